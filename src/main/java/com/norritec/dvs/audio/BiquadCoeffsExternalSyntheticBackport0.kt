@@ -1,0 +1,1 @@
+package com.norritec.dvs.audio
