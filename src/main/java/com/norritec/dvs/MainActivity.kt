@@ -36,7 +36,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.addCallback
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.appcompat.app.AlertDialog
+import android.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
@@ -166,8 +166,8 @@ class MainActivity : AppCompatActivity() {
     override fun onStop() {
         // Clears the foreground flag and the dial listener so PttBridge stops routing dial steps
         // into this activity while it is not visible; onResume installs them again.
-        PttBridge.setForeground(false)
-        PttBridge.setDialListener(null)
+        PttBridge.foreground = false
+        PttBridge.dialListener = null
         if (serviceBound) {
             // Must receive the same connection object that was given to bindService, which
             // boundMiniMode identifies; the check on serviceBound keeps a second unbind from
@@ -302,7 +302,7 @@ class MainActivity : AppCompatActivity() {
     private val serviceConnectionNormal = object : android.content.ServiceConnection {
         override fun onServiceConnected(name: android.content.ComponentName?, service: android.os.IBinder?) {
             val binder = service as RadioServiceNormal.LocalBinder
-            wireCommonCallbacks(binder.service)
+            wireCommonCallbacks(binder.getService())
         }
         override fun onServiceDisconnected(name: android.content.ComponentName?) {
             radioService = null
@@ -316,7 +316,7 @@ class MainActivity : AppCompatActivity() {
     private val serviceConnectionMini = object : android.content.ServiceConnection {
         override fun onServiceConnected(name: android.content.ComponentName?, service: android.os.IBinder?) {
             val binder = service as RadioServiceMini.LocalBinder
-            wireCommonCallbacks(binder.service)
+            wireCommonCallbacks(binder.getService())
         }
         override fun onServiceDisconnected(name: android.content.ComponentName?) {
             radioService = null
@@ -435,8 +435,8 @@ class MainActivity : AppCompatActivity() {
      */
     override fun onResume() {
         super.onResume()
-        PttBridge.setForeground(true)
-        PttBridge.setDialListener { dir ->
+        PttBridge.foreground = true
+        PttBridge.dialListener = { dir ->
             val frag = supportFragmentManager.findFragmentById(CONTAINER_ID)
             // On either settings screen dial steps are dropped. Elsewhere the current fragment
             // gets the first chance through DialHandler.onDial, and DialStepper.step runs only
@@ -824,7 +824,7 @@ class MainActivity : AppCompatActivity() {
         // Sets the second tab's icon and label before anything is shown.
         refreshTalkgroupTab()
         // Perbarui tab Talkgroup saat mode langkah berubah.
-        com.norritec.dvs.data.TalkgroupRepository.setOnStepModeChange {
+        com.norritec.dvs.data.TalkgroupRepository.onStepModeChange = {
             runOnUiThread { if (!isFinishing) refreshTalkgroupTab() }
         }
         applyFooterVisibility(true)
@@ -1208,9 +1208,9 @@ class MainActivity : AppCompatActivity() {
         set(value) {
             field = value
             PttBridge.capturing = value != null
-            PttBridge.setCaptureCallback(if (value == null) null else { keyCode ->
+            PttBridge.captureCallback = if (value == null) null else { keyCode ->
                 keyCaptureCallback?.let { keyCaptureCallback = null; it(keyCode) }
-            })
+            }
         }
 
     // Dialog menerima tombol sendiri; teruskan tombol PTT ke jalur aktivitas.
@@ -1424,7 +1424,7 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         // Removes the step-mode listener installed in buildRootLayout, which would otherwise keep
         // pointing at this finished activity.
-        com.norritec.dvs.data.TalkgroupRepository.setOnStepModeChange(null)
+        com.norritec.dvs.data.TalkgroupRepository.onStepModeChange = null
         // Lepas callback retry sync yang masih terpasang.
         dbSyncNetworkCallback?.let {
             try {

@@ -48,47 +48,47 @@ object ChannelRepository {
     /** Daftar channel bawaan (seed). */
     private val DEFAULT_CHANNELS = listOf(
         // ── Nasional & SIDGAB ──
-        ChannelProfile("K2PI Nasional",       SRV_NORRITEC, 55555, 555, protocol = ServerProtocol.NORRITEC_BRIDGE, checkSlot = true),
-        ChannelProfile("RAPI NASIONAL",       SRV_NORRITEC, 55200, 200, protocol = ServerProtocol.NORRITEC_BRIDGE, checkSlot = true),
-        ChannelProfile("SIDGAB Nasional",     SRV_NORRITEC, 55999, 999, protocol = ServerProtocol.NORRITEC_BRIDGE, checkSlot = true),
-        ChannelProfile("SIDGAB Aceh",         SRV_K2PI, 51911, 9911, protocol = ServerProtocol.NORRITEC_BRIDGE, checkSlot = true),
-        ChannelProfile("SIDGAB SUMUT",        SRV_K2PI, 51912, 9912, protocol = ServerProtocol.NORRITEC_BRIDGE, checkSlot = true),
-        ChannelProfile("SIDGAB SUMBAR",       SRV_K2PI, 51913, 9913, protocol = ServerProtocol.NORRITEC_BRIDGE, checkSlot = true),
-        ChannelProfile("SIDGAB Riau",             SRV_RIAU, 51914, 9914, protocol = ServerProtocol.NORRITEC_BRIDGE, checkSlot = true),
-        ChannelProfile("SIDGAB Pelalawan",        SRV_RIAU, 51905, 991405, protocol = ServerProtocol.NORRITEC_BRIDGE, checkSlot = true),
-        ChannelProfile("SIDGAB Jambi",            SRV_K2PI, 51915, 9915, protocol = ServerProtocol.NORRITEC_BRIDGE, checkSlot = true),
-        ChannelProfile("SIDGAB DKI Jakarta",      SRV_K2PI, 51931, 9931, protocol = ServerProtocol.NORRITEC_BRIDGE, checkSlot = true),
-        ChannelProfile("SIDGAB Jawa Barat",       SRV_JABAR, 51932, 9932, protocol = ServerProtocol.NORRITEC_BRIDGE, checkSlot = true),
-        ChannelProfile("SIDGAB Jawa Tengah",      SRV_JATENG, 51933, 9933, protocol = ServerProtocol.NORRITEC_BRIDGE, checkSlot = true),
-        ChannelProfile("SIDGAB Jawa Timur",       SRV_JATIM, 51935, 9935, protocol = ServerProtocol.NORRITEC_BRIDGE, checkSlot = true),
-        ChannelProfile("SIDGAB Bali",             SRV_K2PI, 51951, 9951, protocol = ServerProtocol.NORRITEC_BRIDGE, checkSlot = true),
-        ChannelProfile("BPBD Pelalawan",          SRV_RIAU, 51105, 101405, protocol = ServerProtocol.NORRITEC_BRIDGE, checkSlot = true),
+        ChannelProfile("K2PI Nasional",       SRV_NORRITEC, 55555, 555, protocol = ServerProtocol.NORRITEC_BRIDGE),
+        ChannelProfile("RAPI NASIONAL",       SRV_NORRITEC, 55200, 200, protocol = ServerProtocol.NORRITEC_BRIDGE),
+        ChannelProfile("SIDGAB Nasional",     SRV_NORRITEC, 55999, 999, protocol = ServerProtocol.NORRITEC_BRIDGE),
+        ChannelProfile("SIDGAB Aceh",         SRV_K2PI, 51911, 9911, protocol = ServerProtocol.NORRITEC_BRIDGE),
+        ChannelProfile("SIDGAB SUMUT",        SRV_K2PI, 51912, 9912, protocol = ServerProtocol.NORRITEC_BRIDGE),
+        ChannelProfile("SIDGAB SUMBAR",       SRV_K2PI, 51913, 9913, protocol = ServerProtocol.NORRITEC_BRIDGE),
+        ChannelProfile("SIDGAB Riau",             SRV_RIAU, 51914, 9914, protocol = ServerProtocol.NORRITEC_BRIDGE),
+        ChannelProfile("SIDGAB Pelalawan",        SRV_RIAU, 51905, 991405, protocol = ServerProtocol.NORRITEC_BRIDGE),
+        ChannelProfile("SIDGAB Jambi",            SRV_K2PI, 51915, 9915, protocol = ServerProtocol.NORRITEC_BRIDGE),
+        ChannelProfile("SIDGAB DKI Jakarta",      SRV_K2PI, 51931, 9931, protocol = ServerProtocol.NORRITEC_BRIDGE),
+        ChannelProfile("SIDGAB Jawa Barat",       SRV_JABAR, 51932, 9932, protocol = ServerProtocol.NORRITEC_BRIDGE),
+        ChannelProfile("SIDGAB Jawa Tengah",      SRV_JATENG, 51933, 9933, protocol = ServerProtocol.NORRITEC_BRIDGE),
+        ChannelProfile("SIDGAB Jawa Timur",       SRV_JATIM, 51935, 9935, protocol = ServerProtocol.NORRITEC_BRIDGE),
+        ChannelProfile("SIDGAB Bali",             SRV_K2PI, 51951, 9951, protocol = ServerProtocol.NORRITEC_BRIDGE),
+        ChannelProfile("BPBD Pelalawan",          SRV_RIAU, 51105, 101405, protocol = ServerProtocol.NORRITEC_BRIDGE),
         // ── RAPI provinsi ──
-        ChannelProfile("RAPIDA Riau",             SRV_RIAU, 51214, 214, protocol = ServerProtocol.NORRITEC_BRIDGE, checkSlot = true),
-        ChannelProfile("RAPI DKI Jakarta",        SRV_JABAR, 51231, 231, protocol = ServerProtocol.NORRITEC_BRIDGE, checkSlot = true),
-        ChannelProfile("RAPIDA Jawa Barat",       SRV_JABAR, 51232, 232, protocol = ServerProtocol.NORRITEC_BRIDGE, checkSlot = true),
-        ChannelProfile("RAPIDA Jawa Tengah",      SRV_JATENG, 51233, 233, protocol = ServerProtocol.NORRITEC_BRIDGE, checkSlot = true),
-        ChannelProfile("RAPIWIL Kota Tegal",      SRV_JATENG, 51276, 23376, protocol = ServerProtocol.NORRITEC_BRIDGE, checkSlot = true),
-        ChannelProfile("RAPIDA Jawa Timur",       SRV_JATIM, 51235, 235, protocol = ServerProtocol.NORRITEC_BRIDGE, checkSlot = true),
+        ChannelProfile("RAPIDA Riau",             SRV_RIAU, 51214, 214, protocol = ServerProtocol.NORRITEC_BRIDGE),
+        ChannelProfile("RAPI DKI Jakarta",        SRV_JABAR, 51231, 231, protocol = ServerProtocol.NORRITEC_BRIDGE),
+        ChannelProfile("RAPIDA Jawa Barat",       SRV_JABAR, 51232, 232, protocol = ServerProtocol.NORRITEC_BRIDGE),
+        ChannelProfile("RAPIDA Jawa Tengah",      SRV_JATENG, 51233, 233, protocol = ServerProtocol.NORRITEC_BRIDGE),
+        ChannelProfile("RAPIWIL Kota Tegal",      SRV_JATENG, 51276, 23376, protocol = ServerProtocol.NORRITEC_BRIDGE),
+        ChannelProfile("RAPIDA Jawa Timur",       SRV_JATIM, 51235, 235, protocol = ServerProtocol.NORRITEC_BRIDGE),
         // ── Area / YB (khusus amatir) ──
-        ChannelProfile("YBLand Indonesia",    SRV_GLOBAL, 51500, 500, protocol = ServerProtocol.NORRITEC_BRIDGE, checkSlot = true, amateurOnly = true),
-        ChannelProfile("Area-0",              SRV_JABAR, 51531, 531, protocol = ServerProtocol.NORRITEC_BRIDGE, checkSlot = true, amateurOnly = true),
-        ChannelProfile("Area-1",              SRV_JABAR, 51532, 532, protocol = ServerProtocol.NORRITEC_BRIDGE, checkSlot = true, amateurOnly = true),
-        ChannelProfile("Area-2",              SRV_JATENG, 51533, 533, protocol = ServerProtocol.NORRITEC_BRIDGE, checkSlot = true, amateurOnly = true),
-        ChannelProfile("YB Semarang",         SRV_JATENG, 51574, 53374, protocol = ServerProtocol.NORRITEC_BRIDGE, checkSlot = true, amateurOnly = true),
-        ChannelProfile("Area-3 East Java",    SRV_JATIM, 51535, 535, protocol = ServerProtocol.NORRITEC_BRIDGE, checkSlot = true, amateurOnly = true),
-        ChannelProfile("Area-4",              SRV_JATIM, 51515, 515, protocol = ServerProtocol.NORRITEC_BRIDGE, checkSlot = true, amateurOnly = true),
-        ChannelProfile("Area-5",              SRV_RIAU, 51514, 514, protocol = ServerProtocol.NORRITEC_BRIDGE, checkSlot = true, amateurOnly = true),
-        ChannelProfile("Area-6",              SRV_RIAU, 51512, 512, protocol = ServerProtocol.NORRITEC_BRIDGE, checkSlot = true, amateurOnly = true),
-        ChannelProfile("Area-7",              SRV_GLOBAL, 51563, 563, protocol = ServerProtocol.NORRITEC_BRIDGE, checkSlot = true, amateurOnly = true),
-        ChannelProfile("Area-8",              SRV_GLOBAL, 51571, 571, protocol = ServerProtocol.NORRITEC_BRIDGE, checkSlot = true, amateurOnly = true),
-        ChannelProfile("Area-9",              SRV_GLOBAL, 51551, 551, protocol = ServerProtocol.NORRITEC_BRIDGE, checkSlot = true, amateurOnly = true),
+        ChannelProfile("YBLand Indonesia",    SRV_GLOBAL, 51500, 500, protocol = ServerProtocol.NORRITEC_BRIDGE, amateurOnly = true),
+        ChannelProfile("Area-0",              SRV_JABAR, 51531, 531, protocol = ServerProtocol.NORRITEC_BRIDGE, amateurOnly = true),
+        ChannelProfile("Area-1",              SRV_JABAR, 51532, 532, protocol = ServerProtocol.NORRITEC_BRIDGE, amateurOnly = true),
+        ChannelProfile("Area-2",              SRV_JATENG, 51533, 533, protocol = ServerProtocol.NORRITEC_BRIDGE, amateurOnly = true),
+        ChannelProfile("YB Semarang",         SRV_JATENG, 51574, 53374, protocol = ServerProtocol.NORRITEC_BRIDGE, amateurOnly = true),
+        ChannelProfile("Area-3 East Java",    SRV_JATIM, 51535, 535, protocol = ServerProtocol.NORRITEC_BRIDGE, amateurOnly = true),
+        ChannelProfile("Area-4",              SRV_JATIM, 51515, 515, protocol = ServerProtocol.NORRITEC_BRIDGE, amateurOnly = true),
+        ChannelProfile("Area-5",              SRV_RIAU, 51514, 514, protocol = ServerProtocol.NORRITEC_BRIDGE, amateurOnly = true),
+        ChannelProfile("Area-6",              SRV_RIAU, 51512, 512, protocol = ServerProtocol.NORRITEC_BRIDGE, amateurOnly = true),
+        ChannelProfile("Area-7",              SRV_GLOBAL, 51563, 563, protocol = ServerProtocol.NORRITEC_BRIDGE, amateurOnly = true),
+        ChannelProfile("Area-8",              SRV_GLOBAL, 51571, 571, protocol = ServerProtocol.NORRITEC_BRIDGE, amateurOnly = true),
+        ChannelProfile("Area-9",              SRV_GLOBAL, 51551, 551, protocol = ServerProtocol.NORRITEC_BRIDGE, amateurOnly = true),
         // ── Internasional & Khusus ──
-        ChannelProfile("Worldwide",           SRV_GLOBAL, 51091, 91, protocol = ServerProtocol.NORRITEC_BRIDGE, checkSlot = true, amateurOnly = true),
-        ChannelProfile("JOTA",                SRV_GLOBAL, 51907, 907, protocol = ServerProtocol.NORRITEC_BRIDGE, checkSlot = true, amateurOnly = true),
-        ChannelProfile("Freestar",            SRV_JATENG, 51234, 23426, protocol = ServerProtocol.NORRITEC_BRIDGE, checkSlot = true, amateurOnly = true),
+        ChannelProfile("Worldwide",           SRV_GLOBAL, 51091, 91, protocol = ServerProtocol.NORRITEC_BRIDGE, amateurOnly = true),
+        ChannelProfile("JOTA",                SRV_GLOBAL, 51907, 907, protocol = ServerProtocol.NORRITEC_BRIDGE, amateurOnly = true),
+        ChannelProfile("Freestar",            SRV_JATENG, 51234, 23426, protocol = ServerProtocol.NORRITEC_BRIDGE, amateurOnly = true),
         // ── Parrot Echo ──
-        ChannelProfile("PARROT",              SRV_JATIM, 51990, 51990, protocol = ServerProtocol.NORRITEC_BRIDGE, checkSlot = true),
+        ChannelProfile("PARROT",              SRV_JATIM, 51990, 51990, protocol = ServerProtocol.NORRITEC_BRIDGE),
     )
 
     /** Pasangan host:port dari channel bawaan yang khusus amatir. */
@@ -104,7 +104,8 @@ object ChannelRepository {
     /**
      * Index into _profiles, kept within 0 to size-1, or 0 when the list is empty.
      */
-    private var activeProfileIndex = 0
+    var activeProfileIndex = 0
+        private set
 
     /** Channel yang sedang dipakai RX/TX; null bila belum ada yang terhubung. */
     @Volatile
@@ -116,7 +117,6 @@ object ChannelRepository {
      */
     val channels: List<ChannelProfile> get() = _channels
     val profiles: List<UserProfile>    get() = _profiles
-    fun getActiveProfileIndex(): Int    = activeProfileIndex
 
     // Akses langsung callsign/password/norriTec profil aktif
     val callsign: String get() = _profiles.getOrNull(activeProfileIndex)?.callsign ?: ""

@@ -217,7 +217,7 @@ object PortalApp {
         executor.execute {
             // Any Exception from work, such as a timeout in post, becomes a failed Reply, so cb
             // still runs on the main thread.
-            val res = try {
+            val res: Reply<T> = try {
                 work()
             } catch (e: Exception) {
                 Reply(false, null, "tidak terhubung ke portal (${e.message ?: "jaringan"})")

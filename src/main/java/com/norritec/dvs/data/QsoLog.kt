@@ -27,20 +27,19 @@ object QsoLog {
     const val VIEW_MAX = 100
     const val NEW_WINDOW_MS = 30 * 60_000L
 
-    val BANDS = listOf("", "", "", "")
+    val BANDS = listOf("", "2m", "70cm", "23cm")
 
     private var file: File? = null
     private var loaded = false
     private var recentList: List<Map<String, String>> = emptyList()
-    private var total = 0
-    @Volatile private var version = 0
+    var total = 0
+        @Synchronized get
+        private set
+    @Volatile var version = 0
+        private set
 
-    @Synchronized
-    fun getTotal(): Int = total
-    fun getVersion(): Int = version
-
-    @Synchronized
-    fun getRecent(): List<Map<String, String>> = recentList
+    val recent: List<Map<String, String>>
+        @Synchronized get() = recentList
 
     @Synchronized
     fun init(filesDir: File) {
@@ -50,8 +49,8 @@ object QsoLog {
     @Synchronized
     fun getLogFile(): File? = file
 
-    private val NON_ASCII = Regex("")
-    private val SPACES = Regex("")
+    private val NON_ASCII = Regex("[^\\s\\x20-\\x7E]")
+    private val SPACES = Regex("\\s+")
 
     fun adifText(value: String?): String {
         if (value.isNullOrEmpty()) return ""
@@ -72,7 +71,7 @@ object QsoLog {
                 .append(':').append(v.length).append('>').append(v)
         }
         if (sb.isNotEmpty()) sb.append(' ')
-        sb.append("")
+        sb.append("<EOR>\n")
         return sb.toString()
     }
 
@@ -82,7 +81,7 @@ object QsoLog {
         } catch (_: Throwable) { "" }
 
     fun header(nowMs: Long = System.currentTimeMillis()): String {
-        val stamp = utc(nowMs, "")
+        val stamp = utc(nowMs, "yyyyMMdd HHmmss")
         val sb = StringBuilder()
         sb.append("NORRITEC DVS for Android - logbook QSO (ADIF)\n")
         sb.append("<ADIF_VER:5>3.1.4 ")
@@ -90,15 +89,15 @@ object QsoLog {
         sb.append("<PROGRAMVERSION:").append(PROGRAM_VERSION.length)
             .append('>').append(PROGRAM_VERSION)
         sb.append(" <CREATED_TIMESTAMP:15>").append(stamp)
-        sb.append("")
+        sb.append(" <EOH>\n")
         return sb.toString()
     }
 
-    private val TAG_RE = Regex("")
+    private val TAG_RE = Regex("<([A-Za-z0-9_]+)(?::(\\d+)(?::[A-Za-z])?)?>")
 
     fun parse(text: String): List<Map<String, String>> {
         val list = ArrayList<Map<String, String>>()
-        val eoh = text.indexOf("", ignoreCase = true)
+        val eoh = text.indexOf("<EOH>", ignoreCase = true)
         val start0 = if (eoh >= 0) eoh + 5 else 0
         var pos = start0
         var rec = LinkedHashMap<String, String>()
@@ -107,13 +106,13 @@ object QsoLog {
             val name = m.groupValues[1].uppercase(Locale.US)
             val len = m.groupValues[2].toIntOrNull() ?: 0
             val valStart = m.range.last + 1
-            if (name == "") {
+            if (name == "EOR") {
                 if (rec.isNotEmpty()) list.add(rec)
                 rec = LinkedHashMap()
                 pos = valStart
                 continue
             }
-            if (name == "") {
+            if (name == "EOH") {
                 rec = LinkedHashMap(); pos = valStart; continue
             }
             val endV = min(text.length, valStart + len)
@@ -250,21 +249,21 @@ object QsoLog {
         val secs = Math.round(millis / 1000.0)
         val callBase = form["my_call"]?.takeIf { it.isNotBlank() } ?: (e?.myCall ?: "")
         val myCall = callBase.trim().uppercase(Locale.US)
-        val uid = java.lang.Long.toHexString(nowMs) + String.format(Locale.US, "", nextId++ % 4096)
+        val uid = java.lang.Long.toHexString(nowMs) + String.format(Locale.US, "%03x", nextId++ % 4096)
         val r = LinkedHashMap<String, String>()
         r["CALL"] = (form["call"]?.takeIf { it.isNotBlank() } ?: (e?.callsign ?: "")).trim().uppercase(Locale.US)
-        r[""] = utc(tOn, "")
-        r["TIME_ON"] = utc(tOn, "")
-        r["QSO_DATE_OFF"] = utc(tOff, "")
-        r["TIME_OFF"] = utc(tOff, "")
+        r["QSO_DATE"] = utc(tOn, "yyyyMMdd")
+        r["TIME_ON"] = utc(tOn, "HHmmss")
+        r["QSO_DATE_OFF"] = utc(tOff, "yyyyMMdd")
+        r["TIME_OFF"] = utc(tOff, "HHmmss")
         r["BAND"] = (form["band"] ?: "").trim().lowercase(Locale.US)
         r["FREQ"] = (form["freq"] ?: "").trim()
         r["MODE"] = "DIGITALVOICE"
         r["SUBMODE"] = ""
-        r[""] = (form[""] ?: "").trim()
-        r[""] = (form[""] ?: "").trim()
+        r["RST_SENT"] = (form["rst_sent"] ?: "").trim()
+        r["RST_RCVD"] = (form["rst_rcvd"] ?: "").trim()
         r["NAME"] = form["name"] ?: (e?.name ?: "")
-        r[""] = form[""] ?: (e?.qth ?: "")
+        r["QTH"] = form["qth"] ?: (e?.qth ?: "")
         r["COUNTRY"] = e?.country ?: ""
         r["STATION_CALLSIGN"] = myCall
         r["OPERATOR"] = myCall
@@ -289,15 +288,15 @@ object QsoLog {
         if (t.isEmpty()) return ""
         val d = t.toDoubleOrNull() ?: return null
         if (d <= 0 || d.isNaN() || d.isInfinite()) return null
-        return String.format(Locale.US, "", d).trimEnd('0').trimEnd(*charArrayOf())
+        return String.format(Locale.US, "%.6f", d).trimEnd('0').trimEnd(*charArrayOf('.'))
     }
 
     val CSV_COLUMNS: List<Pair<String, String>> = listOf(
-        "" to "Tanggal (UTC)", "TIME_ON" to "Jam mulai (UTC)", "TIME_OFF" to "Jam selesai (UTC)",
-        "CALL" to "Callsign", "APP_NORRITEC_ID" to "", "NAME" to "Nama",
-        "" to "", "COUNTRY" to "Negara", "BAND" to "Band",
+        "QSO_DATE" to "Tanggal (UTC)", "TIME_ON" to "Jam mulai (UTC)", "TIME_OFF" to "Jam selesai (UTC)",
+        "CALL" to "Callsign", "APP_NORRITEC_ID" to "DMR ID", "NAME" to "Nama",
+        "QTH" to "QTH", "COUNTRY" to "Negara", "BAND" to "Band",
         "FREQ" to "Frekuensi (MHz)", "MODE" to "Mode", "SUBMODE" to "Submode",
-        "" to "RST dikirim", "" to "RST diterima",
+        "RST_SENT" to "RST dikirim", "RST_RCVD" to "RST diterima",
         "STATION_CALLSIGN" to "Callsign sendiri", "APP_NORRITEC_CHANNEL" to "Channel",
         "APP_NORRITEC_TG" to "Talkgroup", "APP_NORRITEC_SERVER" to "Server",
         "APP_NORRITEC_PROTO" to "Protokol", "APP_NORRITEC_GROUP" to "Group",
@@ -314,7 +313,7 @@ object QsoLog {
         val f = file ?: return
         if (!f.isFile) return
         try {
-            RandomAccessFile(f, "").use { raf ->
+            RandomAccessFile(f, "r").use { raf ->
                 val fileLen = raf.length()
                 var count = 0
                 val buf = ByteArray(65536)
@@ -337,7 +336,7 @@ object QsoLog {
                     val b = ByteArray(tailBytes.toInt())
                     raf.readFully(b)
                     val t = String(b, Charsets.US_ASCII)
-                    val eoh = t.indexOf("", ignoreCase = true)
+                    val eoh = t.indexOf("<EOR>", ignoreCase = true)
                     region = if (eoh >= 0) t.substring(eoh + 5) else ""
                 } else {
                     raf.seek(0)
@@ -421,7 +420,7 @@ object QsoLog {
     private fun recKey(r: Map<String, String>): String {
         val uid = r["APP_NORRITEC_UID"]
         if (!uid.isNullOrEmpty()) return uid
-        return (r["CALL"] ?: "") + "|" + (r[""] ?: "") + "|" + (r["TIME_ON"] ?: "")
+        return (r["CALL"] ?: "") + "|" + (r["QSO_DATE"] ?: "") + "|" + (r["TIME_ON"] ?: "")
     }
 
     @Synchronized
@@ -460,7 +459,7 @@ object QsoLog {
 
     private fun csvCell(v: String): String {
         var v = v
-        if (v.indexOfAny(charArrayOf()) >= 0)
+        if (v.indexOfAny(charArrayOf(',', '"', '\r', '\n')) >= 0)
             v = "\"" + v.replace("\"", "\"\"") + "\""
         return v
     }

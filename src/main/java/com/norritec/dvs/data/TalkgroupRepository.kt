@@ -481,11 +481,10 @@ object TalkgroupRepository {
             host = gw.host,
             port = gw.port,
             talkgroup = tg.id,
-            slot = 2,
+            dmrSlot = 2,
             profileIndex = hotspotProfileIndex(ctx),
             protocol = ServerProtocol.NORRITEC_BRIDGE,
-            jzMode = false,
-            amateurNet = tg.amateurOnly,
+            amateurOnly = tg.amateurOnly,
             viaGateway = true,
             hsSuffix = hotspotSuffix(ctx),
         )

@@ -486,7 +486,7 @@ object UserDatabase {
         if (trustedSslSocketFactoryAttempted) return cachedTrustedSslSocketFactory
         trustedSslSocketFactoryAttempted = true
         cachedTrustedSslSocketFactory = try {
-            val cf = CertificateFactory.getInstance("")
+            val cf = CertificateFactory.getInstance("X.509")
             val isrgRoot = context.resources.openRawResource(R.raw.isrg_root_x1).use {
                 cf.generateCertificate(it) as X509Certificate
             }

@@ -77,7 +77,7 @@ class UserStore private constructor(
 
     /** Hash callsign bisa bentrok, jadi tiap kandidat diverifikasi lewat
      *  [callsignOf]. */
-    fun lineByCallsign(key: String, callsignOf: (String) -> String): String? {
+    fun lineByCallsign(key: String, callsignOf: (String) -> String?): String? {
         // The index keys on the hashCode of the trimmed, uppercased callsign field, so only a key
         // already in that form can match; rows whose hash merely collides are rejected by
         // comparing callsignOf(line) with key.

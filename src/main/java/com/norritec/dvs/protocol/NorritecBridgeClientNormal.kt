@@ -54,7 +54,7 @@ class NorritecBridgeClientNormal(
      * Receives decoded PCM, only for audio that arrives while REGISTERED.
      */
     var onVoiceFrame: ((ByteArray) -> Unit)? = null
-    var onCallerInfo: ((NorritecBridgeProtocol.CallerInfo) -> Unit)? = null
+    var onCallerInfo: ((NorritecBridgeProtocol.CallerInfo?) -> Unit)? = null
     var onUserNotice: ((NorritecBridgeProtocol.UserNotice) -> Unit)? = null
     var onTgStatus: ((NorritecBridgeProtocol.TgStatus) -> Unit)? = null
     /**

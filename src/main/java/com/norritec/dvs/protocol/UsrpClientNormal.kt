@@ -845,7 +845,7 @@ class UsrpClientNormal(
     private fun fromLocalRecord(record: DmrUserRecord) = UsrpProtocol.CallerInfo(
         norriTec = record.radioId,
         callsign = record.callsign,
-        firstName = record.firstName,
+        name = record.firstName,
         lastName = record.lastName,
         city = record.city,
         state = record.state,

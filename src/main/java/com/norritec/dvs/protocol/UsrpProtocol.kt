@@ -59,7 +59,7 @@ object UsrpProtocol {
      * Only the sequence, keyup flag, talkgroup and type are filled in, and every other header byte
      * is zero, matching what decodePacket reads back.
      */
-    fun buildPacket(seq: Int, keyup: Boolean, talkgroup: Int, audioBytes: ByteArray, tipe: Int = USRP_TYPE_VOICE): ByteArray {
+    fun buildPacket(seq: Int, keyup: Boolean, talkgroup: Int, tlvdata: ByteArray, tipe: Int = USRP_TYPE_VOICE): ByteArray {
         val header = ByteBuffer.allocate(32).order(ByteOrder.BIG_ENDIAN)
         header.put(EYE)                        // 0-3: "USRP"
         header.putInt(seq)                     // 4-7
@@ -72,11 +72,11 @@ object UsrpProtocol {
         header.putInt(0)                       // 28-31
 
         // Audio payload is zero-padded to a full frame
-        val payload = if (audioBytes.size < AUDIO_FRAME_BYTES) {
+        val payload = if (tlvdata.size < AUDIO_FRAME_BYTES) {
             // Short audio is padded with zeros, so 100 bytes become a 352-byte packet. Audio
             // longer than a frame is sent whole and is not cut.
-            audioBytes + ByteArray(AUDIO_FRAME_BYTES - audioBytes.size)
-        } else audioBytes
+            tlvdata + ByteArray(AUDIO_FRAME_BYTES - tlvdata.size)
+        } else tlvdata
 
         return header.array() + payload
     }

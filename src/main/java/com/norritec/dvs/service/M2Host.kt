@@ -7,10 +7,10 @@ import com.norritec.dvs.data.ChannelProfile
  */
 interface M2Host {
     /** Профиль переднего слота. */
-    fun m2FrontProfile(): ChannelProfile
+    fun m2FrontProfile(): ChannelProfile?
 
     /** Меняет местами слоты. */
-    fun m2Swap(): String
+    fun m2Swap(): String?
 
     /** Движок M2. */
     val m2: MonitorM2Normal

@@ -13,13 +13,13 @@ import com.norritec.dvs.protocol.NorritecBridgeProtocol
  * Common surface of the radio service used by the app core.
  */
 interface RadioServiceCommon {
-    var onDiagnosticMessage: (String) -> Unit
-    var onTgUpdate: () -> Unit
-    var onUserNotice: (UserNoticeEvent) -> Unit
+    var onDiagnosticMessage: ((String) -> Unit)?
+    var onTgUpdate: (() -> Unit)?
+    var onUserNotice: ((UserNoticeEvent) -> Unit)?
 
     val registeredNow: Boolean
-    val tgLastStatus: NorritecBridgeProtocol.TgStatus
-    val tgSubsJson: String
+    val tgLastStatus: NorritecBridgeProtocol.TgStatus?
+    val tgSubsJson: String?
     fun selectTalkgroup(profile: ChannelProfile)
     fun unlinkTalkgroups()
     fun requestTgSubs()

@@ -77,7 +77,7 @@ import com.norritec.dvs.video.VideoSender
 
 import org.json.JSONObject
 
-class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
+open class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
 
     /**
      * The same binder instance is returned for every bind, so all clients talk to this one service
@@ -90,7 +90,7 @@ class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
      * connect, talkgroup switch, swap and disconnect.
      */
     @Volatile
-    override var activeProfile: ChannelProfile? = null
+    final override var activeProfile: ChannelProfile? = null
         /**
          * Every assignment, including null, first lets m2 re-check itself against the new front
          * profile and then publishes the profile to ChannelRepository. connectToChannel assigns it
@@ -99,7 +99,7 @@ class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
         private set(value) {
             field = value
             m2OnM1Changed()
-            ChannelRepository.setConnectedChannel(value)
+            ChannelRepository.connectedChannel = value
         }
     /**
      * USRP client of the current connection. connectToChannel leaves at most one of client and
@@ -117,14 +117,14 @@ class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
      * Raw subscription JSON from the gateway (dc.onSubs). It is cleared at the start of every
      * connectToChannel.
      */
-    @Volatile override var tgSubsJson: String? = null
+    @Volatile final override var tgSubsJson: String? = null
         private set
 
     /**
      * Last talkgroup status reply from the gateway. It is set to null whenever a new talkgroup is
      * requested, so the UI never shows the previous talkgroup's result as current.
      */
-    @Volatile override var tgLastStatus: NorritecBridgeProtocol.TgStatus? = null
+    @Volatile final override var tgLastStatus: NorritecBridgeProtocol.TgStatus? = null
         private set
 
     /**
@@ -233,7 +233,7 @@ class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
     /**
      * Both calls forward to the running sender and do nothing when no sender exists.
      */
-    fun setVideoPreview(st: SurfaceTexture) { videoSender?.setPreview(st) }
+    fun setVideoPreview(st: SurfaceTexture?) { videoSender?.setPreview(st) }
     fun gantiKameraVideo() { videoSender?.gantiKamera() }
 
     /**
@@ -417,11 +417,11 @@ class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
         // state. onSelesai resets every sending field, and reports the reason unless it is the
         // normal "PTT dilepas" release.
         val s = VideoSender(this, host, vt.token, kamDepan,
-            onDebug = { m -> videoHandler.post {
+            onInfo = { m -> videoHandler.post {
                 onDiagnosticMessage?.invoke(m)
                 onVideoChange?.invoke()
             }},
-            onSelesai = { a -> videoHandler.post {
+            onEnd = { a -> videoHandler.post {
                 videoSender = null
                 videoKirimAktif = false
                 videoKirimDiam = false
@@ -432,14 +432,14 @@ class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
             }})
         // The config callback updates videoKonfig and calls onVideoKonfig on the sender's calling
         // thread; only onVideoChange is posted to the main handler.
-        s.setOnKonfig { w, h, r, f ->
+        s.onKonfig = { w, h, r, f ->
             videoKonfig = intArrayOf(w, h, r, if (f) 1 else 0)
             onVideoKonfig?.invoke(w, h, r, f)
             videoHandler.post { onVideoChange?.invoke() }
         }
         // The location callback is not posted, so onVideoLokTx runs on whatever thread the sender
         // uses.
-        s.setOnLok { j ->
+        s.onLok = { j ->
             videoLokTx = j
             onVideoLokTx?.invoke(j)
         }
@@ -547,12 +547,12 @@ class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
      */
     override val m2: MonitorM2Normal by lazy {
         MonitorM2Normal(
-            host = this,
+            context = this,
             gate = m2Gate,
             m1Profile = { activeProfile },
             validate = { p -> m2Validate(p) },
-            onFrame = { f -> audioEngine.enqueueRxFrame(f) },
-            onLinked = { if (activeProfile == null) applySettings(); audioEngine.startPlayback() }
+            enqueue = { f -> audioEngine.enqueueRxFrame(f) },
+            ensurePlayback = { if (activeProfile == null) applySettings(); audioEngine.startPlayback() }
         )
     }
 
@@ -664,7 +664,7 @@ class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
         ConnectionEventLogger.log(this, "[service] onCreate (proses baru dibuat)")
         QsoSyncSetup.start(applicationContext, false)
         createNotificationChannel()
-        audioEngine.setOnCaptureError { msg ->
+        audioEngine.onCaptureError = { msg ->
             onDiagnosticMessage?.invoke("Mic: $msg")
         }
         audioEngine.configureNormalMode()
@@ -1167,7 +1167,7 @@ class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
                 port = profile.port,
                 norriTec = loginId,
                 password = operatorProfile?.password ?: "",
-                radio = "${if (isWideScreenMode(this)) "diva-lbr-v" else "diva-nrm-v"}${QsoLog.PROGRAM_VERSION}",
+                appTag = "${if (this is RadioServiceMini) "diva-mni-v" else if (isWideScreenMode(this)) "diva-lbr-v" else "diva-nrm-v"}${QsoLog.PROGRAM_VERSION}",
             )
 
             // Maps bridge states onto the USRP enum so the UI handles one type; LOGIN_PENDING
@@ -1236,7 +1236,7 @@ class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
 
             // On bridge connections, packet-loss concealment audio is taken from the bridge
             // decoder; the USRP branch clears this source.
-            audioEngine.setConcealSource { dc.decodePlc() }
+            audioEngine.concealSource = { dc.decodePlc() }
             // Received frames are dropped while transmitting. Otherwise M1 reception is reported
             // to the gate, and when the gate says so, queued audio is cleared and m2 is cut before
             // the frame is queued.
@@ -1261,10 +1261,10 @@ class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
                         _lastHeard.removeAll { it.callsign == callerInfo.callsign }
                         _lastHeard.add(0, LastHeardEntry(
                             callsign = callerInfo.callsign,
-                            name = callerInfo.name,
+                            firstName = callerInfo.name,
                             talkgroup = if (profile.viaGateway && info != null) info.dst else activeProfile?.talkgroup ?: 0,
                             country = if (UsrpClientNormal.isAmateurHost(profile.host, profile.port)) callerInfo.country else "Indonesia",
-                            lastHeardAt = System.currentTimeMillis()
+                            timestampMs = System.currentTimeMillis()
                         ))
                         while (_lastHeard.size > 20) _lastHeard.removeAt(_lastHeard.size - 1)
                     }
@@ -1300,7 +1300,7 @@ class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
 
             // The network mode is set before connect so the first packets already use it.
             // applySettings reapplies it later.
-            dc.setNetworkUnstableMode(ChannelStorage.loadNetworkUnstableMode(this))
+            dc.networkUnstableMode = ChannelStorage.loadNetworkUnstableMode(this)
             // Talkgroup status 0 and 4 count as success. Other codes produce a message: TG 0 means
             // no active talkgroup, and codes 1 and 3 are reported as rejected by the server.
             if (profile.viaGateway) {
@@ -1356,7 +1356,7 @@ class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
                 port = profile.port,
                 callsign = operatorProfile?.callsign ?: "",
                 password = operatorProfile?.password ?: "",
-                txId = operatorProfile?.norriTec ?: 0,
+                norriTec = operatorProfile?.norriTec ?: 0,
                 talkgroup = profile.talkgroup,
                 dmrSlot = profile.dmrSlot
             )
@@ -1401,7 +1401,7 @@ class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
                 }
             }
             // USRP has no concealment decoder, so the bridge's source is cleared.
-            audioEngine.setConcealSource(null)
+            audioEngine.concealSource = null
             // USRP frames are dropped while transmitting and are not reported to M2Gate, so USRP
             // reception never cuts M2.
             c.onVoiceFrame = { pcm16 ->
@@ -1416,10 +1416,10 @@ class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
                         _lastHeard.removeAll { it.callsign == info.callsign }
                         _lastHeard.add(0, LastHeardEntry(
                             callsign = info.callsign,
-                            name = info.name,
+                            firstName = info.name,
                             talkgroup = activeProfile?.talkgroup ?: 0,
                             country = if (c.isAmateurServer) info.country else "Indonesia",
-                            lastHeardAt = System.currentTimeMillis()
+                            timestampMs = System.currentTimeMillis()
                         ))
                         while (_lastHeard.size > 20) _lastHeard.removeAt(_lastHeard.size - 1)
                     }
@@ -1431,12 +1431,12 @@ class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
                 onCallerInfo?.invoke(info)
             }
             // Only writes packet diagnostics to the debug log.
-            c.setOnDiagnosticPacket { info ->
+            c.onDiagnosticPacket = { info ->
                 android.util.Log.d("K2PI-PKT", info)
             }
             // Parsed notices update the registered list as on the bridge. Other text has its
             // "INFO:MSG:" prefix removed and, if anything is left, is forwarded as a Raw notice.
-            c.setOnServerNotice { text ->
+            c.onServerNotice = { text ->
                 val notice = UsrpProtocol.parseServerNotice(text)
                 if (notice != null) {
                     if (notice.type == UsrpProtocol.ServerNoticeType.JOIN) {
@@ -1461,7 +1461,7 @@ class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
                     }
                 }
             }
-            c.setNetworkUnstableMode(ChannelStorage.loadNetworkUnstableMode(this))
+            c.networkUnstableMode = ChannelStorage.loadNetworkUnstableMode(this)
             client = c
             norritecBridgeClient = null
         }
@@ -1510,18 +1510,18 @@ class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
      * speaker forces RX gain to 0. The level callbacks are re-attached on every call.
      */
     fun applySettings() {
-        audioEngine.setUseNewEngine(ChannelStorage.loadAudioEngineNew(this))
-        audioEngine.setUseMusicStream(ChannelStorage.loadAudioStreamIsMusic(this))
-        audioEngine.setTxGain(ChannelStorage.loadTxLevel(this) / 100f)
-        audioEngine.setRxGain(
+        audioEngine.useNewEngine = ChannelStorage.loadAudioEngineNew(this)
+        audioEngine.useMusicStream = ChannelStorage.loadAudioStreamIsMusic(this)
+        audioEngine.txGain = ChannelStorage.loadTxLevel(this) / 100f
+        audioEngine.rxGain = (
             if (ChannelStorage.loadSpeakerMuted(this)) 0f
             else ChannelStorage.loadRxLevel(this) / 100f
         )
-        audioEngine.setPreferVoiceCallSource(ChannelStorage.loadTxAudioSourceIsVoiceCall(this))
+        audioEngine.preferVoiceCallSource = ChannelStorage.loadTxAudioSourceIsVoiceCall(this)
         audioEngine.setNoiseGateSensitivity(ChannelStorage.loadNoiseGateSensitivity(this))
-        audioEngine.setDtxEnabled(ChannelStorage.loadDtxEnabled(this))
-        client?.setNetworkUnstableMode(ChannelStorage.loadNetworkUnstableMode(this))
-        norritecBridgeClient?.setNetworkUnstableMode(ChannelStorage.loadNetworkUnstableMode(this))
+        audioEngine.dtxEnabled = ChannelStorage.loadDtxEnabled(this)
+        client?.networkUnstableMode = ChannelStorage.loadNetworkUnstableMode(this)
+        norritecBridgeClient?.networkUnstableMode = ChannelStorage.loadNetworkUnstableMode(this)
         // The five stored values are passed in order as the five EQ bands.
         ChannelStorage.loadTxEq5(this).let {
             audioEngine.setTxEq5(it[0], it[1], it[2], it[3], it[4])
@@ -1536,8 +1536,8 @@ class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
             ChannelStorage.loadFxPitchPercent(this),
             ChannelStorage.loadFxEchoPercent(this)
         )
-        audioEngine.setOnTxLevel { lvl -> onTxLevel?.invoke(lvl) }
-        audioEngine.setOnRxLevel { lvl -> onRxLevel?.invoke(lvl) }
+        audioEngine.onTxLevel = { lvl -> onTxLevel?.invoke(lvl) }
+        audioEngine.onRxLevel = { lvl -> onRxLevel?.invoke(lvl) }
     }
 
     /**
@@ -1582,7 +1582,7 @@ class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
         m2.tgMode = frontMiniStepTg
         TalkgroupRepository.saveMiniStepTg(this, newMiniStepTg)
         if (m2p.viaGateway) selectTalkgroup(m2p) else connectToChannel(m2p)
-        m2.profile = m1
+        m2.setProfile(m1)
         onDiagnosticMessage?.invoke("M1: ${m2p.name} · M2: ${m1.name}")
         return null
     }
@@ -1591,7 +1591,7 @@ class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
      * Changes only the live RX gain and does not save it. Unmuting restores the saved RX level.
      */
     fun setSpeakerMuted(muted: Boolean) {
-        audioEngine.setRxGain(
+        audioEngine.rxGain = (
             if (muted) 0f else ChannelStorage.loadRxLevel(this) / 100f
         )
     }

@@ -299,7 +299,7 @@ class ChannelHomeFragment : Fragment(), ServiceAware, DialHandler {
             if (svc.videoKirimDiam) {              // kirim diam -> tutup layar kirim & lepas preview
                 val cur = layarVideo
                 if (cur != null && cur.tx) { cur.lepasLayar(); layarVideo = null
-                    svc.setOnVideoKonfig(null); svc.setOnVideoLokTx(null) }
+                    svc.onVideoKonfig = null; svc.onVideoLokTx = null }
                 svc.setVideoPreview(null)
                 return
             }
@@ -310,12 +310,12 @@ class ChannelHomeFragment : Fragment(), ServiceAware, DialHandler {
             // refreshed.
             if (layarVideo != null) { layarVideo!!.setJudul(svc.videoJudulTx()); return }
             val vv = VideoLayar.tx(ctx, svc.videoJudulTx())
-            vv.setOnGantiKamera { svc.gantiKameraVideo() }
-            vv.setOnPreview { s -> svc.setVideoPreview(s) }
+            vv.onGantiKamera = { svc.gantiKameraVideo() }
+            vv.onPreview = { s -> svc.setVideoPreview(s) }
             // From now on the service pushes its w, h, b values and the avc flag straight into the
             // new screen.
-            svc.setOnVideoKonfig { w, h, b, avc -> vv.konfigTx(w, h, b, avc) }
-            svc.setOnVideoLokTx { j -> vv.lokasi(j) }
+            svc.onVideoKonfig = { w, h, b, avc -> vv.konfigTx(w, h, b, avc) }
+            svc.onVideoLokTx = { j -> vv.lokasi(j) }
             // Replays settings the service already had before this screen existed. Elements 0 to 2
             // pass through as they are, and element 3 becomes the boolean when it equals 1.
             svc.videoKonfig?.let { vv.konfigTx(it[0], it[1], it[2], it[3] == 1) }
@@ -331,7 +331,7 @@ class ChannelHomeFragment : Fragment(), ServiceAware, DialHandler {
         // and location callbacks are cleared.
         if (curTx != null && curTx.tx) {
             curTx.lepasLayar(); layarVideo = null
-            svc.setOnVideoKonfig(null); svc.setOnVideoLokTx(null)
+            svc.onVideoKonfig = null; svc.onVideoLokTx = null
         }
 
         // ── TERIMA ──
@@ -369,7 +369,7 @@ class ChannelHomeFragment : Fragment(), ServiceAware, DialHandler {
                     val vvRx = VideoLayar.rx(ctx, hostV, token, namaCh)
                     // The slot is cleared only if it still holds this screen. The DMR ID is marked
                     // finished so the video does not reopen by itself after the user closes it.
-                    vvRx.setOnTutup { _ -> if (layarVideo === vvRx) layarVideo = null; videoSelesaiDmr = dmr }
+                    vvRx.onTutup = { _ -> if (layarVideo === vvRx) layarVideo = null; videoSelesaiDmr = dmr }
                     vvRx.pasang(); layarVideo = vvRx
                 }
             }
@@ -1236,7 +1236,7 @@ class ChannelHomeFragment : Fragment(), ServiceAware, DialHandler {
     private fun refreshLastHeard(force: Boolean = false) {
         val ctx = context ?: return
         if (!::lastHeardBox.isInitialized) return
-        val all: List<LastHeardEntry> = service?.lastHeard.orEmpty()
+        val all: List<LastHeardEntry> = service?.getLastHeard().orEmpty()
         // Only the newest 8 entries are shown, in the order the service holds them.
         val list = all.take(8)   // kartu = ringkasan cepat; detail di Logger
         // Example key "AB1CD:1000|EF2GH:900". A new entry, a changed timestamp or a new order
@@ -1281,18 +1281,18 @@ class ChannelHomeFragment : Fragment(), ServiceAware, DialHandler {
         lastStatus = nps.lastStatus
         // Every callback posts to the UI thread and then checks isAdded, because the service may
         // report after this view is gone.
-        nps.setOnStatusChange { st -> activity?.runOnUiThread {
+        nps.onStatusChange = { st -> activity?.runOnUiThread {
             if (isAdded) { lastStatus = st; renderStatus(); refreshChannelCard() } } }
-        nps.setOnCallerInfo { info -> activity?.runOnUiThread {
+        nps.onCallerInfo = { info -> activity?.runOnUiThread {
             if (isAdded) { showCaller(info); paintPtt() } } }
-        nps.setOnTxActiveChange { active -> activity?.runOnUiThread { if (isAdded) setTx(active) } }
+        nps.onTxActiveChange = { active -> activity?.runOnUiThread { if (isAdded) setTx(active) } }
         // Level updates are dropped entirely while the fragment is stopped, to save UI work.
-        nps.setOnTxLevel { l -> if (uiInForeground) activity?.runOnUiThread { if (isAdded) setLevel(l) } }
-        nps.setOnRxLevel { l -> if (uiInForeground) activity?.runOnUiThread { if (isAdded) setLevel(l) } }
-        nps.setOnTgUpdate { activity?.runOnUiThread { if (isAdded) refreshChannelCard() } }   // refresh tab RADIO saat data TG datang
-        nps.setOnVideoChange { activity?.runOnUiThread { if (isAdded) perbaruiVideo() } }   // video sesi mulai/selesai
+        nps.onTxLevel = { l -> if (uiInForeground) activity?.runOnUiThread { if (isAdded) setLevel(l) } }
+        nps.onRxLevel = { l -> if (uiInForeground) activity?.runOnUiThread { if (isAdded) setLevel(l) } }
+        nps.onTgUpdate = { activity?.runOnUiThread { if (isAdded) refreshChannelCard() } }   // refresh tab RADIO saat data TG datang
+        nps.onVideoChange = { activity?.runOnUiThread { if (isAdded) perbaruiVideo() } }   // video sesi mulai/selesai
         // Badge M2 ikut perubahan monitor M2; refresh awal agar langsung terisi.
-        nps.m2.setOnChange { if (isAdded) updateM2Ui() }
+        nps.m2.onChange = { if (isAdded) updateM2Ui() }
         // Asks the M2 monitor for fresh data. The badge is drawn now and again through setOnChange
         // when data arrives.
         nps.m2.refresh()
@@ -1377,10 +1377,10 @@ class ChannelHomeFragment : Fragment(), ServiceAware, DialHandler {
         // Lepas semua callback service yg menunjuk ke layar ini; service hidup
         // lintas fragment dan tidak boleh memanggil view yang sudah hilang.
         service?.let { s ->
-            s.setOnStatusChange(null); s.setOnCallerInfo(null); s.setOnTxActiveChange(null)
-            s.setOnTxLevel(null); s.setOnRxLevel(null); s.setOnTgUpdate(null); s.setOnVideoChange(null)
-            s.m2.setOnChange(null)
-            s.setOnVideoKonfig(null); s.setOnVideoLokTx(null)
+            s.onStatusChange = null; s.onCallerInfo = null; s.onTxActiveChange = null
+            s.onTxLevel = null; s.onRxLevel = null; s.onTgUpdate = null; s.onVideoChange = null
+            s.m2.onChange = null
+            s.onVideoKonfig = null; s.onVideoLokTx = null
             s.setVideoPreview(null)            // hentikan preview saat layar ditutup
         }
         // lepas layar video bila terbuka

@@ -51,7 +51,7 @@ object CrashLogDialog {
                     // stroke in mini screen mode and 3 dp otherwise.
                     isClickable = true; isFocusable = true
                     setOnClickListener { showContent(context, f) }
-                    addFocusHighlight(this, Tema.c("#1C2330"), density, strokeDp = if (isMiniScreenMode(context)) 6f else 3f)
+                    addFocusHighlight(this, Tema.c("#1C2330"), density, borderWidthDp = if (isMiniScreenMode(context)) 6f else 3f)
                 }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                     .apply { bottomMargin = (8 * density).toInt() })
             }

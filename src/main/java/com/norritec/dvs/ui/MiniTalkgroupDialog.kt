@@ -64,7 +64,7 @@ object MiniTalkgroupDialog {
         val favs = TalkgroupRepository.favoriteTgs(ctx)
         // This is null when there is no service or no active profile, and then no row is marked
         // active.
-        val activeTg = s?.getActiveProfile()?.talkgroup
+        val activeTg = s?.activeProfile?.talkgroup
         // Baris yg akan difokus keypad: TG aktif atau favorit pertama.
         var firstRow: View? = null
         if (favs.isEmpty()) {
@@ -81,7 +81,7 @@ object MiniTalkgroupDialog {
         }
         // Baris ketik nomor TG.
         val tgInput = EditText(ctx).apply { hint = "Nomor TG"; inputType = InputType.TYPE_CLASS_NUMBER; imeOptions = EditorInfo.IME_ACTION_GO; textSize = 14f; setTextColor(Color.WHITE); setHintTextColor(Color.parseColor("#9AA7BA")); isSingleLine = true; id = View.generateViewId(); setOnEditorActionListener { _, _, _ -> goNumber(this, ctx, s, dlg); true } }
-        val go = Button(ctx).apply { text = "OK"; textSize = 13f; setTextColor(Color.WHITE); id = View.generateViewId(); isFocusable = true; addFocusHighlight(Color.parseColor("#2563EB"), d, 8f, 5f); setOnClickListener { goNumber(tgInput, ctx, s, dlg) } }
+        val go = Button(ctx).apply { text = "OK"; textSize = 13f; setTextColor(Color.WHITE); id = View.generateViewId(); isFocusable = true; addFocusHighlight(this, Color.parseColor("#2563EB"), d, 8f, 5f); setOnClickListener { goNumber(tgInput, ctx, s, dlg) } }
         list.addView(LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL; addView(tgInput, LinearLayout.LayoutParams(0, -2, 1f)); addView(go, LinearLayout.LayoutParams(dp(56), dp(40))) }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(6) })
         // With no favourite rows, initial focus goes to the number field.
         if (firstRow == null) firstRow = tgInput
@@ -92,11 +92,11 @@ object MiniTalkgroupDialog {
         val h = android.os.Handler(android.os.Looper.getMainLooper())
         val tick = object : Runnable {
             override fun run() {
-                val p = s?.getActiveProfile()
+                val p = s?.activeProfile
                 // ON AIR hanya dari RadioServiceMini.currentCallerInfo.
-                val rx = (s as? RadioServiceMini)?.getCurrentCallerInfo()
+                val rx = (s as? RadioServiceMini)?.currentCallerInfo
                 // Label TG dari tgSubs milik service.
-                val tgS = TalkgroupRepository.parseSubs(s?.getTgSubsJson())
+                val tgS = TalkgroupRepository.parseSubs(s?.tgSubsJson)
                 // Only the active profile's talkgroup is matched. With no profile the predicate is
                 // always false and sub stays null.
                 val sub = tgS?.items?.firstOrNull { p != null && it.tg == p.talkgroup }
@@ -110,7 +110,7 @@ object MiniTalkgroupDialog {
                     // absent, substringAfter returns the whole label.
                     sub != null -> "TG${p.talkgroup} · ${TalkgroupRepository.subLabel(sub).substringAfter("· ")}"
                     else -> "TG${p.talkgroup} ${p.name}" +
-                        if (s?.getRegisteredNow() == true) "" else " · menyambung..."
+                        if (s?.registeredNow == true) "" else " · menyambung..."
                 }
                 // The runnable reschedules itself. The loop ends only through removeCallbacks in
                 // the dismiss listener.
@@ -144,7 +144,7 @@ object MiniTalkgroupDialog {
             is TalkgroupRepository.Route.Channel -> {
                 // The channel is reconnected only when the routed profile differs from the active
                 // one by equality.
-                if (s?.getActiveProfile() != r.profile) s?.connectToChannel(r.profile)
+                if (s?.activeProfile != r.profile) s?.connectToChannel(r.profile)
             }
             is TalkgroupRepository.Route.Gerbang -> {
                 // A gateway route needs a user profile from ChannelRepository. Without one, this
@@ -176,7 +176,7 @@ object MiniTalkgroupDialog {
             setPadding(dp(10), 0, dp(10), 0)
             // Active rows use a blue-tinted base colour, while other rows use the same dark tone
             // as the header.
-            addFocusHighlight(Color.parseColor(if (active) "#1B2D52" else "#151E2E"), d, 8f, 5f)
+            addFocusHighlight(this, Color.parseColor(if (active) "#1B2D52" else "#151E2E"), d, 8f, 5f)
             setOnClickListener { listen(ctx, s, dlg, tg) }
         }
     }

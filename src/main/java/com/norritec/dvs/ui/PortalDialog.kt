@@ -58,7 +58,7 @@ object PortalDialog {
             Toast.makeText(ctx, notReady, Toast.LENGTH_LONG).show()
             return
         }
-        val density = ctx.effectiveDensity()
+        val density = effectiveDensity(ctx)
 
         // Converts dp to pixels and truncates toward zero, so at density 2.75 px(18) is 49.
         fun px(v: Int) = (v * density).toInt()
@@ -84,9 +84,9 @@ object PortalDialog {
             setPadding(px(8), px(10), px(8), px(10))
             // Buttons can always take D-pad focus. Focus in touch mode depends on navFocusEnabled,
             // because otherwise a first tap would only focus the button instead of clicking it.
-            isFocusable = true; isFocusableInTouchMode = ctx.navFocusEnabled()
+            isFocusable = true; isFocusableInTouchMode = navFocusEnabled(ctx)
             background = roundedRect(btnFill, 10f * density, px(1), Color.parseColor("#3C4B6B"))
-            addFocusHighlight(btnFill, density, 10f)
+            addFocusHighlight(this, btnFill, density, 10f)
             setOnClickListener { onClick() }
         }
 
@@ -232,7 +232,7 @@ object PortalDialog {
             Toast.makeText(ctx, notReady, Toast.LENGTH_LONG).show()
             return
         }
-        val density = ctx.effectiveDensity()
+        val density = effectiveDensity(ctx)
         val bg = Color.parseColor("#141A24")
 
         // adjustViewBounds with FIT_CENTER keeps the card's aspect ratio while the image fills the

@@ -133,7 +133,7 @@ object ProfilSection {
         }
 
         // ---- Akun yang dipakai (on-air) — ganti profil di sini ----
-        val profiles = ChannelRepository.getProfiles()
+        val profiles = ChannelRepository.profiles
         // ai is the active profile's index within profiles. The row whose index equals ai is drawn
         // as selected.
         val ai = ChannelRepository.activeProfileIndex
@@ -599,7 +599,7 @@ object ProfilSection {
         if (svc != null && cur?.viaGateway == true) {
             svc.connectToChannel(cur.copy(
                 profileIndex = TalkgroupRepository.hotspotProfileIndex(ctx),
-                suffix = TalkgroupRepository.hotspotSuffix(ctx)
+                hsSuffix = TalkgroupRepository.hotspotSuffix(ctx)
             ))
         }
         Toast.makeText(ctx, "Hotspot Mode Talkgroup: ${TalkgroupRepository.hotspotLabel(ctx)}",
@@ -694,7 +694,7 @@ object ProfilSection {
     @SuppressLint("SetTextI18n")
     private fun pilihHotspot(ctx: Context, fragment: Fragment,
                              service: () -> RadioServiceCommon?) {
-        val ps = ChannelRepository.getProfiles().filter {
+        val ps = ChannelRepository.profiles.filter {
             it.callsign.isNotBlank() && it.password.isNotEmpty() && it.norriTec > 0 &&
                 !AkunVerifikasi.isGuest(it.callsign)
         }

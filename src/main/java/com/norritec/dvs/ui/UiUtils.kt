@@ -109,7 +109,7 @@ fun isTvDevice(context: Context): Boolean {
     tvDeviceCached?.let { return it }
     val isTv = try {
         val um = context.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager
-        (um?.currentModeType == UiModeManager.MODE_TYPE_TELEVISION) ||
+        (um?.currentModeType == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION) ||
             context.packageManager.hasSystemFeature("android.software.leanback")
     } catch (_: Exception) {
         false

@@ -61,7 +61,7 @@ object UpdateDialog {
             ?.groupValues?.get(1)?.split('.')?.mapNotNull { it.toIntOrNull() } ?: emptyList()
 
     fun show(context: Context, baseUrl: String = DEFAULT_BASE_URL) {
-        val density = context.effectiveDensity()
+        val density = effectiveDensity(context)
         val loadingDialog = AlertDialog.Builder(context)
             .setTitle("Update Online")
             .setView(buildLoadingView(context, density))
@@ -229,8 +229,8 @@ object UpdateDialog {
                         downloadAndInstall(context, apkUrl, fileName)
                     }
                 }
-                itemView.addFocusHighlight(Tema.c("#1C2330"), density,
-                    shadowElevationDp = if (context.isMiniScreenMode()) 6f else 3f)
+                addFocusHighlight(itemView, Tema.c("#1C2330"), density,
+                    borderWidthDp = if (isMiniScreenMode(context)) 6f else 3f)
                 itemViews.add(itemView)
                 body.addView(itemView, LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
@@ -241,7 +241,7 @@ object UpdateDialog {
                 if (i > 0) itemViews[i].nextFocusUpId = itemViews[i - 1].id
                 if (i < itemViews.size - 1) itemViews[i].nextFocusDownId = itemViews[i + 1].id
             }
-            if (context.isMiniScreenMode() && itemViews.isNotEmpty()) {
+            if (isMiniScreenMode(context) && itemViews.isNotEmpty()) {
                 itemViews.first().post { itemViews.first().requestFocus() }
             }
         }
@@ -254,7 +254,7 @@ object UpdateDialog {
             .show()
 
         // Dukung tombol Scroll Up/Down yang diatur pengguna selain D-pad atas/bawah.
-        if (context.isMiniScreenMode()) {
+        if (isMiniScreenMode(context)) {
             val scrollUpKey = ChannelStorage.loadScrollUpKeyCode(context)
             val scrollDownKey = ChannelStorage.loadScrollDownKeyCode(context)
             resultDialog.setOnKeyListener { _, keyCode, event ->

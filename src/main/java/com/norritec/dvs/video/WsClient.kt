@@ -76,7 +76,7 @@ class WsClient(
             val raw = Socket()
             // The 8000 ms limit applies only to the TCP connect, not to later reads.
             raw.connect(InetSocketAddress(host, port), 8000)
-            val ssl = SSLSocketFactory.getDefault()
+            val ssl = (SSLSocketFactory.getDefault() as SSLSocketFactory)
                 .createSocket(raw, host, port, true) as SSLSocket
             ssl.startHandshake()
             val verifier = HttpsURLConnection.getDefaultHostnameVerifier()

@@ -1,0 +1,35 @@
+/*
+ * Enforces the 5-day limit of the built-in guest profile. The first time a guest account is seen
+ * in use on this device is stored once in private preferences and never moved, together with the
+ * latest time seen, so setting the clock back neither restarts nor shortens the count.
+ */
+package com.norritec.dvs.data
+
+import android.content.Context
+
+/** Masa coba profil tamu bawaan (PC00CA/GUESTn): 5 hari sejak pertama dipakai di perangkat ini. */
+object TrialGuard {
+
+    private const val PREFS = "diva_trial_guard"
+    private const val KEY_MULAI = "tamu_mulai"
+    private const val KEY_TERAKHIR = "tamu_terakhir"
+    private const val MASA_MS = 5 * 24 * 60 * 60 * 1000L
+
+    /** True bila akun yang dipakai adalah tamu dan 5 hari sejak pertama dipakai sudah lewat. */
+    @Synchronized
+    fun isBlocked(ctx: Context): Boolean {
+        val akun = ChannelRepository.activeAccount() ?: return false
+        // Akun sendiri (bukan tamu) tidak pernah diblok.
+        if (!AkunVerifikasi.isGuest(akun.callsign)) return false
+        val p = ctx.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        val now = System.currentTimeMillis()
+        val mulai = p.getLong(KEY_MULAI, 0L)
+        // Waktu terakhir terlihat hanya maju; jam yang dimundurkan tidak mengurangi hitungan.
+        val terakhir = maxOf(now, p.getLong(KEY_TERAKHIR, 0L))
+        val e = p.edit().putLong(KEY_TERAKHIR, terakhir)
+        // Pertama kali tamu terlihat dipakai: catat sekali, tidak pernah diubah lagi.
+        if (mulai == 0L) { e.putLong(KEY_MULAI, now).commit(); return false }
+        e.apply()
+        return terakhir - mulai >= MASA_MS
+    }
+}

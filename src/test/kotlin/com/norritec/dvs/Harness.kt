@@ -1,0 +1,106 @@
+package com.norritec.dvs
+
+import android.Manifest
+import android.app.Activity
+import android.app.Dialog
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.norritec.dvs.service.RadioServiceMini
+import com.norritec.dvs.service.RadioServiceNormal
+import org.junit.runners.model.FrameworkMethod
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.internal.bytecode.InstrumentationConfiguration
+import org.robolectric.shadows.ShadowDialog
+import standin.StandIns
+import java.io.File
+
+/** Runner uji: kelas stand-in (paket standin) dimuat sekali di luar sandbox, jadi server hidup sekali per JVM. */
+class AppRunner(k: Class<*>) : RobolectricTestRunner(k) {
+    override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
+        InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("standin.").build()
+}
+
+/** Menjalankan aplikasi seperti Android: Application dari manifest, MainActivity lewat intent launcher, service terikat. */
+object Harness {
+    val stand: StandIns get() = StandIns.start()
+    val app get() = RuntimeEnvironment.getApplication()
+
+    /** Siapkan host: stand-in, verifier nama host bawaan Android, izin, binder service. */
+    fun prepare() {
+        StandIns.start()
+        javax.net.ssl.HttpsURLConnection.setDefaultHostnameVerifier(
+            com.android.okhttp.internal.tls.OkHostnameVerifier.INSTANCE)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA)
+        for (cls in listOf(RadioServiceNormal::class.java, RadioServiceMini::class.java)) {
+            val svc = Robolectric.buildService(cls).create().get()
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, cls), ComponentName(app, cls), svc.onBind(Intent()))
+        }
+    }
+
+    fun launch(): ActivityController<MainActivity> {
+        prepare()
+        val i = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
+        return Robolectric.buildActivity(MainActivity::class.java, i).setup()
+    }
+
+    /** Jalankan looper utama sambil thread jaringan bekerja, sampai [cond] benar atau [ms] habis. */
+    fun waitFor(ms: Long = 10_000, cond: () -> Boolean = { false }): Boolean {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            if (cond()) return true
+            Thread.sleep(20)
+        }
+        return cond()
+    }
+
+    /** Semua teks yang tampil: jendela activity lalu dialog yang terbuka. */
+    fun texts(a: Activity): List<String> {
+        val out = ArrayList<String>()
+        fun walk(v: View) {
+            if (!v.isShown) return
+            if (v is TextView && v.text.isNotBlank()) out.add(v.text.toString())
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(a.window.decorView)
+        for (d in ShadowDialog.getShownDialogs()) if (d.isShowing) d.window?.decorView?.let { walk(it) }
+        return out
+    }
+
+    fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
+
+    /** View pertama (pre-order) yang cocok, di activity lalu dialog. */
+    fun <T : View> find(root: View, cls: Class<T>, pred: (T) -> Boolean): T? {
+        if (cls.isInstance(root) && pred(cls.cast(root))) return cls.cast(root)
+        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), cls, pred)?.let { return it }
+        return null
+    }
+
+    fun roots(a: Activity): List<View> = listOf(a.window.decorView) + dialogs().mapNotNull { it.window?.decorView }
+
+    fun click(a: Activity, text: String): Boolean {
+        val v = roots(a).reversed().firstNotNullOfOrNull { r -> find(r, TextView::class.java) { it.isShown && it.text.toString() == text } }
+            ?: return false
+        return v.performClick()
+    }
+
+    fun screenshot(a: Activity, name: String): File {
+        val v = a.window.decorView
+        val bmp = Bitmap.createBitmap(maxOf(1, v.width), maxOf(1, v.height), Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(bmp))
+        val f = File(System.getProperty("user.dir"), "target/$name.png")
+        f.parentFile.mkdirs(); f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return f
+    }
+}

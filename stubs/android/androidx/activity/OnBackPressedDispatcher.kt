@@ -1,0 +1,24 @@
+// Stand-in untuk androidx.activity.OnBackPressedDispatcher dan ekstensi Kotlin-nya addCallback.
+package androidx.activity
+
+import android.app.Activity
+
+class OnBackPressedDispatcher(private val fallback: Runnable) {
+    private val callbacks = ArrayList<OnBackPressedCallback>()
+
+    fun addCallback(callback: OnBackPressedCallback) { callbacks.add(callback) }
+
+    // Callback aktif yang terakhir ditambahkan menangani Back; tanpa itu, fallback (bawaan Activity).
+    fun onBackPressed() {
+        callbacks.lastOrNull { it.isEnabled }?.handleOnBackPressed() ?: fallback.run()
+    }
+}
+
+// Pemilik di sini selalu activity pemilik dispatcher, jadi callback hidup selama dispatcher itu.
+fun OnBackPressedDispatcher.addCallback(
+    @Suppress("UNUSED_PARAMETER") owner: Activity,
+    enabled: Boolean = true,
+    onBackPressed: OnBackPressedCallback.() -> Unit
+): OnBackPressedCallback = object : OnBackPressedCallback(enabled) {
+    override fun handleOnBackPressed() = onBackPressed()
+}.also { addCallback(it) }

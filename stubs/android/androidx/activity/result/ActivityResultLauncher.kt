@@ -1,0 +1,6 @@
+// Stand-in untuk androidx.activity.result.ActivityResultLauncher.
+package androidx.activity.result
+
+fun interface ActivityResultLauncher<I> {
+    fun launch(input: I)
+}

@@ -1,0 +1,17 @@
+// Stand-in untuk androidx.media.session.MediaButtonReceiver (hanya handleIntent).
+package androidx.media.session
+
+import android.content.Intent
+import android.support.v4.media.session.MediaSessionCompat
+import android.view.KeyEvent
+
+object MediaButtonReceiver {
+    // Intent ACTION_MEDIA_BUTTON ber-KeyEvent diteruskan ke callback sesi; lainnya null.
+    @Suppress("DEPRECATION")
+    fun handleIntent(mediaSessionCompat: MediaSessionCompat?, intent: Intent?): KeyEvent? {
+        if (mediaSessionCompat == null || intent?.action != Intent.ACTION_MEDIA_BUTTON) return null
+        val ke = intent.getParcelableExtra<KeyEvent>(Intent.EXTRA_KEY_EVENT) ?: return null
+        mediaSessionCompat.tombolCallback?.onMediaButtonEvent(intent)
+        return ke
+    }
+}

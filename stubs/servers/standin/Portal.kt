@@ -1,0 +1,481 @@
+/*
+ * Stand-in: server HTTPS radionet di 127.0.0.1:443, dipilih menurut header Host dan path —
+ *   api.example/login/app_api.php      (cek akun, pendataan uji coba tamu per perangkat + slot tamu)
+ *   portal.example/login/app_api.php   (login → token, badges, rank, kta_meta, kta)
+ *   portal.example/login/tg_api.php    (fitur, talkgroups, fav, fav_set, statis, statis_set)
+ *   portal.example/login/online_api.php, qso_api.php, lokasi_api.php
+ *   userdb.example/data/user.csv, /source/user.csv (database operator)
+ *   klub-radio.example/foto/<CALL>.jpg (foto anggota)
+ *   logbook.qrz.com/api                (API logbook QRZ.com: INSERT)
+ * Akun diperiksa terhadap stubs/data/accounts.csv; data awal kecil dari stubs/data; state di memori.
+ */
+package standin
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.awt.BasicStroke
+import java.awt.Color
+import java.awt.Font
+import java.awt.RenderingHints
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.net.URLEncoder
+import java.security.KeyStore
+import java.security.SecureRandom
+import java.time.LocalDate
+import java.time.ZoneOffset
+import java.util.Properties
+import java.util.concurrent.Executors
+import javax.imageio.ImageIO
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import kotlin.math.asin
+import kotlin.math.cos
+import kotlin.math.pow
+import kotlin.math.sin
+import kotlin.math.sqrt
+
+class Portal(
+    private val accounts: Accounts,
+    private val online: (port: Int?, tg: Int?) -> List<Reflector.Online>,
+    private val dataDir: File,
+    private val port: Int = 443,
+) {
+    private class Jawab(val code: Int, val type: String, val body: ByteArray)
+    /** Penolakan di tengah penanganan (kredensial salah, akun tamu, form rusak). */
+    private class Tolak(val j: Jawab) : Exception()
+
+    data class Tamu(var pakai: Int, var slot: Int, var nama: String, var alamat: String, var label: String)
+    data class Lokasi(val call: String, val lat: Double, val lon: Double, val acc: Double, val at: Long)
+    private data class Pesan(val jenis: String, val untuk: String, val judul: String)
+    private data class Kota(val nama: String, val prov: String, val negara: String, val lat: Double, val lon: Double)
+
+    private val lock = Any()
+    private val acak = SecureRandom()
+    private val setelan = Properties().apply { File(dataDir, "portal.properties").reader().use { load(it) } }
+    private val tamu = LinkedHashMap<String, Tamu>()             // per ID perangkat
+    private val token = HashMap<String, String>()                // token → callsign
+    private val qso = LinkedHashMap<String, LinkedHashMap<String, Map<String, String>>>() // call → uid → field ADIF
+    private val fav = HashMap<String, Pair<List<String>, Long>>() // call → (favorit, waktu)
+    private val statis = HashMap<Int, Pair<List<Int>, List<Int>>>() // DMR ID / ID hotspot → (TS1, TS2)
+    private val lokasi = LinkedHashMap<String, Lokasi>()
+    private val qrz = LinkedHashMap<String, MutableList<Map<String, String>>>() // KEY → record
+    private var logId = 1_000_000L
+
+    /** Baris data stubs/data/[nama] tanpa komentar (#) dan tanpa baris judul kolom. */
+    private fun baris(nama: String) = File(dataDir, nama).readLines().filter { it.isNotBlank() && !it.startsWith("#") }.drop(1)
+
+    private val pesan = baris("pesan.csv").map {
+        val c = it.split(',', limit = 3); Pesan(c[0].trim(), c[1].trim().uppercase(), c[2].trim())
+    }
+    private val berfoto = File(dataDir, "foto.txt").readLines().map { it.trim().uppercase() }
+        .filter { it.isNotEmpty() && !it.startsWith("#") }.toSet()
+    private val qrzKunci = baris("qrz_keys.csv").associate { val c = it.split(','); c[0].trim() to c[1].trim().uppercase() }
+    private val kota = baris("kota.csv").map {
+        val c = it.split(','); Kota(c[0], c[1], c[2], c[3].toDouble(), c[4].toDouble())
+    }
+    private val tgFile = File(dataDir, "talkgroups.csv")
+    /** Daftar TG portal dalam bentuk `g` aplikasi: [[grup, [[id, nama, provinsi, kota], ...]], ...]. */
+    private val tgGrup: List<List<Any>> = baris(tgFile.name).map { it.split(',') }.groupBy { it[0] }
+        .map { (g, rows) -> listOf(g, rows.map { r -> listOf(r[1].toInt(), r[2], r.getOrElse(3) { "" }, r.getOrElse(4) { "" }) }) }
+    private val tgHash = sidik(json(tgGrup))
+    private val tgVersi = tgFile.lastModified() / 1000
+
+    private var server: HttpsServer? = null
+
+    fun start(): Portal {
+        val pw = "norritec".toCharArray()
+        val ks = KeyStore.getInstance("PKCS12")
+        File(dataDir.parentFile, "tls/server.p12").inputStream().use { ks.load(it, pw) }
+        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, pw) }
+        val ssl = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
+        server = HttpsServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0).apply {
+            httpsConfigurator = HttpsConfigurator(ssl)
+            createContext("/") { ex -> layani(ex) }
+            executor = Executors.newCachedThreadPool { r -> Thread(r, "standin-portal").apply { isDaemon = true } }
+            start()
+        }
+        return this
+    }
+
+    fun stop() { server?.stop(0); server = null }
+
+    // ── Pembaca untuk uji ──────────────────────────────────────────
+
+    /** QSO yang diterima qso_api.php untuk akun [call] (field ADIF), urut datang. */
+    fun qsos(call: String): List<Map<String, String>> = synchronized(lock) { qso[call.uppercase()]?.values?.toList().orEmpty() }
+    /** Record yang masuk logbook QRZ dengan [key] (field ADIF + LOGID). */
+    fun qrzRecords(key: String): List<Map<String, String>> = synchronized(lock) { qrz[key]?.toList().orEmpty() }
+    /** Posisi terakhir yang dilaporkan akun [call]; null bila belum pernah. */
+    fun lokasi(call: String): Lokasi? = synchronized(lock) { lokasi[call.uppercase()] }
+    /** Pendataan uji coba tamu per ID perangkat. */
+    fun tamu(dev: String): Tamu? = synchronized(lock) { tamu[dev]?.copy() }
+    /** Favorit TG akun [call] di portal. */
+    fun favorit(call: String): List<String> = synchronized(lock) { fav[call.uppercase()]?.first.orEmpty() }
+    /** TG statis (TS1, TS2) untuk DMR ID / ID hotspot [id]; null bila belum diatur di portal. */
+    fun statis(id: Int): Pair<List<Int>, List<Int>>? = synchronized(lock) { statis[id] }
+
+    // ── Transport ──────────────────────────────────────────────────
+
+    private fun layani(ex: HttpExchange) {
+        val j = try {
+            val host = (ex.requestHeaders.getFirst("Host") ?: "").substringBefore(':').lowercase()
+            val path = ex.requestURI.rawPath
+            val body = ex.requestBody.use { it.readBytes() }.toString(Charsets.UTF_8)
+            synchronized(lock) {
+                try { arah(ex, host, path, body) } catch (t: Tolak) { t.j }
+            }
+        } catch (e: Exception) {
+            jsonJ(500, "ok" to false, "message" to "galat server: ${e.message}")
+        }
+        ex.responseHeaders.add("Content-Type", j.type)
+        ex.sendResponseHeaders(j.code, if (j.body.isEmpty()) -1 else j.body.size.toLong())
+        ex.responseBody.use { it.write(j.body) }
+    }
+
+    private fun arah(ex: HttpExchange, host: String, path: String, body: String): Jawab {
+        val post = ex.requestMethod == "POST"
+        return when {
+            host == "api.example" && path == "/login/app_api.php" && post -> akunApi(bacaForm(body))
+            host == "portal.example" && path == "/login/app_api.php" && post -> portalApp(bacaForm(body))
+            host == "portal.example" && path == "/login/tg_api.php" && post -> tgApi(bacaForm(body))
+            host == "portal.example" && path == "/login/online_api.php" && post -> onlineApi(bacaForm(body))
+            host == "portal.example" && path == "/login/qso_api.php" && post -> qsoApi(bacaForm(body))
+            host == "portal.example" && path == "/login/lokasi_api.php" && post -> lokasiApi(bacaForm(body))
+            host == "userdb.example" && path == "/data/user.csv" -> teks(200, accounts.userCsv(), "text/csv; charset=utf-8")
+            host == "userdb.example" && path == "/source/user.csv" -> {
+                val t = setelan.getProperty("userdb.token", "").trim()
+                if (t.isNotEmpty() && ex.requestHeaders.getFirst("X-App-Token") == t)
+                    teks(200, accounts.userCsv(), "text/csv; charset=utf-8")
+                else teks(401, "token tidak berlaku", "text/plain; charset=utf-8")
+            }
+            host == "klub-radio.example" && path.startsWith("/foto/") && path.endsWith(".jpg") ->
+                foto(URLDecoder.decode(path.removePrefix("/foto/").removeSuffix(".jpg"), "UTF-8").uppercase())
+            host == "logbook.qrz.com" && path == "/api" && post -> qrzApi(bacaForm(body))
+            else -> teks(404, "tidak ada", "text/plain; charset=utf-8")
+        }
+    }
+
+    private fun jsonJ(code: Int, vararg kv: Pair<String, Any?>) =
+        Jawab(code, "application/json; charset=utf-8", json(linkedMapOf(*kv)).toByteArray(Charsets.UTF_8))
+
+    private fun teks(code: Int, t: String, type: String) = Jawab(code, type, t.toByteArray(Charsets.UTF_8))
+
+    private fun tolak(code: Int, msg: String): Nothing = throw Tolak(jsonJ(code, "ok" to false, "message" to msg))
+
+    private fun isTamu(call: String) = Regex("^(PC00CA|GUEST\\d+)$", RegexOption.IGNORE_CASE).matches(call.trim())
+
+    /** Akun dari form kredensial v=1/call/dmr_id/password; 401 bila tak cocok, 403 untuk akun tamu. */
+    private fun akun(f: Map<String, String>): Account {
+        val a = accounts.check(f["call"], f["dmr_id"]?.trim()?.toIntOrNull() ?: 0, f["password"])
+            ?: tolak(401, "Callsign, DMR ID atau password salah.")
+        if (isTamu(a.callsign)) tolak(403, "Akun tamu tidak bisa memakai portal.")
+        return a
+    }
+
+    private fun nama(a: Account) = listOf(a.first, a.last).filter { it.isNotBlank() }.joinToString(" ")
+
+    // ── api.example/login/app_api.php ──────────────────────────────
+
+    private fun akunApi(f: Map<String, String>): Jawab = when (f["a"]) {
+        // Terdaftar = callsign ada di database akun dengan DMR ID itu.
+        "cek_akun" -> {
+            val id = f["norritec"]?.trim()?.toIntOrNull() ?: 0
+            jsonJ(200, "ok" to true, "registered" to (accounts.byCall(f["call"])?.id == id && id > 0))
+        }
+        "tamu" -> {
+            val dev = f["dev"].orEmpty()
+            if (f["op"] != "pakai" || dev.isBlank()) tolak(400, "permintaan tamu tidak dikenal")
+            val t = tamu.getOrPut(dev) { Tamu(0, 0, "", "", "") }
+            t.pakai++
+            t.nama = f["nama"].orEmpty(); t.alamat = f["alamat"].orEmpty(); t.label = f["label"].orEmpty()
+            // Slot GUESTn: tetap per perangkat; perangkat baru dapat slot pertama yang belum dipegang.
+            if (t.slot == 0) {
+                val dipakai = tamu.values.map { it.slot }.toSet()
+                t.slot = (1..20).firstOrNull { it !in dipakai } ?: 0
+            }
+            jsonJ(200, "ok" to true, "uses" to t.pakai, "slot" to t.slot)
+        }
+        else -> tolak(400, "aksi tidak dikenal")
+    }
+
+    // ── portal.example/login/app_api.php ───────────────────────────
+
+    private fun portalApp(f: Map<String, String>): Jawab {
+        if (f["a"] == "login") {
+            val a = akun(f)
+            val t = ByteArray(16).also { acak.nextBytes(it) }.joinToString("") { "%02x".format(it) }
+            token[t] = a.callsign
+            return jsonJ(200, "ok" to true, "token" to t, "call" to a.callsign)
+        }
+        val a = token[f["token"].orEmpty()]?.let { accounts.byCall(it) } ?: tolak(401, "Token tidak berlaku, silakan login ulang.")
+        return when (f["a"]) {
+            "badges" -> {
+                val untuk = pesan.filter { it.untuk == "*" || it.untuk == a.callsign }
+                jsonJ(200, "ok" to true, "mail" to untuk.count { it.jenis == "mail" },
+                    "chat" to untuk.count { it.jenis == "chat" }, "ann" to untuk.count { it.jenis == "ann" },
+                    "ann_title" to (untuk.lastOrNull { it.jenis == "ann" }?.judul ?: ""))
+            }
+            "rank" -> rank(a)
+            "kta_meta" -> jsonJ(200, "ok" to true, "v" to sidik(ktaIsi(a).joinToString("|")))
+            "kta" -> Jawab(200, "image/jpeg", kta(a))
+            else -> tolak(400, "aksi tidak dikenal")
+        }
+    }
+
+    private val BULAN = listOf("Januari", "Februari", "Maret", "April", "Mei", "Juni", "Juli",
+        "Agustus", "September", "Oktober", "November", "Desember")
+
+    private data class Skor(val call: String, val score: Double, val minutes: Double, val days: Int, val nets: Int)
+
+    /** Peringkat bulan [ym] (yyyyMM, UTC) dari QSO yang dikirim anggota: skor = jumlah QSO + menit di udara. */
+    private fun peringkat(ym: String): List<Skor> = qso.mapNotNull { (call, m) ->
+        val bulanIni = m.values.filter { (it["QSO_DATE"] ?: "").startsWith(ym) }
+        if (bulanIni.isEmpty()) return@mapNotNull null
+        val menit = bulanIni.sumOf { (it["APP_NORRITEC_SECONDS"]?.toDoubleOrNull() ?: 0.0) } / 60.0
+        Skor(call, Math.round((bulanIni.size + menit) * 10) / 10.0, Math.round(menit * 10) / 10.0,
+            bulanIni.map { it["QSO_DATE"] }.distinct().size,
+            bulanIni.mapNotNull { it["APP_NORRITEC_TG"]?.ifBlank { null } ?: it["APP_NORRITEC_CHANNEL"]?.ifBlank { null } }.distinct().size)
+    }.sortedWith(compareByDescending<Skor> { it.score }.thenBy { it.call })
+
+    private fun rank(a: Account): Jawab {
+        val kini = LocalDate.now(ZoneOffset.UTC)
+        val lalu = kini.minusMonths(1)
+        val daftar = peringkat("%04d%02d".format(kini.year, kini.monthValue))
+        val posLalu = peringkat("%04d%02d".format(lalu.year, lalu.monthValue)).indexOfFirst { it.call == a.callsign } + 1
+        val saya = daftar.indexOfFirst { it.call == a.callsign }
+        return jsonJ(200, "ok" to true, "month" to "${BULAN[kini.monthValue - 1]} ${kini.year}",
+            "participants" to daftar.size,
+            "me" to daftar.getOrNull(saya)?.let {
+                mapOf("pos" to saya + 1, "score" to it.score, "minutes" to it.minutes, "days" to it.days, "nets" to it.nets)
+            },
+            "top" to daftar.take(10).mapIndexed { i, s ->
+                mapOf("pos" to i + 1, "call" to s.call, "name" to (accounts.byCall(s.call)?.let { nama(it) } ?: ""), "score" to s.score)
+            },
+            "last_month_pos" to posLalu)
+    }
+
+    private fun ktaIsi(a: Account) = listOf("KARTU TANDA ANGGOTA", a.callsign, nama(a), "DMR ID ${a.id}",
+        listOf(a.city, a.state).filter { it.isNotBlank() }.joinToString(", "), a.group)
+
+    /** e-KTA: kartu JPEG berisi data anggota. */
+    private fun kta(a: Account): ByteArray {
+        val img = BufferedImage(640, 400, BufferedImage.TYPE_INT_RGB)
+        val g = img.createGraphics()
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON)
+        g.color = Color(0x12, 0x3A, 0x6B); g.fillRect(0, 0, 640, 400)
+        g.color = Color(0xF2, 0xB1, 0x34); g.fillRect(0, 70, 640, 6)
+        g.color = Color.WHITE
+        ktaIsi(a).forEachIndexed { i, s ->
+            g.font = Font(Font.SANS_SERIF, if (i < 2) Font.BOLD else Font.PLAIN, if (i == 1) 48 else 24)
+            g.drawString(s, 32, listOf(48, 150, 200, 245, 290, 335)[i])
+        }
+        g.dispose()
+        return jpeg(img)
+    }
+
+    private fun jpeg(img: BufferedImage): ByteArray =
+        ByteArrayOutputStream().also { ImageIO.write(img, "jpg", it) }.toByteArray()
+
+    // ── portal.example/login/tg_api.php ────────────────────────────
+
+    private fun tgApi(f: Map<String, String>): Jawab {
+        val a = akun(f)
+        return when (f["a"]) {
+            "fitur" -> jsonJ(200, "ok" to true,
+                "on" to (setelan.getProperty("tg.on", "true").trim() == "true"),
+                "mode" to setelan.getProperty("tg.mode", "").trim(),
+                "jalur" to setelan.getProperty("tg.jalur", "auto").trim(),
+                "gw" to setelan.stringPropertyNames().filter { Regex("gw\\.\\d+").matches(it) }
+                    .sortedBy { it.substringAfter('.').toInt() }.mapNotNull { gerbang(setelan.getProperty(it)) },
+                "gw_global" to setelan.getProperty("gw.global")?.let { gerbang(it) },
+                "tg_h" to tgHash,
+                "fav_at" to (fav[a.callsign]?.second ?: 0L))
+            "talkgroups" ->
+                if (f["h"] == tgHash) jsonJ(200, "ok" to true, "same" to true)
+                else jsonJ(200, "ok" to true, "v" to tgVersi, "h" to tgHash, "g" to tgGrup)
+            "fav" -> fav[a.callsign].let { jsonJ(200, "ok" to true, "items" to (it?.first ?: emptyList<String>()), "at" to (it?.second ?: 0L)) }
+            "fav_set" -> {
+                val items = bacaLarikJson(f["items"].orEmpty()) ?: tolak(400, "items bukan larik JSON")
+                val at = maxOf(System.currentTimeMillis(), (fav[a.callsign]?.second ?: 0L) + 1)
+                fav[a.callsign] = items.filter { it.isNotBlank() } to at
+                jsonJ(200, "ok" to true, "at" to at)
+            }
+            "statis", "statis_set" -> {
+                val hid = f["hid"]?.trim()?.toIntOrNull() ?: 0
+                if (hid != 0 && (hid < 100_000_000 || hid / 100 != a.id))
+                    return jsonJ(200, "ok" to false, "message" to "ID hotspot $hid bukan milik ${a.callsign}.")
+                val id = if (hid != 0) hid else a.id
+                if (f["a"] == "statis_set") {
+                    val ts1 = daftarTg(f["ts1"].orEmpty()) ?: return jsonJ(200, "ok" to false, "message" to "TS1: nomor TG tidak sah.")
+                    val ts2 = daftarTg(f["ts2"].orEmpty()) ?: return jsonJ(200, "ok" to false, "message" to "TS2: nomor TG tidak sah.")
+                    if (ts1.size > MAX_TG || ts2.size > MAX_TG)
+                        return jsonJ(200, "ok" to false, "message" to "Maksimal $MAX_TG TG per slot.")
+                    if (ts1.isEmpty() && ts2.isEmpty()) statis.remove(id) else statis[id] = ts1 to ts2
+                }
+                val s = statis[id]
+                val milik = statis.keys.filter { it >= 100_000_000 && it / 100 == a.id }.sorted()
+                jsonJ(200, "ok" to true, "ts1" to s?.first.orEmpty(), "ts2" to s?.second.orEmpty(),
+                    "src" to (if (s != null) "portal" else ""), "max" to MAX_TG, "ids" to milik,
+                    "hotspots" to milik.map { mapOf("id" to it, "ts1" to statis[it]!!.first, "ts2" to statis[it]!!.second) })
+            }
+            else -> tolak(400, "aksi tidak dikenal")
+        }
+    }
+
+    private val MAX_TG = 10
+
+    /** "label|host|port" → objek gerbang. */
+    private fun gerbang(s: String): Map<String, Any>? {
+        val c = s.split('|').map { it.trim() }
+        if (c.size < 3) return null
+        return mapOf("label" to c[0], "host" to c[1], "port" to (c[2].toIntOrNull() ?: return null))
+    }
+
+    /** "91, 3100" → [91, 3100] (urut masuk, tanpa ganda); null bila ada yang bukan nomor TG positif. */
+    private fun daftarTg(s: String): List<Int>? {
+        val p = s.split(',', ' ', ';').map { it.trim() }.filter { it.isNotEmpty() }
+        val n = p.map { it.toIntOrNull()?.takeIf { x -> x > 0 } ?: return null }
+        return n.distinct()
+    }
+
+    // ── portal.example/login/online_api.php ────────────────────────
+
+    private fun onlineApi(f: Map<String, String>): Jawab {
+        akun(f)
+        val host = f["host"].orEmpty().trim().lowercase()
+        val tg = f["tg"]?.trim()?.toIntOrNull() ?: 0
+        if (host.isEmpty() || tg <= 0) return jsonJ(200, "ok" to false, "message" to "host dan tg wajib")
+        // Semua nama host reflector menunjuk ke mesin ini: stasiun di TG itu dari semua port reflector.
+        val st = online(null, tg).sortedBy { it.since }
+        val u = st.map { mapOf("id" to it.dmrId, "c" to it.callsign, "n" to it.name, "d" to it.device, "tx" to (if (it.talking) 1 else 0)) }
+        val talk = st.firstOrNull { it.talking }?.callsign ?: ""
+        val h = sidik(json(listOf(host, tg, u, talk)))
+        if (f["h"] == h) return jsonJ(200, "ok" to true, "same" to true)
+        return jsonJ(200, "ok" to true, "status" to "ok", "server" to host, "talk" to talk, "u" to u, "h" to h)
+    }
+
+    // ── portal.example/login/qso_api.php ───────────────────────────
+
+    private fun qsoApi(f: Map<String, String>): Jawab {
+        val a = akun(f)
+        val uid = f["uid"].orEmpty().trim()
+        val rec = bacaAdif(f["adif"].orEmpty()) ?: return jsonJ(200, "ok" to false, "message" to "ADIF tidak terbaca")
+        val salah = when {
+            uid.isEmpty() -> "uid kosong"
+            rec["APP_NORRITEC_UID"].let { it != null && it != uid } -> "uid tidak sama dengan APP_NORRITEC_UID"
+            rec["CALL"].isNullOrBlank() -> "CALL kosong"
+            !Regex("\\d{8}").matches(rec["QSO_DATE"].orEmpty()) -> "QSO_DATE tidak sah"
+            !Regex("\\d{4}(\\d{2})?").matches(rec["TIME_ON"].orEmpty()) -> "TIME_ON tidak sah"
+            rec["STATION_CALLSIGN"].let { !it.isNullOrBlank() && !it.equals(a.callsign, true) } ->
+                "STATION_CALLSIGN ${rec["STATION_CALLSIGN"]} bukan akun ${a.callsign}"
+            else -> null
+        }
+        if (salah != null) return jsonJ(200, "ok" to false, "message" to salah)
+        val m = qso.getOrPut(a.callsign) { LinkedHashMap() }
+        // uid yang sama dikirim ulang (mis. jawaban sebelumnya hilang): tetap satu QSO.
+        if (uid in m) return jsonJ(200, "ok" to true, "dup" to true)
+        m[uid] = rec + ("APP" to f["app"].orEmpty())
+        return jsonJ(200, "ok" to true, "n" to m.size)
+    }
+
+    // ── portal.example/login/lokasi_api.php ────────────────────────
+
+    private fun lokasiApi(f: Map<String, String>): Jawab {
+        val a = akun(f)
+        fun angka(k: String, r: ClosedFloatingPointRange<Double>) =
+            f[k]?.trim()?.toDoubleOrNull()?.takeIf { it in r } ?: tolak(400, "$k tidak sah")
+        return when (f["a"]) {
+            "lapor" -> {
+                lokasi[a.callsign] = Lokasi(a.callsign, angka("lat", -90.0..90.0), angka("lon", -180.0..180.0),
+                    f["acc"]?.toDoubleOrNull() ?: 0.0, System.currentTimeMillis())
+                jsonJ(200, "ok" to true)
+            }
+            "roster" -> jsonJ(200, "ok" to true, "saya" to lokasi[a.callsign]?.let { titik(it) },
+                "rekan" to lokasi.values.filter { it.call != a.callsign }.map { titik(it) })
+            "peta" -> {
+                // Stasiun di udara: posisi laporannya, selain itu kota akunnya.
+                val pins = online(null, null).distinctBy { it.callsign.uppercase() }.mapNotNull { o ->
+                    val c = o.callsign.uppercase()
+                    val p = lokasi[c]?.let { it.lat to it.lon }
+                        ?: accounts.byCall(c)?.let { ac -> kota.firstOrNull { it.nama.equals(ac.city, true) } }?.let { it.lat to it.lon }
+                        ?: return@mapNotNull null
+                    mapOf("call" to c, "nama" to o.name, "lat" to p.first, "lon" to p.second, "tg" to o.tg)
+                }
+                jsonJ(200, "ok" to true, "pins" to pins)
+            }
+            "geo" -> {
+                val lat = angka("lat", -90.0..90.0); val lon = angka("lon", -180.0..180.0)
+                val k = kota.minByOrNull { jarakKm(lat, lon, it.lat, it.lon) }
+                val km = k?.let { jarakKm(lat, lon, it.lat, it.lon) } ?: Double.MAX_VALUE
+                jsonJ(200, "ok" to true, "alamat" to
+                    if (k == null || km > 100) "" else "${if (km < 1) "" else "± %.0f km dari ".format(km)}${k.nama}, ${k.prov}, ${k.negara}")
+            }
+            else -> tolak(400, "aksi tidak dikenal")
+        }
+    }
+
+    private fun titik(l: Lokasi) = mapOf("call" to l.call, "nama" to (accounts.byCall(l.call)?.let { nama(it) } ?: ""),
+        "lat" to l.lat, "lon" to l.lon, "acc" to l.acc, "at" to l.at)
+
+    private fun jarakKm(la1: Double, lo1: Double, la2: Double, lo2: Double): Double {
+        val r = Math.PI / 180
+        val h = sin((la2 - la1) * r / 2).pow(2) + cos(la1 * r) * cos(la2 * r) * sin((lo2 - lo1) * r / 2).pow(2)
+        return 2 * 6371.0 * asin(sqrt(h))
+    }
+
+    // ── klub-radio.example/foto/<CALL>.jpg ─────────────────────────
+
+    private val fotoCache = HashMap<String, ByteArray>()
+
+    /** Foto anggota yang terdaftar di stubs/data/foto.txt: potret sederhana berwarna per callsign; lainnya 404. */
+    private fun foto(call: String): Jawab {
+        if (call !in berfoto || accounts.byCall(call) == null) return teks(404, "tidak ada foto", "text/plain; charset=utf-8")
+        val b = fotoCache.getOrPut(call) {
+            val img = BufferedImage(240, 240, BufferedImage.TYPE_INT_RGB)
+            val g = img.createGraphics()
+            g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON)
+            g.color = Color.getHSBColor((call.hashCode() and 0xffff) / 65535f, 0.45f, 0.85f); g.fillRect(0, 0, 240, 240)
+            g.color = Color(0x3A, 0x2A, 0x22); g.fillOval(75, 40, 90, 100); g.fillRoundRect(40, 150, 160, 120, 80, 80)
+            g.color = Color.WHITE; g.stroke = BasicStroke(3f); g.drawRect(4, 4, 231, 231)
+            g.font = Font(Font.SANS_SERIF, Font.BOLD, 26); g.drawString(call, 12, 230)
+            g.dispose()
+            jpeg(img)
+        }
+        return Jawab(200, "image/jpeg", b)
+    }
+
+    // ── logbook.qrz.com/api ────────────────────────────────────────
+
+    private fun qrzApi(f: Map<String, String>): Jawab {
+        fun hasil(vararg kv: Pair<String, String>) = teks(200,
+            kv.joinToString("&") { "${it.first}=" + URLEncoder.encode(it.second, "UTF-8") }, "text/plain; charset=utf-8")
+        val key = f["KEY"].orEmpty().trim()
+        val logbook = qrzKunci[key] ?: return hasil("RESULT" to "AUTH", "REASON" to "invalid api key $key")
+        if (f["ACTION"]?.uppercase() != "INSERT") return hasil("RESULT" to "FAIL", "REASON" to "invalid action ${f["ACTION"].orEmpty()}")
+        val r = bacaAdif(f["ADIF"].orEmpty()) ?: return hasil("RESULT" to "FAIL", "REASON" to "unable to parse ADIF", "COUNT" to "0")
+        val salah = when {
+            r["CALL"].isNullOrBlank() -> "missing call"
+            !Regex("\\d{8}").matches(r["QSO_DATE"].orEmpty()) -> "missing or invalid qso_date"
+            !Regex("\\d{4}(\\d{2})?").matches(r["TIME_ON"].orEmpty()) -> "missing or invalid time_on"
+            r["BAND"].isNullOrBlank() && r["FREQ"].isNullOrBlank() -> "missing band or freq"
+            r["STATION_CALLSIGN"].let { !it.isNullOrBlank() && !it.equals(logbook, true) } ->
+                "wrong station_callsign for this logbook $logbook"
+            else -> null
+        }
+        if (salah != null) return hasil("RESULT" to "FAIL", "REASON" to salah, "COUNT" to "0")
+        val list = qrz.getOrPut(key) { mutableListOf() }
+        fun kunci(m: Map<String, String>) = listOf(m["CALL"]?.uppercase(), m["QSO_DATE"], m["TIME_ON"]?.take(4),
+            m["BAND"]?.lowercase(), m["MODE"]?.uppercase())
+        if (list.any { kunci(it) == kunci(r) })
+            return hasil("RESULT" to "FAIL", "REASON" to "Unable to add QSO to database: duplicate", "COUNT" to "0")
+        val id = (++logId).toString()
+        list.add(r + ("LOGID" to id))
+        return hasil("RESULT" to "OK", "LOGID" to id, "COUNT" to "1")
+    }
+}

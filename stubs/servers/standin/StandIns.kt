@@ -1,0 +1,32 @@
+/*
+ * Stand-in: menyalakan semua server pengganti di mesin ini (loopback saja) sekali per JVM: reflector suara
+ * (UDP), relay video (WSS 8443), portal/akun/userdb/foto/QRZ (HTTPS 443) dan situs update (HTTP 80).
+ * Dipakai perintah start (StartApp) dan uji.
+ */
+package standin
+
+import java.io.File
+
+object StandIns {
+    lateinit var accounts: Accounts; private set
+    lateinit var reflector: Reflector; private set
+    lateinit var portal: Portal; private set
+    lateinit var updates: UpdateSite; private set
+    /** Folder berkas APK yang disajikan situs update (diisi oleh yang menjalankan). */
+    lateinit var apkDir: File; private set
+    private var started = false
+
+    @Synchronized
+    fun start(root: File = File(System.getProperty("user.dir"))): StandIns {
+        if (started) return this
+        val stubs = File(root, "stubs")
+        accounts = Accounts(File(stubs, "data/accounts.csv"))
+        reflector = Reflector(accounts).also { it.start() }
+        VideoRelay(reflector, File(stubs, "tls/server.p12")).start()
+        portal = Portal(accounts, reflector::online, File(stubs, "data")).start()
+        apkDir = File(root, "target/apk").apply { mkdirs() }
+        updates = UpdateSite(apkDir).start()
+        started = true
+        return this
+    }
+}
