@@ -27,6 +27,13 @@ object StandIns {
         apkDir = File(root, "target/apk").apply { mkdirs() }
         updates = UpdateSite(apkDir).start()
         started = true
+        // Satu permintaan HTTPS ke portal: cek server hidup, sekaligus memuat kelas TLS JDK sebelum
+        // penyedia lain (Conscrypt milik host Android) dipasang di JVM yang sama.
+        (java.net.URL("https://portal.example/").openConnection() as javax.net.ssl.HttpsURLConnection).run {
+            connectTimeout = 5000; readTimeout = 5000
+            try { responseCode } catch (_: Exception) {}
+            disconnect()
+        }
         return this
     }
 }

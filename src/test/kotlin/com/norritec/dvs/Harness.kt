@@ -26,6 +26,7 @@ import java.io.File
 
 /** Runner uji: kelas stand-in (paket standin) dimuat sekali di luar sandbox, jadi server hidup sekali per JVM. */
 class AppRunner(k: Class<*>) : RobolectricTestRunner(k) {
+    init { StandIns.start() }
     override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
         InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("standin.").build()
 }
@@ -48,10 +49,12 @@ object Harness {
         }
     }
 
-    fun launch(): ActivityController<MainActivity> {
+    fun launch(afterCreate: (MainActivity) -> Unit = {}): ActivityController<MainActivity> {
         prepare()
         val i = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
-        return Robolectric.buildActivity(MainActivity::class.java, i).setup()
+        val c = Robolectric.buildActivity(MainActivity::class.java, i).create()
+        afterCreate(c.get())
+        return c.start().postCreate(null).resume().visible()
     }
 
     /** Jalankan looper utama sambil thread jaringan bekerja, sampai [cond] benar atau [ms] habis. */
@@ -66,10 +69,10 @@ object Harness {
     }
 
     /** Semua teks yang tampil: jendela activity lalu dialog yang terbuka. */
-    fun texts(a: Activity): List<String> {
+    fun texts(a: Activity, all: Boolean = false): List<String> {
         val out = ArrayList<String>()
         fun walk(v: View) {
-            if (!v.isShown) return
+            if (!all && !v.isShown) return
             if (v is TextView && v.text.isNotBlank()) out.add(v.text.toString())
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
@@ -93,6 +96,17 @@ object Harness {
         val v = roots(a).reversed().firstNotNullOfOrNull { r -> find(r, TextView::class.java) { it.isShown && it.text.toString() == text } }
             ?: return false
         return v.performClick()
+    }
+
+    /** Isi gerbang akun (callsign, DMR ID, password) lalu tekan Masuk, seperti pengguna. */
+    fun login(call: String, id: Int, pw: String): Boolean {
+        val d = dialogs().lastOrNull() as? android.app.AlertDialog ?: return false
+        val eds = ArrayList<android.widget.EditText>()
+        fun walk(v: View) { if (v is android.widget.EditText) eds.add(v); if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
+        walk(d.window!!.decorView)
+        eds[0].setText(call); eds[1].setText(id.toString()); eds[2].setText(pw)
+        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        return waitFor(15_000) { !d.isShowing }
     }
 
     fun screenshot(a: Activity, name: String): File {
