@@ -109,6 +109,29 @@ object Harness {
         return waitFor(15_000) { !d.isShowing }
     }
 
+    /** Buka aplikasi, masuk lewat gerbang dengan stasiun uji, tunggu terdaftar di reflector stand-in. */
+    fun launchLoggedIn(call: String = "YB0AAA", id: Int = 5101001, pw: String = "andi-0001"): MainActivity {
+        val a = launch().get()
+        check(waitFor(10_000) { texts(a).any { it.startsWith("Coba aplikasi") } }) { "gerbang akun tidak muncul" }
+        check(login(call, id, pw)) { "login gagal: " + texts(a) }
+        check(waitFor(15_000) { stand.reflector.online(null, null).any { it.callsign == call } }) { "tidak terdaftar: " + texts(a) }
+        return a
+    }
+
+    /** Mikrofon uji: nada 1 kHz berirama nyata (160 sampel tiap 20 ms), seperti AudioRecord sungguhan. */
+    fun toneMic(amp: Double = 8000.0) {
+        var n = 0L
+        org.robolectric.shadows.ShadowAudioRecord.setSourceProvider { _ ->
+            object : org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource {
+                override fun readInShortArray(a: ShortArray, off: Int, len: Int, blocking: Boolean): Int {
+                    Thread.sleep(20L * len / 160)
+                    for (i in 0 until len) a[off + i] = (amp * Math.sin(2 * Math.PI * 1000 * (n++) / 8000.0)).toInt().toShort()
+                    return len
+                }
+            }
+        }
+    }
+
     fun screenshot(a: Activity, name: String): File {
         val v = a.window.decorView
         val bmp = Bitmap.createBitmap(maxOf(1, v.width), maxOf(1, v.height), Bitmap.Config.ARGB_8888)
