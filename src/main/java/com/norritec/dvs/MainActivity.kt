@@ -651,7 +651,7 @@ class MainActivity : AppCompatActivity() {
             addView(
                 TextView(this@MainActivity).apply {
                     text = "Menyiapkan database operator..."
-                    setTextColor(com.norritec.dvs.ui.Tema.c("#12141A"))
+                    setTextColor(Color.parseColor("#12141A"))
                     textSize = 15f
                     gravity = Gravity.CENTER
                     // Captures this view into the field so handleFirstLaunchSyncResult can update

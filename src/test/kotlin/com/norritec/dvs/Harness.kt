@@ -43,7 +43,10 @@ object Harness {
             com.android.okhttp.internal.tls.OkHostnameVerifier.INSTANCE)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA)
-        for (cls in listOf(RadioServiceNormal::class.java, RadioServiceMini::class.java)) {
+        // Service mode layar sekarang dibuat terakhir: dialah yang mendaftar ke PttBridge, seperti di perangkat.
+        val mini = com.norritec.dvs.ui.isMiniScreenMode(app)
+        for (cls in if (mini) listOf(RadioServiceNormal::class.java, RadioServiceMini::class.java)
+                    else listOf(RadioServiceMini::class.java, RadioServiceNormal::class.java)) {
             val svc = Robolectric.buildService(cls).create().get()
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, cls), ComponentName(app, cls), svc.onBind(Intent()))
         }
@@ -93,8 +96,10 @@ object Harness {
     fun roots(a: Activity): List<View> = listOf(a.window.decorView) + dialogs().mapNotNull { it.window?.decorView }
 
     fun click(a: Activity, text: String): Boolean {
-        val v = roots(a).reversed().firstNotNullOfOrNull { r -> find(r, TextView::class.java) { it.isShown && it.text.toString() == text } }
+        var v: View = roots(a).reversed().firstNotNullOfOrNull { r -> find(r, TextView::class.java) { it.isShown && it.text.toString() == text } }
             ?: return false
+        // Label di dalam baris/tab: yang diklik induk terdekat yang bisa diklik.
+        while (!v.isClickable && v.parent is View) v = v.parent as View
         return v.performClick()
     }
 

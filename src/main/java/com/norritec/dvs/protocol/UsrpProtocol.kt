@@ -180,11 +180,11 @@ object UsrpProtocol {
         val lower = pesan.lowercase()
         val joinHints = listOf("joining", "registered", "connected", "login")
         val leaveHints = listOf("leaving", "left", "disconnect", "logout", "exit", "quit")
-        // Join hints are checked first, so text that matches both lists is reported as JOIN. Text
-        // that matches neither gives null.
+        // Leave hints are checked first, so "disconnected" (which also contains "connected") is
+        // reported as LEAVE. Text that matches neither gives null.
         return when {
-            joinHints.any { lower.contains(it) } -> ServerNoticeInfo(ServerNoticeType.JOIN, callsign)
             leaveHints.any { lower.contains(it) } -> ServerNoticeInfo(ServerNoticeType.LEAVE, callsign)
+            joinHints.any { lower.contains(it) } -> ServerNoticeInfo(ServerNoticeType.JOIN, callsign)
             else -> null
         }
     }

@@ -1174,7 +1174,9 @@ open class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
             // becomes AUTH_PENDING. After each gateway registration it sends the talkgroup of the
             // current front profile if that is still a gateway profile. That keeps a talkgroup
             // chosen after connecting across re-registration.
-            dc.onStatusChange = { st ->
+            dc.onStatusChange = status@{ st ->
+                // Klien lama (sudah diganti/ditolak) tidak menimpa status channel depan yang baru.
+                if (norritecBridgeClient !== dc && activeProfile != null) return@status
                 val mapped = when (st) {
                     NorritecBridgeClientNormal.RegStatus.DISCONNECTED -> UsrpClientNormal.RegStatus.DISCONNECTED
                     NorritecBridgeClientNormal.RegStatus.CONNECTING -> UsrpClientNormal.RegStatus.CONNECTING
@@ -1362,7 +1364,9 @@ open class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
             )
             // USRP status needs no mapping; registration starts a QSO sync and updates the
             // notification.
-            c.onStatusChange = { st ->
+            c.onStatusChange = status@{ st ->
+                // Klien lama (sudah diganti/ditolak) tidak menimpa status channel depan yang baru.
+                if (client !== c && activeProfile != null) return@status
                 lastStatus = st
                 if (st == UsrpClientNormal.RegStatus.REGISTERED)
                     QsoSync.kick()

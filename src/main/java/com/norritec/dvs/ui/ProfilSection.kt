@@ -122,6 +122,7 @@ object ProfilSection {
                 setTypeface(typeface, Typeface.BOLD)
                 setTextColor(Tema.accent())
                 background = roundedRect(Tema.surface2(), 10 * density, dp(1), Tema.border())
+                setPadding(dp(8), 0, dp(8), 0)   // padding bawaan tombol tidak muat di 42dp Mini (teks hilang)
                 setOnClickListener { onClick() }
             }
             if (navFocusEnabled(ctx)) {

@@ -4,9 +4,9 @@
  * and defines a local render() that rebuilds the rows only when a signature of entry ids and
  * per-row state labels changes. A poll on the main looper runs once a second and calls render()
  * whenever QsoLog.version or QsoSync.version has moved since the last render. Tapping a row goes
- * through logOne(), which enqueues the record, marks the entry logged and optionally forwards it
- * to QRZ, then forces a re-render. The poll starts when the dialog is shown and is removed when it
- * is dismissed.
+ * through logOne(), which writes the record to the logbook, enqueues it, marks the entry logged and
+ * optionally forwards it to QRZ, then forces a re-render. The poll starts when the dialog is shown
+ * and is removed when it is dismissed.
  */
 package com.norritec.dvs.ui
 
@@ -59,6 +59,7 @@ object QsoQuickLogDialog {
     fun show(context: Context) {
         // Pastikan sinkronisasi QSO berjalan dan picu pengiriman segera.
         QsoSyncSetup.start(context, persist = true)
+        QsoLog.init(context.applicationContext.filesDir)
         QsoSync.kick(force = true)
         // All pixel sizes below scale by density; for example, 6dp of padding at density 2.0
         // becomes 12 px.
@@ -263,8 +264,14 @@ object QsoQuickLogDialog {
         // The record is built from the heard entry's id together with this fixed form.
         val record = QsoLog.buildRecord(e.id, form)
 
-        // The entry is marked logged only when enqueue succeeds; on failure it stays unlogged and
-        // can be tapped again.
+        // Tulis dulu ke logbook perangkat, seperti form Logger QSO; add juga menandai baris tercatat,
+        // jadi bila antrean gagal baris tetap DICATAT.
+        try {
+            QsoLog.add(record, e.id)
+        } catch (x: Exception) {
+            Toast.makeText(context, "Gagal menulis logbook: ${x.message}", Toast.LENGTH_LONG).show()
+            return
+        }
         if (QsoSync.enqueue(record)) {
             // The stored uid is what stateOf() later looks up for the row label; if the record has
             // no APP_NORRITEC_UID, an empty string is stored.

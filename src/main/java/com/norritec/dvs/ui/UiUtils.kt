@@ -1666,7 +1666,7 @@ fun addMemberPhotoOptions(
             // on a checkedColor background.
             fun redraw(focused: Boolean) {
                 text = label + if (isChecked) "  — NYALA" else "  — MATI"
-                setTextColor(if (focused) Color.BLACK else if (isChecked) Color.WHITE else Tema.c("#B0B8C4"))
+                setTextColor(if (focused) Color.BLACK else if (isChecked) Tema.fg() else Tema.c("#B0B8C4"))
                 buttonTintList = ColorStateList(
                     arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf(-android.R.attr.state_checked)),
                     if (focused) intArrayOf(Color.BLACK, Tema.c("#333333")) else intArrayOf(checkedColor, Tema.c("#D3D3D3"))

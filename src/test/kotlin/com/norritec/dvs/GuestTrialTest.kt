@@ -1,0 +1,124 @@
+package com.norritec.dvs
+
+import android.app.AlertDialog
+import android.content.Context
+import android.os.Build
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import com.norritec.dvs.data.AkunVerifikasi
+import com.norritec.dvs.data.ChannelRepository
+import com.norritec.dvs.data.TrialGuard
+import com.norritec.dvs.service.RadioServiceNormal
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowProcess
+import org.robolectric.shadows.ShadowToast
+import java.security.MessageDigest
+
+/**
+ * Job 2 (coba aplikasi sebagai tamu: 3 sesi, yang ke-4 ditolak; tutup aplikasi) dan job 3 (profil tamu
+ * bawaan habis setelah 5 hari: dialog, sambungan ditolak, "Tambah profil").
+ */
+@RunWith(AppRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class GuestTrialTest {
+    private val hari = 86_400_000L
+    private fun seen(a: MainActivity, s: String) = Harness.texts(a).any { it.contains(s) }
+    private fun wait(a: MainActivity, s: String, ms: Long = 10_000) =
+        assertTrue("tidak tampil: $s\n" + Harness.texts(a), Harness.waitFor(ms) { seen(a, s) })
+    private fun toast(s: String) =
+        assertTrue("toast: ${ShadowToast.getTextOfLatestToast()}", Harness.waitFor { ShadowToast.getTextOfLatestToast()?.startsWith(s) == true })
+    private fun top() = Harness.dialogs().last() as AlertDialog
+
+    /** Proses baru: activity lama ditutup, status sesi dalam memori hilang, aplikasi dibuka lagi. */
+    private fun restart(c: ActivityController<MainActivity>): ActivityController<MainActivity> {
+        (c.get().radioService as? RadioServiceNormal)?.disconnectAll()
+        c.pause().stop().destroy()
+        AkunVerifikasi.sesiDiizinkan = false
+        return Harness.launch()
+    }
+
+    /** ID perangkat yang dilaporkan aplikasi ke api.example (untuk membaca catatan server). */
+    private fun dev(ctx: Context): String {
+        val aid = Settings.Secure.getString(ctx.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
+        val raw = "diva-tamu:" + if (aid.isNotEmpty()) aid else ("x" + Build.MODEL + Build.SERIAL)
+        return MessageDigest.getInstance("SHA-256").digest(raw.toByteArray()).joinToString("") { "%02x".format(it) }
+    }
+
+    @Test fun guestTrialThreeSessionsExpiryAfterFiveDaysFourthRefusedThenClose() {
+        var c = Harness.launch()
+        var a = c.get()
+        wait(a, "Coba aplikasi (sisa 3)")
+        // Profil tamu bawaan aktif sejak awal: waktu pakai pertamanya tercatat sekali.
+        assertTrue(AkunVerifikasi.isGuest(ChannelRepository.activeAccount()?.callsign))
+        val tg = a.getSharedPreferences("diva_trial_guard", Context.MODE_PRIVATE)
+        val mulai = tg.getLong("tamu_mulai", 0)
+        assertTrue(mulai != 0L)
+
+        // Sesi coba 1: nama & alamat wajib, lalu masuk TG555 sebagai GUESTn dari slot server.
+        assertTrue(Harness.click(a, "Coba aplikasi (sisa 3)"))
+        wait(a, "Isi nama dan alamat Anda untuk mencoba aplikasi.")
+        assertTrue(Harness.click(a, "Lanjut"))
+        toast("Nama dan alamat wajib diisi.")
+        val eds = ArrayList<EditText>()
+        fun walk(v: View) { if (v is EditText) eds += v; if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
+        walk(top().window!!.decorView)
+        eds[0].setText("Sari"); eds[1].setText("Bogor")
+        assertTrue(Harness.click(a, "Lanjut"))
+        toast("Mode Coba GUEST")
+        val t = Harness.stand.portal.tamu(dev(a))!!
+        assertEquals(listOf(1, "Sari", "Bogor"), listOf(t.pakai, t.nama, t.alamat))
+        val g = ChannelRepository.activeAccount()!!
+        assertEquals("GUEST${t.slot}" to 2_000_000 + t.slot, g.callsign to g.norriTec)
+        assertEquals("Mode Coba ${g.callsign} (1/3) — masuk TG555.", ShadowToast.getTextOfLatestToast())
+        assertTrue(Harness.waitFor(15_000) { Harness.stand.reflector.online(null, null).any { it.callsign == g.callsign } })
+        assertFalse(TrialGuard.isBlocked(a))
+        assertEquals(mulai, tg.getLong("tamu_mulai", 0))
+
+        // Semenit sebelum 5 hari masih boleh; 5 hari lewat: dialog saat kembali ke aplikasi, sambungan ditolak.
+        tg.edit().putLong("tamu_mulai", mulai - 5 * hari + 60_000).commit()
+        assertFalse(TrialGuard.isBlocked(a))
+        tg.edit().putLong("tamu_mulai", mulai - 5 * hari - 60_000).commit()
+        c.pause().resume()
+        wait(a, "Masa coba PC00CA habis")
+        val svc = a.radioService as RadioServiceNormal
+        svc.disconnectAll()
+        svc.connectToChannel(ChannelRepository.channels.first { it.talkgroup == 555 && !it.viaGateway })
+        wait(a, "Masa coba PC00CA (5 hari) habis -- tambah profil sendiri")
+        assertTrue(Harness.click(a, "Tambah profil"))
+        wait(a, "Kelola Profil"); wait(a, "Tamu · aktif")
+        assertTrue(Harness.click(a, "Tutup"))
+        // Jam dimundurkan (waktu terakhir terlihat 4 hari di depan): tetap diblok, waktu mulai tidak berubah.
+        val kini = tg.getLong("tamu_terakhir", 0)
+        tg.edit().putLong("tamu_mulai", kini - 2 * hari).putLong("tamu_terakhir", kini + 4 * hari).commit()
+        assertTrue(TrialGuard.isBlocked(a))
+        assertEquals(kini - 2 * hari, tg.getLong("tamu_mulai", 0))
+
+        // Sesi 2 dan 3 di pembukaan berikutnya, tanpa gerbang.
+        for (ke in 2..3) {
+            c = restart(c); a = c.get()
+            toast("Mode Coba ${g.callsign} ($ke/3)")
+            assertFalse(seen(a, "Coba aplikasi"))
+        }
+        // Pembukaan ke-4: ditolak, profil tamu dibuang, gerbang kembali dan tombol coba menolak.
+        c = restart(c); a = c.get()
+        wait(a, "Coba aplikasi (sisa 0)")
+        assertFalse(ChannelRepository.profiles.any { AkunVerifikasi.isGuest(it.callsign) })
+        assertEquals(4, Harness.stand.portal.tamu(dev(a))!!.pakai)
+        assertTrue(Harness.click(a, "Coba aplikasi (sisa 0)"))
+        wait(a, "Masa coba tamu sudah habis (3/3).")
+        assertTrue(Harness.texts(a).contains("Daftar"))
+
+        // Tutup: aplikasi selesai dan prosesnya dimatikan.
+        assertTrue(Harness.click(a, "Tutup"))
+        assertTrue(Harness.waitFor(3_000) { ShadowProcess.wasKilled(android.os.Process.myPid()) })
+        assertTrue(a.isFinishing)
+    }
+}

@@ -1,0 +1,251 @@
+package com.norritec.dvs
+
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.media.MediaCodec
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.os.SystemClock
+import android.graphics.SurfaceTexture
+import android.view.Surface
+import android.view.View
+import android.widget.TextView
+import com.norritec.dvs.Harness.app
+import com.norritec.dvs.Harness.stand
+import com.norritec.dvs.Harness.texts
+import com.norritec.dvs.Harness.waitFor
+import com.norritec.dvs.RadioUji.buka
+import com.norritec.dvs.RadioUji.opus
+import com.norritec.dvs.RadioUji.pilih
+import com.norritec.dvs.data.VideoPrefs
+import com.norritec.dvs.protocol.NorritecBridgeClientNormal
+import com.norritec.dvs.protocol.NorritecBridgeProtocol.Incoming.VideoTiket
+import com.norritec.dvs.service.M2Gate
+import com.norritec.dvs.service.MonitorM2Normal
+import com.norritec.dvs.service.RadioServiceNormal
+import com.norritec.dvs.video.WsClient
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.nio.ByteOrder
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+/** Monitor kedua M2 (menu, gerbang, tukar) dan video TG 555 (kirim lewat relay, tonton, rekam). */
+@RunWith(AppRunner::class)
+class M2VideoTest {
+
+    @Test fun m2FromMenuListensOnSecondChannelAndSwaps() {
+        m2BelumDipilih()
+        Harness.toneMic()
+        val a = buka()
+        val s = a.radioService as RadioServiceNormal
+        check(waitFor { s.activeProfile?.name == "K2PI Nasional" && s.registeredNow })
+        val badge = Harness.find(a.window.decorView, TextView::class.java) { it.text.startsWith("M2 ·") }!!
+        assertEquals("M2 · OFF", badge.text.toString())
+        fun menu(item: String) { badge.performClick(); assertTrue(item, Harness.click(a, item)); waitFor(200) }
+
+        menu("Tukar M1 ⇄ M2")
+        assertEquals("M2 belum aktif.", ShadowToast.getTextOfLatestToast())
+        menu("Nyalakan M2")
+        assertEquals("Pilih channel M2 dulu.", ShadowToast.getTextOfLatestToast())
+        // Channel KR (TG 200-an) ditolak untuk callsign non-JZ: M2 diam dengan alasannya di menu.
+        menu("Channel M2: belum dipilih  ▾")
+        pilih("RAPI NASIONAL · TG 200")
+        menu("Nyalakan M2")
+        badge.performClick()
+        assertTrue(waitFor { "Status: OFF · M2: RAPI NASIONAL (KR/KRAP) hanya untuk callsign berawalan JZ." in texts(a) })
+        assertTrue(Harness.click(a, "Channel M2: RAPI NASIONAL  ▾"))
+        pilih("SIDGAB Nasional · TG 999")
+        assertTrue(badge.text.toString(), waitFor { badge.text == "M2 · STANDBY · SIDGAB Nasional" })
+        assertTrue(stand.reflector.online(55999, 999).any { it.callsign == "YB0AAA" && it.device.startsWith("diva-m2") })
+
+        // M1 memancar: suara M2 ditahan gerbang (tetap "diterima", tidak pernah RX), tukar ditolak.
+        s.handlePttTrigger(true, false)
+        check(waitFor { s.txActiveNow })
+        val t1 = stand.reflector.transmit(55999, 999, budi, opus(50))
+        assertTrue(waitFor { s.m2Gate.isM2Receiving(SystemClock.elapsedRealtime()) })
+        assertFalse(badge.text.startsWith("M2 · RX"))
+        menu("Tukar M1 ⇄ M2")
+        assertEquals("Lepas PTT dulu sebelum menukar.", ShadowToast.getTextOfLatestToast())
+        t1.join(); s.handlePttTrigger(false, false)
+
+        // Setelah jeda tahan M1, suara M2 terdengar (badge RX); tukar ditolak selama ada yang bicara.
+        check(waitFor { !s.txActiveNow && !s.m2Gate.m1Busy(SystemClock.elapsedRealtime()) })
+        val t2 = stand.reflector.transmit(55999, 999, budi, opus(100))
+        assertTrue(badge.text.toString(), waitFor { badge.text.startsWith("M2 · RX") })
+        menu("Tukar M1 ⇄ M2")
+        assertEquals("Ada yang sedang bicara -- tunggu selesai lalu tukar.", ShadowToast.getTextOfLatestToast())
+        t2.join()
+        check(waitFor { s.m2.state == MonitorM2Normal.State.STANDBY && !s.m2Gate.isM2Receiving(SystemClock.elapsedRealtime()) })
+
+        menu("Tukar M1 ⇄ M2")
+        assertTrue(waitFor(15_000) { s.activeProfile?.name == "SIDGAB Nasional" && s.registeredNow && badge.text == "M2 · STANDBY · K2PI Nasional" })
+        assertTrue(stand.reflector.online(55555, 555).any { it.callsign == "YB0AAA" && it.device.startsWith("diva-m2") })
+        s.m2.shutdown(); s.disconnectAll()
+    }
+
+    @Test fun m2GateTiming() {
+        val g = M2Gate()
+        // Diam: potongan M2 lolos dan "terdengar" 400 ms.
+        assertTrue(g.onM2Frame(1_000)); assertTrue(g.isM2Audible(1_399)); assertFalse(g.isM2Audible(1_400))
+        // M1 menerima: M2 dipotong (melapor tadinya terdengar), ditahan 2 s sejak aktivitas M1 terakhir.
+        assertTrue(g.onM1Rx(1_100)); assertFalse(g.isM2Audible(1_100))
+        assertFalse(g.onM2Frame(3_099)); assertTrue(g.isM2Receiving(3_099)); assertFalse(g.isM2Audible(3_099))
+        assertTrue(g.m1Busy(1_600)); assertFalse(g.isM1Active(1_600))
+        assertTrue(g.onM2Frame(3_100))
+        // Potongan tanpa M2 terdengar melapor false.
+        assertFalse(g.onM1Rx(3_600))
+        // M1 TX menahan M2 berapa pun lamanya; tahan 2 s dihitung dari lepas PTT.
+        assertFalse(g.onM1Tx(true, 6_000))
+        assertFalse(g.onM2Frame(60_000)); assertTrue(g.isM1Active(60_000))
+        assertFalse(g.onM1Tx(false, 60_000))
+        assertFalse(g.onM2Frame(61_999)); assertTrue(g.onM2Frame(62_000))
+        assertTrue(g.onM1Tx(true, 62_100))
+        g.resetM2(); assertFalse(g.isM2Receiving(62_100))
+        // Skala PCM M2: dibulatkan ke nol, dijepit ke rentang Short, ekor ganjil disalin.
+        val pcm = byteArrayOf(0x31, 0x75, 0xCF.toByte(), 0x8A.toByte(), 7)     // 30001, -30001, ekor 7
+        assertEquals(listOf<Short>(22500, -22500), shorts(M2Gate.scalePcm16(pcm, 0.75f, ByteOrder.LITTLE_ENDIAN)))
+        val dua = M2Gate.scalePcm16(pcm, 2f, ByteOrder.LITTLE_ENDIAN)
+        assertEquals(listOf<Short>(32767, -32768), shorts(dua)); assertEquals(7.toByte(), dua[4])
+    }
+
+    @Config(shadows = [PermukaanEncoder::class])
+    @Test fun videoOnTg555SendsThroughRelayRecordsAndWatches() {
+        m2BelumDipilih()
+        VideoPrefs.setKirim(app, true)
+        val cm = app.getSystemService(CameraManager::class.java)
+        shadowOf(cm).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics().also {
+            shadowOf(it).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK) })
+        val media = Robolectric.setupContentProvider(MediaUji::class.java, "media")
+        Harness.toneMic()
+        val a = buka()
+        val s = a.radioService as RadioServiceNormal
+        check(waitFor { s.activeProfile?.talkgroup == 555 && s.registeredNow && s.remoteVideoAktif })
+        val b = Stasiun()
+
+        // Kirim: PTT di TG 555 -> tiket -> VideoSender -> relay; layar TX tampil.
+        s.handlePttTrigger(true, false)
+        assertTrue(waitFor { s.videoKonfig != null })
+        assertTrue(waitFor { "● YB0AAA · TG555" in texts(a) })
+        assertTrue(waitFor { b.video?.on == true && b.video?.callsign == "YB0AAA" })
+        val sub = Ws(b.tiket(2), """{"type":"sub","ch":"TG555"}""")
+        assertTrue(waitFor { sub.teks.any { "\"info\"" in it && "YB0AAA" in it } })
+        // Rekam di layar TX, lalu umpan encoder seperti kamera: konfigurasi SPS/PPS, keyframe, frame P.
+        (Harness.find(a.window.decorView, TextView::class.java) { it.text == "REC" }!!.parent as View).performClick()
+        val enc = field(field(s, RadioServiceNormal::class.java, "videoSender")!!, null, "codec") as MediaCodec
+        val sps = nal(0x67, 0x42, 0xE0, 0x1E, 0xDA) + nal(0x68, 0xCE, 0x3C, 0x80)
+        umpan(enc, sps, MediaCodec.BUFFER_FLAG_CODEC_CONFIG)
+        umpan(enc, nal(0x65, 0x88, 0x84, 0x21), MediaCodec.BUFFER_FLAG_KEY_FRAME)
+        umpan(enc, nal(0x41, 0x9A, 0x02), 0)
+        assertTrue(waitFor { sub.biner.size >= 3 })
+        val k = sub.biner[0]
+        assertEquals(1, k[0].toInt()); assertEquals("avc1.42E01E", String(k, 2, k[1].toInt()))
+        assertEquals(listOf(640, 480, 90), (0..2).map { i -> k.u16(2 + k[1] + 2 * i) })
+        assertEquals(listOf(2, 1), listOf(sub.biner[1][0].toInt(), sub.biner[1][1].toInt()))
+        assertTrue(sub.biner[1].copyOfRange(6, sub.biner[1].size).contentEquals(sps + nal(0x65, 0x88, 0x84, 0x21)))
+        assertEquals(0, sub.biner[2][1].toInt())
+
+        s.handlePttTrigger(false, false)
+        assertTrue(waitFor { !s.videoKirimAktif && sub.teks.any { "selesai" in it } && "● YB0AAA · TG555" !in texts(a) })
+        assertTrue(waitFor { ShadowToast.showedToast("Rekaman tersimpan: Movies/NORRITEC/" + media.nama) })
+        assertTrue(media.nama, media.nama.matches(Regex("NORRITEC_TX_\\d{8}_\\d{6}\\.mp4")) && media.berkas.length() > 0)
+
+        // Tonton: YC1BBB memancar video; aplikasi minta tiket tonton dan membuka penampil.
+        b.c.sendPttOn()
+        val pub = Ws(b.tiket(1), """{"type":"pub"}""")
+        assertTrue(waitFor { pub.teks.any { "\"mode\"" in it } })
+        assertTrue(texts(a).toString(), waitFor { "● YC1BBB · TG555 · 360p" in texts(a) })
+        pub.w.close()
+        assertTrue(waitFor { texts(a).none { it.startsWith("● YC1BBB") || it.startsWith("Video ·") } })
+
+        // Perangkat berkamera: Pengaturan menawarkan orientasi kamera video.
+        a.navSettingsBtn.performClick()
+        assertTrue(waitFor { "Orientasi Kamera Video" in texts(a) })
+        b.c.disconnect(); s.disconnectAll()
+    }
+
+    /** Stasiun kedua di sisi uji: klien bridge aplikasi sendiri, masuk sebagai YC1BBB di K2PI Nasional (TG 555). */
+    private class Stasiun {
+        val c = NorritecBridgeClientNormal("national-hub.example", 55555, 5101002, "budi-0002", "diva-nrm-v1")
+        val tiket = LinkedBlockingQueue<VideoTiket>()
+        @Volatile var video: com.norritec.dvs.protocol.NorritecBridgeProtocol.Incoming.VideoStatus? = null
+        init {
+            c.onVideoTiket = { tiket.add(it) }; c.onVideoStatus = { video = it }
+            c.connect()
+            check(waitFor { c.regStatus == NorritecBridgeClientNormal.RegStatus.REGISTERED })
+        }
+        fun tiket(jenis: Int): String {
+            tiket.clear(); c.requestVideoTiket(jenis)
+            val t = tiket.poll(5, TimeUnit.SECONDS)!!
+            assertEquals(0, t.status)
+            return t.token
+        }
+    }
+
+    /** Klien WebSocket aplikasi ke relay video, mencatat pesan teks dan biner. */
+    private class Ws(token: String, pembuka: String) {
+        val teks = CopyOnWriteArrayList<String>()
+        val biner = CopyOnWriteArrayList<ByteArray>()
+        val w = WsClient("national-hub.example", 8443, "/ws/video", listOf("video", token))
+        init {
+            w.onOpen = { w.sendText(pembuka) }; w.onText = { teks += it }; w.onBinary = { biner += it }
+            w.connect()
+        }
+    }
+
+    private val budi get() = stand.accounts.byCall("YC1BBB")!!
+
+    /** M2 mulai tanpa channel (seolah pengguna sudah pernah memilih), jadi menyala hanya dari menunya. */
+    private fun m2BelumDipilih() {
+        app.getSharedPreferences("norritec_m2", 0).edit().putBoolean("init", true).commit()
+    }
+
+    private fun shorts(b: ByteArray) = (0 until b.size / 2).map { ((b[2 * it].toInt() and 0xFF) or (b[2 * it + 1].toInt() shl 8)).toShort() }
+    private fun ByteArray.u16(o: Int) = ((this[o].toInt() and 0xFF) shl 8) or (this[o + 1].toInt() and 0xFF)
+    private fun nal(vararg b: Int) = byteArrayOf(0, 0, 0, 1) + ByteArray(b.size) { b[it].toByte() }
+
+    private fun field(o: Any, c: Class<*>?, n: String): Any? =
+        (c ?: o.javaClass).getDeclaredField(n).apply { isAccessible = true }.get(o)
+
+    /** Masukan encoder H.264 seperti permukaan kamera mengisinya (Robolectric tidak punya frame kamera). */
+    private fun umpan(enc: MediaCodec, b: ByteArray, flags: Int) {
+        val i = enc.dequeueInputBuffer(1_000_000)
+        enc.getInputBuffer(i)!!.put(b)
+        enc.queueInputBuffer(i, 0, b.size, 0, flags)
+    }
+}
+
+/** Encoder Robolectric tanpa permukaan masukan: beri Surface agar jalur kamera -> encoder aplikasi berjalan. */
+@Implements(MediaCodec::class)
+class PermukaanEncoder : ShadowMediaCodec() {
+    @Implementation protected fun createInputSurface(): Surface = Surface(SurfaceTexture(0))
+}
+
+/** Stand-in MediaStore perangkat (tidak ada di Robolectric): entri video disimpan ke satu berkas sementara. */
+class MediaUji : ContentProvider() {
+    var nama = ""
+    val berkas: File get() = File(context!!.cacheDir, "rekam.mp4")
+    override fun onCreate() = true
+    override fun insert(uri: Uri, v: ContentValues?): Uri { nama = v?.getAsString("_display_name").orEmpty(); return Uri.withAppendedPath(uri, "1") }
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(berkas, ParcelFileDescriptor.MODE_READ_WRITE or ParcelFileDescriptor.MODE_CREATE)
+    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 1
+    override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 1
+    override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) = null
+    override fun getType(uri: Uri): String? = null
+}

@@ -1,0 +1,225 @@
+package com.norritec.dvs
+
+import android.app.AlertDialog
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.Spinner
+import android.graphics.drawable.ColorDrawable
+import com.norritec.dvs.Harness.app
+import com.norritec.dvs.Harness.stand
+import com.norritec.dvs.Harness.texts
+import com.norritec.dvs.Harness.waitFor
+import com.norritec.dvs.RadioUji.buka
+import com.norritec.dvs.RadioUji.opus
+import com.norritec.dvs.RadioUji.pilih
+import com.norritec.dvs.data.ChannelRepository
+import com.norritec.dvs.data.ChannelStorage
+import com.norritec.dvs.data.TalkgroupRepository
+import com.norritec.dvs.data.UserProfile
+import com.norritec.dvs.protocol.OpusCodec
+import com.norritec.dvs.service.RadioServiceMini
+import com.norritec.dvs.service.RadioServiceNormal
+import com.norritec.dvs.ui.ChannelHomeFragment
+import com.norritec.dvs.ui.RadioFragment
+import com.norritec.dvs.ui.RadioMiniFragment
+import com.norritec.dvs.ui.RadioMiniTgFragment
+import com.norritec.dvs.ui.TalkgroupFragment
+import com.norritec.dvs.ui.Tema
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowProcess
+import org.robolectric.shadows.ShadowToast
+
+/** Mode Mini (layar TG dan klasik, tombol, kunci tombol) dan layar radio klasik / mode lebar. */
+@RunWith(AppRunner::class)
+class MiniClassicTest {
+
+    @Test fun miniTgScreenStepsKeysMenuPttKeyLockAndPowerOff() {
+        ChannelStorage.saveScreenMode(app, "mini")
+        Harness.toneMic()
+        val t0 = System.currentTimeMillis()
+        val a = buka()
+        val s = a.radioService as RadioServiceMini
+        assertTrue(layar(a) is RadioMiniTgFragment)
+        assertTrue(texts(a).toString(), waitFor { "TG 555" in texts(a) && texts(a).any { it.startsWith("● Terdaftar") } })
+        assertTrue(terdaftar("YB0AAA", 55555, "diva-mni", t0))
+
+        // ▲ / ▼: langkah channel berikut/sebelumnya (TG ikut berganti).
+        tekan(a, KeyEvent.KEYCODE_DPAD_DOWN)
+        assertTrue(waitFor { s.activeProfile?.talkgroup == 51990 && s.registeredNow && "TG 51990" in texts(a) })
+        tekan(a, KeyEvent.KEYCODE_DPAD_UP)
+        assertTrue(waitFor { s.activeProfile?.talkgroup == 555 && s.registeredNow && "TG 555" in texts(a) })
+
+        // OK = menu; butirnya membuka dialognya.
+        tekan(a, KeyEvent.KEYCODE_DPAD_CENTER)
+        pilih("Daftar Talkgroup")
+        assertTrue(waitFor { "FAVORIT" in texts(a) })
+        Harness.dialogs().forEach { it.dismiss() }
+        tekan(a, KeyEvent.KEYCODE_DPAD_CENTER)
+        pilih("Catat QSO cepat")
+        assertTrue(waitFor { "Log QSO" in texts(a) })
+        Harness.dialogs().forEach { it.dismiss() }
+
+        // Tombol PTT perangkat (disimpan seperti penangkap tombol di Pengaturan) memancar.
+        a.updatePttKeyCode(KeyEvent.KEYCODE_F1)
+        val f0 = stand.reflector.framesFrom("YB0AAA")
+        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1))
+        assertTrue(waitFor { s.txActiveNow && "●  TX" in texts(a) && stand.reflector.framesFrom("YB0AAA") > f0 + 10 })
+        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F1))
+        assertTrue(waitFor { !s.txActiveNow })
+
+        // Kunci tombol: tekan lama OK mengunci; ▲ dan OK pendek tertahan, PTT tetap jalan; tekan lama lagi membuka.
+        tahanOk(a)
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("🔒 Tombol terkunci. PTT dan volume tetap aktif."))
+        tekan(a, KeyEvent.KEYCODE_DPAD_DOWN)
+        assertEquals("🔒 Tombol terkunci. Tekan lama OK untuk membuka.", ShadowToast.getTextOfLatestToast())
+        tekan(a, KeyEvent.KEYCODE_DPAD_CENTER)
+        waitFor(500)
+        assertEquals(555, s.activeProfile?.talkgroup)
+        assertTrue(Harness.dialogs().isEmpty())
+        val f1 = stand.reflector.framesFrom("YB0AAA")
+        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1))
+        assertTrue(waitFor { stand.reflector.framesFrom("YB0AAA") > f1 + 10 })
+        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F1))
+        assertTrue(waitFor { !s.txActiveNow })
+        tahanOk(a)
+        assertEquals("🔓 Tombol terbuka.", ShadowToast.getTextOfLatestToast())
+        tekan(a, KeyEvent.KEYCODE_DPAD_DOWN)
+        assertTrue(waitFor { s.activeProfile?.talkgroup == 51990 })
+
+        // Back menanyakan matikan radio; Ya memutus, menutup aplikasi dan mematikan proses.
+        tekan(a, KeyEvent.KEYCODE_BACK)
+        assertTrue(waitFor { "Matikan radio?" in texts(a) })
+        (Harness.dialogs().last() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(waitFor { a.isFinishing && s.activeProfile == null && ShadowProcess.wasKilled(android.os.Process.myPid()) })
+    }
+
+    @Test fun miniClassicScreenPicksChannelFromNumberRow() {
+        ChannelStorage.saveScreenMode(app, "mini")
+        TalkgroupRepository.saveClassicMini(app, true)
+        val t0 = System.currentTimeMillis()
+        val a = buka()
+        val s = a.radioService as RadioServiceMini
+        assertTrue(layar(a) is RadioMiniFragment)
+        assertTrue(waitFor { "K2PI Nasional" in texts(a) && "TERHUBUNG" in texts(a) })
+        assertTrue(Harness.click(a, "3"))
+        assertTrue(waitFor { s.activeProfile?.name == "SIDGAB Nasional" && s.registeredNow && "SIDGAB Nasional" in texts(a) && "TERHUBUNG" in texts(a) })
+        assertTrue(terdaftar("YB0AAA", 55999, "diva-mni", t0))
+        s.disconnectAll()
+    }
+
+    @Test fun classicRadioScreenCallerLevelStepProfileSwitchPttAndWideHome() {
+        TalkgroupRepository.saveClassicRadio(app, true)
+        Harness.toneMic()
+        val t0 = System.currentTimeMillis()
+        val a = buka()
+        val s = a.radioService as RadioServiceNormal
+        val f = layar(a) as RadioFragment
+        assertTrue(waitFor { "CH 01/37" in texts(a) && "TERHUBUNG" in texts(a) && "K2PI Nasional" in texts(a) })
+
+        // Pemancar di stand-in: caller di LCD dan meter level menyala.
+        val meter = Harness.find(f.view!!, LinearLayout::class.java) { it.childCount == 50 }!!
+        val t = stand.reflector.transmit(55555, 555, stand.accounts.byCall("YC1BBB")!!, opus(60))
+        assertTrue(texts(a).toString(), waitFor { "●  ON AIR  YC1BBB · Budi Santoso" in texts(a) && menyala(meter) > 0 })
+        t.join()
+        assertTrue(waitFor { "TERHUBUNG" in texts(a) })
+
+        // ◀: channel dial sebelumnya (berputar ke yang terakhir), tersambung ulang.
+        assertTrue(Harness.click(a, "◀"))
+        assertTrue(waitFor { "CH 37/37" in texts(a) && s.activeProfile?.name == "PARROT" && s.registeredNow })
+        assertTrue(terdaftar("YB0AAA", 51990, "diva-nrm", t0))
+
+        // Spinner profil (dua profil): ganti profil channel ini, sambung ulang sebagai YC1BBB.
+        assertTrue(ChannelRepository.addProfile(UserProfile("YC1BBB", "budi-0002", 5101002)))
+        val sp = Harness.find(f.view!!, Spinner::class.java) { true }!!
+        assertTrue(waitFor { sp.adapter?.count == 2 && sp.selectedItemPosition == 0 })
+        waitFor(300)
+        sp.setSelection(1)
+        assertTrue(waitFor { ChannelRepository.channels[36].profileIndex == 1 && s.registeredNow && terdaftar("YC1BBB", 51990, "diva-nrm", t0) })
+
+        // PTT tahan-bicara di layar memancar selama ditahan.
+        val ptt = Harness.find(f.view!!, Button::class.java) { it.text == "🎙  PTT" }!!
+        val f0 = stand.reflector.framesFrom("YC1BBB")
+        ptt.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        assertTrue(waitFor { ptt.text == "●  TRANSMITTING..." && stand.reflector.framesFrom("YC1BBB") > f0 + 10 })
+        ptt.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5f, 5f, 0))
+        assertTrue(waitFor { !s.txActiveNow && ptt.text == "🎙  PTT" })
+        ChannelRepository.updateChannel(36, ChannelRepository.channels[36].copy(profileIndex = 0))
+        ChannelRepository.deleteProfile(1)
+
+        // Layar utama: klasik selalu RadioFragment; mode lebar = TalkgroupFragment bila beta, selain itu RadioFragment.
+        TalkgroupRepository.saveClassicRadio(a, false)
+        ChannelStorage.saveScreenMode(a, "lebar")
+        TalkgroupRepository.saveBetaEnabled(a, true)
+        assertTrue(a.defaultRadioFragment() is TalkgroupFragment)
+        TalkgroupRepository.saveBetaEnabled(a, false)
+        assertTrue(a.defaultRadioFragment() is RadioFragment)
+        a.goToRadioScreen()
+        assertTrue(waitFor { layar(a) is RadioFragment && "CH 37/37" in texts(a) })
+        ChannelStorage.saveScreenMode(a, "normal")
+        assertTrue(a.defaultRadioFragment() is ChannelHomeFragment)
+        TalkgroupRepository.saveClassicRadio(a, true)
+        assertTrue(a.defaultRadioFragment() is RadioFragment)
+        s.disconnectAll()
+    }
+
+    private fun layar(a: MainActivity) = a.supportFragmentManager.findFragmentById(MainActivity.CONTAINER_ID)
+
+    /** Stasiun [call] login di [port] dengan tag aplikasi [tag] sejak [sejak] (bukan sisa uji sebelumnya). */
+    private fun terdaftar(call: String, port: Int, tag: String, sejak: Long) =
+        stand.reflector.online(port, null).any { it.callsign == call && it.device.startsWith(tag) && it.since >= sejak }
+
+    private fun tekan(a: MainActivity, code: Int) {
+        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        waitFor(100)
+    }
+
+    /** Tekan lama OK (lebih dari 1 detik). */
+    private fun tahanOk(a: MainActivity) {
+        val n = ShadowToast.shownToastCount()
+        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
+        check(waitFor(3_000) { ShadowToast.shownToastCount() > n })
+        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER))
+    }
+
+    private fun menyala(meter: LinearLayout) =
+        (0 until meter.childCount).count { (meter.getChildAt(it).background as? ColorDrawable)?.color != Tema.surface2() }
+}
+
+/** Bantuan bersama uji mode Mini/klasik dan M2/video. */
+internal object RadioUji {
+    /** Buka aplikasi sampai radio terdaftar; gerbang akun hanya muncul sekali per JVM (sesi lalu sudah diizinkan). */
+    fun buka(): MainActivity {
+        val a = Harness.launch().get()
+        val gerbang = { texts(a).any { it.startsWith("Coba aplikasi") } }
+        check(waitFor(15_000) { gerbang() || (a.radioService as? RadioServiceNormal)?.activeProfile != null })
+        if (gerbang()) check(Harness.login("YB0AAA", 5101001, "andi-0001"))
+        check(waitFor(15_000) { (a.radioService as? RadioServiceNormal)?.registeredNow == true }) { texts(a).toString() }
+        return a
+    }
+
+    /** Pilih butir daftar di dialog teratas (setItems / setSingleChoiceItems), seperti ketukan pengguna. */
+    fun pilih(teks: String) {
+        check(waitFor(2_000) { Harness.dialogs().isNotEmpty() })
+        val lv = (Harness.dialogs().last() as AlertDialog).listView
+        val i = (0 until lv.adapter.count).first { lv.adapter.getItem(it).toString() == teks }
+        lv.performItemClick(lv.adapter.getView(i, null, lv), i, lv.adapter.getItemId(i))
+        waitFor(200)
+    }
+
+    /** [n] frame Opus 20 ms nada 1 kHz, seperti kiriman stasiun bridge. */
+    fun opus(n: Int): List<ByteArray> {
+        val pcm = ByteArray(320)
+        for (i in 0 until 160) {
+            val v = (8000 * Math.sin(2 * Math.PI * i / 8)).toInt()
+            pcm[2 * i] = v.toByte(); pcm[2 * i + 1] = (v shr 8).toByte()
+        }
+        return List(n) { OpusCodec.encode(pcm)!! }
+    }
+}

@@ -1,0 +1,212 @@
+package com.norritec.dvs
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.pm.ActivityInfo
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.GradientDrawable
+import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.SeekBar
+import android.widget.TextView
+import com.norritec.dvs.audio.RogerBeep
+import com.norritec.dvs.data.ChannelStorage
+import com.norritec.dvs.service.RadioServiceMini
+import com.norritec.dvs.service.RadioServiceNormal
+import com.norritec.dvs.ui.ChannelHomeFragment
+import com.norritec.dvs.ui.RadioMiniTgFragment
+import com.norritec.dvs.ui.SettingsMiniFragment
+import com.norritec.dvs.ui.SettingsNormalFragment
+import com.norritec.dvs.ui.Tema
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.FixMethodOrder
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.time.Duration
+
+/** Job 13 (tab Profil: kartu ProfilSection + setelan radio) dan job 26 (tema gelap/terang/sistem). */
+@RunWith(AppRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+class SettingsTest {
+    private val app get() = Harness.app
+    private val refl get() = Harness.stand.reflector
+    private fun frag(a: MainActivity) = a.supportFragmentManager.findFragmentById(MainActivity.CONTAINER_ID)
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    private fun key(action: Int, code: Int) = KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, code, 0)
+
+    /** Teks tampil (di activity atau dialog) -> klik view terdekat yang bisa diklik, seperti jari pengguna. */
+    private fun tap(a: Activity, text: String) {
+        var v: View? = Harness.roots(a).reversed().firstNotNullOfOrNull { r ->
+            Harness.find(r, TextView::class.java) { it.isShown && it.text.toString() == text } }
+        while (v != null && !v.isClickable) v = v.parent as? View
+        assertTrue("tidak ada yang bisa diketuk: $text", v?.performClick() == true)
+        Harness.waitFor(200)
+    }
+
+    /** Klik opsi dengan label [item] di dialog daftar (setItems/setSingleChoiceItems) teratas. */
+    private fun pickItem(item: String) {
+        val d = Harness.dialogs().last() as AlertDialog
+        val i = (0 until d.listView.adapter.count).first { d.listView.adapter.getItem(it) == item }
+        shadowOf(d).clickOnItem(i); Harness.waitFor(200)
+    }
+
+    /** Buka aplikasi; gerbang akun (bila tampil di JVM ini) diisi YB0AAA. */
+    private fun open(first: (MainActivity) -> Unit = {}): ActivityController<MainActivity> {
+        val c = Harness.launch()
+        val a = c.get()
+        first(a)
+        assertTrue(Harness.waitFor(15_000) { a.radioService != null && (frag(a) != null || Harness.texts(a).any { it.startsWith("Coba aplikasi") }) })
+        if (frag(a) == null) assertTrue(Harness.login("YB0AAA", 5101001, "andi-0001"))
+        assertTrue(Harness.waitFor { frag(a) != null })
+        return c
+    }
+
+    /** Activity.recreate() lewat controller: tunggu instance baru dengan fragmen terpasang. */
+    private fun recreated(c: ActivityController<MainActivity>, old: MainActivity): MainActivity {
+        assertTrue(Harness.waitFor { c.get() !== old && frag(c.get()) != null })
+        Harness.waitFor(500)   // ProfilSection tema memanggil recreate dua kali
+        return c.get()
+    }
+
+    /**
+     * Keterbacaan tiap teks yang tampil di bawah [root] (huruf asli, GraphicsMode NATIVE): kontras warna teks
+     * terhadap latar terdekatnya minimal 3:1 dan ruang isi cukup untuk satu baris teks.
+     */
+    private fun assertReadable(root: View, where: String) {
+        fun lum(c: Int) = Color.luminance(c).toDouble()
+        fun latar(v: View): Int {
+            var p: View? = v
+            while (p != null) {
+                when (val b = p.background) {
+                    is ColorDrawable -> return b.color
+                    is GradientDrawable -> b.color?.let { return it.defaultColor }
+                }
+                p = p.parent as? View
+            }
+            return Tema.bg()
+        }
+        val buruk = ArrayList<String>()
+        fun walk(v: View) {
+            if (!v.isShown) return
+            if (v is TextView && v.text.isNotBlank()) {
+                val (hi, lo) = listOf(lum(v.currentTextColor), lum(latar(v))).sortedDescending()
+                val ruang = v.height - v.compoundPaddingTop - v.compoundPaddingBottom
+                if ((hi + 0.05) / (lo + 0.05) < 3.0 || ruang < v.lineHeight * 0.9) buruk += "'${v.text.lines()[0]}'"
+            }
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        assertTrue("$where tidak terbaca: $buruk", buruk.isEmpty())
+    }
+
+    @Test fun aProfilTabPttKeyCaptureTxLevelTonesAndScreenTimeout() {
+        Harness.toneMic()
+        val a = Harness.launchLoggedIn()
+        val svc = a.radioService as RadioServiceNormal
+        tap(a, "Profil")
+        assertTrue(frag(a) is SettingsNormalFragment)
+        val t = Harness.texts(a)
+        for (s in listOf("YB0AAA", "Portal radionet.example", "Tampilan", "Mode Talkgroup (beta)", "PENGATURAN RADIO",
+                "Mode Layar", "Tombol PTT", "Audio", "Pemrosesan Suara", "Dial & Knob", "Layar & Log"))
+            assertTrue("tidak tampil: $s", s in t)
+
+        // Tombol PTT: "Atur" menangkap tombol berikutnya; tombol itu lalu menjadi PTT dan memancar.
+        val code = KeyEvent.KEYCODE_F9
+        tap(a, "Atur")
+        a.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, code)); a.dispatchKeyEvent(key(KeyEvent.ACTION_UP, code))
+        Harness.waitFor(500)
+        assertEquals(code, ChannelStorage.loadPttKeyCode(app))
+        assertTrue(Harness.texts(a).any { it.startsWith("Tombol: ") && it.contains("($code)") })
+        val f0 = refl.framesFrom("YB0AAA")
+        a.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, code))
+        assertTrue("PTT tidak memancar", Harness.waitFor(8000) { refl.framesFrom("YB0AAA") > f0 + 10 })
+        a.dispatchKeyEvent(key(KeyEvent.ACTION_UP, code))
+        assertTrue(Harness.waitFor(8000) { refl.online(null, null).none { it.callsign == "YB0AAA" && it.talking } })
+
+        // Level TX: penggeser menyimpan dan menerapkan ke mesin audio service yang berjalan.
+        val lbl = Harness.find(a.window.decorView, TextView::class.java) { it.text.startsWith("Level TX: ") }!!
+        val p = lbl.parent as ViewGroup
+        (p.getChildAt(p.indexOfChild(lbl) + 1) as SeekBar).progress = 150
+        assertEquals("Level TX: 150%", lbl.text.toString())
+        assertEquals(1.5f, svc.audioEngine.txGain, 0.001f)
+
+        // Nada roger: pilihan di dialog disimpan, label tombol ikut, dan PCM intro TX berikutnya berganti.
+        tap(a, "Nada intro: ${RogerBeep.introOptions.first { it.key == ChannelStorage.loadIntroSound(app) }.label}  ▾")
+        pickItem("Intro 5")
+        Harness.dialogs().last().dismiss(); Harness.waitFor(100)
+        assertEquals("intro_5", ChannelStorage.loadIntroSound(app))
+        assertTrue("Nada intro: Intro 5  ▾" in Harness.texts(a))
+        assertTrue(RogerBeep.introPcm(app)!!.contentEquals(RogerBeep.pcmFor(app, RogerBeep.introOptions[5])!!))
+
+        // Batas waktu layar 30 detik: tab Radio menahan layar menyala, 30 s tanpa sentuhan -> dilepas.
+        tap(a, "30 detik")
+        assertEquals(30, ChannelStorage.loadScreenTimeoutSeconds(app))
+        tap(a, "Channel")
+        assertTrue(frag(a) is ChannelHomeFragment)
+        fun on() = a.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
+        assertTrue(on())
+        idle(20_000)
+        frag(a)!!.view!!.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        idle(20_000); assertTrue("sentuhan tidak memperpanjang", on())
+        idle(11_000); assertFalse(on())
+    }
+
+    @Test fun bScreenModeMiniRecreatesIntoMiniHome() {
+        Tema.saveMode(app, "terang")
+        val c = open()
+        var a = c.get()
+        tap(a, "Profil")
+        tap(a, "Mini")
+        a = recreated(c, a)
+        assertTrue(frag(a) is RadioMiniTgFragment)
+        assertTrue(Harness.waitFor { a.radioService is RadioServiceMini })
+        assertFalse("Mode Mini selalu gelap", Tema.isLight())
+        tap(a, "☰  MENU")
+        pickItem("Pengaturan")
+        assertTrue(frag(a) is SettingsMiniFragment)
+        assertTrue(Harness.texts(a).containsAll(listOf("Layar Mini", "Tombol Gulir", "Tombol PTT")))
+        assertReadable(frag(a)!!.view!!, "Profil Mini")
+        // Orientasi Mini (bawaan bebas): Potret dikunci setelah dibuat ulang, tetap di Pengaturan Mini.
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, a.requestedOrientation)
+        tap(a, "Potret")
+        a = recreated(c, a)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.requestedOrientation)
+        assertTrue(frag(a) is SettingsMiniFragment)
+    }
+
+    @Test fun cThemeLightDarkSystem() {
+        Tema.saveMode(app, "terang")
+        val c = open { assertReadable(it.window.decorView, "Layar loading terang") }
+        var a = c.get()
+        fun bg(a: MainActivity) = (frag(a)!!.view!!.background as ColorDrawable).color
+        tap(a, "Profil")
+        assertTrue(Tema.isLight()); assertEquals(Color.parseColor("#F3F5F9"), bg(a))
+        assertReadable(frag(a)!!.view!!, "Profil terang")
+        tap(a, "Tema Gelap")
+        a = recreated(c, a)
+        assertFalse(Tema.isLight()); assertEquals(Color.parseColor("#12141A"), bg(a))
+        assertReadable(frag(a)!!.view!!, "Profil gelap")
+        tap(a, "Ikuti Sistem")
+        a = recreated(c, a)
+        assertTrue(Tema.isLight())
+        RuntimeEnvironment.setQualifiers("+night")
+        c.recreate(); a = c.get(); Harness.waitFor(300)
+        assertFalse(Tema.isLight()); assertEquals(Color.parseColor("#12141A"), bg(a))
+    }
+}
