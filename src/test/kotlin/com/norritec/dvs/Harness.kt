@@ -123,6 +123,17 @@ object Harness {
         return a
     }
 
+    /** Aplikasi tersambung sebagai YB0AAA: gerbang akun hanya sekali per proses; peluncuran ulang menyambung channel pertama. */
+    fun launchConnected(): MainActivity {
+        val a = if (!com.norritec.dvs.data.AkunVerifikasi.sesiDiizinkan) launchLoggedIn() else launch().get()
+        check(waitFor { a.radioService != null })
+        val s = a.radioService as RadioServiceNormal
+        if (s.activeProfile == null) s.connectToChannel(com.norritec.dvs.data.ChannelRepository.channels[0])
+        // Peluncuran ulang dalam proses yang sama menyinkron DB operator dulu; tunggu layar radio.
+        check(waitFor(20_000) { s.registeredNow && "🎙  PTT" in texts(a) }) { "belum siap: " + texts(a) }
+        return a
+    }
+
     /** Mikrofon uji: nada 1 kHz berirama nyata (160 sampel tiap 20 ms), seperti AudioRecord sungguhan. */
     fun toneMic(amp: Double = 8000.0) {
         var n = 0L

@@ -6,8 +6,6 @@ import android.app.DownloadManager
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.provider.Settings
-import android.view.View
-import android.widget.TextView
 import com.norritec.dvs.data.ChannelProfile
 import com.norritec.dvs.service.RadioServiceNormal
 import com.norritec.dvs.update.SelfUpdater
@@ -37,10 +35,7 @@ class LogsAndUpdateTest {
 
     /** Teks tampil -> klik view terdekat yang bisa diklik, seperti jari pengguna. */
     private fun tap(a: Activity, text: String) {
-        var v: View? = Harness.roots(a).reversed().firstNotNullOfOrNull { r ->
-            Harness.find(r, TextView::class.java) { it.isShown && it.text.toString() == text } }
-        while (v != null && !v.isClickable) v = v.parent as? View
-        assertTrue("tidak ada yang bisa diketuk: $text", v?.performClick() == true)
+        assertTrue("tidak ada yang bisa diketuk: $text", Harness.click(a, text))
         Harness.waitFor(200)
     }
 

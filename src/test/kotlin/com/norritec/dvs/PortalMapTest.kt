@@ -8,7 +8,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
-import android.view.View
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -66,11 +65,7 @@ class PortalMapTest {
     @After fun putus() { svc?.disconnectAll() }
 
     private fun tap(a: Activity, text: String) {
-        var v: View = Harness.roots(a).reversed().firstNotNullOfOrNull { r ->
-            Harness.find(r, TextView::class.java) { it.isShown && it.text.toString() == text }
-        } ?: error("tidak tampil '$text': " + texts(a))
-        while (!v.isClickable) v = v.parent as View
-        v.performClick()
+        check(Harness.click(a, text)) { "tidak tampil '$text': " + texts(a) }
         waitFor(300)
     }
 

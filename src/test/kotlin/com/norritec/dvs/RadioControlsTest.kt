@@ -7,14 +7,12 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
-import com.norritec.dvs.data.AkunVerifikasi
 import com.norritec.dvs.data.ChannelRepository
 import com.norritec.dvs.data.ChannelStorage
 import com.norritec.dvs.data.TalkgroupRepository
 import com.norritec.dvs.input.DialStepper
 import com.norritec.dvs.input.KnobDial
 import com.norritec.dvs.input.PttBridge
-import com.norritec.dvs.service.RadioServiceMini
 import com.norritec.dvs.service.RadioServiceNormal
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,21 +34,7 @@ class RadioControlsTest {
         KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, code, 0, 0, 0, scan)
     private fun touch(b: Button, action: Int) = b.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1f, 1f, 0))
 
-    /** Buka aplikasi tersambung sebagai YB0AAA (gerbang akun hanya sekali per proses). */
-    private fun start(): MainActivity {
-        val a = if (!AkunVerifikasi.sesiDiizinkan) Harness.launchLoggedIn() else Harness.launch().get()
-        check(Harness.waitFor { a.radioService != null })
-        val s = a.radioService as RadioServiceNormal
-        svc = s
-        // Harness membuat kedua service; di aplikasi hanya service mode layar yang hidup. Mini (turunan Normal)
-        // mendaftar ke PttBridge paling akhir, jadi dimatikan agar jalur PTT/knob sampai ke service yang terikat.
-        (PttBridge.active as? RadioServiceMini)?.onDestroy()
-        PttBridge.register(s)
-        if (s.activeProfile == null) s.connectToChannel(ChannelRepository.channels[0])
-        // Peluncuran ulang dalam proses yang sama menyinkron DB operator dulu; tunggu layar radio.
-        check(Harness.waitFor(20_000) { s.registeredNow && "🎙  PTT" in Harness.texts(a) }) { "belum siap: " + Harness.texts(a) }
-        return a
-    }
+    private fun start(): MainActivity = Harness.launchConnected().also { svc = it.radioService as RadioServiceNormal }
 
     @After fun putus() { svc?.disconnectAll() }
 

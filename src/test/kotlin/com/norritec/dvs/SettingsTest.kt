@@ -52,10 +52,7 @@ class SettingsTest {
 
     /** Teks tampil (di activity atau dialog) -> klik view terdekat yang bisa diklik, seperti jari pengguna. */
     private fun tap(a: Activity, text: String) {
-        var v: View? = Harness.roots(a).reversed().firstNotNullOfOrNull { r ->
-            Harness.find(r, TextView::class.java) { it.isShown && it.text.toString() == text } }
-        while (v != null && !v.isClickable) v = v.parent as? View
-        assertTrue("tidak ada yang bisa diketuk: $text", v?.performClick() == true)
+        assertTrue("tidak ada yang bisa diketuk: $text", Harness.click(a, text))
         Harness.waitFor(200)
     }
 
