@@ -118,7 +118,7 @@ class ConnectTest {
         // Panggilan masuk (aplikasi membuang info penelepon < 3 detik setelah REG:OK).
         Harness.waitFor(3_500) { System.currentTimeMillis() - terdaftar > 3_200 }
         ref.transmit(port, tg, Harness.stand.accounts.byCall("YC1BBB")!!, Layar.nada(50))
-        check(Layar.panggilan(a, { t -> "YC1BBB" in t && t.any { it.startsWith("Santoso · Bandung") } }, "Budi · TG$tg")) { Layar.teks(a) }
+        check(Layar.panggilan(a, { t -> "YC1BBB" in t && t.any { it.startsWith("Santoso · Bandung") } && "Indonesia" in t && "waktu setempat" in t }, "Budi · TG$tg")) { Layar.teks(a) }
         assertEquals("YC1BBB", s.getLastHeard().first().callsign)
 
         // Aturan sambung.

@@ -100,6 +100,10 @@ class StartAndAccountTest {
             tab.performClick(); Harness.waitFor(300)
             assertTrue("${frag(a)} bukan $cls", cls.isInstance(frag(a)))
         }
+        // Back dari layar kedua kembali ke layar radio.
+        a.navSettingsBtn.performClick(); Harness.waitFor(300)
+        a.onBackPressed(); Harness.waitFor(300)
+        assertTrue(frag(a) is ChannelHomeFragment)
 
         // Akun sendiri tidak pernah kena batas 5 hari tamu, walau tamu pertama dipakai 6 hari lalu.
         a.getSharedPreferences("diva_trial_guard", Context.MODE_PRIVATE).edit()

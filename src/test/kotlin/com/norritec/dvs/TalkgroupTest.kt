@@ -91,6 +91,18 @@ class TalkgroupTest {
         // Putus TG dinamis: gerbang melepas TG 91.
         assertTrue(Harness.click(a, "Putus TG dinamis"))
         assertTrue(Harness.waitFor(10_000) { !on(55600, 91) && "TG 91 · Worldwide · TG dinamis diputus" in Harness.texts(a) })
+
+        // Profil → "Ubah TG statis": dialog TS1/TS2 menyimpan lewat TgPortal ke portal.
+        assertTrue(a.navSettingsBtn.performClick())
+        fun statisDlg() = Harness.dialogs().lastOrNull { d -> Harness.find(d.window!!.decorView, TextView::class.java) { it.text.toString() == "TG statis" } != null }
+        assertTrue(Harness.waitFor(10_000) { statisDlg() != null || (Harness.click(a, "Ubah TG statis") && false) })
+        val d = statisDlg() as android.app.AlertDialog
+        val ed = ArrayList<EditText>()
+        fun walk(v: android.view.View) { if (v is EditText) ed += v; if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
+        walk(d.window!!.decorView)
+        ed[0].setText("91, 3100"); ed[1].setText("9932")
+        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(Harness.waitFor(10_000) { stand.portal.statis(5101001) == (listOf(91, 3100) to listOf(9932)) })
     }
 
     @Test fun routeSearchAndFavouriteRules() {
