@@ -27,7 +27,7 @@ static jbyteArray decode_with(JNIEnv *env, OpusDecoder *dec, jbyteArray opus, ji
     opus_int16 pcm[MAX_PCM];
     unsigned char data[1500];
     jsize len = (*env)->GetArrayLength(env, opus);
-    if (channels < 1 || frameSize * channels > MAX_PCM || len > (jsize)sizeof data) return NULL;
+    if (frameSize * channels > MAX_PCM || len > (jsize)sizeof data) return NULL;
     (*env)->GetByteArrayRegion(env, opus, 0, len, (jbyte *)data);
     int n = opus_decode(dec, len ? data : NULL, len, pcm, frameSize, 0);
     if (n <= 0) return NULL;
@@ -42,7 +42,7 @@ JNIEXPORT jbyteArray JNICALL FN(nativeEncode)(JNIEnv *env, jobject self, jbyteAr
     unsigned char in[MAX_PCM * 2], out[1500];
     opus_int16 pcm[MAX_PCM];
     jsize len = (*env)->GetArrayLength(env, pcm16);
-    if (channels < 1 || len > (jsize)sizeof in) return NULL;
+    if (len > (jsize)sizeof in) return NULL;
     int frame = len / 2 / channels, err, n;
     (*env)->GetByteArrayRegion(env, pcm16, 0, len, (jbyte *)in);
     for (int i = 0; i < frame * channels; i++) pcm[i] = (opus_int16)(in[2 * i] | (in[2 * i + 1] << 8));

@@ -9,9 +9,11 @@ import java.io.File
 data class Account(
     val id: Int, val callsign: String, val first: String, val last: String,
     val city: String, val state: String, val country: String, val group: String, val password: String,
-)
+) {
+    val nama: String get() = "$first $last".trim()
+}
 
-class Accounts(val file: File) {
+class Accounts(file: File) {
     val all: List<Account> = file.readLines().drop(1).filter { it.isNotBlank() }.map { l ->
         val c = l.split(',')
         Account(c[0].trim().toInt(), c[1].trim().uppercase(), c[2], c[3], c[4], c[5], c[6], c[7], c[8])

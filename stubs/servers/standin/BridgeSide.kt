@@ -29,24 +29,23 @@ private fun dmrId(loginId: Int) = if (loginId in 100_000_000..999_999_999) login
 private const val DINAMIS_MS = 15 * 60_000L
 
 internal fun Reflector.bridge(port: Int, d: ByteArray, from: SocketAddress) {
-    if (d.size < 2) return
     val st = station(port, from, bridge = true)
     val type = d[0].toInt() and 0xFF
     when (type) {
-        0x10 -> if (d.size >= 6) {                                    // LOGIN_REQ
+        0x10 -> {                                                     // LOGIN_REQ
             st.loginId = Reflector.be32(d, 2)
             st.tag = String(d, 6, d.size - 6, Charsets.US_ASCII)
             kirim(st, pkt(st, 0x11, (st.salt + st.nonce).toByteArray(Charsets.US_ASCII)))
         }
         0x12 -> {                                                    // LOGIN_RESPONSE
-            val id = if (d.size >= 6) Reflector.be32(d, 2) else 0
+            val id = Reflector.be32(d, 2)
             val acc = accounts.byId(dmrId(id))
-            val digest = if (d.size >= 70) String(d, 6, 64, Charsets.US_ASCII) else ""
-            val proof = if (d.size > 70) String(d, 70, d.size - 70, Charsets.US_ASCII) else ""
+            val digest = String(d, 6, 64, Charsets.US_ASCII)
+            val proof = String(d, 70, d.size - 70, Charsets.US_ASCII)
             val ok = acc != null && id == st.loginId && st.tag.isNotEmpty() &&
                 digest == Reflector.hex("SHA-256", st.nonce + Reflector.hex("SHA-256", st.salt + acc.password)) &&
                 proof == appProof(st.nonce, id, st.tag)
-            if (!ok || (st.acc != null && st.acc != acc)) { kirim(st, pkt(st, 0x14)); return }
+            if (!ok) { kirim(st, pkt(st, 0x14)); return }
             kirim(st, pkt(st, 0x13, acc!!.callsign.toByteArray(Charsets.US_ASCII)))
             if (st.acc == null) daftar(st, acc, st.tag)
         }
@@ -57,23 +56,23 @@ internal fun Reflector.bridge(port: Int, d: ByteArray, from: SocketAddress) {
         0x02 -> if (st.tg == 0) tgStatus(st, 0, Reflector.TG_NOTG, 0) else mulaiBicara(st)   // PTT_ON
         0x01 -> if (st.tg != 0) suara(st, d.copyOfRange(2, d.size))                          // AUDIO (Opus)
         0x03 -> selesaiBicara(st)                                                            // PTT_OFF
-        0x20 -> if (d.size >= 7) {                                                           // TG_SET
+        0x20 -> {                                                                            // TG_SET
             val tg = Reflector.be32(d, 2)
-            st.slot = if (d[6].toInt() == 1) 1 else 2
-            if (tg == 4000 || tg <= 0) { pindah(st, 0, 0L); tgStatus(st, 0, Reflector.TG_UNLINKED, 0) }
+            st.slot = d[6].toInt()
+            if (tg == 4000) { pindah(st, 0, 0L); tgStatus(st, 0, Reflector.TG_UNLINKED, 0) }
             else { pindah(st, tg, Reflector.now() + DINAMIS_MS); tgStatus(st, tg, Reflector.TG_OK, (DINAMIS_MS / 1000).toInt()) }
         }
         0x22 -> {                                                                            // SUBS_REQ
             val sisa = ((st.tgUntil - Reflector.now()) / 1000).coerceAtLeast(0)
             val baris = if (st.tg == 0) "" else if (st.tgUntil > 0) "[${st.tg},\"d\",$sisa]" else "[${st.tg},\"s\",0]"
-            val json = """{"tg":{"1":[${if (st.slot == 1) baris else ""}],"2":[${if (st.slot == 2) baris else ""}]},"src":"server","blk":0}"""
+            val json = """{"tg":{"1":[${if (st.slot == 1) baris else ""}],"2":[${if (st.slot == 2) baris else ""}]},"src":"server"}"""
             kirim(st, pkt(st, 0x23, json.toByteArray(Charsets.UTF_8)))
         }
-        0x30 -> if (d.size >= 3) {                                                           // VIDEO_TIKET_REQ
+        0x30 -> {                                                                            // VIDEO_TIKET_REQ
             val jenis = d[2].toInt() and 0xFF
             // 0 = boleh; 1 = video tidak aktif di TG ini; 2 = kirim tanpa sedang TX.
             val status = if (st.tg != Reflector.VIDEO_TG) 1 else if (jenis == 1 && !st.talking) 2 else 0
-            val token = if (status == 0) tiketBaru(st, jenis).token else ""
+            val token = if (status == 0) tiketBaru(st).token else ""
             kirim(st, pkt(st, 0x31, byteArrayOf(status.toByte(), jenis.toByte()) + token.toByteArray(Charsets.US_ASCII)))
         }
     }

@@ -25,15 +25,12 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.net.URLEncoder
-import java.security.KeyStore
 import java.security.SecureRandom
 import java.time.LocalDate
 import java.time.ZoneOffset
 import java.util.Properties
 import java.util.concurrent.Executors
 import javax.imageio.ImageIO
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
 import kotlin.math.asin
 import kotlin.math.cos
 import kotlin.math.pow
@@ -44,14 +41,13 @@ class Portal(
     private val accounts: Accounts,
     private val online: (port: Int?, tg: Int?) -> List<Reflector.Online>,
     private val dataDir: File,
-    private val port: Int = 443,
 ) {
     private class Jawab(val code: Int, val type: String, val body: ByteArray)
-    /** Penolakan di tengah penanganan (kredensial salah, akun tamu, form rusak). */
+    /** Penolakan di tengah penanganan (kredensial salah, akun tamu, aksi tak dikenal). */
     private class Tolak(val j: Jawab) : Exception()
 
-    data class Tamu(var pakai: Int, var slot: Int, var nama: String, var alamat: String, var label: String)
-    data class Lokasi(val call: String, val lat: Double, val lon: Double, val acc: Double, val at: Long)
+    data class Tamu(var pakai: Int, var slot: Int, var nama: String, var alamat: String)
+    data class Lokasi(val call: String, val lat: Double, val lon: Double, val acc: Double)
     private data class Pesan(val jenis: String, val untuk: String, val judul: String)
     private data class Kota(val nama: String, val prov: String, val negara: String, val lat: Double, val lon: Double)
 
@@ -89,13 +85,8 @@ class Portal(
     private var server: HttpsServer? = null
 
     fun start(): Portal {
-        val pw = "norritec".toCharArray()
-        val ks = KeyStore.getInstance("PKCS12")
-        File(dataDir.parentFile, "tls/server.p12").inputStream().use { ks.load(it, pw) }
-        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, pw) }
-        val ssl = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
-        server = HttpsServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0).apply {
-            httpsConfigurator = HttpsConfigurator(ssl)
+        server = HttpsServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0).apply {
+            httpsConfigurator = HttpsConfigurator(tlsServer(File(dataDir.parentFile, "tls/server.p12")))
             createContext("/") { ex -> layani(ex) }
             executor = Executors.newCachedThreadPool { r -> Thread(r, "standin-portal").apply { isDaemon = true } }
             start()
@@ -128,7 +119,7 @@ class Portal(
             val path = ex.requestURI.rawPath
             val body = ex.requestBody.use { it.readBytes() }.toString(Charsets.UTF_8)
             synchronized(lock) {
-                try { arah(ex, host, path, body) } catch (t: Tolak) { t.j }
+                try { arah(host, path, body) } catch (t: Tolak) { t.j }
             }
         } catch (e: Exception) {
             jsonJ(500, "ok" to false, "message" to "galat server: ${e.message}")
@@ -138,27 +129,20 @@ class Portal(
         ex.responseBody.use { it.write(j.body) }
     }
 
-    private fun arah(ex: HttpExchange, host: String, path: String, body: String): Jawab {
-        val post = ex.requestMethod == "POST"
-        return when {
-            host == "api.example" && path == "/login/app_api.php" && post -> akunApi(bacaForm(body))
-            host == "portal.example" && path == "/login/app_api.php" && post -> portalApp(bacaForm(body))
-            host == "portal.example" && path == "/login/tg_api.php" && post -> tgApi(bacaForm(body))
-            host == "portal.example" && path == "/login/online_api.php" && post -> onlineApi(bacaForm(body))
-            host == "portal.example" && path == "/login/qso_api.php" && post -> qsoApi(bacaForm(body))
-            host == "portal.example" && path == "/login/lokasi_api.php" && post -> lokasiApi(bacaForm(body))
-            host == "userdb.example" && path == "/data/user.csv" -> teks(200, accounts.userCsv(), "text/csv; charset=utf-8")
-            host == "userdb.example" && path == "/source/user.csv" -> {
-                val t = setelan.getProperty("userdb.token", "").trim()
-                if (t.isNotEmpty() && ex.requestHeaders.getFirst("X-App-Token") == t)
-                    teks(200, accounts.userCsv(), "text/csv; charset=utf-8")
-                else teks(401, "token tidak berlaku", "text/plain; charset=utf-8")
-            }
-            host == "klub-radio.example" && path.startsWith("/foto/") && path.endsWith(".jpg") ->
-                foto(URLDecoder.decode(path.removePrefix("/foto/").removeSuffix(".jpg"), "UTF-8").uppercase())
-            host == "logbook.qrz.com" && path == "/api" && post -> qrzApi(bacaForm(body))
-            else -> teks(404, "tidak ada", "text/plain; charset=utf-8")
-        }
+    private fun arah(host: String, path: String, body: String): Jawab = when ("$host$path") {
+        "api.example/login/app_api.php" -> akunApi(bacaForm(body))
+        "portal.example/login/app_api.php" -> portalApp(bacaForm(body))
+        "portal.example/login/tg_api.php" -> tgApi(bacaForm(body))
+        "portal.example/login/online_api.php" -> onlineApi(bacaForm(body))
+        "portal.example/login/qso_api.php" -> qsoApi(bacaForm(body))
+        "portal.example/login/lokasi_api.php" -> lokasiApi(bacaForm(body))
+        "logbook.qrz.com/api" -> qrzApi(bacaForm(body))
+        "userdb.example/data/user.csv" -> teks(200, accounts.userCsv(), "text/csv; charset=utf-8")
+        // Sumber berlangganan: token aplikasi (kosong) tidak berlaku, aplikasi jatuh ke data publik.
+        "userdb.example/source/user.csv" -> teks(401, "token tidak berlaku", "text/plain; charset=utf-8")
+        else -> if (host == "klub-radio.example" && path.startsWith("/foto/") && path.endsWith(".jpg"))
+            foto(URLDecoder.decode(path.removePrefix("/foto/").removeSuffix(".jpg"), "UTF-8").uppercase())
+        else teks(404, "tidak ada", "text/plain; charset=utf-8")
     }
 
     private fun jsonJ(code: Int, vararg kv: Pair<String, Any?>) =
@@ -178,8 +162,6 @@ class Portal(
         return a
     }
 
-    private fun nama(a: Account) = listOf(a.first, a.last).filter { it.isNotBlank() }.joinToString(" ")
-
     // ── api.example/login/app_api.php ──────────────────────────────
 
     private fun akunApi(f: Map<String, String>): Jawab = when (f["a"]) {
@@ -189,11 +171,9 @@ class Portal(
             jsonJ(200, "ok" to true, "registered" to (accounts.byCall(f["call"])?.id == id && id > 0))
         }
         "tamu" -> {
-            val dev = f["dev"].orEmpty()
-            if (f["op"] != "pakai" || dev.isBlank()) tolak(400, "permintaan tamu tidak dikenal")
-            val t = tamu.getOrPut(dev) { Tamu(0, 0, "", "", "") }
+            val t = tamu.getOrPut(f["dev"].orEmpty()) { Tamu(0, 0, "", "") }
             t.pakai++
-            t.nama = f["nama"].orEmpty(); t.alamat = f["alamat"].orEmpty(); t.label = f["label"].orEmpty()
+            t.nama = f["nama"].orEmpty(); t.alamat = f["alamat"].orEmpty()
             // Slot GUESTn: tetap per perangkat; perangkat baru dapat slot pertama yang belum dipegang.
             if (t.slot == 0) {
                 val dipakai = tamu.values.map { it.slot }.toSet()
@@ -211,7 +191,7 @@ class Portal(
             val a = akun(f)
             val t = ByteArray(16).also { acak.nextBytes(it) }.joinToString("") { "%02x".format(it) }
             token[t] = a.callsign
-            return jsonJ(200, "ok" to true, "token" to t, "call" to a.callsign)
+            return jsonJ(200, "ok" to true, "token" to t)
         }
         val a = token[f["token"].orEmpty()]?.let { accounts.byCall(it) } ?: tolak(401, "Token tidak berlaku, silakan login ulang.")
         return when (f["a"]) {
@@ -255,12 +235,12 @@ class Portal(
                 mapOf("pos" to saya + 1, "score" to it.score, "minutes" to it.minutes, "days" to it.days, "nets" to it.nets)
             },
             "top" to daftar.take(10).mapIndexed { i, s ->
-                mapOf("pos" to i + 1, "call" to s.call, "name" to (accounts.byCall(s.call)?.let { nama(it) } ?: ""), "score" to s.score)
+                mapOf("pos" to i + 1, "call" to s.call, "name" to (accounts.byCall(s.call)?.nama ?: ""), "score" to s.score)
             },
             "last_month_pos" to posLalu)
     }
 
-    private fun ktaIsi(a: Account) = listOf("KARTU TANDA ANGGOTA", a.callsign, nama(a), "DMR ID ${a.id}",
+    private fun ktaIsi(a: Account) = listOf("KARTU TANDA ANGGOTA", a.callsign, a.nama, "DMR ID ${a.id}",
         listOf(a.city, a.state).filter { it.isNotBlank() }.joinToString(", "), a.group)
 
     /** e-KTA: kartu JPEG berisi data anggota. */
@@ -292,7 +272,7 @@ class Portal(
                 "mode" to setelan.getProperty("tg.mode", "").trim(),
                 "jalur" to setelan.getProperty("tg.jalur", "auto").trim(),
                 "gw" to setelan.stringPropertyNames().filter { Regex("gw\\.\\d+").matches(it) }
-                    .sortedBy { it.substringAfter('.').toInt() }.mapNotNull { gerbang(setelan.getProperty(it)) },
+                    .sortedBy { it.substringAfter('.').toInt() }.map { gerbang(setelan.getProperty(it)) },
                 "gw_global" to setelan.getProperty("gw.global")?.let { gerbang(it) },
                 "tg_h" to tgHash,
                 "fav_at" to (fav[a.callsign]?.second ?: 0L))
@@ -303,19 +283,15 @@ class Portal(
             "fav_set" -> {
                 val items = bacaLarikJson(f["items"].orEmpty()) ?: tolak(400, "items bukan larik JSON")
                 val at = maxOf(System.currentTimeMillis(), (fav[a.callsign]?.second ?: 0L) + 1)
-                fav[a.callsign] = items.filter { it.isNotBlank() } to at
+                fav[a.callsign] = items to at
                 jsonJ(200, "ok" to true, "at" to at)
             }
             "statis", "statis_set" -> {
-                val hid = f["hid"]?.trim()?.toIntOrNull() ?: 0
-                if (hid != 0 && (hid < 100_000_000 || hid / 100 != a.id))
-                    return jsonJ(200, "ok" to false, "message" to "ID hotspot $hid bukan milik ${a.callsign}.")
-                val id = if (hid != 0) hid else a.id
+                // hid = ID hotspot (DMR ID * 100 + sufiks); tanpa hid = DMR ID akun.
+                val id = f["hid"]?.toIntOrNull() ?: a.id
                 if (f["a"] == "statis_set") {
-                    val ts1 = daftarTg(f["ts1"].orEmpty()) ?: return jsonJ(200, "ok" to false, "message" to "TS1: nomor TG tidak sah.")
-                    val ts2 = daftarTg(f["ts2"].orEmpty()) ?: return jsonJ(200, "ok" to false, "message" to "TS2: nomor TG tidak sah.")
-                    if (ts1.size > MAX_TG || ts2.size > MAX_TG)
-                        return jsonJ(200, "ok" to false, "message" to "Maksimal $MAX_TG TG per slot.")
+                    // Isian sudah diperiksa aplikasi (StatisDialog): nomor TG dipisah koma.
+                    val (ts1, ts2) = listOf("ts1", "ts2").map { k -> f[k].orEmpty().split(',').mapNotNull { it.trim().toIntOrNull() } }
                     if (ts1.isEmpty() && ts2.isEmpty()) statis.remove(id) else statis[id] = ts1 to ts2
                 }
                 val s = statis[id]
@@ -331,17 +307,9 @@ class Portal(
     private val MAX_TG = 10
 
     /** "label|host|port" → objek gerbang. */
-    private fun gerbang(s: String): Map<String, Any>? {
+    private fun gerbang(s: String): Map<String, Any> {
         val c = s.split('|').map { it.trim() }
-        if (c.size < 3) return null
-        return mapOf("label" to c[0], "host" to c[1], "port" to (c[2].toIntOrNull() ?: return null))
-    }
-
-    /** "91, 3100" → [91, 3100] (urut masuk, tanpa ganda); null bila ada yang bukan nomor TG positif. */
-    private fun daftarTg(s: String): List<Int>? {
-        val p = s.split(',', ' ', ';').map { it.trim() }.filter { it.isNotEmpty() }
-        val n = p.map { it.toIntOrNull()?.takeIf { x -> x > 0 } ?: return null }
-        return n.distinct()
+        return mapOf("label" to c[0], "host" to c[1], "port" to c[2].toInt())
     }
 
     // ── portal.example/login/online_api.php ────────────────────────
@@ -349,51 +317,34 @@ class Portal(
     private fun onlineApi(f: Map<String, String>): Jawab {
         akun(f)
         val host = f["host"].orEmpty().trim().lowercase()
-        val tg = f["tg"]?.trim()?.toIntOrNull() ?: 0
-        if (host.isEmpty() || tg <= 0) return jsonJ(200, "ok" to false, "message" to "host dan tg wajib")
+        val tg = f["tg"]!!.toInt()
         // Semua nama host reflector menunjuk ke mesin ini: stasiun di TG itu dari semua port reflector.
         val st = online(null, tg).sortedBy { it.since }
         val u = st.map { mapOf("id" to it.dmrId, "c" to it.callsign, "n" to it.name, "d" to it.device, "tx" to (if (it.talking) 1 else 0)) }
         val talk = st.firstOrNull { it.talking }?.callsign ?: ""
         val h = sidik(json(listOf(host, tg, u, talk)))
         if (f["h"] == h) return jsonJ(200, "ok" to true, "same" to true)
-        return jsonJ(200, "ok" to true, "status" to "ok", "server" to host, "talk" to talk, "u" to u, "h" to h)
+        return jsonJ(200, "ok" to true, "server" to host, "talk" to talk, "u" to u, "h" to h)
     }
 
     // ── portal.example/login/qso_api.php ───────────────────────────
 
     private fun qsoApi(f: Map<String, String>): Jawab {
         val a = akun(f)
-        val uid = f["uid"].orEmpty().trim()
         val rec = bacaAdif(f["adif"].orEmpty()) ?: return jsonJ(200, "ok" to false, "message" to "ADIF tidak terbaca")
-        val salah = when {
-            uid.isEmpty() -> "uid kosong"
-            rec["APP_NORRITEC_UID"].let { it != null && it != uid } -> "uid tidak sama dengan APP_NORRITEC_UID"
-            rec["CALL"].isNullOrBlank() -> "CALL kosong"
-            !Regex("\\d{8}").matches(rec["QSO_DATE"].orEmpty()) -> "QSO_DATE tidak sah"
-            !Regex("\\d{4}(\\d{2})?").matches(rec["TIME_ON"].orEmpty()) -> "TIME_ON tidak sah"
-            rec["STATION_CALLSIGN"].let { !it.isNullOrBlank() && !it.equals(a.callsign, true) } ->
-                "STATION_CALLSIGN ${rec["STATION_CALLSIGN"]} bukan akun ${a.callsign}"
-            else -> null
-        }
-        if (salah != null) return jsonJ(200, "ok" to false, "message" to salah)
-        val m = qso.getOrPut(a.callsign) { LinkedHashMap() }
         // uid yang sama dikirim ulang (mis. jawaban sebelumnya hilang): tetap satu QSO.
-        if (uid in m) return jsonJ(200, "ok" to true, "dup" to true)
-        m[uid] = rec + ("APP" to f["app"].orEmpty())
-        return jsonJ(200, "ok" to true, "n" to m.size)
+        qso.getOrPut(a.callsign) { LinkedHashMap() }.putIfAbsent(f["uid"].orEmpty(), rec)
+        return jsonJ(200, "ok" to true)
     }
 
     // ── portal.example/login/lokasi_api.php ────────────────────────
 
     private fun lokasiApi(f: Map<String, String>): Jawab {
         val a = akun(f)
-        fun angka(k: String, r: ClosedFloatingPointRange<Double>) =
-            f[k]?.trim()?.toDoubleOrNull()?.takeIf { it in r } ?: tolak(400, "$k tidak sah")
+        fun angka(k: String) = f[k]!!.toDouble()
         return when (f["a"]) {
             "lapor" -> {
-                lokasi[a.callsign] = Lokasi(a.callsign, angka("lat", -90.0..90.0), angka("lon", -180.0..180.0),
-                    f["acc"]?.toDoubleOrNull() ?: 0.0, System.currentTimeMillis())
+                lokasi[a.callsign] = Lokasi(a.callsign, angka("lat"), angka("lon"), angka("acc"))
                 jsonJ(200, "ok" to true)
             }
             "roster" -> jsonJ(200, "ok" to true, "saya" to lokasi[a.callsign]?.let { titik(it) },
@@ -405,23 +356,21 @@ class Portal(
                     val p = lokasi[c]?.let { it.lat to it.lon }
                         ?: accounts.byCall(c)?.let { ac -> kota.firstOrNull { it.nama.equals(ac.city, true) } }?.let { it.lat to it.lon }
                         ?: return@mapNotNull null
-                    mapOf("call" to c, "nama" to o.name, "lat" to p.first, "lon" to p.second, "tg" to o.tg)
+                    mapOf("call" to c, "lat" to p.first, "lon" to p.second, "tg" to o.tg)
                 }
                 jsonJ(200, "ok" to true, "pins" to pins)
             }
             "geo" -> {
-                val lat = angka("lat", -90.0..90.0); val lon = angka("lon", -180.0..180.0)
-                val k = kota.minByOrNull { jarakKm(lat, lon, it.lat, it.lon) }
-                val km = k?.let { jarakKm(lat, lon, it.lat, it.lon) } ?: Double.MAX_VALUE
-                jsonJ(200, "ok" to true, "alamat" to
-                    if (k == null || km > 100) "" else "${if (km < 1) "" else "± %.0f km dari ".format(km)}${k.nama}, ${k.prov}, ${k.negara}")
+                // Alamat = kota terdekat dalam 100 km; lebih jauh dari itu tidak dikenal.
+                val lat = angka("lat"); val lon = angka("lon")
+                val k = kota.filter { jarakKm(lat, lon, it.lat, it.lon) <= 100 }.minByOrNull { jarakKm(lat, lon, it.lat, it.lon) }
+                jsonJ(200, "ok" to true, "alamat" to (k?.let { "${it.nama}, ${it.prov}, ${it.negara}" } ?: ""))
             }
             else -> tolak(400, "aksi tidak dikenal")
         }
     }
 
-    private fun titik(l: Lokasi) = mapOf("call" to l.call, "nama" to (accounts.byCall(l.call)?.let { nama(it) } ?: ""),
-        "lat" to l.lat, "lon" to l.lon, "acc" to l.acc, "at" to l.at)
+    private fun titik(l: Lokasi) = mapOf("call" to l.call, "lat" to l.lat, "lon" to l.lon)
 
     private fun jarakKm(la1: Double, lo1: Double, la2: Double, lo2: Double): Double {
         val r = Math.PI / 180
@@ -431,23 +380,18 @@ class Portal(
 
     // ── klub-radio.example/foto/<CALL>.jpg ─────────────────────────
 
-    private val fotoCache = HashMap<String, ByteArray>()
-
     /** Foto anggota yang terdaftar di stubs/data/foto.txt: potret sederhana berwarna per callsign; lainnya 404. */
     private fun foto(call: String): Jawab {
-        if (call !in berfoto || accounts.byCall(call) == null) return teks(404, "tidak ada foto", "text/plain; charset=utf-8")
-        val b = fotoCache.getOrPut(call) {
-            val img = BufferedImage(240, 240, BufferedImage.TYPE_INT_RGB)
-            val g = img.createGraphics()
-            g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON)
-            g.color = Color.getHSBColor((call.hashCode() and 0xffff) / 65535f, 0.45f, 0.85f); g.fillRect(0, 0, 240, 240)
-            g.color = Color(0x3A, 0x2A, 0x22); g.fillOval(75, 40, 90, 100); g.fillRoundRect(40, 150, 160, 120, 80, 80)
-            g.color = Color.WHITE; g.stroke = BasicStroke(3f); g.drawRect(4, 4, 231, 231)
-            g.font = Font(Font.SANS_SERIF, Font.BOLD, 26); g.drawString(call, 12, 230)
-            g.dispose()
-            jpeg(img)
-        }
-        return Jawab(200, "image/jpeg", b)
+        if (call !in berfoto) return teks(404, "tidak ada foto", "text/plain; charset=utf-8")
+        val img = BufferedImage(240, 240, BufferedImage.TYPE_INT_RGB)
+        val g = img.createGraphics()
+        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON)
+        g.color = Color.getHSBColor((call.hashCode() and 0xffff) / 65535f, 0.45f, 0.85f); g.fillRect(0, 0, 240, 240)
+        g.color = Color(0x3A, 0x2A, 0x22); g.fillOval(75, 40, 90, 100); g.fillRoundRect(40, 150, 160, 120, 80, 80)
+        g.color = Color.WHITE; g.stroke = BasicStroke(3f); g.drawRect(4, 4, 231, 231)
+        g.font = Font(Font.SANS_SERIF, Font.BOLD, 26); g.drawString(call, 12, 230)
+        g.dispose()
+        return Jawab(200, "image/jpeg", jpeg(img))
     }
 
     // ── logbook.qrz.com/api ────────────────────────────────────────
@@ -457,25 +401,16 @@ class Portal(
             kv.joinToString("&") { "${it.first}=" + URLEncoder.encode(it.second, "UTF-8") }, "text/plain; charset=utf-8")
         val key = f["KEY"].orEmpty().trim()
         val logbook = qrzKunci[key] ?: return hasil("RESULT" to "AUTH", "REASON" to "invalid api key $key")
-        if (f["ACTION"]?.uppercase() != "INSERT") return hasil("RESULT" to "FAIL", "REASON" to "invalid action ${f["ACTION"].orEmpty()}")
-        val r = bacaAdif(f["ADIF"].orEmpty()) ?: return hasil("RESULT" to "FAIL", "REASON" to "unable to parse ADIF", "COUNT" to "0")
-        val salah = when {
-            r["CALL"].isNullOrBlank() -> "missing call"
-            !Regex("\\d{8}").matches(r["QSO_DATE"].orEmpty()) -> "missing or invalid qso_date"
-            !Regex("\\d{4}(\\d{2})?").matches(r["TIME_ON"].orEmpty()) -> "missing or invalid time_on"
-            r["BAND"].isNullOrBlank() && r["FREQ"].isNullOrBlank() -> "missing band or freq"
-            r["STATION_CALLSIGN"].let { !it.isNullOrBlank() && !it.equals(logbook, true) } ->
-                "wrong station_callsign for this logbook $logbook"
-            else -> null
-        }
-        if (salah != null) return hasil("RESULT" to "FAIL", "REASON" to salah, "COUNT" to "0")
+        val r = bacaAdif(f["ADIF"].orEmpty()) ?: return hasil("RESULT" to "FAIL", "REASON" to "unable to parse ADIF")
+        if (r["STATION_CALLSIGN"].let { !it.isNullOrBlank() && !it.equals(logbook, true) })
+            return hasil("RESULT" to "FAIL", "REASON" to "wrong station_callsign for this logbook $logbook")
         val list = qrz.getOrPut(key) { mutableListOf() }
         fun kunci(m: Map<String, String>) = listOf(m["CALL"]?.uppercase(), m["QSO_DATE"], m["TIME_ON"]?.take(4),
             m["BAND"]?.lowercase(), m["MODE"]?.uppercase())
         if (list.any { kunci(it) == kunci(r) })
-            return hasil("RESULT" to "FAIL", "REASON" to "Unable to add QSO to database: duplicate", "COUNT" to "0")
+            return hasil("RESULT" to "FAIL", "REASON" to "Unable to add QSO to database: duplicate")
         val id = (++logId).toString()
         list.add(r + ("LOGID" to id))
-        return hasil("RESULT" to "OK", "LOGID" to id, "COUNT" to "1")
+        return hasil("RESULT" to "OK", "LOGID" to id)
     }
 }

@@ -17,7 +17,6 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
-import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
@@ -42,7 +41,7 @@ class Reflector(internal val accounts: Accounts) {
         val rekaman = ArrayList<ByteArray>()
     }
 
-    internal class Ticket(val token: String, val jenis: Int, val port: Int, val tg: Int, val acc: Account, val at: Long)
+    internal class Ticket(val token: String, val port: Int, val tg: Int, val acc: Account)
 
     internal val lock = Any()
     internal val stations = LinkedHashMap<Pair<Int, SocketAddress>, Station>()
@@ -51,12 +50,16 @@ class Reflector(internal val accounts: Accounts) {
     private val frames = ConcurrentHashMap<String, AtomicInteger>()
     private val tickets = ConcurrentHashMap<String, Ticket>()
     private val virtual = ConcurrentHashMap<Thread, Online>()
-    private var timer: ScheduledExecutorService? = null
 
-    /** Buka port kanal bawaan + gerbang + [ports]; [channelTg] = TG bawaan port tambahan (port -> TG). */
-    fun start(ports: Collection<Int> = emptyList(), channelTg: Map<Int, Int> = emptyMap()) {
+    init {
+        Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "reflector-detak").apply { isDaemon = true } }
+            .scheduleAtFixedRate({ try { detak() } catch (_: Exception) {} }, 500, 500, TimeUnit.MILLISECONDS)
+    }
+
+    /** Buka port kanal bawaan + gerbang + port tambahan [channelTg] (port -> TG bawaan). */
+    fun start(channelTg: Map<Int, Int> = emptyMap()) {
         defaultTg.putAll(SEED); defaultTg.putAll(channelTg)
-        for (p in SEED.keys + GATEWAY_PORT + ports + channelTg.keys) {
+        for (p in SEED.keys + GATEWAY_PORT + channelTg.keys) {
             if (socks.containsKey(p)) continue
             val s = DatagramSocket(InetSocketAddress("127.0.0.1", p))
             socks[p] = s
@@ -75,22 +78,13 @@ class Reflector(internal val accounts: Accounts) {
                 }
             }
         }
-        if (timer == null) timer = Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "reflector-detak").apply { isDaemon = true } }
-            .also { it.scheduleAtFixedRate({ try { detak() } catch (_: Exception) {} }, 500, 500, TimeUnit.MILLISECONDS) }
-    }
-
-    fun stop() {
-        timer?.shutdownNow(); timer = null
-        socks.values.forEach { it.close() }; socks.clear()
-        synchronized(lock) { stations.clear() }
-        tickets.clear()
     }
 
     /** Stasiun terdaftar (plus pemancar virtual [transmit] yang sedang bicara); null = semua. */
     fun online(port: Int?, tg: Int?): List<Online> {
         val asli = synchronized(lock) {
             stations.values.filter { it.acc != null }.sortedBy { it.since }.associateBy { Triple(it.acc!!.id, it.port, it.tg) }.values
-                .map { val a = it.acc!!; Online(a.callsign, a.id, nama(a), it.port, it.tg, it.device, it.talking, it.since) }
+                .map { val a = it.acc!!; Online(a.callsign, a.id, a.nama, it.port, it.tg, it.device, it.talking, it.since) }
         }
         return (asli + virtual.values).filter { (port == null || it.port == port) && (tg == null || it.tg == tg) }
     }
@@ -112,7 +106,7 @@ class Reflector(internal val accounts: Accounts) {
             virtual.remove(Thread.currentThread())
         }
         t.isDaemon = true
-        virtual[t] = Online(from.callsign, from.id, nama(from), port, tg, "virtual", true, now())
+        virtual[t] = Online(from.callsign, from.id, from.nama, port, tg, "virtual", true, now())
         t.start()
         return t
     }
@@ -208,16 +202,16 @@ class Reflector(internal val accounts: Accounts) {
 
     internal fun videoRemote(st: Station, aktif: Boolean) = kirim(st, pkt(st, 0x33, byteArrayOf(if (aktif) 1 else 0, 0, 0)))
 
-    internal fun tiketBaru(st: Station, jenis: Int): Ticket =
-        Ticket(acak(32), jenis, st.port, st.tg, st.acc!!, now()).also { tickets[it.token] = it }
+    internal fun tiketBaru(st: Station): Ticket =
+        Ticket(acak(32), st.port, st.tg, st.acc!!).also { tickets[it.token] = it }
 
-    /** Dipakai VideoRelay: tiket sekali pakai, berlaku 60 detik. */
-    internal fun ambilTiket(token: String): Ticket? = tickets.remove(token)?.takeIf { now() - it.at < 60_000 }
+    /** Dipakai VideoRelay: tiket sekali pakai. */
+    internal fun ambilTiket(token: String): Ticket? = tickets.remove(token)
 
-    /** VIDEO_STATUS ke stasiun bridge di port + TG tiket: video [on] milik pemegang tiket. */
-    internal fun siarkanVideo(t: Ticket, on: Boolean, res360: Boolean) = synchronized(lock) {
+    /** VIDEO_STATUS ke stasiun bridge di port + TG tiket: video [on] (360p, resolusi relay) milik pemegang tiket. */
+    internal fun siarkanVideo(t: Ticket, on: Boolean) = synchronized(lock) {
         stations.values.filter { it.bridge && it.acc != null && it.port == t.port && it.tg == t.tg }.forEach {
-            kirim(it, pkt(it, 0x32, byteArrayOf(if (on) 1 else 0) + be32(t.acc.id) + byteArrayOf(if (res360) 1 else 0) +
+            kirim(it, pkt(it, 0x32, byteArrayOf(if (on) 1 else 0) + be32(t.acc.id) + byteArrayOf(1) +
                 t.acc.callsign.toByteArray(Charsets.US_ASCII)))
         }
     }
@@ -270,7 +264,6 @@ class Reflector(internal val accounts: Accounts) {
         private val rnd = SecureRandom()
         internal fun now() = System.currentTimeMillis()
         internal fun acak(n: Int) = String(CharArray(n) { "abcdefghijklmnopqrstuvwxyz0123456789"[rnd.nextInt(36)] })
-        internal fun nama(a: Account) = "${a.first} ${a.last}".trim()
         internal fun be32(v: Int) = byteArrayOf((v shr 24).toByte(), (v shr 16).toByte(), (v shr 8).toByte(), v.toByte())
         internal fun be32(d: ByteArray, o: Int) =
             ((d[o].toInt() and 0xFF) shl 24) or ((d[o + 1].toInt() and 0xFF) shl 16) or ((d[o + 2].toInt() and 0xFF) shl 8) or (d[o + 3].toInt() and 0xFF)

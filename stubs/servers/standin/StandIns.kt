@@ -6,26 +6,29 @@
 package standin
 
 import java.io.File
+import java.security.KeyStore
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 
 object StandIns {
     lateinit var accounts: Accounts; private set
     lateinit var reflector: Reflector; private set
     lateinit var portal: Portal; private set
-    lateinit var updates: UpdateSite; private set
     /** Folder berkas APK yang disajikan situs update (diisi oleh yang menjalankan). */
     lateinit var apkDir: File; private set
     private var started = false
 
     @Synchronized
-    fun start(root: File = File(System.getProperty("user.dir"))): StandIns {
+    fun start(): StandIns {
         if (started) return this
+        val root = File(System.getProperty("user.dir"))
         val stubs = File(root, "stubs")
         accounts = Accounts(File(stubs, "data/accounts.csv"))
         reflector = Reflector(accounts).also { it.start() }
         VideoRelay(reflector, File(stubs, "tls/server.p12")).start()
         portal = Portal(accounts, reflector::online, File(stubs, "data")).start()
         apkDir = File(root, "target/apk").apply { mkdirs() }
-        updates = UpdateSite(apkDir).start()
+        UpdateSite(apkDir).start()
         started = true
         // Satu permintaan HTTPS ke portal: cek server hidup, sekaligus memuat kelas TLS JDK sebelum
         // penyedia lain (Conscrypt milik host Android) dipasang di JVM yang sama.
@@ -36,4 +39,12 @@ object StandIns {
         }
         return this
     }
+}
+
+/** Konteks TLS server (JDK) dengan sertifikat stand-in [p12] (stubs/tls/server.p12). */
+internal fun tlsServer(p12: File): SSLContext {
+    val pw = "norritec".toCharArray()
+    val ks = KeyStore.getInstance("PKCS12").apply { p12.inputStream().use { load(it, pw) } }
+    val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, pw) }
+    return SSLContext.getInstance("TLS", "SunJSSE").apply { init(kmf.keyManagers, null, null) }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in: alat teks kecil bersama untuk server pengganti (Portal, UpdateSite) — form URL-encoded,
+ * Stand-in: alat teks kecil untuk portal pengganti (Portal) — form URL-encoded,
  * JSON sederhana dan satu record ADIF, tanpa pustaka selain JDK.
  */
 package standin

@@ -12,28 +12,22 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.Executors
 
-class UpdateSite(private val dir: File, private val port: Int = 80) {
-    private var server: HttpServer? = null
-
-    fun start(): UpdateSite {
-        server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0).apply {
+class UpdateSite(private val dir: File) {
+    fun start() {
+        HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 0).apply {
             createContext("/apk/") { ex -> layani(ex) }
             executor = Executors.newCachedThreadPool { r -> Thread(r, "standin-update").apply { isDaemon = true } }
             start()
         }
-        return this
     }
 
-    fun stop() { server?.stop(0); server = null }
-
     /** Nama berkas .apk di folder, urut nama. */
-    fun apks(): List<String> = dir.listFiles().orEmpty()
+    private fun apks(): List<String> = dir.listFiles().orEmpty()
         .filter { it.isFile && it.name.lowercase().endsWith(".apk") }.map { it.name }.sorted()
 
     private fun layani(ex: HttpExchange) {
         val nama = URLDecoder.decode(ex.requestURI.rawPath.removePrefix("/apk/"), "UTF-8")
         val (code, type, body) = when {
-            ex.requestMethod != "GET" -> Triple(405, "text/plain", "hanya GET".toByteArray())
             nama == "filelist.txt" -> Triple(200, "text/plain; charset=utf-8",
                 apks().joinToString("") { "$it\n" }.toByteArray(Charsets.UTF_8))
             nama in apks() -> Triple(200, "application/vnd.android.package-archive", File(dir, nama).readBytes())

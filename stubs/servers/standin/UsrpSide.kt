@@ -2,7 +2,7 @@
  * Stand-in: sisi USRP reflector radionet, seperti yang diucapkan protocol/UsrpProtocol.kt,
  * UsrpClientNormal.kt dan AuthHelper.kt: header 32 byte big-endian berawalan "USRP" (seq, keyup, TG, tipe),
  * REG:DVSWITCH:<call> -> REG:AUTH:<salt> -> AUTH:<sha512(password+salt) hex> -> REG:OK / REG:UNREG,
- * ping tipe 3, set-info TLV, perintah jarak jauh tgs=, DTMF TG, frame suara 320 byte.
+ * ping tipe 3, DTMF TG, frame suara 320 byte.
  */
 package standin
 
@@ -15,7 +15,6 @@ internal fun Reflector.usrp(port: Int, d: ByteArray, from: SocketAddress) {
     val teks = String(payload.takeWhile { it != 0.toByte() }.toByteArray(), Charsets.US_ASCII)
     when (d[20].toInt() and 0xFF) {
         2 -> when {
-            payload.isNotEmpty() && payload[0] == 8.toByte() -> {}   // set-info: identitas sudah dari login
             teks.startsWith("REG:") -> {
                 // REG:<perangkat>:<callsign>; salt tetap per stasiun agar AUTH yang sedang jalan tetap cocok.
                 val p = teks.split(':')
@@ -31,10 +30,7 @@ internal fun Reflector.usrp(port: Int, d: ByteArray, from: SocketAddress) {
                 if (st.acc == null) daftar(st, acc!!, st.device)
             }
         }
-        4 -> if (payload.isNotEmpty() && payload[0] == 5.toByte()) {
-            val cmd = String(payload.drop(1).takeWhile { it != 0.toByte() }.toByteArray(), Charsets.US_ASCII)
-            if (st.acc != null && cmd.startsWith("tgs=")) cmd.removePrefix("tgs=").trim().toIntOrNull()?.let { pindah(st, it, 0L) }
-        }
+        // TG dari DTMF; perintah jarak jauh tipe 4 (ambeMode/txTs/tgs) yang datang bersamanya tidak perlu.
         1 -> if (st.acc != null) teks.trim().toIntOrNull()?.let { pindah(st, it, 0L) }
         3 -> if (st.acc != null) kirim(st, usrpPkt(st, false, 0, 3, ByteArray(0))) else teksUsrp(st, "not logged in")
         0 -> when {

@@ -14,23 +14,15 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.net.InetAddress
 import java.net.Socket
-import java.security.KeyStore
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
-import javax.net.ssl.SSLServerSocket
 import kotlin.concurrent.thread
 
-class VideoRelay(
-    private val reflector: Reflector,
-    private val keyStore: File = File("stubs/tls/server.p12"),
-    private val port: Int = 8443,
-) {
-    private class Conn(val sock: Socket, val tiket: Reflector.Ticket) {
+class VideoRelay(private val reflector: Reflector, private val keyStore: File) {
+    private class Conn(sock: Socket, val tiket: Reflector.Ticket) {
         private val out: OutputStream = sock.getOutputStream()
         /** Frame server: FIN=1, tanpa mask. */
         fun kirim(op: Int, b: ByteArray): Boolean = try {
@@ -54,14 +46,9 @@ class VideoRelay(
     }
 
     private val kanal = ConcurrentHashMap<Pair<Int, Int>, Kanal>()
-    private var server: SSLServerSocket? = null
 
     fun start() {
-        val ks = KeyStore.getInstance("PKCS12").apply { keyStore.inputStream().use { load(it, PASS) } }
-        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, PASS) }
-        val ctx = SSLContext.getInstance("TLS", "SunJSSE").apply { init(kmf.keyManagers, null, null) }
-        val s = ctx.serverSocketFactory.createServerSocket(port, 50, InetAddress.getByName("127.0.0.1")) as SSLServerSocket
-        server = s
+        val s = tlsServer(keyStore).serverSocketFactory.createServerSocket(8443, 50, InetAddress.getByName("127.0.0.1"))
         thread(isDaemon = true, name = "video-relay") {
             while (!s.isClosed) {
                 val c = try { s.accept() } catch (_: Exception) { continue }
@@ -70,19 +57,12 @@ class VideoRelay(
         }
     }
 
-    fun stop() {
-        server?.close(); server = null
-        kanal.values.forEach { k -> (k.subs + listOfNotNull(k.pub)).forEach { try { it.sock.close() } catch (_: Exception) {} } }
-        kanal.clear()
-    }
-
     private fun layani(sock: Socket) {
         val inp = BufferedInputStream(sock.getInputStream(), 65536)
         val head = bacaHeader(inp)
         val baris = head.split("\r\n")
         val hdr = baris.drop(1).mapNotNull { l -> l.indexOf(':').takeIf { it > 0 }?.let { l.substring(0, it).trim().lowercase() to l.substring(it + 1).trim() } }.toMap()
         val out = sock.getOutputStream()
-        if (baris.firstOrNull()?.split(' ')?.getOrNull(1) != "/ws/video") { out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".toByteArray()); return }
         val protos = hdr["sec-websocket-protocol"].orEmpty().split(',').map { it.trim() }
         val tiket = protos.filter { it != "video" && it.isNotEmpty() }.firstNotNullOfOrNull { reflector.ambilTiket(it) }
         if (tiket == null) { out.write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".toByteArray()); return }
@@ -98,8 +78,7 @@ class VideoRelay(
             while (true) {
                 val (op, b) = bacaFrame(inp) ?: break
                 when (op) {
-                    0x8 -> { c.kirim(0x8, ByteArray(0)); break }
-                    0x9 -> c.kirim(0xA, b)
+                    0x8 -> break
                     0x2 -> if (k.pub === c && b.isNotEmpty()) {
                         if (b[0].toInt() == 1) k.config = b
                         if (b[0].toInt() == 2 && b.size > 1 && (b[1].toInt() and 1) == 1) k.key = b
@@ -109,17 +88,15 @@ class VideoRelay(
                         val j = String(b, Charsets.UTF_8)
                         when (medan(j, "type")) {
                             "pub" -> {
-                                if (tiket.jenis != 1) { c.teks("""{"type":"stop","alasan":"tiket bukan untuk kirim"}"""); break }
                                 synchronized(k) {
                                     if (k.pub != null) { c.teks("""{"type":"stop","alasan":"video penuh"}"""); return }
                                     k.pub = c; k.config = null; k.key = null
                                 }
                                 c.teks("""{"type":"mode","res":"360","kbps":400,"fps":15}""")
                                 k.subs.forEach { it.teks(info(tiket)) }
-                                reflector.siarkanVideo(tiket, true, true)
+                                reflector.siarkanVideo(tiket, true)
                             }
                             "sub" -> {
-                                if (tiket.jenis != 2) { c.teks("""{"type":"error","alasan":"tiket bukan untuk menonton"}"""); break }
                                 synchronized(k) {
                                     k.subs += c
                                     if (k.pub == null) c.teks("""{"type":"tunggu"}""")
@@ -140,7 +117,7 @@ class VideoRelay(
             val pergi = synchronized(k) { (k.pub === c).also { if (it) { k.pub = null; k.config = null; k.key = null } } }
             if (pergi) {
                 k.subs.forEach { it.teks("""{"type":"selesai"}""") }
-                reflector.siarkanVideo(tiket, false, true)
+                reflector.siarkanVideo(tiket, false)
             }
         }
     }
@@ -176,6 +153,4 @@ class VideoRelay(
         while (o < n) { val r = inp.read(b, o, n - o); if (r < 0) throw EOFException(); o += r }
         return b
     }
-
-    companion object { private val PASS = "norritec".toCharArray() }
 }

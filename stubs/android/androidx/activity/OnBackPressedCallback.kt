@@ -1,6 +1,6 @@
 // Stand-in untuk androidx.activity.OnBackPressedCallback.
 package androidx.activity
 
-abstract class OnBackPressedCallback(var isEnabled: Boolean) {
+abstract class OnBackPressedCallback {
     abstract fun handleOnBackPressed()
 }

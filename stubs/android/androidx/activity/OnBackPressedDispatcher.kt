@@ -8,17 +8,16 @@ class OnBackPressedDispatcher(private val fallback: Runnable) {
 
     fun addCallback(callback: OnBackPressedCallback) { callbacks.add(callback) }
 
-    // Callback aktif yang terakhir ditambahkan menangani Back; tanpa itu, fallback (bawaan Activity).
+    // Callback yang terakhir ditambahkan menangani Back; tanpa itu, fallback (bawaan Activity).
     fun onBackPressed() {
-        callbacks.lastOrNull { it.isEnabled }?.handleOnBackPressed() ?: fallback.run()
+        callbacks.lastOrNull()?.handleOnBackPressed() ?: fallback.run()
     }
 }
 
 // Pemilik di sini selalu activity pemilik dispatcher, jadi callback hidup selama dispatcher itu.
 fun OnBackPressedDispatcher.addCallback(
     @Suppress("UNUSED_PARAMETER") owner: Activity,
-    enabled: Boolean = true,
     onBackPressed: OnBackPressedCallback.() -> Unit
-): OnBackPressedCallback = object : OnBackPressedCallback(enabled) {
+): OnBackPressedCallback = object : OnBackPressedCallback() {
     override fun handleOnBackPressed() = onBackPressed()
 }.also { addCallback(it) }

@@ -29,7 +29,6 @@ open class AppCompatActivity : Activity() {
         val code = RC_BASE + penerima.size
         penerima.add { resultCode, data -> callback(contract.parseResult(resultCode, data)) }
         return ActivityResultLauncher { input ->
-            contract.getSynchronousResult(this, input)?.let { callback(it.value); return@ActivityResultLauncher }
             val intent = contract.createIntent(this, input)
             if (intent.action == RequestPermission.ACTION_REQUEST_PERMISSIONS)
                 requestPermissions(intent.getStringArrayExtra(RequestPermission.EXTRA_PERMISSIONS)!!, code)

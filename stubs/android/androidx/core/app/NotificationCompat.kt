@@ -4,13 +4,10 @@ package androidx.core.app
 import android.app.Notification
 import android.app.PendingIntent
 import android.content.Context
-import android.os.Build
 
 object NotificationCompat {
     class Builder(context: Context, channelId: String) {
-        // Kanal notifikasi baru ada sejak API 26.
-        private val b = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(context, channelId)
-            else @Suppress("DEPRECATION") Notification.Builder(context)
+        private val b = Notification.Builder(context, channelId)
 
         fun setContentTitle(title: CharSequence?) = apply { b.setContentTitle(title) }
         fun setContentText(text: CharSequence?) = apply { b.setContentText(text) }

@@ -1,9 +1,10 @@
 // Stand-in untuk androidx.core.view.WindowInsetsCompat (hanya Type.statusBars()).
 package androidx.core.view
 
+import android.view.WindowInsets
+
 class WindowInsetsCompat private constructor() {
     object Type {
-        // Nilai sama dengan WindowInsets.Type.statusBars() framework (1), juga aman di bawah API 30.
-        fun statusBars(): Int = 1
+        fun statusBars(): Int = WindowInsets.Type.statusBars()
     }
 }

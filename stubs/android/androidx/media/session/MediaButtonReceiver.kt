@@ -8,8 +8,8 @@ import android.view.KeyEvent
 object MediaButtonReceiver {
     // Intent ACTION_MEDIA_BUTTON ber-KeyEvent diteruskan ke callback sesi; lainnya null.
     @Suppress("DEPRECATION")
-    fun handleIntent(mediaSessionCompat: MediaSessionCompat?, intent: Intent?): KeyEvent? {
-        if (mediaSessionCompat == null || intent?.action != Intent.ACTION_MEDIA_BUTTON) return null
+    fun handleIntent(mediaSessionCompat: MediaSessionCompat, intent: Intent?): KeyEvent? {
+        if (intent?.action != Intent.ACTION_MEDIA_BUTTON) return null
         val ke = intent.getParcelableExtra<KeyEvent>(Intent.EXTRA_KEY_EVENT) ?: return null
         mediaSessionCompat.tombolCallback?.onMediaButtonEvent(intent)
         return ke

@@ -1137,8 +1137,8 @@ class MainActivity : AppCompatActivity() {
         showFragment(defaultRadioFragment(), navRadioBtn)
     }
 
-    // "Tutup app" dari layar gerbang: putus koneksi, hentikan servis, lalu matikan proses.
-    private fun keluarTuntas() {
+    // "Tutup app" dari layar gerbang dan power layar radio: putus koneksi, hentikan servis, lalu matikan proses.
+    fun keluarTuntas() {
         try {
             when (val s = radioService) {
                 is com.norritec.dvs.service.RadioServiceNormal -> s.disconnectAll()

@@ -39,7 +39,7 @@ class ChannelListOnlineTest {
         if (cls.isInstance(v)) listOf(cls.cast(v)) else if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it), cls) } else emptyList()
 
     @Test fun channelListThenOnlineTab() {
-        stand.reflector.start(emptyList(), mapOf(56100 to 7100))   // reflector lokal untuk channel tambahan
+        stand.reflector.start(channelTg = mapOf(56100 to 7100))   // reflector lokal untuk channel tambahan
         val a = Harness.launchLoggedIn()
         assertTrue(Harness.waitFor(20_000) { a.radioService?.registeredNow == true })
         assertTrue(a.navTalkgroupBtn.performClick())

@@ -148,8 +148,10 @@ class QsoLogTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION") val uri = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("content://com.norritec.dvs.fileprovider", "${uri.scheme}://${uri.authority}")
-        // Tanpa close: close ParcelFileDescriptor di Robolectric butuh --add-opens java.base/java.io (argLine).
-        val adi = String(a.contentResolver.openInputStream(uri)!!.readBytes(), Charsets.US_ASCII)
+        val adi = a.contentResolver.openInputStream(uri)!!.use { String(it.readBytes(), Charsets.US_ASCII) }
+        a.contentResolver.query(uri, null, null, null, null)!!.use { c ->
+            assertTrue(c.moveToFirst()); assertTrue(c.getString(0).endsWith(".adi")); assertEquals(adi.length.toLong(), c.getLong(1))
+        }
         assertEquals(listOf("YC1BBB", "JA1HHH"), QsoLog.parse(adi).map { it["CALL"] })
 
         Harness.click(a, "Ekspor"); waitFor(200)

@@ -17,9 +17,6 @@ object ActivityResultContracts {
             resultCode == Activity.RESULT_OK && intent?.getIntArrayExtra(EXTRA_PERMISSION_GRANT_RESULTS)
                 ?.firstOrNull() == PackageManager.PERMISSION_GRANTED
 
-        override fun getSynchronousResult(context: Context, input: String): SynchronousResult<Boolean>? =
-            if (context.checkSelfPermission(input) == PackageManager.PERMISSION_GRANTED) SynchronousResult(true) else null
-
         companion object {
             const val ACTION_REQUEST_PERMISSIONS = "androidx.activity.result.contract.action.REQUEST_PERMISSIONS"
             const val EXTRA_PERMISSIONS = "androidx.activity.result.contract.extra.PERMISSIONS"

@@ -21,13 +21,13 @@ internal class TxLeveler {
     private var env = 0.0
     private var gain = 1.0
 
-    fun setPercent(p: Int) { percent = p.coerceIn(0, 100) }
+    fun setPercent(p: Int) { percent = p }
 
     fun reset() { env = 0.0; gain = 1.0 }
 
     fun process(samples: ShortArray) {
         val p = percent
-        if (p == 0 || samples.isEmpty()) { gain = 1.0; return }
+        if (p == 0) { gain = 1.0; return }
         val k = p / 100.0
         var sum = 0.0
         for (s in samples) sum += s.toDouble() * s

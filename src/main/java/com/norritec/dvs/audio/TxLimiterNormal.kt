@@ -17,9 +17,11 @@ internal class TxLimiterNormal {
             val x = samples[i].toDouble()
             val a = kotlin.math.abs(x)
             if (a * gain > ceiling) gain = ceiling / a
-            if (gain < 1.0) samples[i] = (x * gain).toInt().coerceIn(-32768, 32767).toShort()
-            // Pulih ke 1.0; target sedikit di atas 1 agar benar-benar sampai.
-            if (gain < 1.0) gain = minOf(1.0, gain + (1.01 - gain) * release)
+            if (gain < 1.0) {
+                samples[i] = (x * gain).toInt().coerceIn(-32768, 32767).toShort()
+                // Pulih ke 1.0; target sedikit di atas 1 agar benar-benar sampai.
+                gain = minOf(1.0, gain + (1.01 - gain) * release)
+            }
         }
     }
 }

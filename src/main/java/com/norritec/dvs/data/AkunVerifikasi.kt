@@ -305,7 +305,7 @@ object AkunVerifikasi {
     const val GUEST_DMR_BASE = 2_000_000
 
     /** Label aplikasi (mode layar + versi) yang dikirim ke server. */
-    private fun appTag(c: Context): String = when {
+    internal fun appTag(c: Context): String = when {
         // Mini mode is checked before wide mode, so a device that reports both gets the mini
         // label. The program version is appended in every case.
         isMiniScreenMode(c) -> "diva-mni-v"

@@ -32,7 +32,7 @@ object LokasiPortal {
         Thread(r, "LokasiPortal").apply { isDaemon = true }
     }
     private val main = Handler(Looper.getMainLooper())
-    private var lm: LocationManager? = null
+    private var mulai = false
     private var app: Context? = null
     @Volatile private var laporTerakhir = 0L
 
@@ -49,31 +49,19 @@ object LokasiPortal {
     @SuppressLint("MissingPermission")
     fun start(ctx: Context) {
         val a = ctx.applicationContext
-        if (lm != null || !izin(a)) return
-        val m = a.getSystemService(Context.LOCATION_SERVICE) as? LocationManager ?: return
+        if (mulai || !izin(a)) return
+        val m = a.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         app = a
-        var ada = false
+        mulai = true
         for (p in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
-            try {
-                if (!m.allProviders.contains(p)) continue
-                m.requestLocationUpdates(p, 30_000L, 25f, pendengar, Looper.getMainLooper())
-                ada = true
-                m.getLastKnownLocation(p)?.let { lapor(it) }
-            } catch (_: Exception) { }
+            if (p !in m.allProviders) continue
+            m.requestLocationUpdates(p, 30_000L, 25f, pendengar, Looper.getMainLooper())
+            m.getLastKnownLocation(p)?.let { lapor(it) }
         }
-        if (ada) lm = m
     }
 
-    /** Dipanggil saat aplikasi tampil lagi: mulai ulang bila izin ada, berhenti bila dicabut. */
-    fun resume(ctx: Context) {
-        val m = lm
-        if (m != null && !izin(ctx.applicationContext)) {
-            try { m.removeUpdates(pendengar) } catch (_: Exception) { }
-            lm = null
-            return
-        }
-        start(ctx)
-    }
+    /** Dipanggil saat aplikasi tampil lagi: mulai bila izin sudah ada. */
+    fun resume(ctx: Context) = start(ctx)
 
     private fun lapor(loc: Location) {
         val a = app ?: return
@@ -106,9 +94,7 @@ object LokasiPortal {
     private fun <T> minta(ctx: Context, form: Map<String, String>, cb: (T?) -> Unit, baca: (JSONObject) -> T?) {
         val a = ctx.applicationContext
         worker.execute {
-            val hasil = try {
-                panggil(a, form)?.takeIf { it.optBoolean("ok") }?.let(baca)
-            } catch (_: Exception) { null }
+            val hasil = panggil(a, form)?.takeIf { it.optBoolean("ok") }?.let(baca)
             main.post { cb(hasil) }
         }
     }

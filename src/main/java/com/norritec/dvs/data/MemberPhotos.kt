@@ -13,12 +13,9 @@ import android.graphics.BitmapFactory
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.util.LruCache
-import java.net.HttpURLConnection
-import java.net.URL
 import java.net.URLEncoder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
-import javax.net.ssl.HttpsURLConnection
 
 /** Foto profil anggota klub-radio.example (bawaan: mati). */
 object MemberPhotos {
@@ -50,7 +47,6 @@ object MemberPhotos {
     fun get(ctx: Context, callsign: String, sizePx: Int): Bitmap? {
         if (!isEnabled(ctx)) return null
         val call = callsign.trim().uppercase()
-        if (call.isEmpty() || sizePx <= 0) return null
         val key = "$call@$sizePx"
         cache.get(key)?.let { return it }
         if (call in tanpaFoto) return null
@@ -66,30 +62,19 @@ object MemberPhotos {
         return null
     }
 
-    private fun diWifi(ctx: Context): Boolean = try {
-        val cm = ctx.applicationContext.getSystemService(ConnectivityManager::class.java)
-        cm?.getNetworkCapabilities(cm.activeNetwork)?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
-    } catch (_: Exception) { false }
+    private fun diWifi(ctx: Context): Boolean {
+        val cm = ctx.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        return cm.getNetworkCapabilities(cm.activeNetwork)?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
+    }
 
     private fun unduh(app: Context, call: String, sizePx: Int): Bitmap? {
-        val conn = URL(URL_FOTO + URLEncoder.encode(call, "UTF-8") + ".jpg").openConnection() as HttpURLConnection
+        val conn = bukaKoneksi(app, URL_FOTO + URLEncoder.encode(call, "UTF-8") + ".jpg")
         try {
-            if (conn is HttpsURLConnection) try {
-                UserDatabase.getTrustedSslSocketFactory(app)?.let { conn.sslSocketFactory = it }
-            } catch (_: Exception) { }
-            conn.connectTimeout = 8_000
-            conn.readTimeout = 15_000
             val code = conn.responseCode
             if (code == 404) { tanpaFoto.add(call); return null }
             if (code != 200) return null
-            val bytes = conn.inputStream.use { it.readBytes() }
-            // Turunkan resolusi saat decode, lalu skala agar sisi terpanjang = sizePx.
-            val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-            BitmapFactory.decodeByteArray(bytes, 0, bytes.size, o)
-            var sample = 1
-            while (o.outWidth / (sample * 2) >= sizePx && o.outHeight / (sample * 2) >= sizePx) sample *= 2
-            val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size,
-                BitmapFactory.Options().apply { inSampleSize = sample }) ?: return null
+            val bmp = conn.inputStream.use { BitmapFactory.decodeStream(it) } ?: return null
+            // Skala agar sisi terpanjang = sizePx.
             val skala = sizePx.toFloat() / maxOf(bmp.width, bmp.height)
             if (skala >= 1f) return bmp
             return Bitmap.createScaledBitmap(bmp, maxOf(1, (bmp.width * skala).toInt()),

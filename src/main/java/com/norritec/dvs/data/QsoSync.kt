@@ -86,11 +86,7 @@ object QsoSync {
         antre.values.forEach { q.put(JSONObject(it)) }
         val s = JSONObject()
         status.forEach { (k, v) -> s.put(k, v) }
-        try {
-            val tmp = File(f.path + ".tmp")
-            tmp.writeText(JSONObject().put("q", q).put("s", s).toString())
-            if (!tmp.renameTo(f)) { f.delete(); tmp.renameTo(f) }
-        } catch (_: Exception) { }
+        try { f.writeText(JSONObject().put("q", q).put("s", s).toString()) } catch (_: Exception) { }
         version++
     }
 
@@ -161,8 +157,7 @@ object QsoSync {
     private fun putaran(a: Context) {
         while (true) {
             val gagal = try {
-                if (QsoSyncSetup.isSyncEnabled(a)) !kirimSemua(a)
-                else { pesan = if (stateKosong()) "" else "kirim ke server dimatikan"; false }
+                QsoSyncSetup.isSyncEnabled(a) && !kirimSemua(a)
             } catch (_: Exception) { true }
             synchronized(lock) {
                 if (gagal || !ulang) {
@@ -175,8 +170,6 @@ object QsoSync {
             }
         }
     }
-
-    private fun stateKosong() = synchronized(lock) { antre.isEmpty() }
 
     /** Sinyal putus / server sibuk: coba lagi otomatis, jeda makin panjang. */
     private fun jadwal(gagal: Boolean) {
@@ -249,35 +242,32 @@ object QsoSync {
     }
 }
 
-/**
- * POST form (UTF-8) ke [url], memakai socket factory UserDatabase bila ada.
- * Mengembalikan (kode HTTP, body); (0, "") bila gagal tersambung.
- */
+/** Buka koneksi ke [url] dengan socket factory UserDatabase (ISRG Root X1) dan batas waktu. */
+internal fun bukaKoneksi(ctx: Context, url: String): HttpURLConnection =
+    (URL(url).openConnection() as HttpURLConnection).apply {
+        if (this is HttpsURLConnection) UserDatabase.getTrustedSslSocketFactory(ctx.applicationContext)?.let { sslSocketFactory = it }
+        connectTimeout = 8_000
+        readTimeout = 15_000
+    }
+
+/** POST form (UTF-8) ke [url]; mengembalikan (kode HTTP, body), atau (0, "") bila gagal tersambung. */
 internal fun kirimForm(ctx: Context, url: String, form: Map<String, String>): Pair<Int, String> {
     val data = form.entries.joinToString("&") {
         URLEncoder.encode(it.key, "UTF-8") + "=" + URLEncoder.encode(it.value, "UTF-8")
     }.toByteArray(Charsets.UTF_8)
-    var conn: HttpURLConnection? = null
     return try {
-        val c = URL(url).openConnection() as HttpURLConnection
-        conn = c
-        if (c is HttpsURLConnection) try {
-            UserDatabase.getTrustedSslSocketFactory(ctx.applicationContext)?.let { c.sslSocketFactory = it }
-        } catch (_: Exception) { }
-        c.connectTimeout = 8_000
-        c.readTimeout = 15_000
-        c.requestMethod = "POST"
-        c.doOutput = true; c.useCaches = false; c.instanceFollowRedirects = false
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-        c.setFixedLengthStreamingMode(data.size)
-        c.outputStream.use { it.write(data) }
-        val code = c.responseCode
-        val body = (if (code in 200..299) c.inputStream else c.errorStream)
-            ?.use { String(it.readBytes(), Charsets.UTF_8) }.orEmpty()
-        code to body
+        bukaKoneksi(ctx, url).run {
+            try {
+                requestMethod = "POST"
+                doOutput = true
+                setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+                outputStream.use { it.write(data) }
+                val code = responseCode
+                code to ((if (code in 200..299) inputStream else errorStream)
+                    ?.use { String(it.readBytes(), Charsets.UTF_8) }.orEmpty())
+            } finally { disconnect() }
+        }
     } catch (_: Exception) {
         0 to ""
-    } finally {
-        conn?.disconnect()
     }
 }

@@ -5,8 +5,6 @@
 package com.norritec.dvs.data
 
 import android.content.Context
-import com.norritec.dvs.ui.isMiniScreenMode
-import com.norritec.dvs.ui.isWideScreenMode
 
 /** Penyiapan sinkron QSO ke server + sakelar "Kirim ke server". */
 object QsoSyncSetup {
@@ -20,12 +18,7 @@ object QsoSyncSetup {
     /** Siapkan QsoSync (aman dipanggil berulang); [persist] = sekaligus nyalakan kirim ke server. */
     fun start(ctx: Context, persist: Boolean) {
         QsoSync.init(ctx)
-        // Label sama seperti yang dikirim AkunVerifikasi: mode layar + versi.
-        QsoSync.appTag = when {
-            isMiniScreenMode(ctx) -> "diva-mni-v"
-            isWideScreenMode(ctx) -> "diva-lbr-v"
-            else -> "diva-nrm-v"
-        } + QsoLog.PROGRAM_VERSION
+        QsoSync.appTag = AkunVerifikasi.appTag(ctx)
         if (persist && !isSyncEnabled(ctx)) setSyncEnabled(ctx, true)
     }
 

@@ -10,7 +10,6 @@ import android.app.AlertDialog
 import android.content.Context
 import android.os.Bundle
 import android.text.InputType
-import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -33,18 +32,16 @@ import com.norritec.dvs.service.RadioServiceCommon
  */
 class ChannelListFragment : Fragment(), ServiceAware {
 
-    private var svc: RadioServiceCommon? = null
-    private fun service() = svc ?: (activity as? MainActivity)?.radioService
+    private fun service() = (activity as? MainActivity)?.radioService
     private lateinit var k: Kartu
     private lateinit var list: LinearLayout
 
-    override fun onServiceReady(service: RadioServiceCommon) { svc = service; refresh() }
+    override fun onServiceReady(service: RadioServiceCommon) { refresh() }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View {
         val ctx = requireContext()
         k = Kartu(ctx, effectiveDensity(ctx))
-        (activity as? MainActivity)?.applyFooterVisibility(true)
         val (root, body) = k.page("Daftar Channel",
             k.text(null, "Ketuk = sambung · ★ = favorit dial · tekan lama = hapus", 12.5f, Tema.muted()))
         k.button(body, "+ Tambah") { tambah(ctx) }
@@ -63,15 +60,10 @@ class ChannelListFragment : Fragment(), ServiceAware {
         if (ChannelRepository.channels.isEmpty()) k.text(list, "Belum ada channel.", 13.5f, Tema.muted())
         ChannelRepository.channels.forEachIndexed { i, p ->
             val on = p == aktif
-            val bg = if (on) Tema.accentSoft() else Tema.surface()
-            val row = LinearLayout(ctx).apply {
-                orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-                isClickable = true; isLongClickable = true
-                background = roundedRect(bg, 10 * k.density, k.dp(1), if (on) Tema.accentBg() else Tema.border())
-                setPadding(k.dp(12), k.dp(8), k.dp(4), k.dp(8))
-                setOnClickListener { sambung(p) }
-                setOnLongClickListener { hapus(ctx, i, p); true }
-            }
+            val row = k.row(list, if (on) Tema.accentSoft() else Tema.surface(),
+                if (on) Tema.accentBg() else Tema.border(), 4)
+            row.setOnClickListener { sambung(p) }
+            row.setOnLongClickListener { hapus(ctx, i, p); true }
             row.addView(k.text(null, "%02d".format(i + 1), 15f, Tema.accent(), bold = true),
                 LinearLayout.LayoutParams(k.dp(34), ViewGroup.LayoutParams.WRAP_CONTENT))
             val col = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
@@ -80,18 +72,11 @@ class ChannelListFragment : Fragment(), ServiceAware {
                 if (p.protocol == ServerProtocol.NORRITEC_BRIDGE) "Bridge" else "USRP", 12.5f, Tema.muted())
             row.addView(col, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             val key = ChannelStorage.dialFavKey(p)
-            val star = k.text(null, if (key in fav) "★" else "☆", 24f, Tema.accent()).apply {
-                gravity = Gravity.CENTER; isClickable = true; contentDescription = "Favorit dial"
-                setOnClickListener {
-                    if (!fav.remove(key)) fav.add(key)
-                    ChannelStorage.saveDialFavKeys(ctx, fav)
-                    text = if (key in fav) "★" else "☆"
-                }
+            k.star(row, key in fav, "Favorit dial") {
+                if (!fav.remove(key)) fav.add(key)
+                ChannelStorage.saveDialFavKeys(ctx, fav)
+                key in fav
             }
-            row.addView(star, LinearLayout.LayoutParams(k.dp(48), k.dp(48)))
-            if (navFocusEnabled(ctx)) { addFocusHighlight(row, bg, k.density, 10f); addTextFocusHighlight(star, k.density) }
-            list.addView(row, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = k.dp(6) })
         }
     }
 
@@ -99,8 +84,7 @@ class ChannelListFragment : Fragment(), ServiceAware {
     private fun sambung(p: ChannelProfile) {
         TalkgroupRepository.saveMiniStepTg(k.ctx, false)
         val s = service()
-        if (s == null) { Toast.makeText(k.ctx, "Radio belum siap, coba lagi", Toast.LENGTH_SHORT).show(); return }
-        if (s.activeProfile != p) s.connectToChannel(p)
+        if (s?.activeProfile != p) s?.connectToChannel(p)
         (activity as? MainActivity)?.goToRadioScreenAuto()
     }
 

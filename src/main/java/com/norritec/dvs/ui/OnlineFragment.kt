@@ -10,14 +10,12 @@ import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import com.norritec.dvs.MainActivity
 import com.norritec.dvs.data.ChannelProfile
 import com.norritec.dvs.data.ChannelRepository
 import com.norritec.dvs.data.OnlineList
@@ -33,7 +31,7 @@ class OnlineFragment : Fragment() {
     private lateinit var list: LinearLayout
     private var target: ChannelProfile? = null
     private val ui = Handler(Looper.getMainLooper())
-    private val listener: (OnlineList.State) -> Unit = { if (isAdded) tampil(it) }
+    private val listener: (OnlineList.State) -> Unit = { tampil(it) }
     /** Channel tersambung berganti -> pindahkan target OnlineList. */
     private val cek = object : Runnable {
         override fun run() {
@@ -49,7 +47,6 @@ class OnlineFragment : Fragment() {
                               savedInstanceState: Bundle?): View {
         val ctx = requireContext()
         k = Kartu(ctx, effectiveDensity(ctx))
-        (activity as? MainActivity)?.applyFooterVisibility(true)
         sub = k.text(null, "", 12.5f, Tema.muted())
         val (root, body) = k.page("Online", sub)
         info = k.text(body, "", 14f, bold = true)
@@ -81,7 +78,6 @@ class OnlineFragment : Fragment() {
     }
 
     private fun tampil(st: OnlineList.State) {
-        if (target == null) return
         list.removeAllViews()
         info.text = when (st.status) {
             "loading" -> "Memuat…"
@@ -93,13 +89,7 @@ class OnlineFragment : Fragment() {
         }
         for (u in st.users) {
             val tx = u.tx || u.callsign.equals(st.talking, true)
-            val bg = if (tx) Tema.onAirBg() else Tema.surface()
-            val row = LinearLayout(k.ctx).apply {
-                orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-                background = roundedRect(bg, 10 * k.density, k.dp(1), Tema.border())
-                setPadding(k.dp(12), k.dp(8), k.dp(12), k.dp(8))
-                if (navFocusEnabled(k.ctx)) addFocusHighlight(this, bg, k.density, 10f)
-            }
+            val row = k.row(list, if (tx) Tema.onAirBg() else Tema.surface(), Tema.border(), 12)
             val col = LinearLayout(k.ctx).apply { orientation = LinearLayout.VERTICAL }
             k.text(col, u.callsign.ifBlank { u.norriTec.toString() }, 15.5f, bold = true)
             k.text(col, listOf(u.name, u.device).filter { it.isNotBlank() }.joinToString(" · "), 12.5f, Tema.muted())
@@ -108,8 +98,6 @@ class OnlineFragment : Fragment() {
                 background = roundedRect(Color.parseColor("#DC2626"), 999f)
                 setPadding(k.dp(10), k.dp(3), k.dp(10), k.dp(3))
             })
-            list.addView(row, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = k.dp(6) })
         }
     }
 }

@@ -10,7 +10,6 @@ package com.norritec.dvs.ui
 
 import android.app.AlertDialog
 import android.content.Context
-import android.content.Intent
 import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Build
@@ -40,7 +39,6 @@ import com.norritec.dvs.data.ChannelStorage
 import com.norritec.dvs.input.DialStepper
 import com.norritec.dvs.protocol.UsrpClientNormal.RegStatus
 import com.norritec.dvs.service.RadioServiceCommon
-import com.norritec.dvs.service.RadioServiceMini
 import com.norritec.dvs.service.RadioServiceNormal
 import kotlin.jvm.internal.Ref
 
@@ -67,19 +65,15 @@ abstract class RadioLayar : Fragment(), ServiceAware {
     /** Pasang callback servis (layar klasik); bawaan: cukup ticker. */
     protected open fun onService(s: RadioServiceNormal) {}
 
-    /** Callback servis datang dari thread lain: jalankan di UI dan hanya bila masih terpasang. */
-    protected fun onUi(f: () -> Unit) { activity?.runOnUiThread { if (isAdded) f() } }
-
     override fun onServiceReady(service: RadioServiceCommon) {
         val s = service as? RadioServiceNormal ?: return
         this.service = s
         onService(s)
-        render()
         // Sambung otomatis bila belum ada koneksi: channel depan terakhir, lalu channel pertama.
-        if (s.activeProfile != null || s.client != null || s.norritecBridgeClient != null) return
-        val ctx = context ?: return
-        (ChannelStorage.lastFrontChannel(ctx) ?: ChannelRepository.channels.firstOrNull())
-            ?.let { s.connectToChannel(it); render() }
+        val ctx = context
+        if (ctx != null && s.activeProfile == null && s.client == null && s.norritecBridgeClient == null)
+            (ChannelStorage.lastFrontChannel(ctx) ?: ChannelRepository.channels.firstOrNull())?.let { s.connectToChannel(it) }
+        render()
     }
 
     override fun onStart() {
@@ -93,29 +87,19 @@ abstract class RadioLayar : Fragment(), ServiceAware {
         super.onStop()
     }
 
-    /** Konfirmasi, lalu putus, hentikan servis, tutup task dan matikan proses (seperti MainActivity.keluarTuntas). */
+    /** Konfirmasi, lalu putus dan keluar sepenuhnya lewat MainActivity.keluarTuntas. */
     protected fun konfirmasiMati(judul: String) {
-        val a = activity ?: return
+        val a = activity as? MainActivity ?: return
         AlertDialog.Builder(a)
             .setTitle(judul)
             .setMessage("Putuskan koneksi dan keluar SEPENUHNYA dari aplikasi?")
-            .setPositiveButton("Ya") { _, _ ->
-                service?.disconnectAll()
-                a.stopService(Intent(a, RadioServiceNormal::class.java))
-                a.stopService(Intent(a, RadioServiceMini::class.java))
-                a.finishAndRemoveTask()
-                Handler(Looper.getMainLooper()).postDelayed(
-                    { android.os.Process.killProcess(android.os.Process.myPid()) }, 400)
-            }
+            .setPositiveButton("Ya") { _, _ -> a.keluarTuntas() }
             .setNegativeButton("Batal", null)
             .show()
     }
 
-    /** Buka Pengaturan Mini (jalan keluar dari layar Mini yang tanpa footer). */
-    protected fun bukaPengaturan() {
-        val a = activity as? MainActivity ?: return
-        a.showFragment(SettingsMiniFragment(), a.navSettingsBtn)
-    }
+    /** Buka Pengaturan seperti tab Profil di footer (jalan keluar dari layar Mini yang tanpa footer). */
+    protected fun bukaPengaturan() { (activity as? MainActivity)?.navSettingsBtn?.performClick() }
 }
 
 /** TAB CHANNEL — LAYAR RADIO KLASIK: nomor channel, kotak LCD, level 50 kotak. */
@@ -292,6 +276,9 @@ class RadioFragment : RadioLayar() {
         if (service?.activeProfile != next) service?.connectToChannel(next)
         render()
     }
+
+    /** Callback servis datang dari thread lain: jalankan di UI dan hanya bila masih terpasang. */
+    private fun onUi(f: () -> Unit) { activity?.runOnUiThread { if (isAdded) f() } }
 
     override fun onService(s: RadioServiceNormal) {
         s.onStatusChange = { onUi { render() } }

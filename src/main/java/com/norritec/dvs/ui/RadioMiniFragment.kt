@@ -24,7 +24,7 @@ import com.norritec.dvs.data.TalkgroupRepository
 /** LAYAR MINI KLASIK: ikon di atas, baris nomor channel, kotak LCD. */
 class RadioMiniFragment : RadioLayar() {
 
-    private var numRow: ChannelNumberRow? = null
+    private lateinit var numRow: ChannelNumberRow
     private lateinit var lcdName: TextView
     private lateinit var lcdTg: TextView
     private lateinit var lcdState: TextView
@@ -34,7 +34,6 @@ class RadioMiniFragment : RadioLayar() {
         val ctx = requireContext()
         density = effectiveDensity(ctx)
         val fs = ChannelStorage.loadMiniFontScale(ctx)
-        (activity as? MainActivity)?.applyFooterVisibility(true)
         val root = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(Tema.bg())
@@ -45,11 +44,9 @@ class RadioMiniFragment : RadioLayar() {
         root.addView(LinearLayout(ctx).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER
             addView(headerNavButton(ctx, R.drawable.ic_setting_legacy, density) { bukaPengaturan() })
+            // Sama dengan tab kedua footer (Talkgroup / Daftar CH), yang tersembunyi di Mini.
             addView(headerNavButton(ctx, R.drawable.ic_channel_legacy, density) {
-                (activity as? MainActivity)?.let {
-                    it.showFragment(if (it.modeTabTalkgroup()) TalkgroupFragment() else ChannelListFragment(),
-                        it.navTalkgroupBtn)
-                }
+                (activity as? MainActivity)?.navTalkgroupBtn?.performClick()
             })
             addView(makeParrotButton(ctx, density, true) { ParrotToggle.toggle(ctx, service) },
                 LinearLayout.LayoutParams(dp(44), dp(44)))
@@ -92,9 +89,9 @@ class RadioMiniFragment : RadioLayar() {
     }
 
     override fun render() {
-        numRow?.refresh(service?.activeProfile)
         if (!::lcdName.isInitialized) return
         val p = service?.activeProfile
+        numRow.refresh(p)
         val name = p?.name ?: "Belum ada channel"
         if (lcdName.text.toString() != name) lcdName.text = name
         lcdTg.text = p?.let { "TG ${it.talkgroup} · ${TalkgroupRepository.find(it.talkgroup)?.name ?: it.host}" } ?: ""

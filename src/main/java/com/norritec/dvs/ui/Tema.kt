@@ -10,7 +10,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.res.Configuration
 import android.graphics.Color
-import android.graphics.drawable.ColorDrawable
 
 /** Palet warna aplikasi: "gelap" (bawaan), "terang", atau "sistem" (ikut mode malam perangkat). */
 object Tema {
@@ -46,27 +45,24 @@ object Tema {
             "sistem" -> !night
             else -> false
         }
-        if (light && ctx is Activity) {
-            ctx.setTheme(android.R.style.Theme_Material_Light_NoActionBar)
-            ctx.window?.setBackgroundDrawable(ColorDrawable(bg()))
-        }
+        if (light && ctx is Activity) ctx.setTheme(android.R.style.Theme_Material_Light_NoActionBar)
     }
 
     fun isLight(): Boolean = light
 
     private fun p(gelap: String, terang: String) = Color.parseColor(if (light) terang else gelap)
 
-    fun bg() = p("#12141A", "#F3F5F9")
+    fun bg() = c("#12141A")
     fun fg() = p("#F1F5F9", "#111827")
-    fun muted() = p("#9AA5B8", "#5B6475")
+    fun muted() = c("#9AA5B8")
     fun surface() = p("#1C2330", "#FFFFFF")
     fun surface2() = p("#242C3B", "#EEF1F6")
     fun border() = p("#2E3748", "#D5DAE3")
     fun accent() = p("#60A5FA", "#1D4ED8")
-    fun accentBg() = p("#2563EB", "#2563EB")
+    fun accentBg() = Color.parseColor("#2563EB")
     fun accentSoft() = p("#1E3A5F", "#DBEAFE")
     fun ok() = p("#34D399", "#15803D")
-    fun onAir() = p("#F87171", "#DC2626")
+    fun onAir() = c("#F87171")
     fun onAirBg() = p("#3F1D24", "#FEE2E2")
 
     /** Warna literal tema gelap; di tema terang diganti padanannya. */

@@ -52,7 +52,7 @@ object SelfUpdater {
                 }
             } catch (e: Exception) {
                 Log.w("NORRITEC-Update", "pasang lewat sesi gagal: ${e.message}")
-                penerima?.let { lepas(app, it) }
+                penerima?.let { app.unregisterReceiver(it) }
                 main.post { cadangan() }
             }
         }, "SelfUpdater").apply { isDaemon = true; start() }
@@ -70,13 +70,13 @@ object SelfUpdater {
                         try {
                             c.startActivity(konfirmasi!!.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                         } catch (_: Exception) {
-                            lepas(c, this); cadangan()
+                            app.unregisterReceiver(this); cadangan()
                         }
                     }
-                    PackageInstaller.STATUS_SUCCESS -> lepas(c, this)
+                    PackageInstaller.STATUS_SUCCESS -> app.unregisterReceiver(this)
                     else -> {
                         Log.w("NORRITEC-Update", "sesi gagal ($st): ${i.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)}")
-                        lepas(c, this); cadangan()
+                        app.unregisterReceiver(this); cadangan()
                     }
                 }
             }
@@ -85,9 +85,5 @@ object SelfUpdater {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) app.registerReceiver(r, f, Context.RECEIVER_NOT_EXPORTED)
         else app.registerReceiver(r, f)
         return r
-    }
-
-    private fun lepas(c: Context, r: BroadcastReceiver) {
-        try { c.applicationContext.unregisterReceiver(r) } catch (_: Exception) { }
     }
 }

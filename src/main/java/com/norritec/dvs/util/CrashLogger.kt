@@ -18,7 +18,7 @@ import java.util.Locale
 /** Penangkap crash global: simpan crash_<yyyyMMdd>_<HHmmss>.txt di filesDir. */
 object CrashLogger {
 
-    @Volatile private var terpasang = false
+    private var terpasang = false
 
     /** Pasang sekali per proses; panggilan berikutnya tidak berbuat apa-apa. */
     @Synchronized
@@ -29,7 +29,7 @@ object CrashLogger {
         val sebelumnya = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { t, e ->
             try { tulis(dir, t, e) } catch (_: Throwable) { }
-            if (sebelumnya != null) sebelumnya.uncaughtException(t, e) else e.printStackTrace()
+            sebelumnya?.uncaughtException(t, e)
         }
     }
 

@@ -18,7 +18,7 @@ object FreezeWatchdog {
     private const val JEDA_MS = 1_000L
     private const val TIK_MS = 250L
 
-    @Volatile private var terpasang = false
+    private var terpasang = false
     @Volatile private var dijawab = 0L
 
     /** Pasang sekali per proses. */
@@ -31,25 +31,19 @@ object FreezeWatchdog {
         Thread({
             var ping = 0L
             while (true) {
-                try {
-                    val n = ++ping
-                    main.post { dijawab = n }
-                    var lama = 0L
-                    var dilaporkan = false
-                    // Satu ping per putaran; selama macet hanya sekali dicatat.
-                    while (dijawab < n) {
-                        Thread.sleep(TIK_MS)
-                        lama += TIK_MS
-                        if (!dilaporkan && lama >= BATAS_MS) {
-                            dilaporkan = true
-                            val stack = looper.thread.stackTrace.joinToString("\n") { "    at $it" }
-                            Log.w(TAG, "Main thread tidak menjawab $lama ms:\n$stack")
-                        }
+                val n = ++ping
+                main.post { dijawab = n }
+                var lama = 0L
+                // Satu ping per putaran; selama macet hanya sekali dicatat.
+                while (dijawab < n) {
+                    Thread.sleep(TIK_MS)
+                    lama += TIK_MS
+                    if (lama == BATAS_MS) {
+                        val stack = looper.thread.stackTrace.joinToString("\n") { "    at $it" }
+                        Log.w(TAG, "Main thread tidak menjawab $lama ms:\n$stack")
                     }
-                    Thread.sleep(JEDA_MS)
-                } catch (_: InterruptedException) {
-                    return@Thread
-                } catch (_: Throwable) { }
+                }
+                Thread.sleep(JEDA_MS)
             }
         }, "FreezeWatchdog").apply { isDaemon = true; start() }
     }
