@@ -1,5 +1,6 @@
 package com.norritec.dvs
 
+import com.norritec.dvs.Harness.texts
 import com.norritec.dvs.data.TalkgroupRepository
 import com.norritec.dvs.data.TalkgroupRepository.Sub
 import com.norritec.dvs.protocol.NorritecBridgeClientNormal
@@ -27,8 +28,7 @@ class BridgeTest {
         val ref = Harness.stand.reflector
         val a = Harness.launchLoggedIn()
         val s = a.radioService as RadioServiceNormal
-        fun tampil(x: String) = x in Layar.teks(a)
-        fun saya() = ref.online(55600, null).filter { it.callsign == "YB0AAA" }.maxByOrNull { it.since }
+        fun tampil(x: String) = x in texts(a)
         check(Harness.waitFor { TalkgroupRepository.all.isNotEmpty() })
         TalkgroupRepository.saveJalur(a, TalkgroupRepository.JALUR_TG)
         fun lewatGerbang(id: Int) =
@@ -37,49 +37,49 @@ class BridgeTest {
         val p1 = lewatGerbang(999)
         assertEquals(listOf("gateway.example", 55600, true), listOf(p1.host, p1.port, p1.viaGateway))
         s.selectTalkgroup(p1)
-        check(Harness.waitFor(15_000) { saya()?.tg == 999 && s.tgLastStatus?.status == NorritecBridgeProtocol.TG_OK }) { Layar.teks(a) }
-        check(Harness.waitFor { tampil("● Terhubung · gateway.example") && tampil("Talkgroup · Mode Talkgroup") }) { Layar.teks(a) }
+        check(Harness.waitFor(15_000) { Harness.me(55600)?.tg == 999 && s.tgLastStatus?.status == NorritecBridgeProtocol.TG_OK }) { texts(a) }
+        check(Harness.waitFor { tampil("● Terhubung · gateway.example") && tampil("Talkgroup · Mode Talkgroup") }) { texts(a) }
         s.requestTgSubs()
-        check(Harness.waitFor { Layar.teks(a).any { it.startsWith("TG 999 · Net ") && it.endsWith(" · dinamis 15 mnt") } }) { Layar.teks(a) }
+        check(Harness.waitFor { texts(a).any { it.startsWith("TG 999 · Net ") && it.endsWith(" · dinamis 15 mnt") } }) { texts(a) }
 
         // Stasiun lain (klien bridge aplikasi sendiri, YC1BBB) gabung, bicara 1 detik, lalu keluar.
         val budi = NorritecBridgeClientNormal("gateway.example", 55600, 5101002, "budi-0002", "uji-stasiun")
         budi.connect()
         check(Harness.waitFor { budi.regStatus == NorritecBridgeClientNormal.RegStatus.REGISTERED })
         budi.sendTgSet(999)
-        check(Harness.waitFor { tampil("● YC1BBB joining to Reflector") }) { Layar.teks(a) }
+        check(Harness.waitFor { tampil("● YC1BBB joining to Reflector") }) { texts(a) }
         thread {
             budi.sendPttOn()
-            Layar.nada(50).forEach { budi.sendVoiceFrame(it); Thread.sleep(20) }
+            Harness.tonePcm(50).forEach { budi.sendVoiceFrame(it); Thread.sleep(20) }
             budi.sendPttOff()
         }
-        check(Layar.panggilan(a, { t -> "YC1BBB" in t && t.any { it.startsWith("Santoso · Bandung") } }, "Budi · TG999")) { Layar.teks(a) }
+        check(Harness.incomingCall(a, { t -> "YC1BBB" in t && t.any { it.startsWith("Santoso · Bandung") } }, "Budi · TG999")) { texts(a) }
         budi.sendTgSet(NorritecBridgeProtocol.TG_UNLINK_ID)
-        check(Harness.waitFor { tampil("● YC1BBB leaving from Reflector") }) { Layar.teks(a) }
+        check(Harness.waitFor { tampil("● YC1BBB leaving from Reflector") }) { texts(a) }
         budi.disconnect()
 
         // TG lain di gerbang yang sama: sesi tetap, cukup TG_SET; lalu putus TG dinamis.
         val sesi = s.norritecBridgeClient
         s.selectTalkgroup(lewatGerbang(53374))
-        check(Harness.waitFor { saya()?.tg == 53374 && s.tgLastStatus?.tg == 53374 }) { "${ref.online(55600, null)} ${s.tgLastStatus}" }
+        check(Harness.waitFor { Harness.me(55600)?.tg == 53374 && s.tgLastStatus?.tg == 53374 }) { "${ref.online(55600, null)} ${s.tgLastStatus}" }
         assertSame(sesi, s.norritecBridgeClient)
         s.unlinkTalkgroups()
-        check(Harness.waitFor { saya()?.tg == 0 && s.tgLastStatus == NorritecBridgeProtocol.TgStatus(0, 2, 4, 0) })
+        check(Harness.waitFor { Harness.me(55600)?.tg == 0 && s.tgLastStatus == NorritecBridgeProtocol.TgStatus(0, 2, 4, 0) })
 
         // PTT tanpa TG: server menjawab TG_STATUS "no TG" dan aplikasi memberi tahu.
         s.startPtt()
-        check(Harness.waitFor { tampil("● Belum ada TG aktif: pilih TG di tab Talkgroup dulu sebelum PTT") }) { Layar.teks(a) }
+        check(Harness.waitFor { tampil("● Belum ada TG aktif: pilih TG di tab Talkgroup dulu sebelum PTT") }) { texts(a) }
         s.stopPtt()
 
         // Parrot: kiriman Opus kita diputar ulang dan didekode ke meter RX.
         s.selectTalkgroup(lewatGerbang(51990))
-        check(Harness.waitFor { saya()?.tg == 51990 })
+        check(Harness.waitFor { Harness.me(55600)?.tg == 51990 })
         Harness.waitFor(500)
         val awal = ref.framesFrom("YB0AAA")
         s.startPtt()
         check(Harness.waitFor(15_000) { ref.framesFrom("YB0AAA") - awal >= 40 })
         s.stopPtt()
-        check(Layar.panggilan(a, { t -> "YB0AAA" in t }, "Andi · TG51990")) { Layar.teks(a) }
+        check(Harness.incomingCall(a, { t -> "YB0AAA" in t }, "Andi · TG51990")) { texts(a) }
 
         // Penguraian langganan di luar yang dikirim stand-in: slot 1, statis tanpa jenis, detik null, JSON rusak.
         val subs = TalkgroupRepository.parseSubs(

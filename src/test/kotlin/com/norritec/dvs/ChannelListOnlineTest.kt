@@ -1,11 +1,9 @@
 package com.norritec.dvs
 
 import android.app.AlertDialog
-import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
-import android.widget.LinearLayout
 import android.widget.TextView
+import com.norritec.dvs.Harness.joined
+import com.norritec.dvs.Harness.row
 import com.norritec.dvs.data.ChannelRepository
 import com.norritec.dvs.data.OnlineList
 import com.norritec.dvs.data.UserProfile
@@ -29,14 +27,6 @@ import org.robolectric.annotation.Config
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class ChannelListOnlineTest {
     private val stand get() = Harness.stand
-    private fun on(port: Int, tg: Int) = stand.reflector.online(port, tg).any { it.callsign == "YB0AAA" }
-
-    /** Baris (LinearLayout) yang memuat teks berawalan [t]. */
-    private fun row(a: MainActivity, t: String) =
-        Harness.find(a.window.decorView, TextView::class.java) { it.isShown && it.text.startsWith(t) }!!.parent.parent as LinearLayout
-
-    private fun <T : View> all(v: View, cls: Class<T>): List<T> =
-        if (cls.isInstance(v)) listOf(cls.cast(v)) else if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it), cls) } else emptyList()
 
     @Test fun channelListThenOnlineTab() {
         stand.reflector.start(channelTg = mapOf(56100 to 7100))   // reflector lokal untuk channel tambahan
@@ -47,8 +37,8 @@ class ChannelListOnlineTest {
 
         // + Tambah: channel USRP ke 127.0.0.1:56100 TG 7100.
         assertTrue(Harness.click(a, "+ Tambah"))
-        val d = Harness.dialogs().last() as AlertDialog
-        all(d.window!!.decorView, EditText::class.java).zip(listOf("Uji Lokal", "127.0.0.1", "56100", "7100")).forEach { (e, v) -> e.setText(v) }
+        val d = Harness.top()
+        Harness.fill(d, "Uji Lokal", "127.0.0.1", "56100", "7100")
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertTrue(Harness.waitFor(2000) { "TG 7100 · 127.0.0.1:56100 · USRP" in Harness.texts(a) })
         val n = ChannelRepository.channels.size
@@ -62,7 +52,7 @@ class ChannelListOnlineTest {
 
         // Ketuk: sambung, kembali ke layar radio.
         row(a, "Uji Lokal").performClick()
-        assertTrue(Harness.waitFor(20_000) { on(56100, 7100) })
+        assertTrue(Harness.waitFor(20_000) { joined(56100, 7100) })
         assertFalse("Daftar Channel" in Harness.texts(a))
 
         // Tab Online: stasiun di host + TG ini, YC1BBB (virtual) sedang bicara.
@@ -75,7 +65,7 @@ class ChannelListOnlineTest {
 
         // Dial +1 dari channel terakhir: melompat ke favorit SIDGAB Nasional; tab Online ikut pindah target.
         PttBridge.dialListener!!.invoke(1)
-        assertTrue(Harness.waitFor(20_000) { on(55999, 999) })
+        assertTrue(Harness.waitFor(20_000) { joined(55999, 999) })
         assertTrue(Harness.waitFor(10_000) { "1 online" in Harness.texts(a) && "SIDGAB Nasional · national-hub.example · TG 999" in Harness.texts(a) })
 
         // Tekan lama → konfirmasi → hapus.

@@ -1,12 +1,10 @@
 package com.norritec.dvs
 
-import android.app.AlertDialog
 import android.content.Context
 import android.os.Build
 import android.provider.Settings
-import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
+import com.norritec.dvs.Harness.seen
+import com.norritec.dvs.Harness.waitSeen
 import com.norritec.dvs.data.AkunVerifikasi
 import com.norritec.dvs.data.ChannelRepository
 import com.norritec.dvs.data.TrialGuard
@@ -30,12 +28,8 @@ import java.security.MessageDigest
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class GuestTrialTest {
     private val hari = 86_400_000L
-    private fun seen(a: MainActivity, s: String) = Harness.texts(a).any { it.contains(s) }
-    private fun wait(a: MainActivity, s: String, ms: Long = 10_000) =
-        assertTrue("tidak tampil: $s\n" + Harness.texts(a), Harness.waitFor(ms) { seen(a, s) })
     private fun toast(s: String) =
         assertTrue("toast: ${ShadowToast.getTextOfLatestToast()}", Harness.waitFor { ShadowToast.getTextOfLatestToast()?.startsWith(s) == true })
-    private fun top() = Harness.dialogs().last() as AlertDialog
 
     /** Proses baru: activity lama ditutup, status sesi dalam memori hilang, aplikasi dibuka lagi. */
     private fun restart(c: ActivityController<MainActivity>): ActivityController<MainActivity> {
@@ -55,7 +49,7 @@ class GuestTrialTest {
     @Test fun guestTrialThreeSessionsExpiryAfterFiveDaysFourthRefusedThenClose() {
         var c = Harness.launch()
         var a = c.get()
-        wait(a, "Coba aplikasi (sisa 3)")
+        waitSeen(a, "Coba aplikasi (sisa 3)")
         // Profil tamu bawaan aktif sejak awal: waktu pakai pertamanya tercatat sekali.
         assertTrue(AkunVerifikasi.isGuest(ChannelRepository.activeAccount()?.callsign))
         val tg = a.getSharedPreferences("diva_trial_guard", Context.MODE_PRIVATE)
@@ -64,13 +58,10 @@ class GuestTrialTest {
 
         // Sesi coba 1: nama & alamat wajib, lalu masuk TG555 sebagai GUESTn dari slot server.
         assertTrue(Harness.click(a, "Coba aplikasi (sisa 3)"))
-        wait(a, "Isi nama dan alamat Anda untuk mencoba aplikasi.")
+        waitSeen(a, "Isi nama dan alamat Anda untuk mencoba aplikasi.")
         assertTrue(Harness.click(a, "Lanjut"))
         toast("Nama dan alamat wajib diisi.")
-        val eds = ArrayList<EditText>()
-        fun walk(v: View) { if (v is EditText) eds += v; if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
-        walk(top().window!!.decorView)
-        eds[0].setText("Sari"); eds[1].setText("Bogor")
+        Harness.fill(Harness.top(), "Sari", "Bogor")
         assertTrue(Harness.click(a, "Lanjut"))
         toast("Mode Coba GUEST")
         val t = Harness.stand.portal.tamu(dev(a))!!
@@ -87,13 +78,13 @@ class GuestTrialTest {
         assertFalse(TrialGuard.isBlocked(a))
         tg.edit().putLong("tamu_mulai", mulai - 5 * hari - 60_000).commit()
         c.pause().resume()
-        wait(a, "Masa coba PC00CA habis")
+        waitSeen(a, "Masa coba PC00CA habis")
         val svc = a.radioService as RadioServiceNormal
         svc.disconnectAll()
         svc.connectToChannel(ChannelRepository.channels.first { it.talkgroup == 555 && !it.viaGateway })
-        wait(a, "Masa coba PC00CA (5 hari) habis -- tambah profil sendiri")
+        waitSeen(a, "Masa coba PC00CA (5 hari) habis -- tambah profil sendiri")
         assertTrue(Harness.click(a, "Tambah profil"))
-        wait(a, "Kelola Profil"); wait(a, "Tamu · aktif")
+        waitSeen(a, "Kelola Profil"); waitSeen(a, "Tamu · aktif")
         assertTrue(Harness.click(a, "Tutup"))
         // Jam dimundurkan (waktu terakhir terlihat 4 hari di depan): tetap diblok, waktu mulai tidak berubah.
         val kini = tg.getLong("tamu_terakhir", 0)
@@ -109,11 +100,11 @@ class GuestTrialTest {
         }
         // Pembukaan ke-4: ditolak, profil tamu dibuang, gerbang kembali dan tombol coba menolak.
         c = restart(c); a = c.get()
-        wait(a, "Coba aplikasi (sisa 0)")
+        waitSeen(a, "Coba aplikasi (sisa 0)")
         assertFalse(ChannelRepository.profiles.any { AkunVerifikasi.isGuest(it.callsign) })
         assertEquals(4, Harness.stand.portal.tamu(dev(a))!!.pakai)
         assertTrue(Harness.click(a, "Coba aplikasi (sisa 0)"))
-        wait(a, "Masa coba tamu sudah habis (3/3).")
+        waitSeen(a, "Masa coba tamu sudah habis (3/3).")
         assertTrue(Harness.texts(a).contains("Daftar"))
 
         // Tutup: aplikasi selesai dan prosesnya dimatikan.

@@ -1,11 +1,13 @@
 package com.norritec.dvs
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.app.DownloadManager
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.provider.Settings
+import com.norritec.dvs.Harness.seen
+import com.norritec.dvs.Harness.tap
+import com.norritec.dvs.Harness.top
 import com.norritec.dvs.data.ChannelProfile
 import com.norritec.dvs.service.RadioServiceNormal
 import com.norritec.dvs.update.SelfUpdater
@@ -30,16 +32,6 @@ import java.net.URL
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class LogsAndUpdateTest {
     private val app get() = Harness.app
-    private fun frag(a: MainActivity) = a.supportFragmentManager.findFragmentById(MainActivity.CONTAINER_ID)
-    private fun top() = Harness.dialogs().last() as AlertDialog
-
-    /** Teks tampil -> klik view terdekat yang bisa diklik, seperti jari pengguna. */
-    private fun tap(a: Activity, text: String) {
-        assertTrue("tidak ada yang bisa diketuk: $text", Harness.click(a, text))
-        Harness.waitFor(200)
-    }
-
-    private fun seen(a: Activity, s: String) = Harness.texts(a).any { it.contains(s) }
 
     @Test fun aCrashAndConnectionLogsFromProfilTab() {
         Harness.stand.reflector.start(channelTg = mapOf(41760 to 7160))
@@ -89,18 +81,10 @@ class LogsAndUpdateTest {
         return dest
     }
 
-    private fun open(): MainActivity {
-        val a = Harness.launch().get()
-        assertTrue(Harness.waitFor(15_000) { a.radioService != null && (frag(a) != null || seen(a, "Coba aplikasi")) })
-        if (frag(a) == null) assertTrue(Harness.login("YB0AAA", 5101001, "andi-0001"))
-        assertTrue(Harness.waitFor { frag(a) != null })
-        return a
-    }
-
     @Test fun bUpdateListsNewestFirstDownloadsAndInstallsThroughSession() {
         for (n in apks) File(Harness.stand.apkDir, n).writeBytes(ByteArray(4096) { it.toByte() })
         try {
-            val a = open()
+            val a = Harness.launchPastGate().get()
             // Ketuk judul "DIVA" di layar Channel -> daftar APK dari situs update, versi terbaru dulu.
             tap(a, "DIVA")
             assertTrue(Harness.waitFor { seen(a, "DVS-v1.3.100.apk") })
@@ -139,7 +123,7 @@ class LogsAndUpdateTest {
         File(Harness.stand.apkDir, apks[0]).writeBytes(ByteArray(1024))
         try {
             shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-            val a = open()
+            val a = Harness.launchPastGate().get()
             // Unduhan gagal: pesan gagal, tidak ada sesi pasang.
             tap(a, "DIVA")
             assertTrue(Harness.waitFor { seen(a, apks[0]) })

@@ -13,12 +13,12 @@ import android.view.Surface
 import android.view.View
 import android.widget.TextView
 import com.norritec.dvs.Harness.app
+import com.norritec.dvs.Harness.launchRegistered
+import com.norritec.dvs.Harness.pick
 import com.norritec.dvs.Harness.stand
 import com.norritec.dvs.Harness.texts
+import com.norritec.dvs.Harness.toneOpus
 import com.norritec.dvs.Harness.waitFor
-import com.norritec.dvs.RadioUji.buka
-import com.norritec.dvs.RadioUji.opus
-import com.norritec.dvs.RadioUji.pilih
 import com.norritec.dvs.data.VideoPrefs
 import com.norritec.dvs.protocol.NorritecBridgeClientNormal
 import com.norritec.dvs.protocol.NorritecBridgeProtocol.Incoming.VideoTiket
@@ -52,12 +52,12 @@ class M2VideoTest {
     @Test fun m2FromMenuListensOnSecondChannelAndSwaps() {
         m2BelumDipilih()
         Harness.toneMic()
-        val a = buka()
+        val a = launchRegistered()
         val s = a.radioService as RadioServiceNormal
         check(waitFor { s.activeProfile?.name == "K2PI Nasional" && s.registeredNow })
         val badge = Harness.find(a.window.decorView, TextView::class.java) { it.text.startsWith("M2 ·") }!!
         assertEquals("M2 · OFF", badge.text.toString())
-        fun menu(item: String) { badge.performClick(); assertTrue(item, Harness.click(a, item)); waitFor(200) }
+        fun menu(item: String) { badge.performClick(); Harness.tap(a, item) }
 
         menu("Tukar M1 ⇄ M2")
         assertEquals("M2 belum aktif.", ShadowToast.getTextOfLatestToast())
@@ -65,19 +65,19 @@ class M2VideoTest {
         assertEquals("Pilih channel M2 dulu.", ShadowToast.getTextOfLatestToast())
         // Channel KR (TG 200-an) ditolak untuk callsign non-JZ: M2 diam dengan alasannya di menu.
         menu("Channel M2: belum dipilih  ▾")
-        pilih("RAPI NASIONAL · TG 200")
+        pick("RAPI NASIONAL · TG 200")
         menu("Nyalakan M2")
         badge.performClick()
         assertTrue(waitFor { "Status: OFF · M2: RAPI NASIONAL (KR/KRAP) hanya untuk callsign berawalan JZ." in texts(a) })
         assertTrue(Harness.click(a, "Channel M2: RAPI NASIONAL  ▾"))
-        pilih("SIDGAB Nasional · TG 999")
+        pick("SIDGAB Nasional · TG 999")
         assertTrue(badge.text.toString(), waitFor { badge.text == "M2 · STANDBY · SIDGAB Nasional" })
         assertTrue(stand.reflector.online(55999, 999).any { it.callsign == "YB0AAA" && it.device.startsWith("diva-m2") })
 
         // M1 memancar: suara M2 ditahan gerbang (tetap "diterima", tidak pernah RX), tukar ditolak.
         s.handlePttTrigger(true, false)
         check(waitFor { s.txActiveNow })
-        val t1 = stand.reflector.transmit(55999, 999, budi, opus(50))
+        val t1 = stand.reflector.transmit(55999, 999, budi, toneOpus(50))
         assertTrue(waitFor { s.m2Gate.isM2Receiving(SystemClock.elapsedRealtime()) })
         assertFalse(badge.text.startsWith("M2 · RX"))
         menu("Tukar M1 ⇄ M2")
@@ -86,7 +86,7 @@ class M2VideoTest {
 
         // Setelah jeda tahan M1, suara M2 terdengar (badge RX); tukar ditolak selama ada yang bicara.
         check(waitFor { !s.txActiveNow && !s.m2Gate.m1Busy(SystemClock.elapsedRealtime()) })
-        val t2 = stand.reflector.transmit(55999, 999, budi, opus(100))
+        val t2 = stand.reflector.transmit(55999, 999, budi, toneOpus(100))
         assertTrue(badge.text.toString(), waitFor { badge.text.startsWith("M2 · RX") })
         menu("Tukar M1 ⇄ M2")
         assertEquals("Ada yang sedang bicara -- tunggu selesai lalu tukar.", ShadowToast.getTextOfLatestToast())
@@ -133,7 +133,7 @@ class M2VideoTest {
             shadowOf(it).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK) })
         val media = Robolectric.setupContentProvider(MediaUji::class.java, "media")
         Harness.toneMic()
-        val a = buka()
+        val a = launchRegistered()
         val s = a.radioService as RadioServiceNormal
         check(waitFor { s.activeProfile?.talkgroup == 555 && s.registeredNow && s.remoteVideoAktif })
         val b = Stasiun()

@@ -1,25 +1,23 @@
 package com.norritec.dvs
 
 import android.app.AlertDialog
-import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
-import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.Spinner
 import android.graphics.drawable.ColorDrawable
 import com.norritec.dvs.Harness.app
+import com.norritec.dvs.Harness.frag
+import com.norritec.dvs.Harness.launchRegistered
+import com.norritec.dvs.Harness.pick
 import com.norritec.dvs.Harness.stand
 import com.norritec.dvs.Harness.texts
+import com.norritec.dvs.Harness.toneOpus
 import com.norritec.dvs.Harness.waitFor
-import com.norritec.dvs.RadioUji.buka
-import com.norritec.dvs.RadioUji.opus
-import com.norritec.dvs.RadioUji.pilih
 import com.norritec.dvs.data.ChannelRepository
 import com.norritec.dvs.data.ChannelStorage
 import com.norritec.dvs.data.TalkgroupRepository
 import com.norritec.dvs.data.UserProfile
-import com.norritec.dvs.protocol.OpusCodec
 import com.norritec.dvs.service.RadioServiceMini
 import com.norritec.dvs.service.RadioServiceNormal
 import com.norritec.dvs.ui.ChannelHomeFragment
@@ -43,9 +41,9 @@ class MiniClassicTest {
         ChannelStorage.saveScreenMode(app, "mini")
         Harness.toneMic()
         val t0 = System.currentTimeMillis()
-        val a = buka()
+        val a = launchRegistered()
         val s = a.radioService as RadioServiceMini
-        assertTrue(layar(a) is RadioMiniTgFragment)
+        assertTrue(frag(a) is RadioMiniTgFragment)
         assertTrue(texts(a).toString(), waitFor { "TG 555" in texts(a) && texts(a).any { it.startsWith("● Terdaftar") } })
         assertTrue(terdaftar("YB0AAA", 55555, "diva-mni", t0))
 
@@ -57,11 +55,11 @@ class MiniClassicTest {
 
         // OK = menu; butirnya membuka dialognya.
         tekan(a, KeyEvent.KEYCODE_DPAD_CENTER)
-        pilih("Daftar Talkgroup")
+        pick("Daftar Talkgroup")
         assertTrue(waitFor { "FAVORIT" in texts(a) })
         Harness.dialogs().forEach { it.dismiss() }
         tekan(a, KeyEvent.KEYCODE_DPAD_CENTER)
-        pilih("Catat QSO cepat")
+        pick("Catat QSO cepat")
         assertTrue(waitFor { "Log QSO" in texts(a) })
         Harness.dialogs().forEach { it.dismiss() }
 
@@ -95,7 +93,7 @@ class MiniClassicTest {
         // Back menanyakan matikan radio; Ya memutus, menutup aplikasi dan mematikan proses.
         tekan(a, KeyEvent.KEYCODE_BACK)
         assertTrue(waitFor { "Matikan radio?" in texts(a) })
-        (Harness.dialogs().last() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Harness.top().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertTrue(waitFor { a.isFinishing && s.activeProfile == null && ShadowProcess.wasKilled(android.os.Process.myPid()) })
     }
 
@@ -103,9 +101,9 @@ class MiniClassicTest {
         ChannelStorage.saveScreenMode(app, "mini")
         TalkgroupRepository.saveClassicMini(app, true)
         val t0 = System.currentTimeMillis()
-        val a = buka()
+        val a = launchRegistered()
         val s = a.radioService as RadioServiceMini
-        assertTrue(layar(a) is RadioMiniFragment)
+        assertTrue(frag(a) is RadioMiniFragment)
         assertTrue(waitFor { "K2PI Nasional" in texts(a) && "TERHUBUNG" in texts(a) })
         assertTrue(Harness.click(a, "3"))
         assertTrue(waitFor { s.activeProfile?.name == "SIDGAB Nasional" && s.registeredNow && "SIDGAB Nasional" in texts(a) && "TERHUBUNG" in texts(a) })
@@ -117,14 +115,14 @@ class MiniClassicTest {
         TalkgroupRepository.saveClassicRadio(app, true)
         Harness.toneMic()
         val t0 = System.currentTimeMillis()
-        val a = buka()
+        val a = launchRegistered()
         val s = a.radioService as RadioServiceNormal
-        val f = layar(a) as RadioFragment
+        val f = frag(a) as RadioFragment
         assertTrue(waitFor { "CH 01/37" in texts(a) && "TERHUBUNG" in texts(a) && "K2PI Nasional" in texts(a) })
 
         // Pemancar di stand-in: caller di LCD dan meter level menyala.
         val meter = Harness.find(f.view!!, LinearLayout::class.java) { it.childCount == 50 }!!
-        val t = stand.reflector.transmit(55555, 555, stand.accounts.byCall("YC1BBB")!!, opus(60))
+        val t = stand.reflector.transmit(55555, 555, stand.accounts.byCall("YC1BBB")!!, toneOpus(60))
         assertTrue(texts(a).toString(), waitFor { "●  ON AIR  YC1BBB · Budi Santoso" in texts(a) && menyala(meter) > 0 })
         t.join()
         assertTrue(waitFor { "TERHUBUNG" in texts(a) })
@@ -143,11 +141,11 @@ class MiniClassicTest {
         assertTrue(waitFor { ChannelRepository.channels[36].profileIndex == 1 && s.registeredNow && terdaftar("YC1BBB", 51990, "diva-nrm", t0) })
 
         // PTT tahan-bicara di layar memancar selama ditahan.
-        val ptt = Harness.find(f.view!!, Button::class.java) { it.text == "🎙  PTT" }!!
+        val ptt = Harness.pttButton(a)
         val f0 = stand.reflector.framesFrom("YC1BBB")
-        ptt.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        Harness.touch(ptt, MotionEvent.ACTION_DOWN)
         assertTrue(waitFor { ptt.text == "●  TRANSMITTING..." && stand.reflector.framesFrom("YC1BBB") > f0 + 10 })
-        ptt.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5f, 5f, 0))
+        Harness.touch(ptt, MotionEvent.ACTION_UP)
         assertTrue(waitFor { !s.txActiveNow && ptt.text == "🎙  PTT" })
         ChannelRepository.updateChannel(36, ChannelRepository.channels[36].copy(profileIndex = 0))
         ChannelRepository.deleteProfile(1)
@@ -160,7 +158,7 @@ class MiniClassicTest {
         TalkgroupRepository.saveBetaEnabled(a, false)
         assertTrue(a.defaultRadioFragment() is RadioFragment)
         a.goToRadioScreen()
-        assertTrue(waitFor { layar(a) is RadioFragment && "CH 37/37" in texts(a) })
+        assertTrue(waitFor { frag(a) is RadioFragment && "CH 37/37" in texts(a) })
         ChannelStorage.saveScreenMode(a, "normal")
         assertTrue(a.defaultRadioFragment() is ChannelHomeFragment)
         TalkgroupRepository.saveClassicRadio(a, true)
@@ -168,17 +166,11 @@ class MiniClassicTest {
         s.disconnectAll()
     }
 
-    private fun layar(a: MainActivity) = a.supportFragmentManager.findFragmentById(MainActivity.CONTAINER_ID)
-
     /** Stasiun [call] login di [port] dengan tag aplikasi [tag] sejak [sejak] (bukan sisa uji sebelumnya). */
     private fun terdaftar(call: String, port: Int, tag: String, sejak: Long) =
         stand.reflector.online(port, null).any { it.callsign == call && it.device.startsWith(tag) && it.since >= sejak }
 
-    private fun tekan(a: MainActivity, code: Int) {
-        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-        waitFor(100)
-    }
+    private fun tekan(a: MainActivity, code: Int) { Harness.press(a, code); waitFor(100) }
 
     /** Tekan lama OK (lebih dari 1 detik). */
     private fun tahanOk(a: MainActivity) {
@@ -190,36 +182,4 @@ class MiniClassicTest {
 
     private fun menyala(meter: LinearLayout) =
         (0 until meter.childCount).count { (meter.getChildAt(it).background as? ColorDrawable)?.color != Tema.surface2() }
-}
-
-/** Bantuan bersama uji mode Mini/klasik dan M2/video. */
-internal object RadioUji {
-    /** Buka aplikasi sampai radio terdaftar; gerbang akun hanya muncul sekali per JVM (sesi lalu sudah diizinkan). */
-    fun buka(): MainActivity {
-        val a = Harness.launch().get()
-        val gerbang = { texts(a).any { it.startsWith("Coba aplikasi") } }
-        check(waitFor(15_000) { gerbang() || (a.radioService as? RadioServiceNormal)?.activeProfile != null })
-        if (gerbang()) check(Harness.login("YB0AAA", 5101001, "andi-0001"))
-        check(waitFor(15_000) { (a.radioService as? RadioServiceNormal)?.registeredNow == true }) { texts(a).toString() }
-        return a
-    }
-
-    /** Pilih butir daftar di dialog teratas (setItems / setSingleChoiceItems), seperti ketukan pengguna. */
-    fun pilih(teks: String) {
-        check(waitFor(2_000) { Harness.dialogs().isNotEmpty() })
-        val lv = (Harness.dialogs().last() as AlertDialog).listView
-        val i = (0 until lv.adapter.count).first { lv.adapter.getItem(it).toString() == teks }
-        lv.performItemClick(lv.adapter.getView(i, null, lv), i, lv.adapter.getItemId(i))
-        waitFor(200)
-    }
-
-    /** [n] frame Opus 20 ms nada 1 kHz, seperti kiriman stasiun bridge. */
-    fun opus(n: Int): List<ByteArray> {
-        val pcm = ByteArray(320)
-        for (i in 0 until 160) {
-            val v = (8000 * Math.sin(2 * Math.PI * i / 8)).toInt()
-            pcm[2 * i] = v.toByte(); pcm[2 * i + 1] = (v shr 8).toByte()
-        }
-        return List(n) { OpusCodec.encode(pcm)!! }
-    }
 }

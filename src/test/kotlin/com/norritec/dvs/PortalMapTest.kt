@@ -1,21 +1,19 @@
 package com.norritec.dvs
 
-import android.app.Activity
 import android.graphics.drawable.BitmapDrawable
 import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
 import android.os.SystemClock
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import com.norritec.dvs.Harness.stand
+import com.norritec.dvs.Harness.tap
 import com.norritec.dvs.Harness.texts
 import com.norritec.dvs.Harness.waitFor
-import com.norritec.dvs.data.AkunVerifikasi
 import com.norritec.dvs.data.ChannelProfile
 import com.norritec.dvs.data.ChannelRepository
 import com.norritec.dvs.data.MemberPhotos
@@ -45,7 +43,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.net.URL
-import java.time.Duration
 import javax.net.ssl.HttpsURLConnection
 
 /** Job 16 (peta & lokasi), 15 (portal: lencana, peringkat, e-KTA) dan 25 (foto anggota). */
@@ -53,21 +50,10 @@ import javax.net.ssl.HttpsURLConnection
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class PortalMapTest {
-    /** Sesi pertama di JVM lewat gerbang akun; berikutnya gerbang sudah dilewati. */
-    private fun masuk(): MainActivity {
-        val a = if (!AkunVerifikasi.sesiDiizinkan) Harness.launchLoggedIn() else Harness.launch().get()
-        check(waitFor { a.radioService != null && "Profil" in texts(a) }) { texts(a) }
-        svc = a.radioService as RadioServiceNormal
-        return a
-    }
     private var svc: RadioServiceNormal? = null
+    private fun masuk() = Harness.launchPastGate().get().also { svc = it.radioService as RadioServiceNormal }
 
     @After fun putus() { svc?.disconnectAll() }
-
-    private fun tap(a: Activity, text: String) {
-        check(Harness.click(a, text)) { "tidak tampil '$text': " + texts(a) }
-        waitFor(300)
-    }
 
     /** Anggota lain melapor posisinya dari aplikasinya sendiri. */
     private fun laporRekan(call: String, id: Int, pw: String, lat: Double, lon: Double) {
@@ -121,7 +107,7 @@ class PortalMapTest {
 
         stand.portal.stop()
         try {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+            Harness.idle(20_000)
             check(waitFor { sw.lastEvaluatedJavascript == "window.setPins([])" }) { "${sw.lastEvaluatedJavascript}" }
         } finally { stand.portal.start() }
     }

@@ -1,11 +1,12 @@
 package com.norritec.dvs
 
 import android.content.Intent
-import android.os.Looper
-import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
-import android.widget.Button
+import com.norritec.dvs.Harness.idle
+import com.norritec.dvs.Harness.key
+import com.norritec.dvs.Harness.me
+import com.norritec.dvs.Harness.touch
 import com.norritec.dvs.audio.RogerBeep
 import com.norritec.dvs.data.ChannelRepository
 import com.norritec.dvs.data.ChannelStorage
@@ -18,9 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Duration
 
 /** Job 7: PTT dari tombol layar, tombol fisik, aksesibilitas, broadcast vendor dan tombol media; aturan PTT. */
 @RunWith(AppRunner::class)
@@ -29,13 +28,8 @@ class PttTest {
     private val refl get() = Harness.stand.reflector
     private val app get() = Harness.app
     private var svc: RadioServiceNormal? = null
-    private fun me() = refl.online(null, null).filter { it.callsign == "YB0AAA" }.maxByOrNull { it.since }
     private fun talking() = me()?.talking == true
     private fun frames() = refl.framesFrom("YB0AAA")
-    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    private fun key(action: Int, code: Int, repeat: Int = 0) =
-        KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, code, repeat)
-    private fun touch(b: Button, action: Int) = b.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1f, 1f, 0))
     private fun banner(a: MainActivity, s: String) = Harness.texts(a).any { it.startsWith("● $s") }
 
     /** Setelan lewat penyimpanan yang sama dengan layar Setting (ChannelStorage.saveSettings). */
@@ -67,7 +61,7 @@ class PttTest {
         s.onTxLevel = { l -> synchronized(levels) { levels += l }; prev?.invoke(l) }
 
         // Tombol PTT di layar: tahan -> roger intro + nada, lepas -> roger outro lalu selesai.
-        val ptt = Harness.find(a.window.decorView, Button::class.java) { it.text.toString() == "🎙  PTT" }!!
+        val ptt = Harness.pttButton(a)
         val f0 = frames()
         touch(ptt, MotionEvent.ACTION_DOWN)
         val intro = (RogerBeep.introPcm(app)!!.size + 319) / 320
@@ -126,7 +120,7 @@ class PttTest {
         assertTrue(Harness.waitFor(8000) { !talking() })
 
         // Stasiun lain sedang bicara: tekan PTT ditolak dengan pesan, tidak TX.
-        val ptt = Harness.find(a.window.decorView, Button::class.java) { it.text.toString() == "🎙  PTT" }!!
+        val ptt = Harness.pttButton(a)
         val budi = Harness.stand.accounts.byCall("YC1BBB")!!
         val rx = refl.transmit(55555, 555, budi, List(150) { ByteArray(40) })
         assertTrue(Harness.waitFor(5000) { s.currentCallerInfo?.callsign == "YC1BBB" })

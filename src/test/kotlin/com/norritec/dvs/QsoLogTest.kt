@@ -4,15 +4,13 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.Spinner
-import android.widget.TextView
+import com.norritec.dvs.Harness.edits
 import com.norritec.dvs.Harness.stand
+import com.norritec.dvs.Harness.tap
 import com.norritec.dvs.Harness.texts
+import com.norritec.dvs.Harness.top
 import com.norritec.dvs.Harness.waitFor
-import com.norritec.dvs.data.AkunVerifikasi
 import com.norritec.dvs.data.ChannelProfile
 import com.norritec.dvs.data.ChannelRepository
 import com.norritec.dvs.data.QrzLogbook
@@ -54,28 +52,6 @@ import javax.net.ssl.SSLContext
 class QsoLogTest {
     private val qrzKey = "A1B2-C3D4-E5F6-0001"
 
-    private fun tap(a: Activity, pred: (String) -> Boolean) {
-        var v: View = Harness.roots(a).reversed().firstNotNullOfOrNull { r ->
-            Harness.find(r, TextView::class.java) { it.isShown && pred(it.text.toString()) }
-        } ?: error("tidak tampil: " + texts(a))
-        while (!v.isClickable) v = v.parent as View
-        v.performClick()
-        waitFor(200)
-    }
-
-    private fun edits(v: View): List<EditText> =
-        if (v is EditText) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { edits(v.getChildAt(it)) } else emptyList()
-
-    private fun top() = Harness.dialogs().last() as AlertDialog
-
-    /** Pilih butir daftar dialog teratas (menu Ekspor). */
-    private fun pilih(label: String) {
-        val lv = top().listView
-        val i = (0 until lv.adapter.count).first { lv.adapter.getItem(it).toString() == label }
-        lv.performItemClick(null, i, i.toLong())
-        waitFor(200)
-    }
-
     private fun toast(t: String) = waitFor { ShadowToast.showedToast(t) }
 
     private fun logbook() = QsoLog.parse(QsoLog.getLogFile()!!.readText(Charsets.US_ASCII))
@@ -90,18 +66,13 @@ class QsoLogTest {
     @Test fun aLogbookTerdengarManualEksporHapusDanKirim() {
         val port = 41760; val tg = 7160
         val ref = stand.reflector.apply { start(channelTg = mapOf(port to tg)) }
-        val c = Harness.launch()
+        val c = Harness.launchPastGate()
         var a = c.get()
-        if (!AkunVerifikasi.sesiDiizinkan) {
-            check(waitFor { texts(a).any { it.startsWith("Coba aplikasi") } }) { texts(a) }
-            check(Harness.login("YB0AAA", 5101001, "andi-0001")) { texts(a) }
-        }
-        check(waitFor(15_000) { a.radioService != null && "Profil" in texts(a) }) { texts(a) }
         val s = a.radioService as RadioServiceNormal
 
         a.navSettingsBtn.performClick(); waitFor(300)
-        tap(a) { it == "Isi API Key QRZ" }
-        edits(top().window!!.decorView).single().setText(qrzKey)
+        tap(a, "Isi API Key QRZ")
+        edits(top()).single().setText(qrzKey)
         top().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         check(waitFor { c.get() !== a && c.get().radioService != null && "Profil" in texts(c.get()) })   // halaman Profil dibuat ulang
         a = c.get()
@@ -116,18 +87,18 @@ class QsoLogTest {
         for (c in listOf("YC1BBB", "YD2CCC")) ref.transmit(port, tg, stand.accounts.byCall(c)!!, List(25) { ByteArray(320) }).join()
         check(waitFor { QsoLog.heardSnapshot().count { !it.active && it.channel == "Lokal QSO" } == 2 }) { "${QsoLog.heardSnapshot()} ${s.getLastHeard()} ${texts(a)}" }
 
-        tap(a) { it == "LAST HEARD · ketuk = Logger" }
+        tap(a, "LAST HEARD · ketuk = Logger")
         tap(a) { it.contains("UTC   YC1BBB") }
         val form = top()
-        val f = edits(form.window!!.decorView)
+        val f = edits(form)
         assertEquals("YC1BBB", f[0].text.toString())
         f[4].setText("57"); f[5].setText("433,500")
         Harness.find(form.window!!.decorView, Spinner::class.java) { true }!!.setSelection(QsoLog.BANDS.indexOf("70cm"))
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         check(toast("QSO dengan YC1BBB tersimpan & dikirim ke server."))
 
-        Harness.click(a, "QSO manual"); waitFor(200)
-        edits(top().window!!.decorView).let { it[0].setText("ja1hhh"); it[1].setText("Hiroshi") }
+        tap(a, "QSO manual")
+        Harness.fill(top(), "ja1hhh", "Hiroshi")
         top().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         check(waitFor { "Logbook -- 2 QSO" in texts(a) }) { texts(a) }
 
@@ -142,8 +113,8 @@ class QsoLogTest {
         check(toast("QRZ: QSO YC1BBB masuk logbook QRZ (LOGID $logId)."))
 
         // Ekspor: Bagikan ADIF (FileProvider), Simpan CSV (CreateDocument).
-        Harness.click(a, "Ekspor"); waitFor(200)
-        pilih("Bagikan file ADIF (WhatsApp, email, Drive...)")
+        tap(a, "Ekspor")
+        Harness.pick("Bagikan file ADIF (WhatsApp, email, Drive...)")
         val chooser = shadowOf(Harness.app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION") val uri = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
@@ -154,8 +125,8 @@ class QsoLogTest {
         }
         assertEquals(listOf("YC1BBB", "JA1HHH"), QsoLog.parse(adi).map { it["CALL"] })
 
-        Harness.click(a, "Ekspor"); waitFor(200)
-        pilih("Simpan CSV ke penyimpanan...")
+        tap(a, "Ekspor")
+        Harness.pick("Simpan CSV ke penyimpanan...")
         val req = shadowOf(a).nextStartedActivityForResult
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, req.intent.action)
         assertTrue(req.intent.getStringExtra(Intent.EXTRA_TITLE)!!.matches(Regex("norritec_log_\\d{8}\\.csv")))
@@ -172,7 +143,7 @@ class QsoLogTest {
 
         // Hapus QSO manual: hilang dari berkas, kirimannya dilupakan.
         tap(a) { it.endsWith("UTC   JA1HHH   Hiroshi") }
-        Harness.click(a, "Hapus"); waitFor(200)
+        tap(a, "Hapus")
         assertTrue(texts(a).any { it.contains("sudah terkirim ke server") })
         Harness.click(a, "Ya, hapus")
         check(toast("1 QSO dihapus dari logbook."))

@@ -2,11 +2,12 @@ package com.norritec.dvs
 
 import android.content.Intent
 import android.os.Process
-import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
-import android.widget.Button
+import com.norritec.dvs.Harness.key
+import com.norritec.dvs.Harness.me
+import com.norritec.dvs.Harness.touch
 import com.norritec.dvs.data.ChannelRepository
 import com.norritec.dvs.data.ChannelStorage
 import com.norritec.dvs.data.TalkgroupRepository
@@ -29,10 +30,6 @@ class RadioControlsTest {
     private val refl get() = Harness.stand.reflector
     private val app get() = Harness.app
     private var svc: RadioServiceNormal? = null
-    private fun me() = refl.online(null, null).filter { it.callsign == "YB0AAA" }.maxByOrNull { it.since }
-    private fun key(action: Int, code: Int, scan: Int = 0) =
-        KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, code, 0, 0, 0, scan)
-    private fun touch(b: Button, action: Int) = b.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1f, 1f, 0))
 
     private fun start(): MainActivity = Harness.launchConnected().also { svc = it.radioService as RadioServiceNormal }
 
@@ -54,7 +51,7 @@ class RadioControlsTest {
 
         /** Bicara ~1 dtk lalu lepas; kembalikan level RX selama gema YB0AAA diputar ulang. */
         fun bicaraLaluDengar(): List<Int> {
-            val ptt = Harness.find(a.window.decorView, Button::class.java) { it.text.toString() == "🎙  PTT" }!!
+            val ptt = Harness.pttButton(a)
             val f0 = refl.framesFrom("YB0AAA")
             touch(ptt, MotionEvent.ACTION_DOWN)
             assertTrue(Harness.waitFor(10_000) { refl.framesFrom("YB0AAA") >= f0 + 60 })
@@ -98,10 +95,9 @@ class RadioControlsTest {
         ChannelStorage.saveDialFavKeys(app, fav.map { ChannelStorage.dialFavKey(ch[it]) }.toSet())
         val kiri = KeyEvent.KEYCODE_F1; val kanan = KeyEvent.KEYCODE_F2
         ChannelStorage.saveDialKeyCodes(app, kiri, kanan)
-        fun putar(code: Int) { a.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, code)); a.dispatchKeyEvent(key(KeyEvent.ACTION_UP, code)) }
 
-        putar(kanan); assertTrue(di(fav[0]))
-        putar(kiri); assertTrue(di(fav[2]))          // mundur dari awal daftar -> ujung daftar
+        Harness.press(a, kanan); assertTrue(di(fav[0]))
+        Harness.press(a, kiri); assertTrue(di(fav[2]))          // mundur dari awal daftar -> ujung daftar
 
         // Knob mode posisi lewat broadcast: posisi N = channel ke-N daftar lompat-dial.
         ChannelStorage.saveKnobKey(app, "channel"); ChannelStorage.saveKnobMode(app, 2)
@@ -116,7 +112,7 @@ class RadioControlsTest {
         assertTrue(Harness.waitFor { siap })
         for (id in listOf(555, 999)) TalkgroupRepository.toggleFavorite(app, TalkgroupRepository.find(id)!!)
         assertTrue(Harness.click(a, "TG"))
-        putar(kanan)     // TG 9911 bukan favorit -> dihitung dari awal: favorit ke-2
+        Harness.press(a, kanan)     // TG 9911 bukan favorit -> dihitung dari awal: favorit ke-2
         assertTrue(Harness.waitFor(15_000) { s.registeredNow && s.activeProfile?.talkgroup == 999 && me()?.tg == 999 })
     }
 
@@ -124,7 +120,7 @@ class RadioControlsTest {
         ChannelRepository.init(app)
         val ch = ChannelRepository.channels
         val kiri = KeyEvent.KEYCODE_F1; val kanan = KeyEvent.KEYCODE_F2
-        fun arah(code: Int, scan: Int = 0) = DialStepper.direction(app, key(KeyEvent.ACTION_DOWN, code, scan))
+        fun arah(code: Int, scan: Int = 0) = DialStepper.direction(app, key(KeyEvent.ACTION_DOWN, code, scan = scan))
 
         // Arah dial: belum di-scan = bukan dial; kode sama kiri-kanan = ambigu kecuali scan code membedakan;
         // knob terpasang mengambil alih putaran.

@@ -1,13 +1,9 @@
 package com.norritec.dvs
 
-import android.app.Activity
-import android.app.AlertDialog
 import android.content.pm.ActivityInfo
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
-import android.os.Looper
-import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
@@ -15,6 +11,10 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.SeekBar
 import android.widget.TextView
+import com.norritec.dvs.Harness.frag
+import com.norritec.dvs.Harness.idle
+import com.norritec.dvs.Harness.key
+import com.norritec.dvs.Harness.tap
 import com.norritec.dvs.audio.RogerBeep
 import com.norritec.dvs.data.ChannelStorage
 import com.norritec.dvs.service.RadioServiceMini
@@ -32,11 +32,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.junit.runners.MethodSorters
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import java.time.Duration
 
 /** Job 13 (tab Profil: kartu ProfilSection + setelan radio) dan job 26 (tema gelap/terang/sistem). */
 @RunWith(AppRunner::class)
@@ -46,33 +44,6 @@ import java.time.Duration
 class SettingsTest {
     private val app get() = Harness.app
     private val refl get() = Harness.stand.reflector
-    private fun frag(a: MainActivity) = a.supportFragmentManager.findFragmentById(MainActivity.CONTAINER_ID)
-    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    private fun key(action: Int, code: Int) = KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, code, 0)
-
-    /** Teks tampil (di activity atau dialog) -> klik view terdekat yang bisa diklik, seperti jari pengguna. */
-    private fun tap(a: Activity, text: String) {
-        assertTrue("tidak ada yang bisa diketuk: $text", Harness.click(a, text))
-        Harness.waitFor(200)
-    }
-
-    /** Klik opsi dengan label [item] di dialog daftar (setItems/setSingleChoiceItems) teratas. */
-    private fun pickItem(item: String) {
-        val d = Harness.dialogs().last() as AlertDialog
-        val i = (0 until d.listView.adapter.count).first { d.listView.adapter.getItem(it) == item }
-        shadowOf(d).clickOnItem(i); Harness.waitFor(200)
-    }
-
-    /** Buka aplikasi; gerbang akun (bila tampil di JVM ini) diisi YB0AAA. */
-    private fun open(first: (MainActivity) -> Unit = {}): ActivityController<MainActivity> {
-        val c = Harness.launch()
-        val a = c.get()
-        first(a)
-        assertTrue(Harness.waitFor(15_000) { a.radioService != null && (frag(a) != null || Harness.texts(a).any { it.startsWith("Coba aplikasi") }) })
-        if (frag(a) == null) assertTrue(Harness.login("YB0AAA", 5101001, "andi-0001"))
-        assertTrue(Harness.waitFor { frag(a) != null })
-        return c
-    }
 
     /** Activity.recreate() lewat controller: tunggu instance baru dengan fragmen terpasang. */
     private fun recreated(c: ActivityController<MainActivity>, old: MainActivity): MainActivity {
@@ -126,7 +97,7 @@ class SettingsTest {
         // Tombol PTT: "Atur" menangkap tombol berikutnya; tombol itu lalu menjadi PTT dan memancar.
         val code = KeyEvent.KEYCODE_F9
         tap(a, "Atur")
-        a.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, code)); a.dispatchKeyEvent(key(KeyEvent.ACTION_UP, code))
+        Harness.press(a, code)
         Harness.waitFor(500)
         assertEquals(code, ChannelStorage.loadPttKeyCode(app))
         assertTrue(Harness.texts(a).any { it.startsWith("Tombol: ") && it.contains("($code)") })
@@ -145,7 +116,7 @@ class SettingsTest {
 
         // Nada roger: pilihan di dialog disimpan, label tombol ikut, dan PCM intro TX berikutnya berganti.
         tap(a, "Nada intro: ${RogerBeep.introOptions.first { it.key == ChannelStorage.loadIntroSound(app) }.label}  ▾")
-        pickItem("Intro 5")
+        Harness.pick("Intro 5")
         Harness.dialogs().last().dismiss(); Harness.waitFor(100)
         assertEquals("intro_5", ChannelStorage.loadIntroSound(app))
         assertTrue("Nada intro: Intro 5  ▾" in Harness.texts(a))
@@ -159,14 +130,14 @@ class SettingsTest {
         fun on() = a.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
         assertTrue(on())
         idle(20_000)
-        frag(a)!!.view!!.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        Harness.touch(frag(a)!!.view!!, MotionEvent.ACTION_DOWN)
         idle(20_000); assertTrue("sentuhan tidak memperpanjang", on())
         idle(11_000); assertFalse(on())
     }
 
     @Test fun bScreenModeMiniRecreatesIntoMiniHome() {
         Tema.saveMode(app, "terang")
-        val c = open()
+        val c = Harness.launchPastGate()
         var a = c.get()
         tap(a, "Profil")
         tap(a, "Mini")
@@ -175,7 +146,7 @@ class SettingsTest {
         assertTrue(Harness.waitFor { a.radioService is RadioServiceMini })
         assertFalse("Mode Mini selalu gelap", Tema.isLight())
         tap(a, "☰  MENU")
-        pickItem("Pengaturan")
+        Harness.pick("Pengaturan")
         assertTrue(frag(a) is SettingsMiniFragment)
         assertTrue(Harness.texts(a).containsAll(listOf("Layar Mini", "Tombol Gulir", "Tombol PTT")))
         assertReadable(frag(a)!!.view!!, "Profil Mini")
@@ -189,7 +160,7 @@ class SettingsTest {
 
     @Test fun cThemeLightDarkSystem() {
         Tema.saveMode(app, "terang")
-        val c = open { assertReadable(it.window.decorView, "Layar loading terang") }
+        val c = Harness.launchPastGate { assertReadable(it.window.decorView, "Layar loading terang") }
         var a = c.get()
         fun bg(a: MainActivity) = (frag(a)!!.view!!.background as ColorDrawable).color
         tap(a, "Profil")

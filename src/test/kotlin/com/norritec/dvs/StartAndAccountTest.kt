@@ -3,11 +3,15 @@ package com.norritec.dvs
 import android.app.AlertDialog
 import android.content.Context
 import android.net.ConnectivityManager
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.TextView
+import com.norritec.dvs.Harness.fill
+import com.norritec.dvs.Harness.frag
+import com.norritec.dvs.Harness.idle
+import com.norritec.dvs.Harness.seen
+import com.norritec.dvs.Harness.top
+import com.norritec.dvs.Harness.waitSeen
 import com.norritec.dvs.data.AkunVerifikasi
 import com.norritec.dvs.data.ChannelRepository
 import com.norritec.dvs.data.ChannelStorage
@@ -26,11 +30,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.junit.runners.MethodSorters
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 /**
  * Job 1 (start: sync database operator pertama, layar loading, ulang & watchdog, footer empat tab),
@@ -41,26 +43,15 @@ import java.time.Duration
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class StartAndAccountTest {
-    private fun seen(a: MainActivity, s: String) = Harness.texts(a).any { it.contains(s) }
-    private fun wait(a: MainActivity, s: String, ms: Long = 10_000) =
-        assertTrue("tidak tampil: $s\n" + Harness.texts(a), Harness.waitFor(ms) { seen(a, s) })
     private fun gate() = Harness.dialogs().filterIsInstance<AlertDialog>()
         .last { it.getButton(AlertDialog.BUTTON_NEUTRAL)?.text?.startsWith("Coba aplikasi") == true }
-    private fun edits(d: AlertDialog): List<EditText> {
-        val out = ArrayList<EditText>()
-        fun walk(v: View) { if (v is EditText) out += v; if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
-        walk(d.window!!.decorView); return out
-    }
-    private fun fill(d: AlertDialog, vararg s: String) = edits(d).zip(s).forEach { (e, t) -> e.setText(t) }
-    private fun top() = Harness.dialogs().last() as AlertDialog
-    private fun frag(a: MainActivity) = a.supportFragmentManager.findFragmentById(MainActivity.CONTAINER_ID)
 
     @Test fun aFreshInstallSyncsDatabaseThenGateLogsInOwnAccount() {
         var loading = emptyList<String>()
         val c = Harness.launch { loading = Harness.texts(it, all = true) }
         val a = c.get()
         assertTrue(loading.toString(), "Menyiapkan database operator..." in loading)
-        wait(a, "Coba aplikasi (sisa 3)")
+        waitSeen(a, "Coba aplikasi (sisa 3)")
         // Sync pertama selesai: ditandai, dan database operator berisi stasiun server.
         assertTrue(ChannelStorage.isFirstLaunchDbSynced(a))
         assertEquals("YC1BBB", UserDatabase.lookupById(5101002)?.callsign)
@@ -69,30 +60,30 @@ class StartAndAccountTest {
         // Cek akun: callsign + DMR ID milik orang lain = belum terdaftar, tombol Daftar membuka halaman daftar.
         val d = gate()
         fill(d, "yb0aaa", "5101002")
-        wait(a, "Akun YB0AAA / 5101002 belum terdaftar.")
+        waitSeen(a, "Akun YB0AAA / 5101002 belum terdaftar.")
         assertTrue(Harness.click(a, "Daftar"))
         assertEquals(AkunVerifikasi.REGISTER_URL, shadowOf(a).nextStartedActivity.dataString)
         fill(d, "YB0AAA", "5101001")
-        wait(a, "✓ Akun YB0AAA terdaftar.")
+        waitSeen(a, "✓ Akun YB0AAA terdaftar.")
         assertFalse(Harness.texts(a).contains("Daftar"))
 
         // Password salah dan DMR ID atas callsign lain: gerbang tetap, pesan server tampil.
         fill(d, "YB0AAA", "5101001", "salah")
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        wait(a, "Login ditolak: callsign, DMR ID atau password salah", 15_000)
+        waitSeen(a, "Login ditolak: callsign, DMR ID atau password salah", 15_000)
         fill(d, "YB0AAA", "5101002", "budi-0002")
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        wait(a, "DMR ID 5101002 terdaftar atas callsign YC1BBB, bukan YB0AAA.", 15_000)
+        waitSeen(a, "DMR ID 5101002 terdaftar atas callsign YC1BBB, bukan YB0AAA.", 15_000)
         assertTrue(d.isShowing && AkunVerifikasi.gateNeeded(a))
 
         // Akun benar: gerbang tutup, layar radio di profil itu, terdaftar di reflector.
         assertTrue(Harness.login("YB0AAA", 5101001, "andi-0001"))
-        assertTrue(Harness.waitFor(15_000) { Harness.stand.reflector.online(null, null).any { it.callsign == "YB0AAA" } })
+        assertTrue(Harness.waitFor(15_000) { Harness.me() != null })
         assertEquals("YB0AAA", ChannelRepository.activeAccount()?.callsign)
         assertFalse(ChannelRepository.profiles.any { AkunVerifikasi.isGuest(it.callsign) })
         assertFalse(AkunVerifikasi.gateNeeded(a))
         assertTrue(frag(a) is ChannelHomeFragment)
-        wait(a, "DMR ID 5101001")
+        waitSeen(a, "DMR ID 5101001")
 
         // Footer empat tab.
         for ((tab, cls) in listOf(a.navOnlineBtn to OnlineFragment::class.java, a.navTalkgroupBtn to ChannelListFragment::class.java,
@@ -113,16 +104,6 @@ class StartAndAccountTest {
         assertFalse(seen(a, "Masa coba PC00CA habis"))
     }
 
-    /** Buka aplikasi; bila gerbang tampil (kelas ini dijalankan sebagian), masuk dengan YB0AAA. */
-    private fun openPastGate(): ActivityController<MainActivity> {
-        val c = Harness.launch()
-        val a = c.get()
-        assertTrue(Harness.waitFor(15_000) { a.radioService != null && (frag(a) != null || seen(a, "Coba aplikasi")) })
-        if (seen(a, "Coba aplikasi")) assertTrue(Harness.login("YB0AAA", 5101001, "andi-0001"))
-        assertTrue(Harness.waitFor { frag(a) != null })
-        return c
-    }
-
     private fun row(a: MainActivity, call: String): View =
         Harness.roots(a).reversed().firstNotNullOf { r -> Harness.find(r, TextView::class.java) { it.text.startsWith("$call · ") } }.parent as View
 
@@ -140,11 +121,11 @@ class StartAndAccountTest {
     }
 
     @Test fun bManageProfilesFromProfilTab() {
-        val c = openPastGate()
+        val c = Harness.launchPastGate()
         val a = c.get()
         a.navSettingsBtn.performClick(); Harness.waitFor(300)
         assertTrue(Harness.click(a, "Kelola profil (tambah / ubah / hapus)"))
-        wait(a, "Kelola Profil")
+        waitSeen(a, "Kelola Profil")
         val list = top()
         assertEquals(listOf("YB0AAA"), ChannelRepository.profiles.map { it.callsign })
         fun tambah(vararg s: String) { list.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); Harness.waitFor(100); editor(a, *s) }
@@ -159,32 +140,32 @@ class StartAndAccountTest {
 
         // Tambah dengan password salah: tersimpan, verifikasi ditolak server.
         tambah("yc1bbb", "5101002", "salah")
-        wait(a, "YC1BBB · 5101002")
+        waitSeen(a, "YC1BBB · 5101002")
         assertTrue(Harness.waitFor(12_000) { ShadowToast.getTextOfLatestToast()?.startsWith("Login ditolak") == true })
         assertEquals("Belum terverifikasi", status(a, "YC1BBB"))
 
         // Ubah password: disimpan di tempat yang sama lalu terverifikasi.
         menu(a, "YC1BBB", 1)
         editor(a, "YC1BBB", "5101002", "budi-0002")
-        wait(a, "YC1BBB · 5101002  ✓", 12_000)
+        waitSeen(a, "YC1BBB · 5101002  ✓", 12_000)
         assertEquals(UserProfile("YC1BBB", "budi-0002", 5101002), ChannelRepository.profiles.last())
         assertEquals(2, ChannelRepository.profiles.size)
 
         // Verifikasi dari menu.
         menu(a, "YB0AAA", 2)
         assertTrue(Harness.waitFor(12_000) { ShadowToast.getTextOfLatestToast() == "Akun YB0AAA terverifikasi." })
-        wait(a, "YB0AAA · 5101001  ✓")
+        waitSeen(a, "YB0AAA · 5101001  ✓")
 
         // Paling banyak 4 profil.
         tambah("YD2CCC", "5101003", "citra-0003"); tambah("YE3DDD", "5101004", "dewi-0004")
-        wait(a, "YE3DDD · 5101004  ✓", 12_000); wait(a, "YD2CCC · 5101003  ✓")
+        waitSeen(a, "YE3DDD · 5101004  ✓", 12_000); waitSeen(a, "YD2CCC · 5101003  ✓")
         tambah("YF5FFF", "5101005", "x")
         assertEquals("Maksimal 4 profil.", ShadowToast.getTextOfLatestToast()); top().cancel()
         assertEquals(4, ChannelRepository.profiles.size)
 
         // Hapus dengan konfirmasi, lalu jadikan YC1BBB aktif.
         menu(a, "YD2CCC", 3)
-        wait(a, "Hapus profil YD2CCC?")
+        waitSeen(a, "Hapus profil YD2CCC?")
         top().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); Harness.waitFor(100)
         assertFalse(ChannelRepository.profiles.any { it.callsign == "YD2CCC" })
         menu(a, "YC1BBB", 0)
@@ -200,9 +181,8 @@ class StartAndAccountTest {
         val toasts = LinkedHashSet<String>()
         // Server database tidak menjawab dalam batas watchdog: looper dimajukan sebelum jawaban tiba.
         val a = Harness.launch { a ->
-            val lp = shadowOf(Looper.getMainLooper())
-            lp.idleFor(Duration.ofMillis(8_100)); loading += Harness.texts(a, all = true)
-            repeat(220) { lp.idleFor(Duration.ofMillis(100)); ShadowToast.getTextOfLatestToast()?.let { toasts += it } }
+            idle(8_100); loading += Harness.texts(a, all = true)
+            repeat(220) { idle(100); ShadowToast.getTextOfLatestToast()?.let { toasts += it } }
         }.get()
         assertTrue(loading.toString(), loading.any { it.startsWith("Jaringan belum siap, mencoba lagi (percobaan 2/3)") })
         assertTrue(toasts.toString(), toasts.any { it.startsWith("Database caller-id belum terunduh") })

@@ -1,8 +1,9 @@
 package com.norritec.dvs
 
 import android.widget.EditText
-import android.widget.LinearLayout
 import android.widget.TextView
+import com.norritec.dvs.Harness.joined
+import com.norritec.dvs.Harness.row
 import com.norritec.dvs.data.ChannelProfile
 import com.norritec.dvs.data.ChannelRepository
 import com.norritec.dvs.data.ServerProtocol
@@ -32,14 +33,11 @@ class TalkgroupTest {
 
     /** Baris TG di layar ("id   nama"), urut tampil. */
     private fun rows(a: MainActivity) = Harness.texts(a).filter { barisTg.containsMatchIn(it) }
-    private fun row(a: MainActivity, t: String) =
-        Harness.find(a.window.decorView, TextView::class.java) { it.isShown && it.text.toString() == t }!!.parent.parent as LinearLayout
-    private fun on(port: Int, tg: Int) = stand.reflector.online(port, tg).any { it.callsign == "YB0AAA" }
 
     @Test fun listenFromTabAfterPortalSync() {
         // Seperti Harness.launchLoggedIn, tetapi controller dipegang: "Sinkron sekarang" membuat ulang activity.
         val c = Harness.launch()
-        assertTrue(Harness.waitFor(10_000) { Harness.texts(c.get()).any { it.startsWith("Coba aplikasi") } })
+        assertTrue(Harness.waitFor(10_000) { Harness.seen(c.get(), "Coba aplikasi") })
         assertTrue(Harness.login("YB0AAA", 5101001, "andi-0001"))
         assertTrue(Harness.waitFor(20_000) { c.get().radioService?.registeredNow == true })
         // Profil → "Sinkron sekarang": daftar TG portal (grup NORRITEC/RAPI/ORARI/GLOBAL) menggantikan bawaan APK.
@@ -79,28 +77,25 @@ class TalkgroupTest {
         // Ketuk: TG dengan channel sendiri → channel; RAPI (khusus JZ) → ditolak; GLOBAL → gerbang global.
         assertTrue(Harness.click(a, "Semua"))
         row(a, "999   SIDGAB Nasional").performClick()
-        assertTrue(Harness.waitFor(20_000) { on(55999, 999) })
+        assertTrue(Harness.waitFor(20_000) { joined(55999, 999) })
         row(a, "232   RAPIDA Jawa Barat").performClick()
         assertTrue(Harness.waitFor(5000) { Harness.texts(a).any { it.startsWith("● Channel RAPIDA Jawa Barat (KR/KRAP, TG232) hanya untuk callsign berawalan JZ") } })
-        assertFalse(on(51232, 232))
+        assertFalse(joined(51232, 232))
         row(a, "91   Worldwide").performClick()
-        assertTrue(Harness.waitFor(20_000) { on(55600, 91) })
+        assertTrue(Harness.waitFor(20_000) { joined(55600, 91) })
         assertTrue(Harness.waitFor(5000) { "TG 91 · Worldwide · aktif" in Harness.texts(a) })
         assertEquals(91, TalkgroupRepository.lastTg(a)?.id)
 
         // Putus TG dinamis: gerbang melepas TG 91.
         assertTrue(Harness.click(a, "Putus TG dinamis"))
-        assertTrue(Harness.waitFor(10_000) { !on(55600, 91) && "TG 91 · Worldwide · TG dinamis diputus" in Harness.texts(a) })
+        assertTrue(Harness.waitFor(10_000) { !joined(55600, 91) && "TG 91 · Worldwide · TG dinamis diputus" in Harness.texts(a) })
 
         // Profil → "Ubah TG statis": dialog TS1/TS2 menyimpan lewat TgPortal ke portal.
         assertTrue(a.navSettingsBtn.performClick())
         fun statisDlg() = Harness.dialogs().lastOrNull { d -> Harness.find(d.window!!.decorView, TextView::class.java) { it.text.toString() == "TG statis" } != null }
         assertTrue(Harness.waitFor(10_000) { statisDlg() != null || (Harness.click(a, "Ubah TG statis") && false) })
         val d = statisDlg() as android.app.AlertDialog
-        val ed = ArrayList<EditText>()
-        fun walk(v: android.view.View) { if (v is EditText) ed += v; if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
-        walk(d.window!!.decorView)
-        ed[0].setText("91, 3100"); ed[1].setText("9932")
+        Harness.fill(d, "91, 3100", "9932")
         d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
         assertTrue(Harness.waitFor(10_000) { stand.portal.statis(5101001) == (listOf(91, 3100) to listOf(9932)) })
     }
