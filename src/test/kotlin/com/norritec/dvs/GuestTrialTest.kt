@@ -85,20 +85,41 @@ class GuestTrialTest {
         waitSeen(a, "Masa coba PC00CA (5 hari) habis -- tambah profil sendiri")
         assertTrue(Harness.click(a, "Tambah profil"))
         waitSeen(a, "Kelola Profil"); waitSeen(a, "Tamu · aktif")
+        // An own profile is stored even when the server refuses it; made active, it must not carry the
+        // seed channels (profile 0, the guest) past the limit, on M1 or on M2.
+        Harness.tap(a, "Tambah")
+        Harness.fill(Harness.top(), "YB9ZZZ", "5109999", "salah")
+        Harness.tap(a, "Simpan")
+        waitSeen(a, "YB9ZZZ · 5109999")
+        Harness.tap(a, "YB9ZZZ · 5109999"); Harness.pick("Jadikan aktif")
         assertTrue(Harness.click(a, "Tutup"))
+        Harness.idle(6_500)   // the earlier refusal banner lasts 6 s
+        assertFalse(seen(a, "Masa coba PC00CA (5 hari)"))
+        val ketuk = System.currentTimeMillis()
+        Harness.tap(a, "Daftar CH"); Harness.tap(a, "K2PI Nasional")
+        waitSeen(a, "Masa coba PC00CA (5 hari) habis -- tambah profil sendiri")
+        assertEquals("M2: masa coba PC00CA habis.", svc.m2Validate(ChannelRepository.channels[0]))
+        assertTrue(Harness.stand.reflector.online(null, null).none { AkunVerifikasi.isGuest(it.callsign) && it.since >= ketuk })
         // Jam dimundurkan (waktu terakhir terlihat 4 hari di depan): tetap diblok, waktu mulai tidak berubah.
         val kini = tg.getLong("tamu_terakhir", 0)
         tg.edit().putLong("tamu_mulai", kini - 2 * hari).putLong("tamu_terakhir", kini + 4 * hari).commit()
-        assertTrue(TrialGuard.isBlocked(a))
+        assertTrue(TrialGuard.isBlocked(a, g))
         assertEquals(kini - 2 * hari, tg.getLong("tamu_mulai", 0))
 
-        // Sesi 2 dan 3 di pembukaan berikutnya, tanpa gerbang.
-        for (ke in 2..3) {
+        // YB9ZZZ fails its check at each start, so sessions 2 and 3 go through the gate; at "sisa 0" the
+        // first tap refuses and the account API records no 4th use.
+        for (ke in 2..4) {
             c = restart(c); a = c.get()
-            toast("Mode Coba ${g.callsign} ($ke/3)")
-            assertFalse(seen(a, "Coba aplikasi"))
+            waitSeen(a, "Coba aplikasi (sisa ${4 - ke})")
+            waitSeen(a, "Akun YB9ZZZ / 5109999 belum terdaftar.")   // the gate's own check line, written once it answers
+            assertTrue(Harness.click(a, "Coba aplikasi (sisa ${4 - ke})"))
+            if (ke < 4) toast("Mode Coba ${g.callsign} ($ke/3)")
         }
-        // Pembukaan ke-4: ditolak, profil tamu dibuang, gerbang kembali dan tombol coba menolak.
+        waitSeen(a, "Masa coba tamu sudah habis (3/3).")
+        assertEquals(3, Harness.stand.portal.tamu(dev(a))!!.pakai)
+        // With no own profile the 4th start asks for a guest session by itself: the server refuses it,
+        // the guest profile is dropped and the gate returns.
+        ChannelRepository.deleteProfile(ChannelRepository.profiles.indexOfFirst { it.callsign == "YB9ZZZ" })
         c = restart(c); a = c.get()
         waitSeen(a, "Coba aplikasi (sisa 0)")
         assertFalse(ChannelRepository.profiles.any { AkunVerifikasi.isGuest(it.callsign) })

@@ -15,10 +15,10 @@ object TrialGuard {
     private const val KEY_TERAKHIR = "tamu_terakhir"
     private const val MASA_MS = 5 * 24 * 60 * 60 * 1000L
 
-    /** True bila akun yang dipakai adalah tamu dan 5 hari sejak pertama dipakai sudah lewat. */
+    /** True bila [akun] (bawaan: akun yang dipakai) adalah tamu dan 5 hari sejak pertama dipakai sudah lewat. */
     @Synchronized
-    fun isBlocked(ctx: Context): Boolean {
-        val akun = ChannelRepository.activeAccount() ?: return false
+    fun isBlocked(ctx: Context, akun: UserProfile? = ChannelRepository.activeAccount()): Boolean {
+        if (akun == null) return false
         // Akun sendiri (bukan tamu) tidak pernah diblok.
         if (!AkunVerifikasi.isGuest(akun.callsign)) return false
         val p = ctx.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)

@@ -1033,7 +1033,7 @@ open class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
             return
         }
 
-        if (TrialGuard.isBlocked(this)) {
+        if (TrialGuard.isBlocked(this, ChannelRepository.profileFor(profile))) {
             onDiagnosticMessage?.invoke("Masa coba PC00CA (5 hari) habis -- tambah profil sendiri atau daftar di portal.example")
             return
         }
@@ -1549,7 +1549,7 @@ open class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
      * "M2:" message or null. It shares validationCache with M1.
      */
     fun m2Validate(p: ChannelProfile): String? {
-        if (TrialGuard.isBlocked(this)) return "M2: masa coba PC00CA habis."
+        if (TrialGuard.isBlocked(this, ChannelRepository.profileFor(p))) return "M2: masa coba PC00CA habis."
         val operatorProfile = ChannelRepository.profileFor(p)
         val callsign = operatorProfile?.callsign ?: ""
         val cs = callsign.trim().uppercase()
