@@ -119,7 +119,7 @@ class Portal(
             val path = ex.requestURI.rawPath
             val body = ex.requestBody.use { it.readBytes() }.toString(Charsets.UTF_8)
             synchronized(lock) {
-                try { arah(host, path, body) } catch (t: Tolak) { t.j }
+                try { arah(host, path, body, ex.requestHeaders.getFirst("X-App-Token")) } catch (t: Tolak) { t.j }
             }
         } catch (e: Exception) {
             jsonJ(500, "ok" to false, "message" to "galat server: ${e.message}")
@@ -129,7 +129,7 @@ class Portal(
         ex.responseBody.use { it.write(j.body) }
     }
 
-    private fun arah(host: String, path: String, body: String): Jawab = when ("$host$path") {
+    private fun arah(host: String, path: String, body: String, appToken: String?): Jawab = when ("$host$path") {
         "api.example/login/app_api.php" -> akunApi(bacaForm(body))
         "portal.example/login/app_api.php" -> portalApp(bacaForm(body))
         "portal.example/login/tg_api.php" -> tgApi(bacaForm(body))
@@ -138,8 +138,10 @@ class Portal(
         "portal.example/login/lokasi_api.php" -> lokasiApi(bacaForm(body))
         "logbook.qrz.com/api" -> qrzApi(bacaForm(body))
         "userdb.example/data/user.csv" -> teks(200, accounts.userCsv(), "text/csv; charset=utf-8")
-        // Sumber berlangganan: token aplikasi (kosong) tidak berlaku, aplikasi jatuh ke data publik.
-        "userdb.example/source/user.csv" -> teks(401, "token tidak berlaku", "text/plain; charset=utf-8")
+        // Subscription source: only the token kept in portal.properties gets the list; the app's blank
+        // token gets 401 and the app falls back to the public data.
+        "userdb.example/source/user.csv" -> if (appToken == setelan.getProperty("userdb.token"))
+            teks(200, accounts.userCsv(), "text/csv; charset=utf-8") else teks(401, "token tidak berlaku", "text/plain; charset=utf-8")
         else -> if (host == "klub-radio.example" && path.startsWith("/foto/") && path.endsWith(".jpg"))
             foto(URLDecoder.decode(path.removePrefix("/foto/").removeSuffix(".jpg"), "UTF-8").uppercase())
         else teks(404, "tidak ada", "text/plain; charset=utf-8")

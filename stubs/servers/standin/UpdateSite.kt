@@ -1,6 +1,7 @@
 /*
- * Stand-in: situs update APK (HTTP, updates.example → 127.0.0.1:80) —
- * `/apk/filelist.txt` (satu nama .apk per baris, dihitung dari isi folder) dan berkas APK folder itu.
+ * Stand-in for the APK update site (HTTP, updates.example → 127.0.0.1:80): `/apk/filelist.txt` (one .apk
+ * name a line, counted from the folder), the folder page `/apk/` (a link to each .apk, as an autoindex
+ * page has) and the APK files of that folder.
  */
 package standin
 
@@ -30,6 +31,8 @@ class UpdateSite(private val dir: File) {
         val (code, type, body) = when {
             nama == "filelist.txt" -> Triple(200, "text/plain; charset=utf-8",
                 apks().joinToString("") { "$it\n" }.toByteArray(Charsets.UTF_8))
+            nama == "" -> Triple(200, "text/html; charset=utf-8",
+                apks().joinToString("", "<html><body>\n", "</body></html>\n") { "<a href=\"$it\">$it</a><br>\n" }.toByteArray(Charsets.UTF_8))
             nama in apks() -> Triple(200, "application/vnd.android.package-archive", File(dir, nama).readBytes())
             else -> Triple(404, "text/plain", "tidak ada".toByteArray())
         }

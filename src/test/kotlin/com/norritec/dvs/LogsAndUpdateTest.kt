@@ -120,10 +120,14 @@ class LogsAndUpdateTest {
     }
 
     @Test fun cUpdateFailuresFallBack() {
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        val a = Harness.launchPastGate().get()
+        // Folder kosong: filelist.txt tanpa nama -> halaman folder, juga tanpa .apk.
+        tap(a, "DIVA")
+        assertTrue(Harness.waitFor { seen(a, "Tidak ada file .apk ditemukan di:") })
+        top().dismiss()
         File(Harness.stand.apkDir, apks[0]).writeBytes(ByteArray(1024))
         try {
-            shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-            val a = Harness.launchPastGate().get()
             // Unduhan gagal: pesan gagal, tidak ada sesi pasang.
             tap(a, "DIVA")
             assertTrue(Harness.waitFor { seen(a, apks[0]) })

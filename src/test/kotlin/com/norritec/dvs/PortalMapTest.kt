@@ -6,6 +6,7 @@ import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.SystemClock
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -21,9 +22,11 @@ import com.norritec.dvs.data.PortalApp
 import com.norritec.dvs.data.QsoLog
 import com.norritec.dvs.data.QsoSync
 import com.norritec.dvs.data.QsoSyncSetup
+import com.norritec.dvs.data.TalkgroupRepository
 import com.norritec.dvs.data.UserProfile
 import com.norritec.dvs.protocol.UsrpClientNormal
 import com.norritec.dvs.service.RadioServiceNormal
+import com.norritec.dvs.ui.RadioFragment
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -196,6 +199,13 @@ class PortalMapTest {
         assertSame(MemberPhotos.get(a, "YC1BBB", foto().layoutParams.width), bmp)
         assertEquals(null, panggil("YE3DDD"))                               // tanpa foto (404)
         assertEquals(null, panggil("YE3DDD"))
+
+        // Layar klasik: Last Heard memulai unduhan ukuran barisnya; foto YC1BBB tampil setelah panggilan berikutnya.
+        TalkgroupRepository.saveClassicRadio(a, true); a.goToRadioScreen()
+        check(waitFor { Harness.frag(a) is RadioFragment })
+        ref.transmit(port, tg, stand.accounts.byCall("YE3DDD")!!, List(25) { ByteArray(320) }).join()
+        assertTrue(texts(a).toString(), waitFor { Harness.find(a.window.decorView, ImageView::class.java) {
+            it.drawable != null && ((it.parent as? ViewGroup)?.getChildAt(1) as? TextView)?.text == "YC1BBB" } != null })
     }
 
     /** Token portal basi → login ulang sekali lalu berhasil; sandi salah → pesan portal, lalu 10 menit tanpa mencoba login. */

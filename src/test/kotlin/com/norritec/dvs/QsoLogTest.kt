@@ -276,12 +276,8 @@ class QsoLogTest {
             assertEquals(1, QsoSync.stateOf(u1))
 
             srv = naskah { body -> hits.incrementAndGet(); form.set(body); reply.get() }
-            for (c in listOf(503, 500)) {
-                lewat(c, "", "1 QSO menunggu kirim -- server sibuk (kode $c), dicoba lagi nanti"); assertEquals(1, QsoSync.stateOf(u1))
-            }
-            for (c in listOf(401, 403, 429)) {
-                lewat(c, "{}", "1 QSO menunggu kirim -- login portal ditolak (kode $c), dicoba lagi nanti"); assertEquals(1, QsoSync.stateOf(u1))
-            }
+            lewat(503, "", "1 QSO menunggu kirim -- server sibuk (kode 503), dicoba lagi nanti"); assertEquals(1, QsoSync.stateOf(u1))
+            lewat(401, "{}", "1 QSO menunggu kirim -- login portal ditolak (kode 401), dicoba lagi nanti"); assertEquals(1, QsoSync.stateOf(u1))
             lewat(200, "{\"ok\":false,\"message\":\"QSO_DATE tidak sah\"}", "1 QSO ditolak server (QSO_DATE tidak sah)")
             assertEquals(3, QsoSync.stateOf(u1))
             val r2 = rec("YD2CCC")

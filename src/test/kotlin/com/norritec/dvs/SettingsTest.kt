@@ -139,11 +139,15 @@ class SettingsTest {
         Tema.saveMode(app, "terang")
         val c = Harness.launchPastGate()
         var a = c.get()
+        val lama = a.radioService as RadioServiceNormal
+        assertTrue(Harness.waitFor(15_000) { lama.registeredNow })
         tap(a, "Profil")
         tap(a, "Mini")
         a = recreated(c, a)
         assertTrue(frag(a) is RadioMiniTgFragment)
         assertTrue(Harness.waitFor { a.radioService is RadioServiceMini })
+        // Service Normal yang lama diputus, jadi stasiun tidak tersambung dua kali.
+        assertTrue(lama.activeProfile == null && lama.client == null && lama.norritecBridgeClient == null)
         assertFalse("Mode Mini selalu gelap", Tema.isLight())
         tap(a, "☰  MENU")
         Harness.pick("Pengaturan")

@@ -19,6 +19,7 @@ data class ChannelProfile(
     val viaGateway: Boolean = false,
     /** 网关频道使用的 HS 后缀。 */
     val hsSuffix: Int = 0,
+    val checkSlot: Boolean = false,
 ) {
     val isKrChannel: Boolean get() {
         val n = name.trim().uppercase()

@@ -98,20 +98,20 @@ object PortalApp {
 
     // ── Transport (satu-satunya jalur jaringan portal) ─────────────
 
-    private class Raw(val code: Int, val text: String, val bytes: ByteArray?)
+    internal class Raw(val code: Int, val text: String, val bytes: ByteArray?)
 
     /**
      * HTTP error statuses do not throw: they return the code with the error body as text.
      * Connection or I/O failures propagate as exceptions, which the callers catch.
      */
-    private fun post(c: Context, params: Map<String, String>, wantBytes: Boolean): Raw {
+    internal fun post(c: Context, params: Map<String, String>, wantBytes: Boolean, url: String = ENDPOINT): Raw {
         /**
          * Only the values are URL-encoded, so keys must already be form-safe.
          */
         val body = params.entries.joinToString("&") { (k, v) ->
             "$k=" + URLEncoder.encode(v, "UTF-8")
         }.toByteArray(Charsets.UTF_8)
-        val conn = URL(ENDPOINT).openConnection() as HttpURLConnection
+        val conn = URL(url).openConnection() as HttpURLConnection
         if (conn is HttpsURLConnection) {
             try {
                 // If the factory is null or fetching it throws, the connection keeps its default

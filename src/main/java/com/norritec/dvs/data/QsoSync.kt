@@ -12,7 +12,6 @@ import android.content.Context
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
-import java.net.URLEncoder
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
@@ -251,23 +250,7 @@ internal fun bukaKoneksi(ctx: Context, url: String): HttpURLConnection =
     }
 
 /** POST form (UTF-8) ke [url]; mengembalikan (kode HTTP, body), atau (0, "") bila gagal tersambung. */
-internal fun kirimForm(ctx: Context, url: String, form: Map<String, String>): Pair<Int, String> {
-    val data = form.entries.joinToString("&") {
-        URLEncoder.encode(it.key, "UTF-8") + "=" + URLEncoder.encode(it.value, "UTF-8")
-    }.toByteArray(Charsets.UTF_8)
-    return try {
-        bukaKoneksi(ctx, url).run {
-            try {
-                requestMethod = "POST"
-                doOutput = true
-                setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-                outputStream.use { it.write(data) }
-                val code = responseCode
-                code to ((if (code in 200..299) inputStream else errorStream)
-                    ?.use { String(it.readBytes(), Charsets.UTF_8) }.orEmpty())
-            } finally { disconnect() }
-        }
-    } catch (_: Exception) {
-        0 to ""
-    }
-}
+internal fun kirimForm(ctx: Context, url: String, form: Map<String, String>): Pair<Int, String> =
+    // PortalApp.post encodes only the values; every key sent here (v, call, KEY, ADIF, a, lat, ...)
+    // is already form-safe, so the body is the same bytes as when both sides were encoded.
+    try { PortalApp.post(ctx.applicationContext, form, false, url).let { it.code to it.text } } catch (_: Exception) { 0 to "" }

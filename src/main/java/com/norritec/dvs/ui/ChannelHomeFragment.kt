@@ -951,8 +951,11 @@ class ChannelHomeFragment : Fragment(), ServiceAware, DialHandler {
             b.update(service)
         }
         c.addView(FrameLayout(ctx).apply {
+            // The text keeps a 28 dp band free below it for the badge: at 360 dp a badge of up to
+            // 170 dp beside centred "DMR ID 5101001" would cover the text.
             addView(airMeta, FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP)
+                .apply { bottomMargin = dpToPixels(28) })
             // The badge was assigned just above, so the !! cannot see null here.
             addView(m2Badge!!.view, FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, dpToPixels(28),
@@ -1313,34 +1316,37 @@ class ChannelHomeFragment : Fragment(), ServiceAware, DialHandler {
         nps.currentCallerInfo?.let { showCaller(it) }
         if (nps.txActiveNow) setTx(true)
         refreshLastHeard(force = true)
-        autoConnect(nps)
+        autoConnect(this, nps) { refreshChannelCard() }
     }
 
-    /** Sambung otomatis bila belum ada koneksi: channel depan terakhir, lalu TG
-     *  terakhir, lalu channel pertama. */
-    private fun autoConnect(nps: RadioServiceNormal) {
-        // Any existing profile or client counts as connected, and then nothing is started.
-        if (nps.activeProfile != null || nps.client != null
-            || nps.norritecBridgeClient != null) return
-        val ctx = requireContext()
-        TalkgroupRepository.load(ctx) {
-            // load completes later. The user may have left or connected in the meantime, so both
-            // are checked again.
-            if (!isAdded || nps.activeProfile != null) return@load
-            // The first choice is the last front channel. A route saved through the last TG comes
-            // second, and the first channel in the list comes last.
-            ChannelStorage.lastFrontChannel(ctx)?.let {
-                nps.connectToChannel(it)
-                refreshChannelCard(); return@load
+    companion object {
+        /** Sambung otomatis bila belum ada koneksi: channel depan terakhir, lalu TG
+         *  terakhir, lalu channel pertama. Dipakai juga TalkgroupFragment sebagai layar
+         *  utama mode lebar; [done] dipanggil setelah menyambung. */
+        fun autoConnect(f: Fragment, nps: RadioServiceNormal, done: () -> Unit = {}) {
+            // Any existing profile or client counts as connected, and then nothing is started.
+            if (nps.activeProfile != null || nps.client != null
+                || nps.norritecBridgeClient != null) return
+            val ctx = f.requireContext()
+            TalkgroupRepository.load(ctx) {
+                // load completes later. The user may have left or connected in the meantime, so both
+                // are checked again.
+                if (!f.isAdded || nps.activeProfile != null) return@load
+                // The first choice is the last front channel. A route saved through the last TG comes
+                // second, and the first channel in the list comes last.
+                ChannelStorage.lastFrontChannel(ctx)?.let {
+                    nps.connectToChannel(it)
+                    done(); return@load
+                }
+                val tg = TalkgroupRepository.lastTg(ctx)
+                when (val r = tg?.let { TalkgroupRepository.route(ctx, it) }) {
+                    is TalkgroupRepository.Route.Gerbang -> nps.selectTalkgroup(r.profile)
+                    is TalkgroupRepository.Route.Channel -> nps.connectToChannel(r.profile)
+                    // Tanpa TG terakhir / rute Tidak -> channel pertama.
+                    else -> ChannelRepository.channels.firstOrNull()?.let { nps.connectToChannel(it) }
+                }
+                done()
             }
-            val tg = TalkgroupRepository.lastTg(ctx)
-            when (val r = tg?.let { TalkgroupRepository.route(ctx, it) }) {
-                is TalkgroupRepository.Route.Gerbang -> nps.selectTalkgroup(r.profile)
-                is TalkgroupRepository.Route.Channel -> nps.connectToChannel(r.profile)
-                // Tanpa TG terakhir / rute Tidak -> channel pertama.
-                else -> ChannelRepository.channels.firstOrNull()?.let { nps.connectToChannel(it) }
-            }
-            refreshChannelCard()
         }
     }
 

@@ -59,79 +59,12 @@ object ProfilSection {
         // than 39.
         fun dp(v: Int) = (v * density).toInt()
 
-        // Creates a rounded card with a bold title and an optional muted subtitle, and returns it
-        // so later code can add rows into it. As a side effect it places the card in root with a
-        // 12dp bottom gap, so it must be called in page order.
-        fun card(title: String, sub: String? = null): LinearLayout {
-            val c = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
-            c.background = roundedRect(Tema.surface(), 14 * density, dp(1), Tema.border())
-            c.setPadding(dp(14), dp(12), dp(14), dp(12))
-            c.addView(TextView(ctx).apply {
-                text = title; setTextSize(15.5f); setTypeface(typeface, Typeface.BOLD)
-                setTextColor(Tema.fg())
-            })
-            if (sub != null) c.addView(TextView(ctx).apply {
-                text = sub; setTextSize(12.5f); setTextColor(Tema.muted())
-                setPadding(0, dp(2), 0, dp(6))
-            })
-            val lp = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-            lp.bottomMargin = dp(12); root.addView(c, lp)
-            return c
-        }
-        // Draws a radio-style row. A selected row gets the accent fill, the accent border and a
-        // filled marker; other rows get the neutral look. The label column takes the remaining
-        // width through weight 1 with zero width. The whole row is the click target, so callers
-        // put their state change and rebuild in onClick.
-        fun option(parent: LinearLayout, label: String, desc: String?, on: Boolean, onClick: () -> Unit) {
-            val row = LinearLayout(ctx).apply {
-                orientation = LinearLayout.HORIZONTAL
-                gravity = Gravity.CENTER_VERTICAL
-                isClickable = true; isFocusable = true
-            }
-            row.background = roundedRect(if (on) Tema.accentSoft() else Tema.surface2(),
-                10 * density, dp(1), if (on) Tema.accentBg() else Tema.border())
-            row.setPadding(dp(12), dp(9), dp(12), dp(9))
-            row.setOnClickListener { onClick() }
-            row.addView(TextView(ctx).apply {
-                text = if (on) "◉" else "○"; setTextSize(16f)
-                setTextColor(if (on) Tema.accent() else Tema.muted())
-            }, LinearLayout.LayoutParams(dp(26), LinearLayout.LayoutParams.WRAP_CONTENT))
-            val col = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
-            col.addView(TextView(ctx).apply {
-                text = label; setTextSize(14.5f); setTypeface(typeface, Typeface.BOLD)
-                setTextColor(Tema.fg())
-            })
-            if (desc != null) col.addView(TextView(ctx).apply {
-                text = desc; setTextSize(12.5f); setTextColor(Tema.muted())
-            })
-            row.addView(col, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
-            // The focus highlight uses the same base colour as the row background, so an unfocused
-            // row keeps its selected or plain look.
-            if (navFocusEnabled(ctx)) {
-                addFocusHighlight(row, if (on) Tema.accentSoft() else Tema.surface2(), density, 10f)
-            }
-            parent.addView(row, LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT
-            ).apply { topMargin = dp(6) })
-        }
-        // Makes a full-width, 42dp-high button with accent text. As with option, the click handler
-        // carries all of the effects.
-        fun smallButton(parent: LinearLayout, label: String, onClick: () -> Unit) {
-            val btn = Button(ctx).apply {
-                text = label; setTextSize(14f); isAllCaps = false
-                setTypeface(typeface, Typeface.BOLD)
-                setTextColor(Tema.accent())
-                background = roundedRect(Tema.surface2(), 10 * density, dp(1), Tema.border())
-                setPadding(dp(8), 0, dp(8), 0)   // padding bawaan tombol tidak muat di 42dp Mini (teks hilang)
-                setOnClickListener { onClick() }
-            }
-            if (navFocusEnabled(ctx)) {
-                addFocusHighlight(btn, Tema.surface2(), density, 10f)
-            }
-            parent.addView(btn, LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, dp(42)
-            ).apply { topMargin = dp(8) })
-        }
+        // card, option and smallButton are the Kartu extensions below the object, shared with the
+        // settings and list tabs; card here always adds to root.
+        val kartu = Kartu(ctx, density)
+        fun card(title: String, sub: String? = null) = kartu.card(root, title, sub)
+        fun option(parent: LinearLayout, label: String, desc: String?, on: Boolean, onClick: () -> Unit) { kartu.option(parent, label, desc, on, onClick) }
+        fun smallButton(parent: LinearLayout, label: String, onClick: () -> Unit) { kartu.smallButton(parent, label, onClick) }
 
         // ---- Akun yang dipakai (on-air) — ganti profil di sini ----
         val profiles = ChannelRepository.profiles
@@ -731,4 +664,82 @@ object ProfilSection {
              else "Belum diatur: memakai Options hotspot / TG bawaan server")
     }
 
+}
+
+// ─── Kartu: kartu, opsi, tombol kecil ───
+
+// Creates a rounded card with a bold title and an optional muted subtitle, and returns it
+// so later code can add rows into it. As a side effect it places the card in root with a
+// 12dp bottom gap, so it must be called in page order.
+internal fun Kartu.card(root: LinearLayout, title: String, sub: String? = null): LinearLayout {
+    val c = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
+    c.background = roundedRect(Tema.surface(), 14 * density, dp(1), Tema.border())
+    c.setPadding(dp(14), dp(12), dp(14), dp(12))
+    c.addView(TextView(ctx).apply {
+        text = title; setTextSize(15.5f); setTypeface(typeface, Typeface.BOLD)
+        setTextColor(Tema.fg())
+    })
+    if (sub != null) c.addView(TextView(ctx).apply {
+        text = sub; setTextSize(12.5f); setTextColor(Tema.muted())
+        setPadding(0, dp(2), 0, dp(6))
+    })
+    val lp = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+    lp.bottomMargin = dp(12); root.addView(c, lp)
+    return c
+}
+// Draws a radio-style row. A selected row gets the accent fill, the accent border and a
+// filled marker; other rows get the neutral look. The label column takes the remaining
+// width through weight 1 with zero width. The whole row is the click target, so callers
+// put their state change and rebuild in onClick.
+internal fun Kartu.option(parent: LinearLayout, label: String, desc: String?, on: Boolean, onClick: () -> Unit): View {
+    val row = LinearLayout(ctx).apply {
+        orientation = LinearLayout.HORIZONTAL
+        gravity = Gravity.CENTER_VERTICAL
+        isClickable = true; isFocusable = true
+    }
+    row.background = roundedRect(if (on) Tema.accentSoft() else Tema.surface2(),
+        10 * density, dp(1), if (on) Tema.accentBg() else Tema.border())
+    row.setPadding(dp(12), dp(9), dp(12), dp(9))
+    row.setOnClickListener { onClick() }
+    row.addView(TextView(ctx).apply {
+        text = if (on) "◉" else "○"; setTextSize(16f)
+        setTextColor(if (on) Tema.accent() else Tema.muted())
+    }, LinearLayout.LayoutParams(dp(26), LinearLayout.LayoutParams.WRAP_CONTENT))
+    val col = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
+    col.addView(TextView(ctx).apply {
+        text = label; setTextSize(14.5f); setTypeface(typeface, Typeface.BOLD)
+        setTextColor(Tema.fg())
+    })
+    if (desc != null) col.addView(TextView(ctx).apply {
+        text = desc; setTextSize(12.5f); setTextColor(Tema.muted())
+    })
+    row.addView(col, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+    // The focus highlight uses the same base colour as the row background, so an unfocused
+    // row keeps its selected or plain look.
+    if (navFocusEnabled(ctx)) {
+        addFocusHighlight(row, if (on) Tema.accentSoft() else Tema.surface2(), density, 10f)
+    }
+    parent.addView(row, LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT
+    ).apply { topMargin = dp(6) })
+    return row
+}
+// Makes a full-width, 42dp-high button with accent text. As with option, the click handler
+// carries all of the effects.
+internal fun Kartu.smallButton(parent: LinearLayout, label: String, onClick: () -> Unit): Button {
+    val btn = Button(ctx).apply {
+        text = label; setTextSize(14f); isAllCaps = false
+        setTypeface(typeface, Typeface.BOLD)
+        setTextColor(Tema.accent())
+        background = roundedRect(Tema.surface2(), 10 * density, dp(1), Tema.border())
+        setPadding(dp(8), 0, dp(8), 0)   // padding bawaan tombol tidak muat di 42dp Mini (teks hilang)
+        setOnClickListener { onClick() }
+    }
+    if (navFocusEnabled(ctx)) {
+        addFocusHighlight(btn, Tema.surface2(), density, 10f)
+    }
+    parent.addView(btn, LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, dp(42)
+    ).apply { topMargin = dp(8) })
+    return btn
 }

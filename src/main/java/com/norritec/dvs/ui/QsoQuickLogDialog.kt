@@ -75,7 +75,7 @@ object QsoQuickLogDialog {
         // Satu baris status sinkronisasi.
         val statusText = TextView(context).apply {
             textSize = 11f
-            setTextColor(Tema.c("#374151"))
+            setTextColor(TEXT_SUB)
             setPadding(0, 0, 0, (4 * density).toInt())
         }
         root.addView(statusText)
@@ -113,7 +113,7 @@ object QsoQuickLogDialog {
                 listBox.addView(TextView(context).apply {
                     text = "Belum ada stasiun terdengar."
                     textSize = 13f
-                    setTextColor(Tema.c("#374151"))
+                    setTextColor(TEXT_SUB)
                 })
                 return
             }

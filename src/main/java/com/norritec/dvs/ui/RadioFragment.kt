@@ -36,6 +36,7 @@ import com.norritec.dvs.MainActivity
 import com.norritec.dvs.R
 import com.norritec.dvs.data.ChannelRepository
 import com.norritec.dvs.data.ChannelStorage
+import com.norritec.dvs.data.MemberPhotos
 import com.norritec.dvs.input.DialStepper
 import com.norritec.dvs.protocol.UsrpClientNormal.RegStatus
 import com.norritec.dvs.service.RadioServiceCommon
@@ -350,7 +351,8 @@ class RadioFragment : RadioLayar() {
         if (list.isEmpty()) lastHeardBox.addView(TextView(ctx).apply {
             text = "Belum ada operator terdengar."; textSize = 13.5f; setTextColor(Tema.muted())
         })
-        for (e in list) lastHeardBox.addView(buildLastHeardDataRow(ctx, density, e, null, Tema.fg(), 14f))
+        for (e in list) lastHeardBox.addView(buildLastHeardDataRow(ctx, density, e, null, Tema.fg(), 14f,
+            photo = MemberPhotos.get(ctx, e.callsign, dp(21)), photoSlot = MemberPhotos.isEnabled(ctx)))
     }
 
     override fun onDestroyView() {
