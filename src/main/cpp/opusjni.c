@@ -17,7 +17,7 @@ static OpusEncoder *enc;
 static OpusDecoder *gdec;
 static int unstable;
 
-/* Jaringan tidak stabil: FEC in-band + perkiraan loss 20%; stabil: keduanya mati. */
+/* Unstable network: in-band FEC plus an expected loss of 20%; stable network: both off. */
 static void apply_unstable(void) {
     opus_encoder_ctl(enc, OPUS_SET_INBAND_FEC(unstable ? 1 : 0));
     opus_encoder_ctl(enc, OPUS_SET_PACKET_LOSS_PERC(unstable ? 20 : 0));

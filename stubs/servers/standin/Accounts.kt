@@ -1,6 +1,6 @@
 /*
- * Stand-in: akun anggota yang dipegang server radionet (reflector, portal, database operator).
- * Dibaca dari stubs/data/accounts.csv (kolom user.csv + PASSWORD); dipakai bersama oleh semua stand-in.
+ * Stand-in for the member accounts held by the radionet servers (reflector, portal, operator database).
+ * Read from stubs/data/accounts.csv (the user.csv columns plus PASSWORD) and shared by all stand-ins.
  */
 package standin
 

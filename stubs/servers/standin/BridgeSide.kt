@@ -1,6 +1,6 @@
 /*
- * Stand-in: sisi protokol bridge reflector radionet, seperti yang diucapkan protocol/NorritecBridgeProtocol.kt,
- * NorritecBridgeClientNormal.kt dan AppProof.kt: paket [tipe][seq][payload]; LOGIN_REQ(id, tag) ->
+ * Stand-in for the bridge protocol side of the radionet reflector, as spoken by protocol/NorritecBridgeProtocol.kt,
+ * NorritecBridgeClientNormal.kt and AppProof.kt: packets [type][seq][payload]; LOGIN_REQ(id, tag) ->
  * LOGIN_CHALLENGE(salt 16 + nonce 16) -> LOGIN_RESPONSE(id, sha256(nonce + sha256(salt + password)), AppProof)
  * -> LOGIN_OK(callsign) / LOGIN_FAIL; PING; TG_SET -> TG_STATUS; SUBS_REQ -> SUBS JSON; PTT/AUDIO(Opus)/PTT_OFF;
  * CALLER_INFO; USER_NOTICE; VIDEO_TIKET_REQ -> VIDEO_TIKET, VIDEO_STATUS, VIDEO_REMOTE.
@@ -70,7 +70,7 @@ internal fun Reflector.bridge(port: Int, d: ByteArray, from: SocketAddress) {
         }
         0x30 -> {                                                                            // VIDEO_TIKET_REQ
             val jenis = d[2].toInt() and 0xFF
-            // 0 = boleh; 1 = video tidak aktif di TG ini; 2 = kirim tanpa sedang TX.
+            // 0 = allowed; 1 = video is not active on this TG; 2 = sending while not transmitting.
             val status = if (st.tg != Reflector.VIDEO_TG) 1 else if (jenis == 1 && !st.talking) 2 else 0
             val token = if (status == 0) tiketBaru(st).token else ""
             kirim(st, pkt(st, 0x31, byteArrayOf(status.toByte(), jenis.toByte()) + token.toByteArray(Charsets.US_ASCII)))

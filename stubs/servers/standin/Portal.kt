@@ -1,13 +1,13 @@
 /*
- * Stand-in: server HTTPS radionet di 127.0.0.1:443, dipilih menurut header Host dan path —
- *   api.example/login/app_api.php      (cek akun, pendataan uji coba tamu per perangkat + slot tamu)
+ * Stand-in for the radionet HTTPS servers on 127.0.0.1:443, picked by the Host header and path —
+ *   api.example/login/app_api.php      (account check, guest trial records per device + guest slot)
  *   portal.example/login/app_api.php   (login → token, badges, rank, kta_meta, kta)
  *   portal.example/login/tg_api.php    (fitur, talkgroups, fav, fav_set, statis, statis_set)
  *   portal.example/login/online_api.php, qso_api.php, lokasi_api.php
- *   userdb.example/data/user.csv, /source/user.csv (database operator)
- *   klub-radio.example/foto/<CALL>.jpg (foto anggota)
- *   logbook.qrz.com/api                (API logbook QRZ.com: INSERT)
- * Akun diperiksa terhadap stubs/data/accounts.csv; data awal kecil dari stubs/data; state di memori.
+ *   userdb.example/data/user.csv, /source/user.csv (operator database)
+ *   klub-radio.example/foto/<CALL>.jpg (member photos)
+ *   logbook.qrz.com/api                (QRZ.com logbook API: INSERT)
+ * Accounts are checked against stubs/data/accounts.csv; small seed data comes from stubs/data; state is in memory.
  */
 package standin
 
@@ -167,7 +167,7 @@ class Portal(
     // ── api.example/login/app_api.php ──────────────────────────────
 
     private fun akunApi(f: Map<String, String>): Jawab = when (f["a"]) {
-        // Terdaftar = callsign ada di database akun dengan DMR ID itu.
+        // Registered means the callsign is in the account database with that DMR ID.
         "cek_akun" -> {
             val id = f["norritec"]?.trim()?.toIntOrNull() ?: 0
             jsonJ(200, "ok" to true, "registered" to (accounts.byCall(f["call"])?.id == id && id > 0))
@@ -176,7 +176,7 @@ class Portal(
             val t = tamu.getOrPut(f["dev"].orEmpty()) { Tamu(0, 0, "", "") }
             t.pakai++
             t.nama = f["nama"].orEmpty(); t.alamat = f["alamat"].orEmpty()
-            // Slot GUESTn: tetap per perangkat; perangkat baru dapat slot pertama yang belum dipegang.
+            // The GUESTn slot stays fixed per device; a new device gets the first slot nobody holds yet.
             if (t.slot == 0) {
                 val dipakai = tamu.values.map { it.slot }.toSet()
                 t.slot = (1..20).firstOrNull { it !in dipakai } ?: 0
@@ -289,10 +289,10 @@ class Portal(
                 jsonJ(200, "ok" to true, "at" to at)
             }
             "statis", "statis_set" -> {
-                // hid = ID hotspot (DMR ID * 100 + sufiks); tanpa hid = DMR ID akun.
+                // hid is the hotspot ID (DMR ID * 100 + suffix); without hid, the account's DMR ID is used.
                 val id = f["hid"]?.toIntOrNull() ?: a.id
                 if (f["a"] == "statis_set") {
-                    // Isian sudah diperiksa aplikasi (StatisDialog): nomor TG dipisah koma.
+                    // The app (StatisDialog) has already checked the input: TG numbers separated by commas.
                     val (ts1, ts2) = listOf("ts1", "ts2").map { k -> f[k].orEmpty().split(',').mapNotNull { it.trim().toIntOrNull() } }
                     if (ts1.isEmpty() && ts2.isEmpty()) statis.remove(id) else statis[id] = ts1 to ts2
                 }
@@ -320,7 +320,7 @@ class Portal(
         akun(f)
         val host = f["host"].orEmpty().trim().lowercase()
         val tg = f["tg"]!!.toInt()
-        // Semua nama host reflector menunjuk ke mesin ini: stasiun di TG itu dari semua port reflector.
+        // Every reflector host name points to this machine, so the stations on that TG come from all reflector ports.
         val st = online(null, tg).sortedBy { it.since }
         val u = st.map { mapOf("id" to it.dmrId, "c" to it.callsign, "n" to it.name, "d" to it.device, "tx" to (if (it.talking) 1 else 0)) }
         val talk = st.firstOrNull { it.talking }?.callsign ?: ""
@@ -334,7 +334,7 @@ class Portal(
     private fun qsoApi(f: Map<String, String>): Jawab {
         val a = akun(f)
         val rec = bacaAdif(f["adif"].orEmpty()) ?: return jsonJ(200, "ok" to false, "message" to "ADIF tidak terbaca")
-        // uid yang sama dikirim ulang (mis. jawaban sebelumnya hilang): tetap satu QSO.
+        // The same uid sent again (e.g. when the earlier reply was lost) still makes one QSO.
         qso.getOrPut(a.callsign) { LinkedHashMap() }.putIfAbsent(f["uid"].orEmpty(), rec)
         return jsonJ(200, "ok" to true)
     }
@@ -352,7 +352,7 @@ class Portal(
             "roster" -> jsonJ(200, "ok" to true, "saya" to lokasi[a.callsign]?.let { titik(it) },
                 "rekan" to lokasi.values.filter { it.call != a.callsign }.map { titik(it) })
             "peta" -> {
-                // Stasiun di udara: posisi laporannya, selain itu kota akunnya.
+                // A station on the air is pinned at its reported position, otherwise at its account's city.
                 val pins = online(null, null).distinctBy { it.callsign.uppercase() }.mapNotNull { o ->
                     val c = o.callsign.uppercase()
                     val p = lokasi[c]?.let { it.lat to it.lon }
@@ -363,7 +363,7 @@ class Portal(
                 jsonJ(200, "ok" to true, "pins" to pins)
             }
             "geo" -> {
-                // Alamat = kota terdekat dalam 100 km; lebih jauh dari itu tidak dikenal.
+                // The address is the nearest city within 100 km; anything farther away is unknown.
                 val lat = angka("lat"); val lon = angka("lon")
                 val k = kota.filter { jarakKm(lat, lon, it.lat, it.lon) <= 100 }.minByOrNull { jarakKm(lat, lon, it.lat, it.lon) }
                 jsonJ(200, "ok" to true, "alamat" to (k?.let { "${it.nama}, ${it.prov}, ${it.negara}" } ?: ""))

@@ -1,11 +1,11 @@
 /*
- * Stand-in: reflector suara radionet (UDP) yang dihubungi UsrpClientNormal, NorritecBridgeClientNormal,
- * MonitorM2Normal dan login verifikasi AkunVerifikasi. Spesifikasinya kode aplikasi (berkas di protocol/); stand-in
- * ini ditulis terpisah dan tidak memanggil kelas aplikasi. Tiap port melayani dua protokol, dibedakan per paket
- * (USRP dari magic "USRP", sisanya protokol bridge; lihat UsrpSide.kt dan BridgeSide.kt). Stasiun = akun
- * stubs/data/accounts.csv. Suara diteruskan antar stasiun se-port + TG berprotokol sama (USRP membawa PCM,
- * bridge membawa Opus; diteruskan apa adanya, tanpa dekode), parrot (port atau TG 51990) memutar ulang
- * kiriman stasiun ke stasiun itu sendiri. Tiket video dari bridge dipakai VideoRelay.
+ * Stand-in for the radionet voice reflector (UDP) that UsrpClientNormal, NorritecBridgeClientNormal,
+ * MonitorM2Normal and the AkunVerifikasi verification login talk to. Its spec is the app code (the files in
+ * protocol/); this stand-in is written separately and calls no app classes. Each port serves two protocols, told
+ * apart per packet (USRP by the "USRP" magic, the rest is the bridge protocol; see UsrpSide.kt and BridgeSide.kt).
+ * Stations are the accounts in stubs/data/accounts.csv. Voice is passed between stations on the same port + TG
+ * with the same protocol (USRP carries PCM, bridge carries Opus; passed on as is, not decoded), and parrot (port
+ * or TG 51990) plays a station's transmission back to that station. VideoRelay uses the bridge video tickets.
  */
 package standin
 
@@ -181,7 +181,7 @@ class Reflector(internal val accounts: Accounts) {
         val rekaman = st.rekaman.toList(); val acc = st.acc!!; val tg = st.tg
         st.rekaman.clear()
         if (rekaman.isEmpty()) return
-        // Parrot: putar ulang ke stasiun itu sendiri setelah jeda, 20 ms per frame.
+        // Parrot plays the recording back to the station itself after a pause, 20 ms per frame.
         thread(isDaemon = true, name = "parrot-${acc.callsign}") {
             Thread.sleep(700)
             infoPenelepon(st, acc, tg)

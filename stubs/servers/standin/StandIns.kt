@@ -1,7 +1,7 @@
 /*
- * Stand-in: menyalakan semua server pengganti di mesin ini (loopback saja) sekali per JVM: reflector suara
- * (UDP), relay video (WSS 8443), portal/akun/userdb/foto/QRZ (HTTPS 443) dan situs update (HTTP 80).
- * Dipakai perintah start (StartApp) dan uji.
+ * Stand-ins for the outside servers: starts all of them on this machine (loopback only), once per JVM: the voice
+ * reflector (UDP), the video relay (WSS 8443), portal/accounts/userdb/photos/QRZ (HTTPS 443) and the update site
+ * (HTTP 80). Used by the start command (StartApp) and by the tests.
  */
 package standin
 
@@ -30,8 +30,8 @@ object StandIns {
         apkDir = File(root, "target/apk").apply { mkdirs() }
         UpdateSite(apkDir).start()
         started = true
-        // Satu permintaan HTTPS ke portal: cek server hidup, sekaligus memuat kelas TLS JDK sebelum
-        // penyedia lain (Conscrypt milik host Android) dipasang di JVM yang sama.
+        // One HTTPS request to the portal checks that the server is up, and it also loads the JDK TLS classes
+        // before another provider (the Android host's Conscrypt) is installed in the same JVM.
         (java.net.URL("https://portal.example/").openConnection() as javax.net.ssl.HttpsURLConnection).run {
             connectTimeout = 5000; readTimeout = 5000
             try { responseCode } catch (_: Exception) {}

@@ -1,6 +1,6 @@
 /*
- * Stand-in: alat teks kecil untuk portal pengganti (Portal) — form URL-encoded,
- * JSON sederhana dan satu record ADIF, tanpa pustaka selain JDK.
+ * Stand-in helpers: small text tools for the stand-in portal (Portal) — URL-encoded forms,
+ * simple JSON and a single ADIF record, with no library besides the JDK.
  */
 package standin
 

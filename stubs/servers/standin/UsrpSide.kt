@@ -1,8 +1,8 @@
 /*
- * Stand-in: sisi USRP reflector radionet, seperti yang diucapkan protocol/UsrpProtocol.kt,
- * UsrpClientNormal.kt dan AuthHelper.kt: header 32 byte big-endian berawalan "USRP" (seq, keyup, TG, tipe),
+ * Stand-in for the USRP side of the radionet reflector, as spoken by protocol/UsrpProtocol.kt,
+ * UsrpClientNormal.kt and AuthHelper.kt: a 32-byte big-endian header that starts with "USRP" (seq, keyup, TG, type),
  * REG:DVSWITCH:<call> -> REG:AUTH:<salt> -> AUTH:<sha512(password+salt) hex> -> REG:OK / REG:UNREG,
- * ping tipe 3, DTMF TG, frame suara 320 byte.
+ * type 3 ping, DTMF TG, 320-byte voice frames.
  */
 package standin
 
@@ -16,7 +16,7 @@ internal fun Reflector.usrp(port: Int, d: ByteArray, from: SocketAddress) {
     when (d[20].toInt() and 0xFF) {
         2 -> when {
             teks.startsWith("REG:") -> {
-                // REG:<perangkat>:<callsign>; salt tetap per stasiun agar AUTH yang sedang jalan tetap cocok.
+                // REG:<device>:<callsign>; the salt stays fixed per station so that an AUTH already under way still matches.
                 val p = teks.split(':')
                 st.device = p.getOrElse(1) { "USRP" }; st.call = p.getOrElse(2) { "" }.trim()
                 teksUsrp(st, "REG:AUTH:${st.salt}")
@@ -30,7 +30,7 @@ internal fun Reflector.usrp(port: Int, d: ByteArray, from: SocketAddress) {
                 if (st.acc == null) daftar(st, acc!!, st.device)
             }
         }
-        // TG dari DTMF; perintah jarak jauh tipe 4 (ambeMode/txTs/tgs) yang datang bersamanya tidak perlu.
+        // TG from DTMF; the type 4 remote commands (ambeMode/txTs/tgs) that come with it are not needed here.
         1 -> if (st.acc != null) teks.trim().toIntOrNull()?.let { pindah(st, it, 0L) }
         3 -> if (st.acc != null) kirim(st, usrpPkt(st, false, 0, 3, ByteArray(0))) else teksUsrp(st, "not logged in")
         0 -> when {

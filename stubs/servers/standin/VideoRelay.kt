@@ -1,9 +1,9 @@
 /*
- * Stand-in: relay video radionet (WebSocket di atas TLS, 127.0.0.1:8443, path /ws/video), seperti yang
- * diucapkan video/WsClient.kt, VideoSender.kt dan VideoLayar.kt. Tiket (subprotokol WebSocket) diterbitkan
- * Reflector lewat VIDEO_TIKET protokol bridge. Pengirim: "pub" -> "mode", lalu biner 0x01 (konfigurasi) dan
- * 0x02 (frame) diteruskan ke pelanggan ("sub") TG yang sama dengan "info" / "tunggu" / "selesai"; lokasi
- * pengirim ("lok") diteruskan juga. Sertifikat dari stubs/tls/server.p12. Hanya JDK.
+ * Stand-in for the radionet video relay (WebSocket over TLS, 127.0.0.1:8443, path /ws/video), as spoken by
+ * video/WsClient.kt, VideoSender.kt and VideoLayar.kt. Tickets (the WebSocket subprotocol) are issued by
+ * Reflector through the bridge protocol's VIDEO_TIKET. Sender: "pub" -> "mode", then binary 0x01 (config) and
+ * 0x02 (frame) are passed on to the subscribers ("sub") of the same TG, along with "info" / "tunggu" / "selesai";
+ * the sender's location ("lok") is passed on too. Certificate from stubs/tls/server.p12. JDK only.
  */
 package standin
 

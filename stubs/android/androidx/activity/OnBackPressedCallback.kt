@@ -1,4 +1,4 @@
-// Stand-in untuk androidx.activity.OnBackPressedCallback.
+/* Stand-in for androidx.activity.OnBackPressedCallback. */
 package androidx.activity
 
 abstract class OnBackPressedCallback {

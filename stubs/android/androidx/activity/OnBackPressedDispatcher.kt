@@ -1,4 +1,4 @@
-// Stand-in untuk androidx.activity.OnBackPressedDispatcher dan ekstensi Kotlin-nya addCallback.
+/* Stand-in for androidx.activity.OnBackPressedDispatcher and its Kotlin extension addCallback. */
 package androidx.activity
 
 import android.app.Activity
@@ -8,13 +8,13 @@ class OnBackPressedDispatcher(private val fallback: Runnable) {
 
     fun addCallback(callback: OnBackPressedCallback) { callbacks.add(callback) }
 
-    // Callback yang terakhir ditambahkan menangani Back; tanpa itu, fallback (bawaan Activity).
+    // The callback added last handles Back; without one, the fallback (the Activity default) runs.
     fun onBackPressed() {
         callbacks.lastOrNull()?.handleOnBackPressed() ?: fallback.run()
     }
 }
 
-// Pemilik di sini selalu activity pemilik dispatcher, jadi callback hidup selama dispatcher itu.
+// The owner here is always the activity that owns the dispatcher, so the callback lives as long as that dispatcher.
 fun OnBackPressedDispatcher.addCallback(
     @Suppress("UNUSED_PARAMETER") owner: Activity,
     onBackPressed: OnBackPressedCallback.() -> Unit

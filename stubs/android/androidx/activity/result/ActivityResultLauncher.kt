@@ -1,4 +1,4 @@
-// Stand-in untuk androidx.activity.result.ActivityResultLauncher.
+/* Stand-in for androidx.activity.result.ActivityResultLauncher. */
 package androidx.activity.result
 
 fun interface ActivityResultLauncher<I> {

@@ -1,5 +1,5 @@
-// Stand-in untuk androidx.appcompat.app.AppCompatActivity: android.app.Activity ditambah
-// supportFragmentManager, onBackPressedDispatcher dan registerForActivityResult.
+/* Stand-in for androidx.appcompat.app.AppCompatActivity: android.app.Activity plus
+ * supportFragmentManager, onBackPressedDispatcher and registerForActivityResult. */
 @file:Suppress("DEPRECATION", "OVERRIDE_DEPRECATION")
 package androidx.appcompat.app
 
@@ -12,15 +12,15 @@ import androidx.activity.result.contract.ActivityResultContract
 import androidx.activity.result.contract.ActivityResultContracts.RequestPermission
 
 open class AppCompatActivity : Activity() {
-    // Fragment androidx di sini turunan android.app.Fragment, jadi manajer framework dipakai langsung.
+    // The androidx Fragment here extends android.app.Fragment, so the framework manager is used directly.
     val supportFragmentManager: FragmentManager get() = fragmentManager
 
-    // Back ke callback aktif terakhir; tanpa callback aktif, perilaku bawaan Activity.
+    // Back goes to the last active callback; without an active callback, the Activity default applies.
     val onBackPressedDispatcher = OnBackPressedDispatcher { super.onBackPressed() }
 
     override fun onBackPressed() = onBackPressedDispatcher.onBackPressed()
 
-    // Penerima hasil per kode permintaan RC_BASE + urutan pendaftaran (urutan tetap sama setelah recreate).
+    // One result receiver per request code RC_BASE + registration order (the order stays the same after recreate).
     private val penerima = ArrayList<(Int, Intent?) -> Unit>()
 
     fun <I, O> registerForActivityResult(

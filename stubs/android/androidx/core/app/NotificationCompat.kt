@@ -1,4 +1,4 @@
-// Stand-in untuk androidx.core.app.NotificationCompat (Builder di atas Notification.Builder).
+/* Stand-in for androidx.core.app.NotificationCompat (a Builder built on Notification.Builder). */
 package androidx.core.app
 
 import android.app.Notification

@@ -1,4 +1,4 @@
-// Stand-in untuk androidx.core.app.ServiceCompat.
+/* Stand-in for androidx.core.app.ServiceCompat. */
 package androidx.core.app
 
 import android.app.Service

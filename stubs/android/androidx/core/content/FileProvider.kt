@@ -1,5 +1,5 @@
-// Stand-in untuk androidx.core.content.FileProvider: ContentProvider baca-saja yang membuka berkas
-// di bawah akar dari meta-data android.support.FILE_PROVIDER_PATHS (res/xml/file_paths: cache-path).
+/* Stand-in for androidx.core.content.FileProvider: a read-only ContentProvider that opens files
+ * under the roots from the android.support.FILE_PROVIDER_PATHS meta-data (res/xml/file_paths: cache-path). */
 package androidx.core.content
 
 import android.content.ContentProvider
@@ -18,7 +18,7 @@ import java.io.File
 open class FileProvider : ContentProvider() {
     override fun onCreate() = true
 
-    // Uri content://authority/<nama akar>/<jalur relatif> -> berkas; keluar dari akar ditolak.
+    // Uri content://authority/<root name>/<relative path> -> file; a path that leaves the root is refused.
     private fun berkas(uri: Uri): File {
         val (nama, jalur) = uri.path!!.removePrefix("/").split('/', limit = 2)
         val akar = akarUntuk(context!!, uri.authority!!)[nama]
@@ -31,7 +31,7 @@ open class FileProvider : ContentProvider() {
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
         ParcelFileDescriptor.open(berkas(uri), ParcelFileDescriptor.MODE_READ_ONLY)
 
-    // Aplikasi penerima membaca nama & ukuran berkas, lalu jenisnya dari ekstensi.
+    // The receiving app reads the file name and size here, and then its type from the extension.
     override fun query(uri: Uri, projection: Array<String>?, selection: String?,
                        selectionArgs: Array<String>?, sortOrder: String?): Cursor {
         val f = berkas(uri)
@@ -44,7 +44,7 @@ open class FileProvider : ContentProvider() {
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
 
     companion object {
-        // Akar (nama -> direktori kanonik) dari meta-data provider untuk authority itu.
+        // Roots (name -> canonical directory) from the provider meta-data for that authority.
         private fun akarUntuk(context: Context, authority: String): Map<String, File> {
             val pm = context.packageManager
             val xml = pm.resolveContentProvider(authority, PackageManager.GET_META_DATA)

@@ -1,4 +1,4 @@
-// Stand-in untuk androidx.core.view.WindowCompat.
+/* Stand-in for androidx.core.view.WindowCompat. */
 package androidx.core.view
 
 import android.view.Window

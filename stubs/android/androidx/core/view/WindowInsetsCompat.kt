@@ -1,4 +1,4 @@
-// Stand-in untuk androidx.core.view.WindowInsetsCompat (hanya Type.statusBars()).
+/* Stand-in for androidx.core.view.WindowInsetsCompat (only Type.statusBars()). */
 package androidx.core.view
 
 import android.view.WindowInsets

@@ -1,4 +1,4 @@
-// Stand-in untuk androidx.core.view.WindowInsetsControllerCompat, di atas WindowInsetsController framework.
+/* Stand-in for androidx.core.view.WindowInsetsControllerCompat, built on the framework WindowInsetsController. */
 package androidx.core.view
 
 import android.view.View

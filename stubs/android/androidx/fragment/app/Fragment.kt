@@ -1,4 +1,4 @@
-// Stand-in untuk androidx.fragment.app.Fragment: android.app.Fragment ditambah requireContext().
+/* Stand-in for androidx.fragment.app.Fragment: android.app.Fragment plus requireContext(). */
 @file:Suppress("DEPRECATION")
 package androidx.fragment.app
 

@@ -1,4 +1,4 @@
-// Stand-in untuk androidx.media.session.MediaButtonReceiver (hanya handleIntent).
+/* Stand-in for androidx.media.session.MediaButtonReceiver (only handleIntent). */
 package androidx.media.session
 
 import android.content.Intent
@@ -6,7 +6,7 @@ import android.support.v4.media.session.MediaSessionCompat
 import android.view.KeyEvent
 
 object MediaButtonReceiver {
-    // Intent ACTION_MEDIA_BUTTON ber-KeyEvent diteruskan ke callback sesi; lainnya null.
+    // An ACTION_MEDIA_BUTTON intent that carries a KeyEvent goes on to the session callback; anything else gives null.
     @Suppress("DEPRECATION")
     fun handleIntent(mediaSessionCompat: MediaSessionCompat, intent: Intent?): KeyEvent? {
         if (intent?.action != Intent.ACTION_MEDIA_BUTTON) return null

@@ -1137,7 +1137,8 @@ class MainActivity : AppCompatActivity() {
         showFragment(defaultRadioFragment(), navRadioBtn)
     }
 
-    // "Tutup app" dari layar gerbang dan power layar radio: putus koneksi, hentikan servis, lalu matikan proses.
+    // "Tutup app" on the gate screen and the radio screen's power button: disconnect, stop the
+    // service, then kill the process.
     fun keluarTuntas() {
         try {
             when (val s = radioService) {

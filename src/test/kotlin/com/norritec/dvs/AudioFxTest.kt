@@ -51,13 +51,13 @@ class AudioFxTest {
         svc.applySettings()
         val keras = capture(8000.0)
         assertTrue(keras.all { it.size == 320 })
-        // Nada 8000 (rms 5657) x level TX bawaan 30 % lewat EQ suara bawaan (-1,4 dB di 1 kHz).
+        // A tone of 8000 (rms 5657) times the default TX level of 30 %, through the default voice EQ (-1.4 dB at 1 kHz).
         val lk = level(keras)
         assertTrue("rms $lk", lk in 1250.0..1700.0)
         val rasio = lk / level(capture(2000.0))
         assertTrue("rasio $rasio", rasio in 3.6..4.4)
 
-        // EQ 5-band dari setelan: semua 0 = sama dengan EQ 3-band datar; Mid +10 dB mengeraskan nada 1 kHz.
+        // The 5-band EQ from the settings: all 0 equals the flat 3-band EQ; Mid +10 dB makes the 1 kHz tone louder.
         eng.setTxEq(0, 0, 0)
         val datar3 = level(capture(8000.0))
         ChannelStorage.saveTxEq5(app, IntArray(5)); svc.applySettings()
@@ -71,7 +71,7 @@ class AudioFxTest {
     @Test fun txEffectsPassFramesAtDefaultAndChangeThemWhenSet() {
         val suara = tones(20)
 
-        // Limiter: di bawah plafon tak berubah; puncak penuh ditahan di ~0.95 FS lalu gain pulih dalam 200 ms.
+        // Limiter: below the ceiling nothing changes; a full-scale peak is held at ~0.95 FS, then the gain recovers within 200 ms.
         val lim = TxLimiterNormal()
         assertTrue(same(lim::process, suara))
         val keras = tone(32767.0, 1000.0, 0).also(lim::process)
@@ -79,7 +79,7 @@ class AudioFxTest {
         run(lim::process, suara.take(10))
         assertArrayEquals(suara[0], suara[0].copyOf().also(lim::process))
 
-        // Leveler: 0 % mati; 80 % mengubah level suara tetapi tidak mengangkat derau latar (-70 dBFS).
+        // Leveler: 0 % is off; 80 % changes the voice level but does not lift background noise (-70 dBFS).
         val lev = TxLeveler()
         assertTrue(same(lev::process, suara))
         lev.setPercent(80); lev.reset()
@@ -87,14 +87,14 @@ class AudioFxTest {
         lev.reset()
         assertTrue(same(lev::process, tones(20, amp = 10.0)))
 
-        // Bass: 0 dB mati; +9 dB mengeraskan nada 100 Hz.
+        // Bass: 0 dB is off; +9 dB makes a 100 Hz tone louder.
         val bass = TxBassKin()
         val rendah = tones(20, hz = 100.0)
         assertTrue(same(bass::process, rendah))
         bass.setBassDb(9)
         assertTrue(rms(run(bass::process, rendah).last()) > 2.2 * rms(rendah.last()))
 
-        // Pitch: 100 % mati; 140 % menaikkan nada ~1.4x (hitung lintasan nol), panjang frame tetap.
+        // Pitch: 100 % is off; 140 % raises the pitch ~1.4x (counted by zero crossings) and keeps the frame length.
         val pitch = TxPitchKin()
         val nada = tones(40, hz = 500.0)
         assertTrue(same(pitch::process, nada))
@@ -103,7 +103,7 @@ class AudioFxTest {
         val naik = nol(run(pitch::process, nada)).toDouble() / nol(nada)
         assertTrue("rasio pitch $naik", naik in 1.25..1.55)
 
-        // Echo: 0 % mati; 60 % = gema 210 ms: 10 frame pertama utuh, sesudahnya berubah, ekor terdengar di hening.
+        // Echo: 0 % is off; 60 % gives a 210 ms echo: the first 10 frames pass unchanged, later ones change, and the tail is heard in the silence.
         val echo = TxEchoKin()
         assertTrue(same(echo::process, suara))
         echo.setPercent(60); echo.reset()

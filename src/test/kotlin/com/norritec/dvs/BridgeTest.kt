@@ -18,10 +18,9 @@ import kotlin.concurrent.thread
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class BridgeTest {
     /**
-     * Job 6 dan 8 (bridge): TG lewat gerbang (port 55600) dipilih seperti tab Talkgroup (jalur "tg"), login
-     * challenge, TG_SET, langganan tampil di kartu channel; stasiun lain gabung, bicara (Opus didekode ke meter RX,
-     * kartu penelepon, last heard dengan TG tujuan) dan keluar; ganti TG di sesi yang sama; putus TG dinamis;
-     * PTT tanpa TG; parrot 51990 memutar ulang kiriman Opus kita (issue 16).
+     * Job 6 dan 8 (bridge): TG lewat gerbang 55600 (jalur "tg"), login challenge, TG_SET, langganan di kartu channel;
+     * stasiun lain gabung, bicara (meter RX, kartu penelepon, last heard) dan keluar; ganti TG di sesi yang sama,
+     * putus TG dinamis, PTT tanpa TG, parrot 51990 memutar ulang Opus kita (issue 16).
      */
     @Test fun gerbangTalkgroupTerimaDanParrot() {
         Harness.toneMic()
@@ -42,7 +41,7 @@ class BridgeTest {
         s.requestTgSubs()
         check(Harness.waitFor { texts(a).any { it.startsWith("TG 999 · Net ") && it.endsWith(" · dinamis 15 mnt") } }) { texts(a) }
 
-        // Stasiun lain (klien bridge aplikasi sendiri, YC1BBB) gabung, bicara 1 detik, lalu keluar.
+        // Another station (the app's own bridge client, YC1BBB) joins, talks for 1 second, then leaves.
         val budi = NorritecBridgeClientNormal("gateway.example", 55600, 5101002, "budi-0002", "uji-stasiun")
         budi.connect()
         check(Harness.waitFor { budi.regStatus == NorritecBridgeClientNormal.RegStatus.REGISTERED })
@@ -58,7 +57,7 @@ class BridgeTest {
         check(Harness.waitFor { tampil("● YC1BBB leaving from Reflector") }) { texts(a) }
         budi.disconnect()
 
-        // TG lain di gerbang yang sama: sesi tetap, cukup TG_SET; lalu putus TG dinamis.
+        // Another TG on the same gateway keeps the session, so a TG_SET is enough; then the dynamic TG is dropped.
         val sesi = s.norritecBridgeClient
         s.selectTalkgroup(lewatGerbang(53374))
         check(Harness.waitFor { Harness.me(55600)?.tg == 53374 && s.tgLastStatus?.tg == 53374 }) { "${ref.online(55600, null)} ${s.tgLastStatus}" }
@@ -66,12 +65,12 @@ class BridgeTest {
         s.unlinkTalkgroups()
         check(Harness.waitFor { Harness.me(55600)?.tg == 0 && s.tgLastStatus == NorritecBridgeProtocol.TgStatus(0, 2, 4, 0) })
 
-        // PTT tanpa TG: server menjawab TG_STATUS "no TG" dan aplikasi memberi tahu.
+        // PTT without a TG: the server answers TG_STATUS "no TG" and the app tells the user.
         s.startPtt()
         check(Harness.waitFor { tampil("● Belum ada TG aktif: pilih TG di tab Talkgroup dulu sebelum PTT") }) { texts(a) }
         s.stopPtt()
 
-        // Parrot: kiriman Opus kita diputar ulang dan didekode ke meter RX.
+        // Parrot: our Opus transmission is played back and decoded into the RX meter.
         s.selectTalkgroup(lewatGerbang(51990))
         check(Harness.waitFor { Harness.me(55600)?.tg == 51990 })
         Harness.waitFor(500)
@@ -81,7 +80,7 @@ class BridgeTest {
         s.stopPtt()
         check(Harness.incomingCall(a, { t -> "YB0AAA" in t }, "Andi · TG51990")) { texts(a) }
 
-        // Penguraian langganan di luar yang dikirim stand-in: slot 1, statis tanpa jenis, detik null, JSON rusak.
+        // Subscription parsing beyond what the stand-in sends: slot 1, static without a type, null seconds, broken JSON.
         val subs = TalkgroupRepository.parseSubs(
             """{"tg":{"1":[[91,"s",0]],"2":[[9932,"d",61],[51990,"d",null],[7]]},"src":"server","blk":30}""")!!
         assertEquals(listOf(Sub(91, 1, true, 0), Sub(9932, 2, false, 61), Sub(51990, 2, false, 0), Sub(7, 2, true, 0)), subs.items)

@@ -29,13 +29,13 @@ class ChannelListOnlineTest {
     private val stand get() = Harness.stand
 
     @Test fun channelListThenOnlineTab() {
-        stand.reflector.start(channelTg = mapOf(56100 to 7100))   // reflector lokal untuk channel tambahan
+        stand.reflector.start(channelTg = mapOf(56100 to 7100))   // local reflector for the added channel
         val a = Harness.launchLoggedIn()
         assertTrue(Harness.waitFor(20_000) { a.radioService?.registeredNow == true })
         assertTrue(a.navTalkgroupBtn.performClick())
         assertTrue(Harness.waitFor(5000) { "K2PI Nasional   ● tersambung" in Harness.texts(a) })
 
-        // + Tambah: channel USRP ke 127.0.0.1:56100 TG 7100.
+        // + Tambah: a USRP channel to 127.0.0.1:56100 TG 7100.
         assertTrue(Harness.click(a, "+ Tambah"))
         val d = Harness.top()
         Harness.fill(d, "Uji Lokal", "127.0.0.1", "56100", "7100")
@@ -43,19 +43,19 @@ class ChannelListOnlineTest {
         assertTrue(Harness.waitFor(2000) { "TG 7100 · 127.0.0.1:56100 · USRP" in Harness.texts(a) })
         val n = ChannelRepository.channels.size
 
-        // ★ favorit dial: hanya Uji Lokal dan SIDGAB Nasional yang diputar dial.
+        // ★ dial favorites: only Uji Lokal and SIDGAB Nasional are stepped by the dial.
         for (t in listOf("Uji Lokal", "SIDGAB Nasional")) {
             val star = row(a, t).getChildAt(2) as TextView
             star.performClick(); assertEquals("★", star.text.toString())
         }
         assertEquals(listOf(2, n - 1), DialStepper.dialChannelIndices(a))
 
-        // Ketuk: sambung, kembali ke layar radio.
+        // A tap connects and returns to the radio screen.
         row(a, "Uji Lokal").performClick()
         assertTrue(Harness.waitFor(20_000) { joined(56100, 7100) })
         assertFalse("Daftar Channel" in Harness.texts(a))
 
-        // Tab Online: stasiun di host + TG ini, YC1BBB (virtual) sedang bicara.
+        // Online tab: the stations on this host + TG, with YC1BBB (virtual) talking.
         stand.reflector.transmit(56100, 7100, stand.accounts.byCall("YC1BBB")!!, List(500) { ByteArray(320) })
         assertTrue(a.navOnlineBtn.performClick())
         assertTrue(Harness.texts(a).toString(), Harness.waitFor(10_000) { "2 online · bicara: YC1BBB" in Harness.texts(a) })
@@ -63,12 +63,12 @@ class ChannelListOnlineTest {
         assertEquals("TX", (row(a, "YC1BBB").getChildAt(1) as TextView).text.toString())
         assertEquals(1, row(a, "YB0AAA").childCount)
 
-        // Dial +1 dari channel terakhir: melompat ke favorit SIDGAB Nasional; tab Online ikut pindah target.
+        // Dial +1 from the last channel jumps to the favorite SIDGAB Nasional; the Online tab follows the new target.
         PttBridge.dialListener!!.invoke(1)
         assertTrue(Harness.waitFor(20_000) { joined(55999, 999) })
         assertTrue(Harness.waitFor(10_000) { "1 online" in Harness.texts(a) && "SIDGAB Nasional · national-hub.example · TG 999" in Harness.texts(a) })
 
-        // Tekan lama → konfirmasi → hapus.
+        // Long press → confirm → delete.
         assertTrue(a.navTalkgroupBtn.performClick())
         assertTrue(Harness.waitFor(5000) { "SIDGAB Nasional   ● tersambung" in Harness.texts(a) })
         assertTrue(row(a, "Uji Lokal").performLongClick())
@@ -88,20 +88,20 @@ class ChannelListOnlineTest {
         val l: (OnlineList.State) -> Unit = { got += it }
         fun tunggu(st: String) = Harness.waitFor(10_000) { got.lastOrNull()?.status == st }
         try {
-            // Belum tersambung (tanpa host/TG): tidak ada permintaan dan tidak ada state.
+            // Not connected yet (no host/TG): no request and no state.
             OnlineList.start(c, null, 0, l)
             Harness.waitFor(300)
             assertTrue(got.isEmpty())
-            // Hanya akun tamu: tidak dikirim ke server → noaccount (host dinormalkan).
+            // Only a guest account: nothing is sent to the server → noaccount (the host is normalized).
             OnlineList.setTarget(" National-Hub.example ", 555)
             assertTrue(tunggu("noaccount"))
             assertEquals(listOf("loading", "noaccount"), got.map { it.status })
             assertEquals("national-hub.example", got.last().host)
-            // Password salah → 401 → auth; target baru membatalkan jeda 30 menit.
+            // Wrong password → 401 → auth; a new target cancels the 30-minute pause.
             ChannelRepository.addProfile(UserProfile("YC1BBB", "salah", 5101002))
             OnlineList.setTarget("national-hub.example", 999)
             assertTrue(tunggu("auth"))
-            // Akun berikutnya dicoba hanya setelah 401: akun kedua benar → daftar.
+            // The next account is tried only after a 401: the second account is valid → the list.
             ChannelRepository.addProfile(UserProfile("YD2CCC", "citra-0003", 5101003))
             OnlineList.setTarget("national-hub.example", 200)
             assertTrue(tunggu("ok"))

@@ -23,10 +23,9 @@ class ConnectTest {
     private val tg = 7100
 
     /**
-     * Job 5 dan 8 (USRP): kanal USRP ke 127.0.0.1 ditambah lewat tab Daftar CH lalu diketuk; terdaftar di reflector
-     * (REG, AUTH, tgs=); pemberitahuan server jadi toast; panggilan masuk tampil di kartu, meter RX dan last heard.
-     * Lalu aturan sambung: pasangan callsign/ID yang tak ada di database, sandi salah (REG:UNREG dan LOGIN_FAIL),
-     * kanal RAPI khusus JZ, kanal amatir khusus YB-YH.
+     * Job 5 dan 8 (USRP): kanal USRP ke 127.0.0.1 dari tab Daftar CH terdaftar di reflector; pemberitahuan server
+     * jadi toast; panggilan masuk di kartu, meter RX dan last heard. Aturan sambung: callsign/ID tak ada di database,
+     * sandi salah (REG:UNREG, LOGIN_FAIL), RAPI khusus JZ, amatir khusus YB-YH.
      */
     @Test fun usrpSambungTerimaDanAturan() {
         val ref = Harness.stand.reflector.apply { start(channelTg = mapOf(port to tg)) }
@@ -48,7 +47,7 @@ class ConnectTest {
             listOf(lokal.name, lokal.host, lokal.port, lokal.talkgroup, lokal.protocol))
         assertEquals("DVSWITCH", ref.online(port, tg).first { it.callsign == "YB0AAA" }.device)
 
-        // Pemberitahuan server: gabung / keluar jadi toast dan daftar terdaftar; teks lain tampil apa adanya.
+        // Server notices: join / leave become a toast and update the registered list; any other text is shown as it is.
         ref.notice(port, "YD2CCC joining TG $tg")
         check(Harness.waitFor { tampil("● YD2CCC joining to Reflector") }) { texts(a) }
         assertTrue(s.getRegisteredUsers().any { it.callsign == "YD2CCC" && it.port == port })
@@ -58,7 +57,7 @@ class ConnectTest {
         ref.notice(port, "Server restart pukul 23.00")
         check(Harness.waitFor { tampil("● Server restart pukul 23.00") }) { texts(a) }
 
-        // Panggilan masuk (aplikasi membuang info penelepon < 3 detik setelah REG:OK).
+        // Incoming call (the app discards caller info that arrives < 3 seconds after REG:OK).
         Harness.waitFor(3_500) { System.currentTimeMillis() - terdaftar > 3_200 }
         ref.transmit(port, tg, Harness.stand.accounts.byCall("YC1BBB")!!, Harness.tonePcm(50))
         check(Harness.incomingCall(a, { t -> "YC1BBB" in t && t.any { it.startsWith("Santoso · Bandung") } && "Indonesia" in t && "waktu setempat" in t }, "Budi · TG$tg")) { texts(a) }

@@ -50,13 +50,13 @@ class GuestTrialTest {
         var c = Harness.launch()
         var a = c.get()
         waitSeen(a, "Coba aplikasi (sisa 3)")
-        // Profil tamu bawaan aktif sejak awal: waktu pakai pertamanya tercatat sekali.
+        // The built-in guest profile is active from the start, and its first-use time is recorded once.
         assertTrue(AkunVerifikasi.isGuest(ChannelRepository.activeAccount()?.callsign))
         val tg = a.getSharedPreferences("diva_trial_guard", Context.MODE_PRIVATE)
         val mulai = tg.getLong("tamu_mulai", 0)
         assertTrue(mulai != 0L)
 
-        // Sesi coba 1: nama & alamat wajib, lalu masuk TG555 sebagai GUESTn dari slot server.
+        // Trial session 1: name and address are required, then it enters TG555 as GUESTn from a server slot.
         assertTrue(Harness.click(a, "Coba aplikasi (sisa 3)"))
         waitSeen(a, "Isi nama dan alamat Anda untuk mencoba aplikasi.")
         assertTrue(Harness.click(a, "Lanjut"))
@@ -73,7 +73,7 @@ class GuestTrialTest {
         assertFalse(TrialGuard.isBlocked(a))
         assertEquals(mulai, tg.getLong("tamu_mulai", 0))
 
-        // Semenit sebelum 5 hari masih boleh; 5 hari lewat: dialog saat kembali ke aplikasi, sambungan ditolak.
+        // One minute before 5 days is still allowed; once 5 days have passed, returning to the app shows a dialog and connecting is refused.
         tg.edit().putLong("tamu_mulai", mulai - 5 * hari + 60_000).commit()
         assertFalse(TrialGuard.isBlocked(a))
         tg.edit().putLong("tamu_mulai", mulai - 5 * hari - 60_000).commit()
@@ -100,7 +100,7 @@ class GuestTrialTest {
         waitSeen(a, "Masa coba PC00CA (5 hari) habis -- tambah profil sendiri")
         assertEquals("M2: masa coba PC00CA habis.", svc.m2Validate(ChannelRepository.channels[0]))
         assertTrue(Harness.stand.reflector.online(null, null).none { AkunVerifikasi.isGuest(it.callsign) && it.since >= ketuk })
-        // Jam dimundurkan (waktu terakhir terlihat 4 hari di depan): tetap diblok, waktu mulai tidak berubah.
+        // A clock turned back (last seen time 4 days ahead) stays blocked, and the start time does not change.
         val kini = tg.getLong("tamu_terakhir", 0)
         tg.edit().putLong("tamu_mulai", kini - 2 * hari).putLong("tamu_terakhir", kini + 4 * hari).commit()
         assertTrue(TrialGuard.isBlocked(a, g))
@@ -128,7 +128,7 @@ class GuestTrialTest {
         waitSeen(a, "Masa coba tamu sudah habis (3/3).")
         assertTrue(Harness.texts(a).contains("Daftar"))
 
-        // Tutup: aplikasi selesai dan prosesnya dimatikan.
+        // Tutup: the app finishes and its process is killed.
         assertTrue(Harness.click(a, "Tutup"))
         assertTrue(Harness.waitFor(3_000) { ShadowProcess.wasKilled(android.os.Process.myPid()) })
         assertTrue(a.isFinishing)

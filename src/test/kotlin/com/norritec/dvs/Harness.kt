@@ -55,7 +55,7 @@ object Harness {
             com.android.okhttp.internal.tls.OkHostnameVerifier.INSTANCE)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA)
-        // Service mode layar sekarang dibuat terakhir: dialah yang mendaftar ke PttBridge, seperti di perangkat.
+        // The service for the current screen mode is created last, because it is the one that registers with PttBridge, as on a device.
         val mini = com.norritec.dvs.ui.isMiniScreenMode(app)
         for (cls in if (mini) listOf(RadioServiceNormal::class.java, RadioServiceMini::class.java)
                     else listOf(RadioServiceMini::class.java, RadioServiceNormal::class.java)) {
@@ -126,7 +126,7 @@ object Harness {
     fun click(a: Activity, pred: (String) -> Boolean): Boolean {
         var v: View = roots(a).reversed().firstNotNullOfOrNull { r -> find(r, TextView::class.java) { it.isShown && pred(it.text.toString()) } }
             ?: return false
-        // Label di dalam baris/tab: yang diklik induk terdekat yang bisa diklik.
+        // A label inside a row or tab is not clickable itself, so its nearest clickable parent gets the click.
         while (!v.isClickable && v.parent is View) v = v.parent as View
         return v.performClick()
     }
@@ -217,7 +217,7 @@ object Harness {
         check(waitFor { a.radioService != null })
         val s = a.radioService as RadioServiceNormal
         if (s.activeProfile == null) s.connectToChannel(com.norritec.dvs.data.ChannelRepository.channels[0])
-        // Peluncuran ulang dalam proses yang sama menyinkron DB operator dulu; tunggu layar radio.
+        // A relaunch in the same process syncs the operator DB first, so wait for the radio screen.
         check(waitFor(20_000) { s.registeredNow && "🎙  PTT" in texts(a) }) { "belum siap: " + texts(a) }
         return a
     }

@@ -36,10 +36,10 @@ class LogsAndUpdateTest {
     @Test fun aCrashAndConnectionLogsFromProfilTab() {
         Harness.stand.reflector.start(channelTg = mapOf(41760 to 7160))
         val a = Harness.launchLoggedIn()
-        // Sambung channel USRP: klien mencatat peristiwa sambungan ke log koneksi.
+        // Connecting a USRP channel makes the client write connection events to the connection log.
         (a.radioService as RadioServiceNormal).connectToChannel(ChannelProfile("Uji Log", "127.0.0.1", 41760, 7160))
         assertTrue(Harness.waitFor(15_000) { ConnectionEventLogger.readAll(app).orEmpty().contains("[Uji Log] REGISTERED") })
-        // Crash di thread pekerja: penangkap global menulis crash_<tanggal>_<jam>.txt lalu meneruskan.
+        // A crash on a worker thread: the global handler writes crash_<date>_<time>.txt, then passes the crash on.
         Thread({ throw IllegalStateException("uji crash pekerja") }, "pekerja-uji").apply { start(); join() }
         val f = CrashLogger.listLogs(app).single()
         tap(a, "Profil")
@@ -56,7 +56,7 @@ class LogsAndUpdateTest {
         assertTrue(seen(a, "Belum ada log crash tersimpan."))
         top().dismiss(); Harness.waitFor(100)
 
-        // Log koneksi: peristiwa sambungan channel tampil; Hapus Log mengosongkannya.
+        // Connection log: the channel connection events are shown, and Hapus Log empties it.
         tap(a, "Log koneksi")
         assertTrue(seen(a, "[Uji Log] REGISTERED (join berhasil)"))
         top().getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); Harness.waitFor(100)   // Hapus Log
@@ -85,13 +85,13 @@ class LogsAndUpdateTest {
         for (n in apks) File(Harness.stand.apkDir, n).writeBytes(ByteArray(4096) { it.toByte() })
         try {
             val a = Harness.launchPastGate().get()
-            // Ketuk judul "DIVA" di layar Channel -> daftar APK dari situs update, versi terbaru dulu.
+            // Tapping the "DIVA" title on the Channel screen -> the APK list from the update site, newest version first.
             tap(a, "DIVA")
             assertTrue(Harness.waitFor { seen(a, "DVS-v1.3.100.apk") })
             val t = Harness.texts(a)
             assertTrue(t.indexOf("DVS-v1.3.100.apk") < t.indexOf("DVS-v1.3.90.apk"))
 
-            // Tanpa izin "instal aplikasi tak dikenal": tidak mengunduh, pengguna dibawa ke halaman izinnya.
+            // Without the "install unknown apps" permission nothing is downloaded, and the user is taken to that permission's page.
             tap(a, "DVS-v1.3.100.apk")
             assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).nextStartedActivity?.action)
 
@@ -110,7 +110,7 @@ class LogsAndUpdateTest {
             tap(a, "DVS-v1.3.100.apk")
             val apk = download()
             assertEquals(File(app.getExternalFilesDir(null), "DVS-v1.3.100.apk"), apk)
-            // APK terunduh dipasang di aplikasi lewat sesi PackageInstaller, tanpa installer sistem.
+            // The downloaded APK is installed inside the app through a PackageInstaller session, without the system installer.
             assertTrue(Harness.waitFor { selesai.isNotEmpty() })
             val s = pi.getSessionInfo(selesai.single().first)!!
             assertEquals(app.packageName, s.appPackageName)
@@ -122,13 +122,13 @@ class LogsAndUpdateTest {
     @Test fun cUpdateFailuresFallBack() {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         val a = Harness.launchPastGate().get()
-        // Folder kosong: filelist.txt tanpa nama -> halaman folder, juga tanpa .apk.
+        // Empty folder: a filelist.txt without names -> the folder page, which has no .apk either.
         tap(a, "DIVA")
         assertTrue(Harness.waitFor { seen(a, "Tidak ada file .apk ditemukan di:") })
         top().dismiss()
         File(Harness.stand.apkDir, apks[0]).writeBytes(ByteArray(1024))
         try {
-            // Unduhan gagal: pesan gagal, tidak ada sesi pasang.
+            // A failed download shows a failure message and creates no install session.
             tap(a, "DIVA")
             assertTrue(Harness.waitFor { seen(a, apks[0]) })
             tap(a, apks[0])
@@ -137,7 +137,7 @@ class LogsAndUpdateTest {
             assertTrue(app.packageManager.packageInstaller.allSessions.isEmpty())
         } finally { File(Harness.stand.apkDir, apks[0]).delete() }
 
-        // Sesi pasang gagal (APK tak terbaca): cadangan (installer sistem) dipanggil di thread utama.
+        // A failed install session (unreadable APK) calls the fallback (the system installer) on the main thread.
         var cadangan: Thread? = null
         SelfUpdater.pasang(app, File(app.cacheDir, "hilang.apk")) { cadangan = Thread.currentThread() }
         assertTrue(Harness.waitFor { cadangan != null })

@@ -63,7 +63,7 @@ class M2VideoTest {
         assertEquals("M2 belum aktif.", ShadowToast.getTextOfLatestToast())
         menu("Nyalakan M2")
         assertEquals("Pilih channel M2 dulu.", ShadowToast.getTextOfLatestToast())
-        // Channel KR (TG 200-an) ditolak untuk callsign non-JZ: M2 diam dengan alasannya di menu.
+        // A KR channel (the TG 200s) is refused for non-JZ callsigns, so M2 stays silent and the menu gives the reason.
         menu("Channel M2: belum dipilih  ▾")
         pick("RAPI NASIONAL · TG 200")
         menu("Nyalakan M2")
@@ -74,7 +74,7 @@ class M2VideoTest {
         assertTrue(badge.text.toString(), waitFor { badge.text == "M2 · STANDBY · SIDGAB Nasional" })
         assertTrue(stand.reflector.online(55999, 999).any { it.callsign == "YB0AAA" && it.device.startsWith("diva-m2") })
 
-        // M1 memancar: suara M2 ditahan gerbang (tetap "diterima", tidak pernah RX), tukar ditolak.
+        // While M1 transmits, the gate holds M2 audio back (still "received", never RX) and a swap is refused.
         s.handlePttTrigger(true, false)
         check(waitFor { s.txActiveNow })
         val t1 = stand.reflector.transmit(55999, 999, budi, toneOpus(50))
@@ -84,7 +84,7 @@ class M2VideoTest {
         assertEquals("Lepas PTT dulu sebelum menukar.", ShadowToast.getTextOfLatestToast())
         t1.join(); s.handlePttTrigger(false, false)
 
-        // Setelah jeda tahan M1, suara M2 terdengar (badge RX); tukar ditolak selama ada yang bicara.
+        // After M1's hold time M2 audio is heard (RX badge); a swap is refused while someone is talking.
         check(waitFor { !s.txActiveNow && !s.m2Gate.m1Busy(SystemClock.elapsedRealtime()) })
         val t2 = stand.reflector.transmit(55999, 999, budi, toneOpus(100))
         assertTrue(badge.text.toString(), waitFor { badge.text.startsWith("M2 · RX") })
@@ -101,24 +101,24 @@ class M2VideoTest {
 
     @Test fun m2GateTiming() {
         val g = M2Gate()
-        // Diam: potongan M2 lolos dan "terdengar" 400 ms.
+        // When quiet, an M2 chunk passes and stays "audible" for 400 ms.
         assertTrue(g.onM2Frame(1_000)); assertTrue(g.isM2Audible(1_399)); assertFalse(g.isM2Audible(1_400))
-        // M1 menerima: M2 dipotong (melapor tadinya terdengar), ditahan 2 s sejak aktivitas M1 terakhir.
+        // When M1 receives, M2 is cut (reporting that it had been audible) and held for 2 s after the last M1 activity.
         assertTrue(g.onM1Rx(1_100)); assertFalse(g.isM2Audible(1_100))
         assertFalse(g.onM2Frame(3_099)); assertTrue(g.isM2Receiving(3_099)); assertFalse(g.isM2Audible(3_099))
         assertTrue(g.m1Busy(1_600)); assertFalse(g.isM1Active(1_600))
         assertTrue(g.onM2Frame(3_100))
-        // Potongan tanpa M2 terdengar melapor false.
+        // A cut while M2 is not audible reports false.
         assertFalse(g.onM1Rx(3_600))
-        // M1 TX menahan M2 berapa pun lamanya; tahan 2 s dihitung dari lepas PTT.
+        // M1 TX holds M2 back however long it lasts; the 2 s hold counts from the PTT release.
         assertFalse(g.onM1Tx(true, 6_000))
         assertFalse(g.onM2Frame(60_000)); assertTrue(g.isM1Active(60_000))
         assertFalse(g.onM1Tx(false, 60_000))
         assertFalse(g.onM2Frame(61_999)); assertTrue(g.onM2Frame(62_000))
         assertTrue(g.onM1Tx(true, 62_100))
         g.resetM2(); assertFalse(g.isM2Receiving(62_100))
-        // Skala PCM M2: dibulatkan ke nol, dijepit ke rentang Short, ekor ganjil disalin.
-        val pcm = byteArrayOf(0x31, 0x75, 0xCF.toByte(), 0x8A.toByte(), 7)     // 30001, -30001, ekor 7
+        // M2 PCM scaling rounds toward zero, clamps to the Short range and copies an odd trailing byte.
+        val pcm = byteArrayOf(0x31, 0x75, 0xCF.toByte(), 0x8A.toByte(), 7)     // 30001, -30001, odd tail 7
         assertEquals(listOf<Short>(22500, -22500), shorts(M2Gate.scalePcm16(pcm, 0.75f, ByteOrder.LITTLE_ENDIAN)))
         val dua = M2Gate.scalePcm16(pcm, 2f, ByteOrder.LITTLE_ENDIAN)
         assertEquals(listOf<Short>(32767, -32768), shorts(dua)); assertEquals(7.toByte(), dua[4])
@@ -138,14 +138,14 @@ class M2VideoTest {
         check(waitFor { s.activeProfile?.talkgroup == 555 && s.registeredNow && s.remoteVideoAktif })
         val b = Stasiun()
 
-        // Kirim: PTT di TG 555 -> tiket -> VideoSender -> relay; layar TX tampil.
+        // Sending: PTT on TG 555 -> ticket -> VideoSender -> relay, and the TX screen is shown.
         s.handlePttTrigger(true, false)
         assertTrue(waitFor { s.videoKonfig != null })
         assertTrue(waitFor { "● YB0AAA · TG555" in texts(a) })
         assertTrue(waitFor { b.video?.on == true && b.video?.callsign == "YB0AAA" })
         val sub = Ws(b.tiket(2), """{"type":"sub","ch":"TG555"}""")
         assertTrue(waitFor { sub.teks.any { "\"info\"" in it && "YB0AAA" in it } })
-        // Rekam di layar TX, lalu umpan encoder seperti kamera: konfigurasi SPS/PPS, keyframe, frame P.
+        // Record on the TX screen, then feed the encoder the way a camera would: SPS/PPS config, a keyframe, a P frame.
         (Harness.find(a.window.decorView, TextView::class.java) { it.text == "REC" }!!.parent as View).performClick()
         val enc = field(field(s, RadioServiceNormal::class.java, "videoSender")!!, null, "codec") as MediaCodec
         val sps = nal(0x67, 0x42, 0xE0, 0x1E, 0xDA) + nal(0x68, 0xCE, 0x3C, 0x80)
@@ -165,7 +165,7 @@ class M2VideoTest {
         assertTrue(waitFor { ShadowToast.showedToast("Rekaman tersimpan: Movies/NORRITEC/" + media.nama) })
         assertTrue(media.nama, media.nama.matches(Regex("NORRITEC_TX_\\d{8}_\\d{6}\\.mp4")) && media.berkas.length() > 0)
 
-        // Tonton: YC1BBB memancar video; aplikasi minta tiket tonton dan membuka penampil.
+        // Watching: YC1BBB transmits video, so the app asks for a watch ticket and opens the viewer.
         b.c.sendPttOn()
         val pub = Ws(b.tiket(1), """{"type":"pub"}""")
         assertTrue(waitFor { pub.teks.any { "\"mode\"" in it } })
@@ -173,7 +173,7 @@ class M2VideoTest {
         pub.w.close()
         assertTrue(waitFor { texts(a).none { it.startsWith("● YC1BBB") || it.startsWith("Video ·") } })
 
-        // Perangkat berkamera: Pengaturan menawarkan orientasi kamera video.
+        // On a device with a camera, the settings screen offers the video camera orientation.
         a.navSettingsBtn.performClick()
         assertTrue(waitFor { "Orientasi Kamera Video" in texts(a) })
         b.c.disconnect(); s.disconnectAll()

@@ -47,13 +47,13 @@ class MiniClassicTest {
         assertTrue(texts(a).toString(), waitFor { "TG 555" in texts(a) && texts(a).any { it.startsWith("● Terdaftar") } })
         assertTrue(terdaftar("YB0AAA", 55555, "diva-mni", t0))
 
-        // ▲ / ▼: langkah channel berikut/sebelumnya (TG ikut berganti).
+        // ▲ / ▼ step to the next/previous channel (the TG changes with it).
         tekan(a, KeyEvent.KEYCODE_DPAD_DOWN)
         assertTrue(waitFor { s.activeProfile?.talkgroup == 51990 && s.registeredNow && "TG 51990" in texts(a) })
         tekan(a, KeyEvent.KEYCODE_DPAD_UP)
         assertTrue(waitFor { s.activeProfile?.talkgroup == 555 && s.registeredNow && "TG 555" in texts(a) })
 
-        // OK = menu; butirnya membuka dialognya.
+        // OK opens the menu, and each item opens its own dialog.
         tekan(a, KeyEvent.KEYCODE_DPAD_CENTER)
         pick("Daftar Talkgroup")
         assertTrue(waitFor { "FAVORIT" in texts(a) })
@@ -63,7 +63,7 @@ class MiniClassicTest {
         assertTrue(waitFor { "Log QSO" in texts(a) })
         Harness.dialogs().forEach { it.dismiss() }
 
-        // Tombol PTT perangkat (disimpan seperti penangkap tombol di Pengaturan) memancar.
+        // The device PTT key (saved the way the key catcher in the settings saves it) transmits.
         a.updatePttKeyCode(KeyEvent.KEYCODE_F1)
         val f0 = stand.reflector.framesFrom("YB0AAA")
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1))
@@ -71,7 +71,7 @@ class MiniClassicTest {
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F1))
         assertTrue(waitFor { !s.txActiveNow })
 
-        // Kunci tombol: tekan lama OK mengunci; ▲ dan OK pendek tertahan, PTT tetap jalan; tekan lama lagi membuka.
+        // Key lock: a long OK press locks; ▲ and a short OK are held back while PTT still works; another long press unlocks.
         tahanOk(a)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("🔒 Tombol terkunci. PTT dan volume tetap aktif."))
         tekan(a, KeyEvent.KEYCODE_DPAD_DOWN)
@@ -90,7 +90,7 @@ class MiniClassicTest {
         tekan(a, KeyEvent.KEYCODE_DPAD_DOWN)
         assertTrue(waitFor { s.activeProfile?.talkgroup == 51990 })
 
-        // Back menanyakan matikan radio; Ya memutus, menutup aplikasi dan mematikan proses.
+        // Back asks whether to switch the radio off; Ya disconnects, closes the app and kills the process.
         tekan(a, KeyEvent.KEYCODE_BACK)
         assertTrue(waitFor { "Matikan radio?" in texts(a) })
         Harness.top().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -120,19 +120,19 @@ class MiniClassicTest {
         val f = frag(a) as RadioFragment
         assertTrue(waitFor { "CH 01/37" in texts(a) && "TERHUBUNG" in texts(a) && "K2PI Nasional" in texts(a) })
 
-        // Pemancar di stand-in: caller di LCD dan meter level menyala.
+        // A transmitter on the stand-in puts the caller on the LCD and lights the level meter.
         val meter = Harness.find(f.view!!, LinearLayout::class.java) { it.childCount == 50 }!!
         val t = stand.reflector.transmit(55555, 555, stand.accounts.byCall("YC1BBB")!!, toneOpus(60))
         assertTrue(texts(a).toString(), waitFor { "●  ON AIR  YC1BBB · Budi Santoso" in texts(a) && menyala(meter) > 0 })
         t.join()
         assertTrue(waitFor { "TERHUBUNG" in texts(a) })
 
-        // ◀: channel dial sebelumnya (berputar ke yang terakhir), tersambung ulang.
+        // ◀ goes to the previous dial channel (wrapping around to the last one) and reconnects.
         assertTrue(Harness.click(a, "◀"))
         assertTrue(waitFor { "CH 37/37" in texts(a) && s.activeProfile?.name == "PARROT" && s.registeredNow })
         assertTrue(terdaftar("YB0AAA", 51990, "diva-nrm", t0))
 
-        // Spinner profil (dua profil): ganti profil channel ini, sambung ulang sebagai YC1BBB.
+        // The profile spinner (two profiles) switches this channel's profile and reconnects as YC1BBB.
         assertTrue(ChannelRepository.addProfile(UserProfile("YC1BBB", "budi-0002", 5101002)))
         val sp = Harness.find(f.view!!, Spinner::class.java) { true }!!
         assertTrue(waitFor { sp.adapter?.count == 2 && sp.selectedItemPosition == 0 })
@@ -140,7 +140,7 @@ class MiniClassicTest {
         sp.setSelection(1)
         assertTrue(waitFor { ChannelRepository.channels[36].profileIndex == 1 && s.registeredNow && terdaftar("YC1BBB", 51990, "diva-nrm", t0) })
 
-        // PTT tahan-bicara di layar memancar selama ditahan.
+        // The on-screen hold-to-talk PTT transmits while it is held.
         val ptt = Harness.pttButton(a)
         val f0 = stand.reflector.framesFrom("YC1BBB")
         Harness.touch(ptt, MotionEvent.ACTION_DOWN)
@@ -150,12 +150,12 @@ class MiniClassicTest {
         ChannelRepository.updateChannel(36, ChannelRepository.channels[36].copy(profileIndex = 0))
         ChannelRepository.deleteProfile(1)
 
-        // Layar utama: klasik selalu RadioFragment; mode lebar = TalkgroupFragment bila beta, selain itu RadioFragment.
+        // Home screen: classic is always RadioFragment; wide mode is TalkgroupFragment with beta on, otherwise RadioFragment.
         TalkgroupRepository.saveClassicRadio(a, false)
         ChannelStorage.saveScreenMode(a, "lebar")
         TalkgroupRepository.saveBetaEnabled(a, true)
         assertTrue(a.defaultRadioFragment() is TalkgroupFragment)
-        // Layar utama TG yang belum tersambung menyambung sendiri (channel depan terakhir: K2PI).
+        // A TG home screen that is not connected yet connects by itself (to the last front channel: K2PI).
         s.disconnectAll()
         a.goToRadioScreen()
         assertTrue(waitFor(15_000) { frag(a) is TalkgroupFragment && s.registeredNow && texts(a).any { it.startsWith("TG 555 · K2PI") } })

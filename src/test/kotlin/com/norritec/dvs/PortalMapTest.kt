@@ -83,7 +83,7 @@ class PortalMapTest {
         check(waitFor { stand.portal.lokasi("YB0AAA") != null }) { "lokasi tidak dilaporkan: ${shadowOf(lm).locationUpdateListeners.size}" }
         val saya = stand.portal.lokasi("YB0AAA")!!
         assertEquals(listOf(-6.2088, 106.8456, 12.0), listOf(saya.lat, saya.lon, saya.acc))
-        shadowOf(lm).simulateLocation(posisi(-7.0, 110.0))                 // < 1 menit: tidak dilaporkan
+        shadowOf(lm).simulateLocation(posisi(-7.0, 110.0))                 // < 1 minute: not reported
 
         a.navSettingsBtn.performClick(); waitFor(300)
         tap(a, "Buka Peta rekan online")
@@ -91,7 +91,7 @@ class PortalMapTest {
         val sw = shadowOf(web)
         assertEquals("file:///android_asset/peta.html", sw.lastLoadedUrl)
         assertTrue(a.assets.open("peta.html").reader().readText().contains("window.setRoster=function(a,b)"))
-        sw.webViewClient.onPageFinished(web, sw.lastLoadedUrl)              // halaman selesai dimuat
+        sw.webViewClient.onPageFinished(web, sw.lastLoadedUrl)              // the page has finished loading
         check(waitFor { sw.lastEvaluatedJavascript?.startsWith("window.setRoster(") == true }) { "${sw.lastEvaluatedJavascript}" }
         val t = JSONTokener(sw.lastEvaluatedJavascript.removePrefix("window.setRoster(").removeSuffix(")"))
         val aku = t.nextValue() as JSONObject
@@ -184,23 +184,23 @@ class PortalMapTest {
             check(waitFor { "Menunggu panggilan" in texts(a) }) { texts(a) }
             return (hasil as? BitmapDrawable)?.bitmap
         }
-        assertEquals(null, panggil("YC1BBB"))                               // bawaan mati
+        assertEquals(null, panggil("YC1BBB"))                               // off by default
         a.navSettingsBtn.performClick(); waitFor(300)
         assertTrue("Unduh foto hanya lewat Wi-Fi  — NYALA" in texts(a))
         Harness.click(a, "Tampilkan foto  — MATI")
         assertTrue(MemberPhotos.isEnabled(a) && MemberPhotos.isWifiOnly(a))
         a.navRadioBtn.performClick(); waitFor(300)
-        assertEquals(null, panggil("YC1BBB"))                               // seluler: tidak diunduh
+        assertEquals(null, panggil("YC1BBB"))                               // cellular: not downloaded
         assertEquals(null, panggil("YC1BBB"))
         jaringan(NetworkCapabilities.TRANSPORT_WIFI)
-        assertEquals(null, panggil("YC1BBB"))                               // Wi-Fi: unduhan dimulai
+        assertEquals(null, panggil("YC1BBB"))                               // Wi-Fi: the download starts
         val bmp = panggil("YC1BBB")
         assertNotNull(bmp)
         assertSame(MemberPhotos.get(a, "YC1BBB", foto().layoutParams.width), bmp)
-        assertEquals(null, panggil("YE3DDD"))                               // tanpa foto (404)
+        assertEquals(null, panggil("YE3DDD"))                               // no photo (404)
         assertEquals(null, panggil("YE3DDD"))
 
-        // Layar klasik: Last Heard memulai unduhan ukuran barisnya; foto YC1BBB tampil setelah panggilan berikutnya.
+        // On the classic screen, Last Heard starts a download at its row size; YC1BBB's photo shows after the next call.
         TalkgroupRepository.saveClassicRadio(a, true); a.goToRadioScreen()
         check(waitFor { Harness.frag(a) is RadioFragment })
         ref.transmit(port, tg, stand.accounts.byCall("YE3DDD")!!, List(25) { ByteArray(320) }).join()
@@ -213,7 +213,7 @@ class PortalMapTest {
         val a = masuk()
         var i = ChannelRepository.profiles.indexOfFirst { it.callsign == "YC1BBB" }
         if (i < 0) { check(ChannelRepository.addProfile(UserProfile("YC1BBB", "budi-0002", 5101002))); i = ChannelRepository.profiles.lastIndex }
-        // Radio memakai akun YC1BBB (profil per channel), jadi portal pun memakai akun itu.
+        // The radio uses the YC1BBB account (profile per channel), so the portal uses that account too.
         svc!!.connectToChannel(ChannelRepository.channels[0].copy(profileIndex = i))
         check(waitFor(15_000) { svc!!.registeredNow && svc!!.activeProfile?.profileIndex == i }) { texts(a) }
         fun lencana(): PortalApp.Reply<PortalApp.Badges> {

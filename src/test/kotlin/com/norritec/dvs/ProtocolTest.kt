@@ -19,7 +19,7 @@ class ProtocolTest {
     private fun asc(s: String) = s.toByteArray(Charsets.US_ASCII)
 
     @Test fun digestLogin() {
-        // USRP: hex SHA-512(password + salt); huruf non-ASCII jadi '?'.
+        // USRP: hex SHA-512(password + salt); non-ASCII characters become '?'.
         assertEquals("69a9c4f93d7b137f45eec689cd486631022e799eaf7a6320937278afdada4199" +
             "89dff05b536dd9c9102742d95fe9d3fbe73c0072b7d604db24fd1671da12b361",
             AuthHelper.computeAuthDigest("andi-0001", "q8w7e6r5t4y3u2i1"))
@@ -27,8 +27,8 @@ class ProtocolTest {
             "a4bdf9460bc406f49d37d04dad1cee756844a3391342dc3f72239eeb473cbc09",
             AuthHelper.computeAuthDigest("pässword", "-salt"))
 
-        // Bridge: digest = sha256(nonce + sha256hex(salt + password)); AppProof = HMAC-SHA256 kunci
-        // (nol) atas "nonce:id:tag bersih"; tag dipotong di NUL, di-trim, huruf kecil.
+        // Bridge: digest = sha256(nonce + sha256hex(salt + password)); AppProof = HMAC-SHA256 with the (zero)
+        // key over "nonce:id:cleaned tag"; the tag is cut at NUL, trimmed and lower-cased.
         val salt = "abcdefghijklmnop"; val nonce = "0123456789abcdef"
         val digest = "c2eb0ea4652bab4b8bee9e4d67d20876cb53925b359a719a19dc1fc8e47e8e88"
         val proof = "b31b3da94536e9562354aaaf84a88f24ad9a653ab6ef86fd91fcbd4a8cc4e640"
@@ -39,11 +39,11 @@ class ProtocolTest {
         assertEquals(proof, AppProof.proofHex(nonce, 510100107, "diva-nrm-v1.0"))
         assertEquals("a".repeat(32), AppProof.cleanLabel("A".repeat(40) + " !"))
 
-        // LOGIN_REQ: tag ASCII maksimal 32 byte; tanpa tag cuma 6 byte.
+        // LOGIN_REQ: the ASCII tag is at most 32 bytes; without a tag the packet is only 6 bytes.
         assertArrayEquals(b(0x10, 1, 0, 0x4D, 0xD5, 0xC9), NorritecBridgeProtocol.buildLoginRequest(257, 5101001))
         assertEquals(38, NorritecBridgeProtocol.buildLoginRequest(1, 5101001, "x".repeat(50)).size)
 
-        // Challenge: salt = byte 0-15, nonce = byte 16-31 payload; kurang dari 32 byte = Unknown.
+        // Challenge: salt = payload bytes 0-15, nonce = bytes 16-31; fewer than 32 bytes = Unknown.
         assertEquals(Incoming.LoginChallenge(salt, nonce),
             NorritecBridgeProtocol.parsePacket(b(0x11, 3) + asc(salt + nonce + "zz")))
         assertEquals(Incoming.Unknown, NorritecBridgeProtocol.parsePacket(b(0x11, 3) + asc(salt)))
@@ -52,37 +52,37 @@ class ProtocolTest {
     }
 
     @Test fun paketTalkgroupBridge() {
-        // TG_SET: seq cuma 8 bit, TG 32 bit BE, slot selain 1 jadi 2; unlink = TG 4000.
+        // TG_SET: seq is only 8 bits, TG is 32-bit BE, any slot other than 1 becomes 2; unlink = TG 4000.
         assertArrayEquals(b(0x20, 44, 0, 0, 0x0F, 0xA0, 2),
             NorritecBridgeProtocol.buildTgSet(300, NorritecBridgeProtocol.TG_UNLINK_ID, 0))
         assertArrayEquals(b(0x20, 1, 0, 0, 0x26, 0xD4, 1), NorritecBridgeProtocol.buildTgSet(1, 9940, 1))
-        // TG_STATUS: tg, slot, status, detik (16 bit BE); payload pendek = Unknown.
+        // TG_STATUS: tg, slot, status, seconds (16-bit BE); a short payload = Unknown.
         assertEquals(Incoming.TgStatusUpdate(NorritecBridgeProtocol.TgStatus(9932, 2, 4, 300)),
             NorritecBridgeProtocol.parsePacket(b(0x21, 9, 0, 0, 0x26, 0xCC, 2, 4, 1, 0x2C)))
         assertEquals(Incoming.Unknown, NorritecBridgeProtocol.parsePacket(b(0x21, 9, 0, 0, 0x26, 0xCC, 2, 4, 1)))
         assertEquals("TG dinamis diputus", NorritecBridgeProtocol.tgStatusText(NorritecBridgeProtocol.TG_UNLINKED))
         assertEquals("pilih TG di tab Talkgroup dulu sebelum PTT", NorritecBridgeProtocol.tgStatusText(7))
         assertEquals("status 42", NorritecBridgeProtocol.tgStatusText(42))
-        // CALLER_INFO: kosong = penelepon selesai, 8 byte = src/dst, 1-7 byte = Unknown.
+        // CALLER_INFO: empty = the caller has finished, 8 bytes = src/dst, 1-7 bytes = Unknown.
         assertEquals(Incoming.CallerInfoUpdate(null), NorritecBridgeProtocol.parsePacket(b(0x05, 1)))
         assertEquals(Incoming.CallerInfoUpdate(NorritecBridgeProtocol.CallerInfo(5101002, 9932)),
             NorritecBridgeProtocol.parsePacket(b(0x05, 1, 0, 0x4D, 0xD5, 0xCA, 0, 0, 0x26, 0xCC)))
         assertEquals(Incoming.Unknown, NorritecBridgeProtocol.parsePacket(b(0x05, 1, 0, 0x4D, 0xD5)))
-        // USER_NOTICE: byte 0 = 0 join, lainnya leave; SUBS = teks UTF-8 apa adanya.
+        // USER_NOTICE: byte 0 = 0 is a join, anything else a leave; SUBS = UTF-8 text as it is.
         assertEquals(Incoming.UserNoticeUpdate(NorritecBridgeProtocol.UserNotice(true, "YC1BBB")),
             NorritecBridgeProtocol.parsePacket(b(0x06, 2, 0) + asc("YC1BBB")))
         assertEquals(Incoming.UserNoticeUpdate(NorritecBridgeProtocol.UserNotice(false, "YC1BBB")),
             NorritecBridgeProtocol.parsePacket(b(0x06, 2, 1) + asc("YC1BBB")))
         assertEquals(Incoming.SubsUpdate("{\"src\":\"é\"}"),
             NorritecBridgeProtocol.parsePacket(b(0x23, 2) + "{\"src\":\"é\"}".toByteArray(Charsets.UTF_8)))
-        // AUDIO: Opus apa adanya setelah header, dua arah.
+        // AUDIO: Opus passes unchanged after the header, in both directions.
         val opus = b(0x78, 1, 2, 3)
         assertArrayEquals(b(0x01, 6) + opus, NorritecBridgeProtocol.buildAudio(262, opus))
         assertArrayEquals(opus, (NorritecBridgeProtocol.parsePacket(b(0x01, 6) + opus) as Incoming.Audio).opusBytes)
     }
 
     @Test fun paketUsrp() {
-        // Header 32 byte BE: "USRP", seq, 0, keyup, TG, tipe di byte 20; isi pendek diisi nol sampai 320.
+        // 32-byte BE header: "USRP", seq, 0, keyup, TG, type at byte 20; a short body is zero-padded to 320.
         val p = UsrpProtocol.buildPacket(258, true, 9932, asc("REG:"), UsrpProtocol.USRP_TYPE_TEXT)
         assertEquals(32 + 320, p.size)
         assertArrayEquals(asc("USRP") + b(0, 0, 1, 2, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0x26, 0xCC, 2), p.copyOf(21))
@@ -92,7 +92,7 @@ class ProtocolTest {
         assertNull(UsrpProtocol.decodePacket(asc("USRQ") + ByteArray(40)))
         assertNull(UsrpProtocol.decodePacket(asc("USRP") + ByteArray(27)))
 
-        // Set-info TLV: tag 8, panjang, ID 24 bit, callsign dari byte 14 diakhiri NUL.
+        // Set-info TLV: tag 8, length, 24-bit ID, callsign from byte 14 ending in NUL.
         val info = UsrpProtocol.buildSetInfo(5101001, "YB0AAA")
         assertArrayEquals(b(8, 19, 0x4D, 0xD5, 0xC9) + ByteArray(9) + asc("YB0AAA") + b(0), info)
         assertEquals(UsrpProtocol.CallerInfo(5101001, "YB0AAA"), UsrpProtocol.parseSetInfo(info))
@@ -100,7 +100,7 @@ class ProtocolTest {
         assertNull(UsrpProtocol.parseSetInfo(info.copyOf(14)))
         assertArrayEquals(b(5) + asc("tgs=9932") + b(0), UsrpProtocol.buildRemoteCmd("tgs=9932"))
 
-        // Info penelepon JSON: id dari norritec, lalu id, lalu src; JSON rusak lewat regex; tanpa call = null.
+        // JSON caller info: the ID comes from norritec, then id, then src; broken JSON goes through a regex; no call = null.
         assertEquals(UsrpProtocol.CallerInfo(5101002, "YC1BBB", name = "Budi"),
             UsrpProtocol.parseJsonCallerInfo(""" {"call":" YC1BBB ","name":"Budi","id":"5101002"} """))
         assertEquals(7, UsrpProtocol.parseJsonCallerInfo("""{"call":"YC1BBB","norritec":7,"id":9}""")!!.norriTec)
@@ -108,7 +108,7 @@ class ProtocolTest {
             UsrpProtocol.parseJsonCallerInfo("""{"call":"YC1BBB","name":"Budi","dmrid":"5101002",}x"""))
         assertNull(UsrpProtocol.parseJsonCallerInfo("""{"name":"Budi","id":1}"""))
 
-        // Pemberitahuan server: callsign = kata pertama; gabung/keluar dari kata kunci; lainnya null.
+        // Server notices: callsign = the first word; join/leave comes from the keyword; anything else is null.
         val n = UsrpProtocol::parseServerNotice
         assertEquals(UsrpProtocol.ServerNoticeInfo(UsrpProtocol.ServerNoticeType.JOIN, "YD2CCC"), n("INFO:MSG:YD2CCC joining TG 9932"))
         assertEquals(UsrpProtocol.ServerNoticeInfo(UsrpProtocol.ServerNoticeType.LEAVE, "YD2CCC"), n("INFO:MSG:YD2CCC leaving TG 9932"))

@@ -52,7 +52,7 @@ class PttTest {
     }
 
     @Test fun pttFromEverySourceSendsToneFramesWithRogerBeeps() {
-        ChannelStorage.saveHyteraBroadcastPtt(app, true)   // dibaca saat service dibuat
+        ChannelStorage.saveHyteraBroadcastPtt(app, true)   // read when the service is created
         Harness.toneMic(8000.0)
         val a = start()
         val s = svc!!
@@ -60,7 +60,7 @@ class PttTest {
         val prev = s.onTxLevel
         s.onTxLevel = { l -> synchronized(levels) { levels += l }; prev?.invoke(l) }
 
-        // Tombol PTT di layar: tahan -> roger intro + nada, lepas -> roger outro lalu selesai.
+        // On-screen PTT button: hold -> roger intro + tone, release -> roger outro, then done.
         val ptt = Harness.pttButton(a)
         val f0 = frames()
         touch(ptt, MotionEvent.ACTION_DOWN)
@@ -68,7 +68,7 @@ class PttTest {
         assertTrue(Harness.waitFor(10_000) { frames() >= f0 + intro + 25 })
         assertTrue(talking())
         assertEquals("●  TRANSMITTING...", ptt.text.toString())
-        // Nada 8000/32767 = 24 % full-scale x level TX bawaan 30 % = ~7 (rantai EQ bawaan +-2 dB).
+        // A tone of 8000/32767 = 24 % of full scale x the default TX level of 30 % = ~7 (the default EQ chain adds +-2 dB).
         val lv = synchronized(levels) { levels.toList() }
         assertTrue("level TX $lv", lv.isNotEmpty() && lv.last() in 5..10)
         touch(ptt, MotionEvent.ACTION_UP)
@@ -78,26 +78,26 @@ class PttTest {
         assertTrue("roger outro ${frames() - fUp} < $outro", frames() - fUp >= outro)
         assertEquals("🎙  PTT", ptt.text.toString())
 
-        // Tombol fisik (kode dari Setting) lewat MainActivity.
+        // A hardware key (its code from Setting) through MainActivity.
         val code = KeyEvent.KEYCODE_F9
         simpan(ptt = code); a.updatePttKeyCode(code)
         cycle("tombol fisik", { a.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, code)) },
             { a.dispatchKeyEvent(key(KeyEvent.ACTION_UP, code)) })
 
-        // Layanan aksesibilitas: sistem memanggil onKeyEvent (protected) dengan tombol yang sama.
+        // Accessibility service: the system calls onKeyEvent (protected) with the same key.
         val a11y = Robolectric.buildService(PttAccessibilityService::class.java).create().get()
         val onKey = PttAccessibilityService::class.java.getDeclaredMethod("onKeyEvent", KeyEvent::class.java)
             .apply { isAccessible = true }
         cycle("aksesibilitas", { assertEquals(true, onKey.invoke(a11y, key(KeyEvent.ACTION_DOWN, code))) },
             { assertEquals(true, onKey.invoke(a11y, key(KeyEvent.ACTION_UP, code))) })
 
-        // Broadcast vendor: VendorPttReceiver dan receiver PTT_DOWN/PTT_UP milik service.
+        // Vendor broadcasts: VendorPttReceiver and the service's own PTT_DOWN/PTT_UP receiver.
         for ((d, u) in listOf("com.android.ptt.key.down" to "com.android.ptt.key.up",
                 "android.intent.action.PTT_DOWN" to "android.intent.action.PTT_UP"))
             cycle(d, { app.sendBroadcast(Intent(d).setPackage(app.packageName)) },
                 { app.sendBroadcast(Intent(u).setPackage(app.packageName)) })
 
-        // Tombol media (headset): sistem mengantar intent MEDIA_BUTTON ke service, diteruskan ke MediaSession.
+        // Media button (headset): the system delivers a MEDIA_BUTTON intent to the service, which passes it on to MediaSession.
         fun media(action: Int) = s.onStartCommand(Intent(Intent.ACTION_MEDIA_BUTTON)
             .putExtra(Intent.EXTRA_KEY_EVENT, key(action, code)), 0, 1)
         cycle("tombol media", { media(KeyEvent.ACTION_DOWN) }, { media(KeyEvent.ACTION_UP) })
@@ -110,7 +110,7 @@ class PttTest {
         val code = KeyEvent.KEYCODE_F9
         simpan(ptt = code); a.updatePttKeyCode(code)
 
-        // Debounce tombol fisik: lepas-tekan cepat (< 300 ms) dan auto-repeat tetap satu TX; lepas > 300 ms berhenti.
+        // Hardware key debounce: a quick release-press (< 300 ms) and auto-repeat stay one TX; a release > 300 ms stops it.
         a.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, code)); assertTrue(s.txActiveNow)
         a.dispatchKeyEvent(key(KeyEvent.ACTION_UP, code)); idle(200); assertTrue(s.txActiveNow)
         a.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, code)); idle(400); assertTrue(s.txActiveNow)
@@ -119,7 +119,7 @@ class PttTest {
         idle(100); assertFalse(s.txActiveNow)
         assertTrue(Harness.waitFor(8000) { !talking() })
 
-        // Stasiun lain sedang bicara: tekan PTT ditolak dengan pesan, tidak TX.
+        // While another station is talking, a PTT press is refused with a message and there is no TX.
         val ptt = Harness.pttButton(a)
         val budi = Harness.stand.accounts.byCall("YC1BBB")!!
         val rx = refl.transmit(55555, 555, budi, List(150) { ByteArray(40) })
@@ -131,8 +131,8 @@ class PttTest {
         rx.join()
         assertTrue(Harness.waitFor(5000) { s.currentCallerInfo == null })
 
-        // Mode toggle: tekan+lepas = mulai, tekan lagi = selesai; TX toggle dihentikan setelah 120 dtk
-        // dan mode dikembalikan ke Normal.
+        // Toggle mode: press+release = start, press again = stop; a toggle TX is stopped after 120 s
+        // and the mode is set back to Normal.
         simpan(toggle = true)
         touch(ptt, MotionEvent.ACTION_DOWN); touch(ptt, MotionEvent.ACTION_UP)
         assertTrue(s.txActiveNow && Harness.waitFor(8000) { talking() })
@@ -146,7 +146,7 @@ class PttTest {
         assertTrue(banner(a, "TX mode Toggle melebihi 120 detik"))
         assertFalse(ChannelStorage.loadPttToggleMode(app))
 
-        // Time-out 7 menit: putus dan terkunci 1 jam; sambung ditolak selama terkunci, boleh lagi sesudahnya.
+        // 7-minute time-out: disconnect and lock for 1 hour; connecting is refused while locked and allowed again afterwards.
         assertTrue(Harness.waitFor(8000) { s.registeredNow })
         touch(ptt, MotionEvent.ACTION_DOWN)
         idle(7 * 60_000L - 1_000); assertTrue(s.txActiveNow)
@@ -160,7 +160,7 @@ class PttTest {
         s.connectToChannel(ChannelRepository.channels[0])
         assertTrue(banner(a, "Terkunci akibat PTT macet >7 menit -- coba lagi dalam 60 menit."))
         assertEquals(null, s.activeProfile)
-        ChannelStorage.savePttLockoutUntil(app, until - 3_600_000L)   // satu jam berlalu
+        ChannelStorage.savePttLockoutUntil(app, until - 3_600_000L)   // one hour has passed
         val since = me()?.since ?: 0L
         s.connectToChannel(ChannelRepository.channels[0])
         assertTrue(Harness.waitFor(15_000) { s.registeredNow && (me()?.since ?: 0L) > since })

@@ -57,11 +57,9 @@ class QsoLogTest {
     private fun logbook() = QsoLog.parse(QsoLog.getLogFile()!!.readText(Charsets.US_ASCII))
 
     /**
-     * Dua stasiun terdengar di kanal USRP lokal; API Key QRZ diisi lewat kartu QRZ di tab Profil. Dari kartu LAST
-     * HEARD dibuka Logger: stasiun terdengar dicatat (frekuensi "433,500" → 433.5), QSO manual ditambah; keduanya
-     * masuk berkas logbook, terkirim ke portal (tampil "terkirim") dan QRZ menjawab LOGID. Ekspor ADIF lewat
-     * Bagikan terbaca kembali lewat content resolver; Simpan CSV lewat CreateDocument; QSO manual dihapus. Log cepat
-     * menulis logbook (band 70cm, 59/59), antre lalu TERKIRIM; ketukan kedua ditolak.
+     * Logger dari kartu LAST HEARD: stasiun terdengar ("433,500" → 433.5) dan QSO manual masuk logbook, portal
+     * ("terkirim") dan QRZ (API Key dari tab Profil, jawaban LOGID); ekspor ADIF (Bagikan) dan CSV (CreateDocument);
+     * hapus QSO manual; log cepat (70cm, 59/59) antre lalu TERKIRIM, ketukan kedua ditolak.
      */
     @Test fun aLogbookTerdengarManualEksporHapusDanKirim() {
         val port = 41760; val tg = 7160
@@ -74,7 +72,7 @@ class QsoLogTest {
         tap(a, "Isi API Key QRZ")
         edits(top()).single().setText(qrzKey)
         top().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        check(waitFor { c.get() !== a && c.get().radioService != null && "Profil" in texts(c.get()) })   // halaman Profil dibuat ulang
+        check(waitFor { c.get() !== a && c.get().radioService != null && "Profil" in texts(c.get()) })   // the Profil page is recreated
         a = c.get()
         a.navSettingsBtn.performClick(); waitFor(300)
         check(waitFor { "Ubah API Key QRZ (…0001)" in texts(a) && "Aktif -- tiap QSO yang dicatat ikut dikirim" in texts(a) }) { texts(a) }
@@ -83,7 +81,7 @@ class QsoLogTest {
         s.connectToChannel(ChannelProfile("Lokal QSO", "127.0.0.1", port, tg))
         check(waitFor(15_000) { s.activeProfile?.port == port && s.client?.regStatus == UsrpClientNormal.RegStatus.REGISTERED }) { texts(a) }
         val reg = System.currentTimeMillis()
-        waitFor(3_500) { System.currentTimeMillis() - reg > 3_200 }   // info penelepon < 3 dtk setelah REG dibuang
+        waitFor(3_500) { System.currentTimeMillis() - reg > 3_200 }   // caller info < 3 s after REG is discarded
         for (c in listOf("YC1BBB", "YD2CCC")) ref.transmit(port, tg, stand.accounts.byCall(c)!!, List(25) { ByteArray(320) }).join()
         check(waitFor { QsoLog.heardSnapshot().count { !it.active && it.channel == "Lokal QSO" } == 2 }) { "${QsoLog.heardSnapshot()} ${s.getLastHeard()} ${texts(a)}" }
 
@@ -112,7 +110,7 @@ class QsoLogTest {
         val logId = stand.portal.qrzRecords(qrzKey).first { it["CALL"] == "YC1BBB" }["LOGID"]
         check(toast("QRZ: QSO YC1BBB masuk logbook QRZ (LOGID $logId)."))
 
-        // Ekspor: Bagikan ADIF (FileProvider), Simpan CSV (CreateDocument).
+        // Export: share ADIF (FileProvider), save CSV (CreateDocument).
         tap(a, "Ekspor")
         Harness.pick("Bagikan file ADIF (WhatsApp, email, Drive...)")
         val chooser = shadowOf(Harness.app).nextStartedActivity
@@ -130,7 +128,7 @@ class QsoLogTest {
         val req = shadowOf(a).nextStartedActivityForResult
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, req.intent.action)
         assertTrue(req.intent.getStringExtra(Intent.EXTRA_TITLE)!!.matches(Regex("norritec_log_\\d{8}\\.csv")))
-        // Lokasi pilihan pengguna di pemilih dokumen; isinya ditangkap lewat resolver Robolectric.
+        // The location the user picks in the document picker; its content is captured through Robolectric's resolver.
         val pilihan = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2Flog.csv")
         val disimpan = ByteArrayOutputStream()
         shadowOf(a.contentResolver).registerOutputStream(pilihan, disimpan)
@@ -141,7 +139,7 @@ class QsoLogTest {
         assertTrue(csv[1].contains(",YC1BBB,5101002,") && csv[1].contains(",70cm,433.5,DIGITALVOICE,,59,57,YB0AAA,Lokal QSO,7160,"))
         assertTrue(csv[2].contains(",JA1HHH,,Hiroshi,"))
 
-        // Hapus QSO manual: hilang dari berkas, kirimannya dilupakan.
+        // Deleting the manual QSO removes it from the file and forgets its upload.
         tap(a) { it.endsWith("UTC   JA1HHH   Hiroshi") }
         tap(a, "Hapus")
         assertTrue(texts(a).any { it.contains("sudah terkirim ke server") })
@@ -152,7 +150,7 @@ class QsoLogTest {
         assertEquals(0, QsoSync.stateOf(jaUid))
         Harness.dialogs().forEach { it.dismiss() }
 
-        // Log cepat (menu Mini "Catat QSO cepat"): YD2CCC masuk logbook, antre, TERKIRIM; ketukan kedua ditolak.
+        // Quick log (the Mini menu's "Catat QSO cepat"): YD2CCC goes into the logbook, is queued, then TERKIRIM; a second tap is refused.
         QsoQuickLogDialog.show(a)
         check(waitFor { texts(a).any { it.endsWith("  -  TERKIRIM") } }) { texts(a) }
         tap(a) { it.endsWith("  YD2CCC") }
@@ -166,10 +164,9 @@ class QsoLogTest {
     }
 
     /**
-     * Penulis dan pembaca ADIF: stasiun terdengar (ID sendiri diabaikan, dua panggilan = satu baris) jadi record
-     * dengan jam/durasi/QTH; setiap kunci bolak-balik utuh, panjang dihitung setelah teks non-ASCII dibuang, "<EOR>"
-     * di dalam nilai bukan akhir record, tag huruf kecil dan bertipe, kepala sebelum <EOH> bukan record. Hitungan
-     * record lintas potongan 64 KB dan jendela ekor 100 KB (hanya record utuh, terbaru dulu). Kutip CSV, normalizeFreq.
+     * Penulis/pembaca ADIF: stasiun terdengar jadi record (ID sendiri diabaikan, dua panggilan = satu baris); kunci
+     * bolak-balik utuh, non-ASCII dibuang, "<EOR>" di dalam nilai, tag huruf kecil/bertipe, kepala <EOH>; hitungan
+     * lintas potongan 64 KB, jendela ekor 100 KB (record utuh, terbaru dulu); kutip CSV, normalizeFreq.
      */
     @Test fun bAdifCsvDanFrekuensi() {
         if (QsoLog.getLogFile() == null) QsoLog.init(Harness.app.filesDir)
@@ -178,7 +175,7 @@ class QsoLogTest {
         fun rx(id: Int, at: Long) = QsoLog.rxStart(id, "yc1bbb", "Budi", "Santoso", "Bandung", "Jawa Barat", "Indonesia",
             "ORARI", "Uji", 7160, "127.0.0.1", "USRP", "yb0aaa", 5101001, at)
         rx(5101002, t0); QsoLog.rxEnd(t0 + 20_000)
-        rx(5101001, t0 + 30_000)                                      // diri sendiri
+        rx(5101001, t0 + 30_000)                                      // own station
         rx(5101002, t0 + 60_000); QsoLog.rxEnd(t0 + 105_000)
         val h = QsoLog.heardSnapshot().single()
         assertEquals(2, h.count)
@@ -196,11 +193,11 @@ class QsoLogTest {
         assertEquals(listOf(want, mapOf("CALL" to "JA1HHH", "BAND" to "2m")),
             QsoLog.parse("catatan bebas <adif_ver:5>3.1.4 <eoh>\n" + enc.replace("<EOR>\n", "<eor>\n") + "<call:6:S>JA1HHH <band:2>2m <EOR>"))
 
-        // Berkas besar: 300 record ~1.6 KB, record pertama diatur agar satu <EOR> melintasi batas 64 KB.
+        // A large file: 300 records of ~1.6 KB, with the first record sized so that one <EOR> straddles the 64 KB boundary.
         val f = QsoLog.getLogFile()!!
         fun r(i: Int, pad: Int) = QsoLog.encodeRecord(mapOf("CALL" to "T%03d".format(i), "COMMENT" to "x".repeat(pad) + "%03d".format(i)))
         val l = r(1, 1600).length
-        val r0 = (0..3000).map { r(0, it) }.first { it.length == 65_540 - hdr.length - 39 * l }   // <EOR> record ke-40 mulai di 65534
+        val r0 = (0..3000).map { r(0, it) }.first { it.length == 65_540 - hdr.length - 39 * l }   // the 40th record's <EOR> starts at 65534
         val recs = listOf(r0) + (1 until 300).map { r(it, 1600) }
         val text = hdr + recs.joinToString("")
         check(text.indexOf("<EOR>", 65_530) == 65_534)
@@ -215,7 +212,7 @@ class QsoLogTest {
         assertTrue(QsoLog.recent.all { it.keys == setOf("CALL", "COMMENT") && it["COMMENT"] == "x".repeat(1600) + it["CALL"]!!.drop(1) })
         f.delete(); QsoLog.ensureLoaded(true)
 
-        // CSV: BOM, label kolom, sel berisi koma / kutip / baris baru dikutip, kutip digandakan.
+        // CSV: BOM, column labels, cells with a comma / quote / newline are quoted, and quotes are doubled.
         val out = ByteArrayOutputStream()
         QsoLog.exportCsv(out, listOf(mapOf("CALL" to "YC1BBB", "NAME" to "Budi, Jr.", "COMMENT" to "kata \"ok\"\r\nbaris2", "QTH" to "Bandung")))
         val csv = out.toString("UTF-8")
@@ -227,10 +224,9 @@ class QsoLogTest {
     }
 
     /**
-     * Antrean kirim portal dan jawaban QRZ. QRZ (stand-in): mati = diam; OK + LOGID; FAIL duplikat (alasan terbaca);
-     * AUTH kunci salah; tak tersambung. Portal: I/O, 5xx, 401/403/429 → tetap ANTRE dengan pesan; 200 ok:false dan
-     * 404 → DITOLAK; 200 ok:true → TERKIRIM dengan kredensial akun pemilik; yang terkirim tidak dikirim dua kali;
-     * record tamu tidak masuk antrean; enqueueAll hanya menghitung yang baru.
+     * Jawaban QRZ (mati = diam, OK + LOGID, duplikat, kunci salah, tak tersambung) dan antrean portal: I/O, 5xx,
+     * 401/403/429 → ANTRE; ok:false dan 404 → DITOLAK; ok:true → TERKIRIM dengan akun pemilik, tidak dua kali;
+     * record tamu tidak antre; enqueueAll hanya menghitung yang baru.
      */
     @Test fun cKirimPortalDanJawabanQrz() {
         val a = Harness.launch().get()
@@ -247,7 +243,7 @@ class QsoLogTest {
         val q = rec("9M2GGG")
         var diam: String? = null
         QrzLogbook.setApiKey(a, qrzKey)
-        QrzLogbook.sendIfActive(a, q) { diam = it.message }               // kirim otomatis masih mati
+        QrzLogbook.sendIfActive(a, q) { diam = it.message }               // auto-send is still off
         QrzLogbook.setAutoSend(a, true)
         val ok = qrz(q)!!
         val logId = stand.portal.qrzRecords(qrzKey).single { it["APP_NORRITEC_UID"] == q["APP_NORRITEC_UID"] }["LOGID"]
@@ -296,7 +292,7 @@ class QsoLogTest {
 
             val n = hits.get()
             val r4 = rec("JA1HHH")
-            assertTrue(QsoSync.enqueue(r3) && QsoSync.enqueue(r4))             // r3 sudah terkirim
+            assertTrue(QsoSync.enqueue(r3) && QsoSync.enqueue(r4))             // r3 has already been sent
             check(waitFor { QsoSync.kick(true); QsoSync.stateOf(r4["APP_NORRITEC_UID"]) == 2 })
             assertEquals(1, hits.get() - n)
             assertFalse(QsoSync.enqueue(rec("W1III", "GUEST3")))

@@ -44,7 +44,7 @@ class RadioControlsTest {
         s.onRxLevel = { l -> synchronized(rx) { rx += l }; prev?.invoke(l) }
         val asal = s.activeProfile
 
-        // 🦜: pindah ke channel Parrot.
+        // 🦜 switches to the Parrot channel.
         assertTrue(Harness.click(a, "🦜"))
         assertTrue(Harness.waitFor(15_000) { s.registeredNow && me()?.port == 51990 })
         assertTrue(Harness.texts(a).contains("PARROT"))
@@ -61,11 +61,11 @@ class RadioControlsTest {
             assertTrue(Harness.waitFor(10_000) { s.currentCallerInfo == null })
             return synchronized(rx) { rx.toList() }
         }
-        // Gema membawa nada: level ~7 (24 % full-scale x level TX 30 %).
+        // The echo carries the tone: level ~7 (24 % of full scale x TX level 30 %).
         val dengar = bicaraLaluDengar()
         assertTrue("level gema $dengar", dengar.isNotEmpty() && dengar.max() in 3..14)
 
-        // 🔊 -> 🔇: speaker bisu, gema berikutnya tidak terdengar (level 0), setelan tersimpan.
+        // 🔊 -> 🔇 mutes the speaker: the next echo is not heard (level 0), and the setting is saved.
         assertTrue(Harness.click(a, "🔊"))
         assertTrue(Harness.texts(a).contains("🔇") && ChannelStorage.loadSpeakerMuted(app))
         val bisu = bicaraLaluDengar()
@@ -73,11 +73,11 @@ class RadioControlsTest {
         assertTrue(Harness.click(a, "🔇"))
         assertTrue(!ChannelStorage.loadSpeakerMuted(app))
 
-        // 🦜 lagi: kembali ke channel asal.
+        // 🦜 again returns to the original channel.
         assertTrue(Harness.click(a, "🦜"))
         assertTrue(Harness.waitFor(15_000) { s.registeredNow && s.activeProfile == asal && me()?.port == asal!!.port })
 
-        // Power: konfirmasi lalu putus, tutup activity, matikan proses.
+        // Power: confirm, then disconnect, close the activity and kill the process.
         Harness.find(a.window.decorView, View::class.java) { it.contentDescription == "Keluar aplikasi" }!!.performClick()
         assertTrue(Harness.texts(a).contains("Putuskan koneksi dan keluar SEPENUHNYA dari aplikasi?"))
         assertTrue(Harness.click(a, "Ya, Keluar"))
@@ -90,29 +90,29 @@ class RadioControlsTest {
         val s = svc!!
         val ch = ChannelRepository.channels
         fun di(i: Int) = Harness.waitFor(15_000) { s.registeredNow && s.activeProfile == ch[i] && me()?.port == ch[i].port }
-        // Daftar lompat-dial: SIDGAB Nasional, SIDGAB Aceh, PARROT (bukan channel aktif sekarang).
+        // The dial jump list: SIDGAB Nasional, SIDGAB Aceh, PARROT (none of them is the active channel now).
         val fav = listOf(2, 3, ch.indexOfFirst { it.port == 51990 })
         ChannelStorage.saveDialFavKeys(app, fav.map { ChannelStorage.dialFavKey(ch[it]) }.toSet())
         val kiri = KeyEvent.KEYCODE_F1; val kanan = KeyEvent.KEYCODE_F2
         ChannelStorage.saveDialKeyCodes(app, kiri, kanan)
 
         Harness.press(a, kanan); assertTrue(di(fav[0]))
-        Harness.press(a, kiri); assertTrue(di(fav[2]))          // mundur dari awal daftar -> ujung daftar
+        Harness.press(a, kiri); assertTrue(di(fav[2]))          // stepping back from the start of the list -> the end of the list
 
-        // Knob mode posisi lewat broadcast: posisi N = channel ke-N daftar lompat-dial.
+        // Knob in position mode via broadcast: position N = the N-th channel of the dial jump list.
         ChannelStorage.saveKnobKey(app, "channel"); ChannelStorage.saveKnobMode(app, 2)
         fun knob(p: Int) = app.sendBroadcast(Intent(KnobDial.ACTION).setPackage(app.packageName).putExtra("channel", p))
         knob(0); assertTrue(di(fav[0]))
         knob(1); assertTrue(di(fav[1]))
 
-        // Mode TG (pill "TG") dengan TG favorit: putaran dial pindah ke TG favorit, bukan channel.
+        // In TG mode ("TG" pill) with favorite TGs, turning the dial moves to a favorite TG, not a channel.
         ChannelStorage.saveKnobKey(app, "")
         var siap = false
         TalkgroupRepository.load(app) { siap = true }
         assertTrue(Harness.waitFor { siap })
         for (id in listOf(555, 999)) TalkgroupRepository.toggleFavorite(app, TalkgroupRepository.find(id)!!)
         assertTrue(Harness.click(a, "TG"))
-        Harness.press(a, kanan)     // TG 9911 bukan favorit -> dihitung dari awal: favorit ke-2
+        Harness.press(a, kanan)     // TG 9911 is not a favorite -> counted from the start: the 2nd favorite
         assertTrue(Harness.waitFor(15_000) { s.registeredNow && s.activeProfile?.talkgroup == 999 && me()?.tg == 999 })
     }
 
@@ -122,8 +122,8 @@ class RadioControlsTest {
         val kiri = KeyEvent.KEYCODE_F1; val kanan = KeyEvent.KEYCODE_F2
         fun arah(code: Int, scan: Int = 0) = DialStepper.direction(app, key(KeyEvent.ACTION_DOWN, code, scan = scan))
 
-        // Arah dial: belum di-scan = bukan dial; kode sama kiri-kanan = ambigu kecuali scan code membedakan;
-        // knob terpasang mengambil alih putaran.
+        // Dial direction: not scanned yet = not a dial; one code for left and right = ambiguous unless the scan code
+        // tells them apart; an attached knob takes over the turning.
         assertEquals(0, arah(kiri))
         ChannelStorage.saveDialKeyCodes(app, kiri, kanan)
         assertEquals(listOf(-1, 1, 0), listOf(arah(kiri), arah(kanan), arah(KeyEvent.KEYCODE_A)))
@@ -134,8 +134,8 @@ class RadioControlsTest {
         ChannelStorage.saveKnobKey(app, "channel")
         assertEquals(0, arah(kiri, 10))
 
-        // Lompat-dial melingkar: tanpa favorit semua channel; dengan favorit hanya itu, dari luar daftar
-        // ke favorit terdekat searah; favorit yang tak cocok channel mana pun = semua channel.
+        // Dial jumps wrap around: without favorites over all channels; with favorites only over those, and from
+        // outside the list to the nearest favorite in that direction; favorites matching no channel = all channels.
         fun next(cur: Int, dir: Int) = DialStepper.nextDialChannel(app, cur, dir)
         assertEquals(0, next(ch.size - 1, +1))
         ChannelStorage.saveDialFavKeys(app, listOf(3, 7, 12).map { ChannelStorage.dialFavKey(ch[it]) }.toSet())
@@ -144,18 +144,18 @@ class RadioControlsTest {
         ChannelStorage.saveDialFavKeys(app, setOf("tidak.ada|1|1"))
         assertEquals(1, next(0, +1))
 
-        // Knob mode langkah: arah dari selisih posisi, lompatan > setengah rentang = melewati batas (1 langkah),
-        // maksimal 4 langkah sekali putar, posisi sama diabaikan; mode 1 membalik arah.
+        // Knob in step mode: the direction comes from the position difference, a jump > half the range = crossing
+        // the boundary (1 step), at most 4 steps per turn, the same position is ignored; mode 1 reverses it.
         val langkah = ArrayList<Int>()
         PttBridge.dialListener = { langkah += it }
         fun knob(vararg p: Int): List<Int> {
             langkah.clear(); for (x in p) KnobDial.handle(app, Intent(KnobDial.ACTION).putExtra("channel", x)); return langkah.toList()
         }
-        knob(0, 15)                                   // rentang 0..15 terlihat
-        assertEquals(listOf(1), knob(0))              // 15 -> 0: melewati batas maju
+        knob(0, 15)                                   // range 0..15 seen
+        assertEquals(listOf(1), knob(0))              // 15 -> 0: crossing the boundary forward
         assertEquals(listOf(1, 1), knob(2))
         assertEquals(listOf(-1), knob(1, 1))
-        assertEquals(listOf(1, 1, 1, 1), knob(7))     // +6 dibatasi 4
+        assertEquals(listOf(1, 1, 1, 1), knob(7))     // +6 capped at 4
         ChannelStorage.saveKnobMode(app, 1)
         assertEquals(listOf(-1), knob(8))
         PttBridge.dialListener = null

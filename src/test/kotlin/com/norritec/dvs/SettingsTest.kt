@@ -48,7 +48,7 @@ class SettingsTest {
     /** Activity.recreate() lewat controller: tunggu instance baru dengan fragmen terpasang. */
     private fun recreated(c: ActivityController<MainActivity>, old: MainActivity): MainActivity {
         assertTrue(Harness.waitFor { c.get() !== old && frag(c.get()) != null })
-        Harness.waitFor(500)   // ProfilSection tema memanggil recreate dua kali
+        Harness.waitFor(500)   // the ProfilSection theme calls recreate twice
         return c.get()
     }
 
@@ -94,7 +94,7 @@ class SettingsTest {
                 "Mode Layar", "Tombol PTT", "Audio", "Pemrosesan Suara", "Dial & Knob", "Layar & Log"))
             assertTrue("tidak tampil: $s", s in t)
 
-        // Tombol PTT: "Atur" menangkap tombol berikutnya; tombol itu lalu menjadi PTT dan memancar.
+        // PTT key: "Atur" captures the next key press; that key then becomes PTT and transmits.
         val code = KeyEvent.KEYCODE_F9
         tap(a, "Atur")
         Harness.press(a, code)
@@ -107,14 +107,14 @@ class SettingsTest {
         a.dispatchKeyEvent(key(KeyEvent.ACTION_UP, code))
         assertTrue(Harness.waitFor(8000) { refl.online(null, null).none { it.callsign == "YB0AAA" && it.talking } })
 
-        // Level TX: penggeser menyimpan dan menerapkan ke mesin audio service yang berjalan.
+        // TX level: the slider saves the value and applies it to the running service's audio engine.
         val lbl = Harness.find(a.window.decorView, TextView::class.java) { it.text.startsWith("Level TX: ") }!!
         val p = lbl.parent as ViewGroup
         (p.getChildAt(p.indexOfChild(lbl) + 1) as SeekBar).progress = 150
         assertEquals("Level TX: 150%", lbl.text.toString())
         assertEquals(1.5f, svc.audioEngine.txGain, 0.001f)
 
-        // Nada roger: pilihan di dialog disimpan, label tombol ikut, dan PCM intro TX berikutnya berganti.
+        // Roger tone: the choice in the dialog is saved, the button label follows, and the next TX intro PCM changes.
         tap(a, "Nada intro: ${RogerBeep.introOptions.first { it.key == ChannelStorage.loadIntroSound(app) }.label}  ▾")
         Harness.pick("Intro 5")
         Harness.dialogs().last().dismiss(); Harness.waitFor(100)
@@ -122,7 +122,7 @@ class SettingsTest {
         assertTrue("Nada intro: Intro 5  ▾" in Harness.texts(a))
         assertTrue(RogerBeep.introPcm(app)!!.contentEquals(RogerBeep.pcmFor(app, RogerBeep.introOptions[5])!!))
 
-        // Batas waktu layar 30 detik: tab Radio menahan layar menyala, 30 s tanpa sentuhan -> dilepas.
+        // 30-second screen timeout: the Radio tab keeps the screen on, and 30 s without a touch -> released.
         tap(a, "30 detik")
         assertEquals(30, ChannelStorage.loadScreenTimeoutSeconds(app))
         tap(a, "Channel")
@@ -146,7 +146,7 @@ class SettingsTest {
         a = recreated(c, a)
         assertTrue(frag(a) is RadioMiniTgFragment)
         assertTrue(Harness.waitFor { a.radioService is RadioServiceMini })
-        // Service Normal yang lama diputus, jadi stasiun tidak tersambung dua kali.
+        // The old Normal service is disconnected, so the station is not connected twice.
         assertTrue(lama.activeProfile == null && lama.client == null && lama.norritecBridgeClient == null)
         assertFalse("Mode Mini selalu gelap", Tema.isLight())
         tap(a, "☰  MENU")
@@ -154,7 +154,7 @@ class SettingsTest {
         assertTrue(frag(a) is SettingsMiniFragment)
         assertTrue(Harness.texts(a).containsAll(listOf("Layar Mini", "Tombol Gulir", "Tombol PTT")))
         assertReadable(frag(a)!!.view!!, "Profil Mini")
-        // Orientasi Mini (bawaan bebas): Potret dikunci setelah dibuat ulang, tetap di Pengaturan Mini.
+        // Mini orientation (free by default): Potret is locked after the recreate, which stays in the Mini settings.
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, a.requestedOrientation)
         tap(a, "Potret")
         a = recreated(c, a)

@@ -52,12 +52,12 @@ class StartAndAccountTest {
         val a = c.get()
         assertTrue(loading.toString(), "Menyiapkan database operator..." in loading)
         waitSeen(a, "Coba aplikasi (sisa 3)")
-        // Sync pertama selesai: ditandai, dan database operator berisi stasiun server.
+        // The first sync has finished: it is marked done, and the operator database holds the server's stations.
         assertTrue(ChannelStorage.isFirstLaunchDbSynced(a))
         assertEquals("YC1BBB", UserDatabase.lookupById(5101002)?.callsign)
         assertTrue(Harness.texts(a).containsAll(listOf("Channel", "Daftar CH", "Online", "Profil")))
 
-        // Cek akun: callsign + DMR ID milik orang lain = belum terdaftar, tombol Daftar membuka halaman daftar.
+        // Account check: a callsign + DMR ID of someone else = not registered, and the Daftar button opens the sign-up page.
         val d = gate()
         fill(d, "yb0aaa", "5101002")
         waitSeen(a, "Akun YB0AAA / 5101002 belum terdaftar.")
@@ -67,7 +67,7 @@ class StartAndAccountTest {
         waitSeen(a, "✓ Akun YB0AAA terdaftar.")
         assertFalse(Harness.texts(a).contains("Daftar"))
 
-        // Password salah dan DMR ID atas callsign lain: gerbang tetap, pesan server tampil.
+        // With a wrong password, or a DMR ID of another callsign, the gate stays and the server's message is shown.
         fill(d, "YB0AAA", "5101001", "salah")
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitSeen(a, "Login ditolak: callsign, DMR ID atau password salah", 15_000)
@@ -76,7 +76,7 @@ class StartAndAccountTest {
         waitSeen(a, "DMR ID 5101002 terdaftar atas callsign YC1BBB, bukan YB0AAA.", 15_000)
         assertTrue(d.isShowing && AkunVerifikasi.gateNeeded(a))
 
-        // Akun benar: gerbang tutup, layar radio di profil itu, terdaftar di reflector.
+        // The right account closes the gate, opens the radio screen on that profile and registers on the reflector.
         assertTrue(Harness.login("YB0AAA", 5101001, "andi-0001"))
         assertTrue(Harness.waitFor(15_000) { Harness.me() != null })
         assertEquals("YB0AAA", ChannelRepository.activeAccount()?.callsign)
@@ -91,12 +91,12 @@ class StartAndAccountTest {
             tab.performClick(); Harness.waitFor(300)
             assertTrue("${frag(a)} bukan $cls", cls.isInstance(frag(a)))
         }
-        // Back dari layar kedua kembali ke layar radio.
+        // Back from a second screen returns to the radio screen.
         a.navSettingsBtn.performClick(); Harness.waitFor(300)
         a.onBackPressed(); Harness.waitFor(300)
         assertTrue(frag(a) is ChannelHomeFragment)
 
-        // Akun sendiri tidak pernah kena batas 5 hari tamu, walau tamu pertama dipakai 6 hari lalu.
+        // An own account never hits the 5-day guest limit, even when the guest was first used 6 days ago.
         a.getSharedPreferences("diva_trial_guard", Context.MODE_PRIVATE).edit()
             .putLong("tamu_mulai", System.currentTimeMillis() - 6 * 86_400_000L).commit()
         assertFalse(TrialGuard.isBlocked(a))
@@ -130,7 +130,7 @@ class StartAndAccountTest {
         assertEquals(listOf("YB0AAA"), ChannelRepository.profiles.map { it.callsign })
         fun tambah(vararg s: String) { list.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); Harness.waitFor(100); editor(a, *s) }
 
-        // Isian kurang dan callsign tamu ditolak (juga oleh repository); tidak ada yang tersimpan.
+        // Missing fields and a guest callsign are refused (by the repository too), and nothing is saved.
         tambah("YC1BBB", "", "budi-0002")
         assertEquals("Callsign dan DMR ID wajib diisi.", ShadowToast.getTextOfLatestToast()); top().cancel()
         tambah("guest7", "2000007", "x")
@@ -138,13 +138,13 @@ class StartAndAccountTest {
         assertFalse(ChannelRepository.addProfile(UserProfile("PC00CA", "x", 2000001)))
         assertEquals(1, ChannelRepository.profiles.size)
 
-        // Tambah dengan password salah: tersimpan, verifikasi ditolak server.
+        // Adding with a wrong password saves the profile, and the server refuses verification.
         tambah("yc1bbb", "5101002", "salah")
         waitSeen(a, "YC1BBB · 5101002")
         assertTrue(Harness.waitFor(12_000) { ShadowToast.getTextOfLatestToast()?.startsWith("Login ditolak") == true })
         assertEquals("Belum terverifikasi", status(a, "YC1BBB"))
 
-        // Ubah password: disimpan di tempat yang sama lalu terverifikasi.
+        // Changing the password saves it in the same place, and then it is verified.
         menu(a, "YC1BBB", 1)
         editor(a, "YC1BBB", "5101002", "budi-0002")
         waitSeen(a, "YC1BBB · 5101002  ✓", 12_000)
@@ -156,14 +156,14 @@ class StartAndAccountTest {
         assertTrue(Harness.waitFor(12_000) { ShadowToast.getTextOfLatestToast() == "Akun YB0AAA terverifikasi." })
         waitSeen(a, "YB0AAA · 5101001  ✓")
 
-        // Paling banyak 4 profil.
+        // At most 4 profiles.
         tambah("YD2CCC", "5101003", "citra-0003"); tambah("YE3DDD", "5101004", "dewi-0004")
         waitSeen(a, "YE3DDD · 5101004  ✓", 12_000); waitSeen(a, "YD2CCC · 5101003  ✓")
         tambah("YF5FFF", "5101005", "x")
         assertEquals("Maksimal 4 profil.", ShadowToast.getTextOfLatestToast()); top().cancel()
         assertEquals(4, ChannelRepository.profiles.size)
 
-        // Hapus dengan konfirmasi, lalu jadikan YC1BBB aktif.
+        // Delete with confirmation, then make YC1BBB active.
         menu(a, "YD2CCC", 3)
         waitSeen(a, "Hapus profil YD2CCC?")
         top().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); Harness.waitFor(100)
@@ -171,7 +171,7 @@ class StartAndAccountTest {
         menu(a, "YC1BBB", 0)
         assertEquals("YC1BBB", ChannelRepository.profiles[ChannelRepository.activeProfileIndex].callsign)
 
-        // Tutup: halaman Profil dibuat ulang dengan pilihan akun baru.
+        // Tutup: the Profil page is recreated with the newly chosen account.
         list.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         assertTrue(Harness.waitFor { c.get() !== a && Harness.texts(c.get()).contains("YC1BBB") })
     }
@@ -179,7 +179,7 @@ class StartAndAccountTest {
     @Test fun cFirstSyncWithoutAnswerRetriesThenStartsAndResyncsOnNetwork() {
         val loading = ArrayList<String>()
         val toasts = LinkedHashSet<String>()
-        // Server database tidak menjawab dalam batas watchdog: looper dimajukan sebelum jawaban tiba.
+        // The database server does not answer within the watchdog limit, because the looper is advanced before the answer arrives.
         val a = Harness.launch { a ->
             idle(8_100); loading += Harness.texts(a, all = true)
             repeat(220) { idle(100); ShadowToast.getTextOfLatestToast()?.let { toasts += it } }
@@ -191,7 +191,7 @@ class StartAndAccountTest {
         assertFalse(seen(a, "Menyiapkan database operator"))
         assertFalse(ChannelStorage.isFirstLaunchDbSynced(a))
 
-        // Jaringan tersedia lagi: sync ulang diam-diam lalu ditandai selesai.
+        // When the network is available again, a silent re-sync runs and is then marked done.
         Thread.getAllStackTraces().keys.filter { it.name == "UserDatabase-Sync" }.forEach { it.join(20_000) }
         val cm = shadowOf(a.getSystemService(ConnectivityManager::class.java))
         val cb = cm.networkCallbacks.single { it.javaClass.name.startsWith(MainActivity::class.java.name) }

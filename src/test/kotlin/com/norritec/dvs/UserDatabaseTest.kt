@@ -42,8 +42,8 @@ class UserDatabaseTest {
     @Test fun mergeCountsLayersAndBrokenDownload() {
         Harness.prepare()
         val app = Harness.app
-        // Unduhan lama (berkas cache CSV): YB0AAA bernama lain (akan diganti), YB9ZZZ sudah tidak ada di server
-        // (akan dihapus), YB9KKK belum ada (akan baru); baris rusak dilewati.
+        // The old download (CSV cache file): YB0AAA under another name (to be replaced), YB9ZZZ no longer on the
+        // server (to be deleted), YB9KKK not there yet (to be added); broken lines are skipped.
         File(app.filesDir, "alluser_cache.csv").writeText("""
             RADIO_ID,CALLSIGN,FIRST_NAME,LAST_NAME,CITY,STATE,COUNTRY,GROUP,LOTW
             5101001,YB0AAA,Andika,Lama,Jakarta,DKI Jakarta,Indonesia,ORARI,
@@ -57,7 +57,7 @@ class UserDatabaseTest {
         assertTrue(Harness.waitFor { UserDatabase.loaded })
         val asetN = UserDatabase.assetRecordCount
         assertEquals(asetN + 3, UserDatabase.recordCount)
-        // Lapis: BOTH = asset dulu; DOWNLOADED_THEN_ASSET = unduhan dulu.
+        // Layers: BOTH = asset first; DOWNLOADED_THEN_ASSET = download first.
         assertEquals("Saputra", UserDatabase.lookupById(5101001)!!.lastName)
         assertEquals("Lama", UserDatabase.lookupById(5101001, LookupSource.DOWNLOADED_THEN_ASSET)!!.lastName)
         val z = UserDatabase.lookupByCallsign("yb9zzz")!!
@@ -65,7 +65,7 @@ class UserDatabaseTest {
         assertNull(UserDatabase.lookupByCallsign("YB9YYY"))
         assertNull(UserDatabase.lookupById(5101007))
 
-        // Unduhan gagal (server mati): data lama tetap.
+        // A failed download (server down) keeps the old data.
         Harness.stand.portal.stop()
         try {
             val gagal = sync()
@@ -76,7 +76,7 @@ class UserDatabaseTest {
         assertEquals("Zaki", UserDatabase.lookupById(5109999)!!.firstName)
         assertEquals("Lama", UserDatabase.lookupById(5101001, LookupSource.DOWNLOADED_ONLY)!!.lastName)
 
-        // Sync berhasil: hitungan terhadap unduhan lama; sync kedua yang bersamaan ditolak.
+        // A successful sync counts against the old download, and a second sync at the same time is refused.
         val q = ArrayBlockingQueue<UserDatabase.SyncResult>(2)
         UserDatabase.syncFromNetwork(app) { q.offer(it) }
         UserDatabase.syncFromNetwork(app) { q.offer(it) }
@@ -92,19 +92,19 @@ class UserDatabaseTest {
         assertEquals("Kartika", UserDatabase.lookupByCallsign("YB9KKK")!!.firstName)
         assertNull(UserDatabase.lookupById(5101007, LookupSource.ASSET_ONLY))
 
-        // Data sama: tidak ada yang dihitung.
+        // With the same data nothing is counted.
         val sama = sync()
         assertTrue(sama.message, sama.success)
         assertEquals(listOf(0, 0, 0), listOf(sama.added, sama.replaced, sama.deleted))
     }
 
     @Test fun startupSyncNamesCallerOnlyInDownload() {
-        // Buka aplikasi seperti pengguna: layar loading + sync pertama, gerbang akun, radio tersambung TG 555.
+        // Open the app like a user: loading screen + first sync, account gate, radio connected on TG 555.
         val a = Harness.launchLoggedIn()
         assertTrue(ChannelStorage.isFirstLaunchDbSynced(a))
         assertTrue(Harness.texts(a).toString(), Harness.waitFor(20_000) { a.radioService?.registeredNow == true })
         val me = Harness.stand.reflector.online(null, null).last { it.callsign == "YB0AAA" }
-        // YB9KKK (tidak ada di alluser.dat) bicara; reflector bridge hanya mengirim DMR ID-nya.
+        // YB9KKK (not in alluser.dat) talks, and the bridge reflector sends only its DMR ID.
         val pcm = ByteArray(320).also { b ->
             for (i in 0 until 160) { val s = (6000 * Math.sin(2 * Math.PI * 1000 * i / 8000.0)).toInt()
                 b[2 * i] = s.toByte(); b[2 * i + 1] = (s shr 8).toByte() }

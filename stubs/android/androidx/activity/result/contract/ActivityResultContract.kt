@@ -1,4 +1,4 @@
-// Stand-in untuk androidx.activity.result.contract.ActivityResultContract.
+/* Stand-in for androidx.activity.result.contract.ActivityResultContract. */
 package androidx.activity.result.contract
 
 import android.content.Context

@@ -1,4 +1,4 @@
-// Stand-in untuk androidx.activity.result.contract.ActivityResultContracts (RequestPermission, CreateDocument).
+/* Stand-in for androidx.activity.result.contract.ActivityResultContracts (RequestPermission, CreateDocument). */
 package androidx.activity.result.contract
 
 import android.app.Activity
@@ -8,7 +8,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 
 object ActivityResultContracts {
-    // Intent ini tidak dikirim ke sistem: AppCompatActivity mengubahnya menjadi requestPermissions.
+    // This intent is never sent to the system: AppCompatActivity turns it into requestPermissions.
     class RequestPermission : ActivityResultContract<String, Boolean>() {
         override fun createIntent(context: Context, input: String): Intent =
             Intent(ACTION_REQUEST_PERMISSIONS).putExtra(EXTRA_PERMISSIONS, arrayOf(input))
@@ -24,7 +24,7 @@ object ActivityResultContracts {
         }
     }
 
-    // Pemilih lokasi simpan SAF; hasilnya Uri pilihan, atau null bila dibatalkan.
+    // The SAF save-location picker; the result is the chosen Uri, or null when cancelled.
     open class CreateDocument(private val mimeType: String) : ActivityResultContract<String, Uri?>() {
         override fun createIntent(context: Context, input: String): Intent =
             Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)

@@ -13,8 +13,8 @@ import kotlin.math.sqrt
 /** Kompresor level otomatis TX, persen 0..100, 0 = mati. */
 internal class TxLeveler {
     private companion object {
-        const val NOISE_DB = -50.0      // di bawah ini derau latar: tidak diangkat
-        const val SPEECH_DB = -40.0     // make-up penuh mulai di sini
+        const val NOISE_DB = -50.0      // below this is background noise, which is not lifted
+        const val SPEECH_DB = -40.0     // full make-up gain starts here
     }
 
     @Volatile private var percent = 0
@@ -34,7 +34,7 @@ internal class TxLeveler {
         val rms = sqrt(sum / samples.size)
         env = if (rms > env) env * 0.3 + rms * 0.7 else env * 0.9 + rms * 0.1
         val levelDb = 20.0 * log10(maxOf(env, 1.0) / 32768.0)
-        // Threshold -12..-30 dBFS, rasio 1.5..6, make-up maksimal 3..9 dB.
+        // Threshold -12..-30 dBFS, ratio 1.5..6, make-up at most 3..9 dB.
         val thrDb = -12.0 - 18.0 * k
         val ratio = 1.5 + 4.5 * k
         val makeupDb = minOf((-thrDb) * (1.0 - 1.0 / ratio) * 0.5, 3.0 + 6.0 * k)

@@ -8,7 +8,7 @@ package com.norritec.dvs.audio
 /** Limiter puncak TX: plafon ~0.95 full-scale, attack instan, release ~100-200 ms. */
 internal class TxLimiterNormal {
     private val ceiling = 0.95 * 32767.0
-    // Koefisien release per sampel (konstanta waktu 80 ms di 8 kHz).
+    // Per-sample release coefficient (an 80 ms time constant at 8 kHz).
     private val release = 1.0 / (0.080 * AudioConstants.SAMPLE_RATE)
     private var gain = 1.0
 
@@ -19,7 +19,7 @@ internal class TxLimiterNormal {
             if (a * gain > ceiling) gain = ceiling / a
             if (gain < 1.0) {
                 samples[i] = (x * gain).toInt().coerceIn(-32768, 32767).toShort()
-                // Pulih ke 1.0; target sedikit di atas 1 agar benar-benar sampai.
+                // Recovers toward 1.0; the target sits slightly above 1 so the gain really gets there.
                 gain = minOf(1.0, gain + (1.01 - gain) * release)
             }
         }

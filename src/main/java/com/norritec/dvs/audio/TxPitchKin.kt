@@ -12,14 +12,14 @@ import kotlin.math.sin
 /** Efek pitch TX: 60..180 %, 100 = tidak berubah. Panjang frame tetap. */
 internal class TxPitchKin {
     private companion object {
-        const val WINDOW = 400          // 50 ms di 8 kHz
-        const val SIZE = 512            // panjang delay line (> WINDOW + 2)
+        const val WINDOW = 400          // 50 ms at 8 kHz
+        const val SIZE = 512            // delay line length (> WINDOW + 2)
     }
 
     @Volatile private var percent = 100
     private val buf = DoubleArray(SIZE)
     private var pos = 0
-    private var phase = 0.0             // 0..1, posisi tap pertama dalam jendela
+    private var phase = 0.0             // 0..1, where the first tap sits in the window
 
     fun setPercent(p: Int) { percent = p.coerceIn(60, 180) }
 

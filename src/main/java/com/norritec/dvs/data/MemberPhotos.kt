@@ -50,7 +50,7 @@ object MemberPhotos {
         val key = "$call@$sizePx"
         cache.get(key)?.let { return it }
         if (call in tanpaFoto) return null
-        // Hanya-Wi-Fi: tidak mengunduh lewat data seluler.
+        // Wi-Fi-only: nothing is downloaded over mobile data.
         if (isWifiOnly(ctx) && !diWifi(ctx)) return null
         if (!diambil.add(key)) return null
         val app = ctx.applicationContext
@@ -74,7 +74,7 @@ object MemberPhotos {
             if (code == 404) { tanpaFoto.add(call); return null }
             if (code != 200) return null
             val bmp = conn.inputStream.use { BitmapFactory.decodeStream(it) } ?: return null
-            // Skala agar sisi terpanjang = sizePx.
+            // Scales so that the longest side equals sizePx.
             val skala = sizePx.toFloat() / maxOf(bmp.width, bmp.height)
             if (skala >= 1f) return bmp
             return Bitmap.createScaledBitmap(bmp, maxOf(1, (bmp.width * skala).toInt()),

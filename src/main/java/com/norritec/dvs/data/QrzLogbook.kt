@@ -45,7 +45,7 @@ object QrzLogbook {
         worker.execute {
             val (code, body) = kirimForm(app, API, linkedMapOf(
                 "KEY" to key, "ACTION" to "INSERT", "ADIF" to QsoLog.encodeRecord(rec)))
-            // Jawaban QRZ berbentuk form: RESULT=OK&LOGID=..., RESULT=FAIL&REASON=..., RESULT=AUTH.
+            // QRZ answers in form encoding: RESULT=OK&LOGID=..., RESULT=FAIL&REASON=..., RESULT=AUTH.
             val r = body.trim().split('&').mapNotNull {
                 val i = it.indexOf('=')
                 if (i <= 0) null

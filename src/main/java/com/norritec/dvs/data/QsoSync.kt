@@ -121,7 +121,7 @@ object QsoSync {
         if (uid.isNullOrEmpty() || AkunVerifikasi.isGuest(rec["STATION_CALLSIGN"])) return false
         synchronized(lock) {
             if (file == null) return false
-            // Sudah antre atau sudah terkirim: tidak dikirim dua kali.
+            // A record already queued or already sent is not sent twice.
             val st = status[uid] ?: 0
             if (st == 1 || st == 2) return true
             antre[uid] = LinkedHashMap(rec)
@@ -146,7 +146,7 @@ object QsoSync {
         val a = app ?: return
         synchronized(lock) {
             if (!force && System.currentTimeMillis() < tundaSampai) return
-            // Putaran sedang jalan: minta satu putaran lagi setelahnya.
+            // A pass is already running, so one more pass is requested after it.
             if (jalan) { ulang = true; return }
             jalan = true
         }
@@ -215,7 +215,7 @@ object QsoSync {
                 return false
             }
             synchronized(lock) {
-                // Bisa saja dibatalkan (cancel) selagi dikirim.
+                // The record may have been cancelled while it was being sent.
                 if (antre.remove(uid) != null) { status[uid] = hasil; simpan() }
             }
             if (hasil == 2) terkirim++ else { ditolak++; if (alasan.isNotBlank()) tolakTerakhir = alasan }

@@ -27,7 +27,7 @@ object QsoSyncSetup {
 
     fun setSyncEnabled(ctx: Context, on: Boolean) {
         prefs(ctx).edit().putBoolean(KEY_ON, on).apply()
-        // Dinyalakan: kirim antrean yang tertahan sekarang juga.
+        // Switched on: the queue that was held back is sent right away.
         QsoSync.kick(true)
     }
 

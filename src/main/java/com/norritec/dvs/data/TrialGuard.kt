@@ -19,15 +19,15 @@ object TrialGuard {
     @Synchronized
     fun isBlocked(ctx: Context, akun: UserProfile? = ChannelRepository.activeAccount()): Boolean {
         if (akun == null) return false
-        // Akun sendiri (bukan tamu) tidak pernah diblok.
+        // An own account (not a guest) is never blocked.
         if (!AkunVerifikasi.isGuest(akun.callsign)) return false
         val p = ctx.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val now = System.currentTimeMillis()
         val mulai = p.getLong(KEY_MULAI, 0L)
-        // Waktu terakhir terlihat hanya maju; jam yang dimundurkan tidak mengurangi hitungan.
+        // The last-seen time only moves forward, so a clock set back does not shorten the count.
         val terakhir = maxOf(now, p.getLong(KEY_TERAKHIR, 0L))
         val e = p.edit().putLong(KEY_TERAKHIR, terakhir)
-        // Pertama kali tamu terlihat dipakai: catat sekali, tidak pernah diubah lagi.
+        // The first time a guest is seen in use is recorded once and never changed again.
         if (mulai == 0L) { e.putLong(KEY_MULAI, now).commit(); return false }
         e.apply()
         return terakhir - mulai >= MASA_MS

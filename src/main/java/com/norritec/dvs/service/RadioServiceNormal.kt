@@ -1175,7 +1175,7 @@ open class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
             // current front profile if that is still a gateway profile. That keeps a talkgroup
             // chosen after connecting across re-registration.
             dc.onStatusChange = status@{ st ->
-                // Klien lama (sudah diganti/ditolak) tidak menimpa status channel depan yang baru.
+                // A replaced or rejected old client must not overwrite the new front channel's status.
                 if (norritecBridgeClient !== dc && activeProfile != null) return@status
                 val mapped = when (st) {
                     NorritecBridgeClientNormal.RegStatus.DISCONNECTED -> UsrpClientNormal.RegStatus.DISCONNECTED
@@ -1365,7 +1365,7 @@ open class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
             // USRP status needs no mapping; registration starts a QSO sync and updates the
             // notification.
             c.onStatusChange = status@{ st ->
-                // Klien lama (sudah diganti/ditolak) tidak menimpa status channel depan yang baru.
+                // A replaced or rejected old client must not overwrite the new front channel's status.
                 if (client !== c && activeProfile != null) return@status
                 lastStatus = st
                 if (st == UsrpClientNormal.RegStatus.REGISTERED)

@@ -82,7 +82,7 @@ object M2Ui {
             onDone()
         }
         item("Channel M2: ${m2.resolvedProfile?.name ?: "belum dipilih"}  ▾") {
-            // M2 hanya mendengar lewat jalur norritec_bridge.
+            // Only norritec_bridge channels are offered, because M2 listens only over that path.
             val chs = ChannelRepository.channels.filter { it.protocol == ServerProtocol.NORRITEC_BRIDGE }
             val cur = chs.indexOfFirst { MonitorM2Normal.samePath(it, m2.resolvedProfile) }
             AlertDialog.Builder(ctx).setTitle("Pilih channel M2")

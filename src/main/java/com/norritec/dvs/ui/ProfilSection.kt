@@ -732,7 +732,7 @@ internal fun Kartu.smallButton(parent: LinearLayout, label: String, onClick: () 
         setTypeface(typeface, Typeface.BOLD)
         setTextColor(Tema.accent())
         background = roundedRect(Tema.surface2(), 10 * density, dp(1), Tema.border())
-        setPadding(dp(8), 0, dp(8), 0)   // padding bawaan tombol tidak muat di 42dp Mini (teks hilang)
+        setPadding(dp(8), 0, dp(8), 0)   // The default padding does not fit 42dp on Mini; the text vanishes.
         setOnClickListener { onClick() }
     }
     if (navFocusEnabled(ctx)) {

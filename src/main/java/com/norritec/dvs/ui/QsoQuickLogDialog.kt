@@ -264,8 +264,8 @@ object QsoQuickLogDialog {
         // The record is built from the heard entry's id together with this fixed form.
         val record = QsoLog.buildRecord(e.id, form)
 
-        // Tulis dulu ke logbook perangkat, seperti form Logger QSO; add juga menandai baris tercatat,
-        // jadi bila antrean gagal baris tetap DICATAT.
+        // The record goes to the device logbook first, as the QSO Logger form does. add also marks
+        // the row logged, so if the enqueue fails the row still shows DICATAT.
         try {
             QsoLog.add(record, e.id)
         } catch (x: Exception) {

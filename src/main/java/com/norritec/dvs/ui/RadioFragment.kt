@@ -70,7 +70,8 @@ abstract class RadioLayar : Fragment(), ServiceAware {
         val s = service as? RadioServiceNormal ?: return
         this.service = s
         onService(s)
-        // Sambung otomatis bila belum ada koneksi: channel depan terakhir, lalu channel pertama.
+        // Connects by itself when nothing is connected yet: the last front channel, else the first
+        // channel.
         val ctx = context
         if (ctx != null && s.activeProfile == null && s.client == null && s.norritecBridgeClient == null)
             (ChannelStorage.lastFrontChannel(ctx) ?: ChannelRepository.channels.firstOrNull())?.let { s.connectToChannel(it) }
@@ -145,7 +146,7 @@ class RadioFragment : RadioLayar() {
                 LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         }
 
-        // ◀ CH nn/NN ▶ — langkah lewat daftar channel dial.
+        // ◀ CH nn/NN ▶ steps through the dial channel list.
         chNum = TextView(ctx).apply {
             textSize = 24f; gravity = Gravity.CENTER; setTextColor(Tema.accent())
             typeface = lcdFont(ctx, R.font.dseg14modern_bold)
@@ -157,7 +158,7 @@ class RadioFragment : RadioLayar() {
             addView(stepButton(ctx, "▶") { step(1) }, LinearLayout.LayoutParams(dp(56), dp(48)))
         }, params(10))
 
-        // Kotak LCD: nama channel (dipaskan satu baris), TG · host, status / caller.
+        // The LCD box holds the channel name (fitted to one line), TG · host, and the state or caller.
         lcdName = TextView(ctx).apply {
             textSize = 26f; setTypeface(typeface, Typeface.BOLD); setTextColor(Tema.fg()); maxLines = 1
             addTextChangedListener(FitOneLineWatcher(this, 26f, 14f))
@@ -176,7 +177,7 @@ class RadioFragment : RadioLayar() {
             addView(lcdState, params().apply { topMargin = dp(6) })
         }, params(10))
 
-        // Ganti profil cepat untuk channel yang tampil (menyambung ulang).
+        // Quick profile switch for the shown channel; a change reconnects.
         val spinner = Spinner(ctx).apply {
             background = roundedRect(Tema.surface2(), 10f * density, dp(1), Tema.border())
             onItemSelectedListener = ProfileSpinnerListener(suppressSpinner, this@RadioFragment)
@@ -189,7 +190,7 @@ class RadioFragment : RadioLayar() {
             addView(spinner, LinearLayout.LayoutParams(0, dp(44), 1f))
         }, params(10))
 
-        // Level TX/RX: 50 kotak, warna bergradasi hijau -> merah.
+        // The TX/RX level is 50 boxes, coloured in a gradient from green to red.
         body.addView(LinearLayout(ctx).apply {
             orientation = LinearLayout.HORIZONTAL
             repeat(50) {
@@ -199,7 +200,7 @@ class RadioFragment : RadioLayar() {
         }, params(12))
         setLevel(0)
 
-        // Last Heard: ketuk = Logger.
+        // A tap on Last Heard opens the Logger.
         lastHeardBox = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL; isClickable = true
             background = roundedRect(Tema.surface(), 14f * density, dp(1), Tema.border())
@@ -208,7 +209,7 @@ class RadioFragment : RadioLayar() {
         }
         body.addView(lastHeardBox, params())
 
-        // PTT tahan-bicara di luar scroll, selalu terlihat.
+        // The hold-to-talk PTT sits outside the scroll view so that it is always visible.
         pttButton = Button(ctx).apply {
             textSize = 20f; isAllCaps = false; setTypeface(typeface, Typeface.BOLD)
             visibility = if (ChannelStorage.loadShowPttButton(ctx)) View.VISIBLE else View.GONE
@@ -253,7 +254,7 @@ class RadioFragment : RadioLayar() {
         }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         parrotBtn = headerIcon(ctx, R.drawable.ic_parrot) { ParrotToggle.toggle(ctx, service); render() }
         speakerBtn = headerIcon(ctx, speakerIcon(ctx)) {
-            // Setelan tersimpan adalah sumbernya: dibalik, disimpan, diteruskan ke servis.
+            // The stored setting is the source: it is flipped, saved and passed on to the service.
             val m = !ChannelStorage.loadSpeakerMuted(ctx)
             ChannelStorage.saveSpeakerMuted(ctx, m); service?.setSpeakerMuted(m)
             (speakerBtn.getChildAt(0) as ImageView).setImageResource(speakerIcon(ctx))
@@ -304,7 +305,8 @@ class RadioFragment : RadioLayar() {
         val chans = ChannelRepository.channels
         activeIndex = if (p == null || p.viaGateway) -1
             else chans.indexOfFirst { it.host == p.host && it.port == p.port && it.talkgroup == p.talkgroup }
-        // Spinner diisi ulang hanya saat channel, jumlah profil atau profil channel berubah.
+        // The spinner is refilled only when the channel, the profile count or the channel's profile
+        // changes.
         val key = "$activeIndex/${ChannelRepository.profiles.size}/${chans.getOrNull(activeIndex)?.profileIndex}"
         if (key != spinnerKey) { spinnerKey = key; refreshSpinner?.invoke() }
         chNum.text = "CH %s/%02d".format(if (activeIndex < 0) "--" else "%02d".format(activeIndex + 1), chans.size)
@@ -326,7 +328,7 @@ class RadioFragment : RadioLayar() {
         val tx = s?.txActiveNow == true
         val rx = s?.currentCallerInfo != null
         if (!tx && !rx) setLevel(0)
-        // MERAH = kita TX · abu = orang lain bicara · biru = bebas.
+        // Red means we transmit, grey means someone else is talking, and blue means the channel is free.
         pttButton.background = roundedRect(when {
             tx -> Color.parseColor("#DC2626"); rx -> Tema.surface2(); else -> Tema.accentBg()
         }, 22f * density)
@@ -391,7 +393,8 @@ class RadioFragment : RadioLayar() {
             }.apply { setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item) }
             val ch = ChannelRepository.channels.getOrNull(fragment.activeIndex)
             if (ch != null && ch.profileIndex in names.indices) spinner.setSelection(ch.profileIndex, false)
-            // Spinner melapor pilihan saat layout berikutnya; tahanan dilepas sesudahnya.
+            // The spinner reports the selection on the next layout pass, so the hold is released only
+            // after it.
             spinner.post { suppress.element = false }
         }
 

@@ -40,11 +40,12 @@ class RadioMiniFragment : RadioLayar() {
             setPadding(dp(6), dp(6), dp(6), dp(6))
         }
 
-        // Ikon atas: Pengaturan, Daftar channel/Talkgroup, Parrot, Power.
+        // The top icons are Pengaturan, the channel or Talkgroup list, Parrot and Power.
         root.addView(LinearLayout(ctx).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER
             addView(headerNavButton(ctx, R.drawable.ic_setting_legacy, density) { bukaPengaturan() })
-            // Sama dengan tab kedua footer (Talkgroup / Daftar CH), yang tersembunyi di Mini.
+            // This does what the footer's second tab (Talkgroup / Daftar CH) does, because the footer
+            // is hidden in Mini.
             addView(headerNavButton(ctx, R.drawable.ic_channel_legacy, density) {
                 (activity as? MainActivity)?.navTalkgroupBtn?.performClick()
             })
@@ -55,7 +56,7 @@ class RadioMiniFragment : RadioLayar() {
         }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             .apply { bottomMargin = dp(6) })
 
-        // Pilih nomor = pindah channel (mode langkah TG dimatikan).
+        // Picking a number switches the channel and turns TG stepping off.
         numRow = ChannelNumberRow(ctx, density) { idx ->
             ChannelRepository.channels.getOrNull(idx)?.let {
                 TalkgroupRepository.saveMiniStepTg(ctx, false)
@@ -67,7 +68,7 @@ class RadioMiniFragment : RadioLayar() {
                 ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = dp(6) })
         }
 
-        // Kotak LCD: channel, TG, status / ON AIR.
+        // The LCD box shows channel, TG, and the state or ON AIR.
         lcdName = TextView(ctx).apply {
             textSize = 22f * fs; setTypeface(typeface, Typeface.BOLD); setTextColor(Tema.fg()); maxLines = 1
             addTextChangedListener(FitOneLineWatcher(this, 22f * fs, 12f))

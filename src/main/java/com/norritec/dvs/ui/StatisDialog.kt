@@ -40,7 +40,7 @@ object StatisDialog {
         val f1 = field("Time slot 1 (TS1)", s.ts1)
         val f2 = field("Time slot 2 (TS2)", s.ts2)
 
-        // null = isian tidak sah (bukan angka positif atau melebihi batas).
+        // Returns null for an invalid entry: a part that is not a positive number, or more TGs than s.max.
         fun baca(e: EditText, slot: String): List<Int>? {
             val parts = e.text.toString().split(Regex("[,;\\s]+")).filter { it.isNotEmpty() }
             val tgs = parts.mapNotNull { it.toIntOrNull()?.takeIf { n -> n > 0 } }
@@ -58,7 +58,8 @@ object StatisDialog {
             .setPositiveButton("Simpan", null)
             .setNegativeButton("Batal", null)
             .create()
-        // Tombol Simpan dipasang ulang agar dialog tetap terbuka bila isian salah.
+        // The Simpan listener is set again after show so that the dialog stays open when an entry
+        // is wrong.
         dlg.setOnShowListener {
             dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
                 val ts1 = baca(f1, "TS1") ?: return@setOnClickListener

@@ -62,7 +62,7 @@ object SelfUpdater {
     private fun daftar(app: Context, aksi: String, cadangan: () -> Unit): BroadcastReceiver {
         val r = object : BroadcastReceiver() {
             override fun onReceive(c: Context, i: Intent) {
-                // Sistem selalu mengirim EXTRA_STATUS; tanpa status berarti sesi selesai tanpa galat.
+                // The system always sends EXTRA_STATUS; a missing status means the session ended without an error.
                 when (val st = i.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)) {
                     PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                         @Suppress("DEPRECATION")

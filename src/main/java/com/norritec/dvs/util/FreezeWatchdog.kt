@@ -34,7 +34,7 @@ object FreezeWatchdog {
                 val n = ++ping
                 main.post { dijawab = n }
                 var lama = 0L
-                // Satu ping per putaran; selama macet hanya sekali dicatat.
+                // One ping per round; a freeze is logged only once, however long it lasts.
                 while (dijawab < n) {
                     Thread.sleep(TIK_MS)
                     lama += TIK_MS

@@ -1,4 +1,4 @@
-// Stand-in untuk android.support.v4.media.session.MediaSessionCompat, di atas MediaSession framework.
+/* Stand-in for android.support.v4.media.session.MediaSessionCompat, built on the framework MediaSession. */
 package android.support.v4.media.session
 
 import android.content.Context
@@ -7,7 +7,7 @@ import android.media.session.MediaSession
 
 class MediaSessionCompat(context: Context, tag: String) {
     private val session = MediaSession(context, tag)
-    // Dibaca MediaButtonReceiver.handleIntent untuk meneruskan intent tombol media.
+    // MediaButtonReceiver.handleIntent reads this to pass media button intents on.
     internal var tombolCallback: Callback? = null
         private set
 
