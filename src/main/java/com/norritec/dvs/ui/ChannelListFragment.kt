@@ -44,7 +44,7 @@ class ChannelListFragment : Fragment(), ServiceAware {
         k = Kartu(ctx, effectiveDensity(ctx))
         val (root, body) = k.page("Daftar Channel",
             k.text(null, "Ketuk = sambung · ★ = favorit dial · tekan lama = hapus", 12.5f, Tema.muted()))
-        k.button(body, "+ Tambah") { tambah(ctx) }
+        k.smallButton(body, "+ Tambah") { tambah(ctx) }
         list = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL; setPadding(0, k.dp(8), 0, 0) }
         body.addView(list)
         refresh()

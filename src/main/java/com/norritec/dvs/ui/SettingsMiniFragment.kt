@@ -33,9 +33,9 @@ class SettingsMiniFragment : SettingsNormalFragment() {
             info.text = "Atas: ${kode(ChannelStorage.loadScrollUpKeyCode(ctx))}\nBawah: ${kode(ChannelStorage.loadScrollDownKeyCode(ctx))}"
         }
         tampil()
-        k.button(gulir, "Atur tombol Atas") { tangkap(ctx, "tombol gulir ATAS") { ChannelStorage.saveScrollUpKeyCode(ctx, it); tampil() } }
-        k.button(gulir, "Atur tombol Bawah") { tangkap(ctx, "tombol gulir BAWAH") { ChannelStorage.saveScrollDownKeyCode(ctx, it); tampil() } }
-        k.button(gulir, "Hapus keduanya") {
+        k.smallButton(gulir, "Atur tombol Atas") { tangkap(ctx, "tombol gulir ATAS") { ChannelStorage.saveScrollUpKeyCode(ctx, it); tampil() } }
+        k.smallButton(gulir, "Atur tombol Bawah") { tangkap(ctx, "tombol gulir BAWAH") { ChannelStorage.saveScrollDownKeyCode(ctx, it); tampil() } }
+        k.smallButton(gulir, "Hapus keduanya") {
             ChannelStorage.saveScrollUpKeyCode(ctx, -1); ChannelStorage.saveScrollDownKeyCode(ctx, -1); tampil() }
     }
 }
