@@ -7,6 +7,7 @@
  *   userdb.example/data/user.csv, /source/user.csv (operator database)
  *   klub-radio.example/foto/<CALL>.jpg (member photos)
  *   logbook.qrz.com/api                (QRZ.com logbook API: INSERT)
+ *   updates.example/apk/               (handed to the update site, UpdateSite.kt)
  * Accounts are checked against stubs/data/accounts.csv; small seed data comes from stubs/data; state is in memory.
  */
 package standin
@@ -113,7 +114,12 @@ class Portal(
 
     // ── Transport ──────────────────────────────────────────────────
 
+    /** Situs update yang melayani host updates.example. */
+    var situsUpdate: UpdateSite? = null
+
     private fun layani(ex: HttpExchange) {
+        if ((ex.requestHeaders.getFirst("Host") ?: "").substringBefore(':').lowercase() == "updates.example")
+            return situsUpdate!!.layani(ex)
         val j = try {
             val host = (ex.requestHeaders.getFirst("Host") ?: "").substringBefore(':').lowercase()
             val path = ex.requestURI.rawPath

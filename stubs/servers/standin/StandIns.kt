@@ -28,7 +28,7 @@ object StandIns {
         VideoRelay(reflector, File(stubs, "tls/server.p12")).start()
         portal = Portal(accounts, reflector::online, File(stubs, "data")).start()
         apkDir = File(root, "target/apk").apply { mkdirs() }
-        UpdateSite(apkDir).start()
+        portal.situsUpdate = UpdateSite(apkDir)
         started = true
         // One HTTPS request to the portal checks that the server is up, and it also loads the JDK TLS classes
         // before another provider (the Android host's Conscrypt) is installed in the same JVM.

@@ -1,32 +1,21 @@
 /*
- * Stand-in for the APK update site (HTTP, updates.example → 127.0.0.1:80): `/apk/filelist.txt` (one .apk
- * name a line, counted from the folder), the folder page `/apk/` (a link to each .apk, as an autoindex
- * page has) and the APK files of that folder.
+ * Stand-in for the APK update site (HTTPS, updates.example → 127.0.0.1:443, served through the Portal's
+ * server by host name): `/apk/filelist.txt` (one .apk name a line, counted from the folder), the folder
+ * page `/apk/` (a link to each .apk, as an autoindex page has) and the APK files of that folder.
  */
 package standin
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URLDecoder
-import java.util.concurrent.Executors
 
 class UpdateSite(private val dir: File) {
-    fun start() {
-        HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 0).apply {
-            createContext("/apk/") { ex -> layani(ex) }
-            executor = Executors.newCachedThreadPool { r -> Thread(r, "standin-update").apply { isDaemon = true } }
-            start()
-        }
-    }
 
     /** Nama berkas .apk di folder, urut nama. */
     private fun apks(): List<String> = dir.listFiles().orEmpty()
         .filter { it.isFile && it.name.lowercase().endsWith(".apk") }.map { it.name }.sorted()
 
-    private fun layani(ex: HttpExchange) {
+    fun layani(ex: HttpExchange) {
         val nama = URLDecoder.decode(ex.requestURI.rawPath.removePrefix("/apk/"), "UTF-8")
         val (code, type, body) = when {
             nama == "filelist.txt" -> Triple(200, "text/plain; charset=utf-8",

@@ -540,6 +540,8 @@ class MainActivity : AppCompatActivity() {
         attempt: Int,
         result: com.norritec.dvs.data.UserDatabase.SyncResult
     ) {
+        // A result that arrives after Back has closed this activity builds no screen on it.
+        if (isFinishing || isDestroyed) return
         if (result.success) {
             ChannelStorage.markFirstLaunchDbSynced(this)
             // autoSyncDb is false because a sync has just succeeded, so startup does not download
@@ -1175,10 +1177,11 @@ class MainActivity : AppCompatActivity() {
         petaPenuh = (fragment is com.norritec.dvs.ui.PetaFragment)
         applyFooterVisibility(true)
         // commit is asynchronous, so without the block below the new fragment would not be
-        // attached yet when the service is handed out.
+        // attached yet when the service is handed out. State loss is allowed because a startup
+        // sync or account check may finish after the user has left with Home.
         supportFragmentManager.beginTransaction()
             .replace(CONTAINER_ID, fragment)
-            .commit()
+            .commitAllowingStateLoss()
         // Servis sudah terikat: jalankan transaksi sekarang agar fragmen baru
         // langsung menerima servisnya.
         if (serviceBound) {

@@ -8,13 +8,19 @@ import com.norritec.dvs.data.ServerProtocol
 import com.norritec.dvs.data.UserProfile
 import com.norritec.dvs.protocol.NorritecBridgeClientNormal
 import com.norritec.dvs.protocol.UsrpClientNormal
+import com.norritec.dvs.protocol.UsrpProtocol
 import com.norritec.dvs.service.RadioServiceNormal
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowPowerManager
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
 
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -73,6 +79,8 @@ class ConnectTest {
             s.connectToChannel(p)
             check(Harness.waitFor { texts(a).any { pesan in it } && tampil("● Tidak tersambung · ${p.host}") }) { texts(a) }
             assertNull(s.client); assertNull(s.norritecBridgeClient)
+            // The wake lock taken for the connect is released with it.
+            assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
         }
         tolak(lokal.copy(profileIndex = idLain), "● Callsign/DMR ID tidak cocok dengan database hasil download")
 
@@ -92,5 +100,33 @@ class ConnectTest {
         tolak(ybland.copy(profileIndex = jz), "hanya untuk callsign berawalan YB/YC/YD/YE/YF/YG/YH -- koneksi ditolak")
         s.connectToChannel(rapi.copy(profileIndex = jz))
         check(Harness.waitFor(15_000) { ref.online(55200, 200).any { it.callsign == "JZ09EEE" } && tampil("● Terhubung · ${rapi.host}") }) { texts(a) }
+    }
+
+    /**
+     * Job 5: in unstable-network mode a server that goes silent during TX is declared dead after the longer
+     * limit (35 s), not at the normal 20 s.
+     */
+    @Test fun usrpJaringanTidakStabilMenungguLebihLama() {
+        val srv = DatagramSocket(0, InetAddress.getByName("127.0.0.1"))
+        Thread {
+            val buf = ByteArray(2048); val p = DatagramPacket(buf, buf.size)
+            // Only the registration hello is answered, with REG:OK; after that the server stays silent.
+            while (!srv.isClosed) try {
+                p.length = buf.size; srv.receive(p)
+                if (p.length > 32 && String(buf, 32, p.length - 32, Charsets.US_ASCII).startsWith("REG:"))
+                    UsrpProtocol.buildPacket(1, false, 0, "REG:OK".toByteArray(), UsrpProtocol.USRP_TYPE_TEXT)
+                        .let { srv.send(DatagramPacket(it, it.size, p.socketAddress)) }
+            } catch (_: Exception) {}
+        }.apply { isDaemon = true; start() }
+        val c = UsrpClientNormal("127.0.0.1", srv.localPort, "YB0AAA", "andi-0001", 5101001, tg)
+        var mati = 0L
+        c.onConnectionDead = { mati = System.currentTimeMillis() }
+        c.networkUnstableMode = true; c.txActiveHint = true
+        c.connect()
+        assertTrue(Harness.waitFor(5_000) { c.regStatus == UsrpClientNormal.RegStatus.REGISTERED })
+        val t0 = System.currentTimeMillis()
+        Harness.waitFor(40_000) { mati != 0L }
+        c.disconnect(); srv.close()
+        assertTrue("${mati - t0} ms", mati - t0 in 34_000..40_000)
     }
 }

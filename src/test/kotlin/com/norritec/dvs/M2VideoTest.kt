@@ -4,12 +4,15 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.location.LocationManager
 import android.media.MediaCodec
+import android.media.MediaFormat
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.os.SystemClock
 import android.graphics.SurfaceTexture
 import android.view.Surface
+import android.view.TextureView
 import android.view.View
 import android.widget.TextView
 import com.norritec.dvs.Harness.app
@@ -25,6 +28,7 @@ import com.norritec.dvs.protocol.NorritecBridgeProtocol.Incoming.VideoTiket
 import com.norritec.dvs.service.M2Gate
 import com.norritec.dvs.service.MonitorM2Normal
 import com.norritec.dvs.service.RadioServiceNormal
+import com.norritec.dvs.video.VideoLayar
 import com.norritec.dvs.video.WsClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,6 +48,7 @@ import java.nio.ByteOrder
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 
 /** Monitor kedua M2 (menu, gerbang, tukar) dan video TG 555 (kirim lewat relay, tonton, rekam). */
 @RunWith(AppRunner::class)
@@ -170,13 +175,36 @@ class M2VideoTest {
         val pub = Ws(b.tiket(1), """{"type":"pub"}""")
         assertTrue(waitFor { pub.teks.any { "\"mode\"" in it } })
         assertTrue(texts(a).toString(), waitFor { "● YC1BBB · TG555 · 360p" in texts(a) })
+        // The viewer's texture becomes ready (the system's role), then a VP8 stream is replaced by an H.264 one whose
+        // keyframe follows its configuration at once: that keyframe goes to the new H.264 decoder.
+        val masuk = mapOf("vp8" to AtomicInteger(), "avc" to AtomicInteger())
+        for ((nama, mime) in listOf("vp8" to MediaFormat.MIMETYPE_VIDEO_VP8, "avc" to MediaFormat.MIMETYPE_VIDEO_AVC))
+            ShadowMediaCodec.addDecoder(mime, ShadowMediaCodec.CodecConfig(4096, 4096) { _, _ -> masuk[nama]!!.incrementAndGet() })
+        val layar = Harness.find(a.window.decorView, VideoLayar::class.java) { true }!!
+        Harness.find(layar, TextureView::class.java) { true }!!.surfaceTextureListener!!
+            .onSurfaceTextureAvailable(SurfaceTexture(0), 640, 360)
+        fun konfig(codec: String) = byteArrayOf(1, codec.length.toByte()) + codec.toByteArray() + byteArrayOf(2, 0x80.toByte(), 1, 0x68, 0, 0)
+        val kunci = byteArrayOf(2, 1, 0, 0, 0, 1) + nal(0x65, 0x88)
+        pub.w.sendBinary(konfig("vp8"))
+        assertTrue(waitFor { field(layar, null, "dec") != null })
+        pub.w.sendBinary(kunci)
+        assertTrue(waitFor { masuk["vp8"]!!.get() == 1 })
+        pub.w.sendBinary(konfig("avc1.42E01E")); pub.w.sendBinary(kunci)
+        Thread.sleep(500)   // both arrive before the main looper runs the configuration
+        assertTrue(waitFor { masuk["avc"]!!.get() == 1 })
+        assertEquals(1, masuk["vp8"]!!.get())
         pub.w.close()
         assertTrue(waitFor { texts(a).none { it.startsWith("● YC1BBB") || it.startsWith("Video ·") } })
 
         // On a device with a camera, the settings screen offers the video camera orientation.
         a.navSettingsBtn.performClick()
         assertTrue(waitFor { "Orientasi Kamera Video" in texts(a) })
+        // The location warm-up that remote video started ends with the connection.
+        val lm = shadowOf(app.getSystemService(LocationManager::class.java))
+        val hangat = field(s, RadioServiceNormal::class.java, "lokWarmListener")!!
+        assertTrue(hangat in lm.getLocationUpdateListeners(LocationManager.GPS_PROVIDER))
         b.c.disconnect(); s.disconnectAll()
+        assertFalse(hangat in lm.getLocationUpdateListeners(LocationManager.GPS_PROVIDER))
     }
 
     /** Stasiun kedua di sisi uji: klien bridge aplikasi sendiri, masuk sebagai YC1BBB di K2PI Nasional (TG 555). */

@@ -3,6 +3,7 @@ package com.norritec.dvs
 import android.app.AlertDialog
 import android.content.Context
 import android.net.ConnectivityManager
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -37,7 +38,8 @@ import org.robolectric.shadows.ShadowToast
 /**
  * Job 1 (start: sync database operator pertama, layar loading, ulang & watchdog, footer empat tab),
  * job 2 (gerbang akun dengan akun sendiri) dan job 4 (kelola profil dari tab Profil).
- * Urutan nama: a (instal baru → masuk), b (kelola profil, masuk dulu bila gerbang tampil), c (sync gagal).
+ * Urutan nama: a (instal baru → masuk), b (kelola profil, masuk dulu bila gerbang tampil), c (sync gagal),
+ * d (sync selesai saat aktivitas berhenti).
  */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -163,17 +165,19 @@ class StartAndAccountTest {
         assertEquals("Maksimal 4 profil.", ShadowToast.getTextOfLatestToast()); top().cancel()
         assertEquals(4, ChannelRepository.profiles.size)
 
-        // Delete with confirmation, then make YC1BBB active.
-        menu(a, "YD2CCC", 3)
-        waitSeen(a, "Hapus profil YD2CCC?")
+        // Delete with confirmation: the active profile after the deleted one stays active. Then make YE3DDD active.
+        menu(a, "YD2CCC", 0)
+        menu(a, "YC1BBB", 3)
+        waitSeen(a, "Hapus profil YC1BBB?")
         top().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); Harness.waitFor(100)
-        assertFalse(ChannelRepository.profiles.any { it.callsign == "YD2CCC" })
-        menu(a, "YC1BBB", 0)
-        assertEquals("YC1BBB", ChannelRepository.profiles[ChannelRepository.activeProfileIndex].callsign)
+        assertFalse(ChannelRepository.profiles.any { it.callsign == "YC1BBB" })
+        assertEquals("YD2CCC", ChannelRepository.profiles[ChannelRepository.activeProfileIndex].callsign)
+        menu(a, "YE3DDD", 0)
+        assertEquals("YE3DDD", ChannelRepository.profiles[ChannelRepository.activeProfileIndex].callsign)
 
         // Tutup: the Profil page is recreated with the newly chosen account.
         list.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        assertTrue(Harness.waitFor { c.get() !== a && Harness.texts(c.get()).contains("YC1BBB") })
+        assertTrue(Harness.waitFor { c.get() !== a && Harness.texts(c.get()).contains("YE3DDD") })
     }
 
     @Test fun cFirstSyncWithoutAnswerRetriesThenStartsAndResyncsOnNetwork() {
@@ -198,5 +202,18 @@ class StartAndAccountTest {
         cb.onAvailable(ShadowNetwork.newInstance(7))
         assertTrue(Harness.waitFor(15_000) { ChannelStorage.isFirstLaunchDbSynced(a) })
         assertFalse(cb in cm.networkCallbacks)
+    }
+
+    @Test fun dFirstSyncFinishingAfterHomeDoesNotCrash() {
+        Harness.launchPastGate()
+        // A start before the first sync is marked done shows the loading screen; Home leaves it before the sync answers.
+        Harness.app.getSharedPreferences("k2pi_dvs_prefs", 0).edit().remove("first_launch_db_synced").commit()
+        val c = Harness.launch().pause().stop().saveInstanceState(Bundle())
+        assertTrue(seen(c.get(), "Menyiapkan database operator..."))
+        assertTrue(Harness.waitFor(15_000) { ChannelStorage.isFirstLaunchDbSynced(c.get()) })
+        Harness.waitFor(300)
+        // The radio screen built while stopped is there on return.
+        c.restart().resume()
+        assertTrue(Harness.waitFor { frag(c.get()) is ChannelHomeFragment })
     }
 }

@@ -327,9 +327,11 @@ object AkunVerifikasi {
         // caller's thread, and no request is sent.
         if (call.isEmpty() || norriTec <= 0) { cb(CekAkun.TIDAK_TERDAFTAR); return }
         executor.execute {
+            // Kept outside the try, so a failed write or read still closes the connection.
+            var sambungan: java.net.HttpURLConnection? = null
             val hasil = try {
                 val body = "a=cek_akun&call=" + URLEncoder.encode(call, "UTF-8") + "&norritec=" + norriTec
-                val conn = (URL(API).openConnection() as java.net.HttpURLConnection)
+                val conn = (URL(API).openConnection() as java.net.HttpURLConnection).also { sambungan = it }
                 if (conn is javax.net.ssl.HttpsURLConnection) {
                     try { UserDatabase.getTrustedSslSocketFactory(app)?.let { conn.sslSocketFactory = it } } catch (_: Exception) {}
                 }
@@ -348,7 +350,7 @@ object AkunVerifikasi {
                     if (Regex("\"registered\"\\s*:\\s*true").containsMatchIn(t)) CekAkun.TERDAFTAR
                     else CekAkun.TIDAK_TERDAFTAR
                 }
-            } catch (_: Exception) { CekAkun.TIDAK_TERHUBUNG }
+            } catch (_: Exception) { sambungan?.disconnect(); CekAkun.TIDAK_TERHUBUNG }
             main.post { cb(hasil) }
         }
     }

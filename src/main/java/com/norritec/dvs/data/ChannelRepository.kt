@@ -252,10 +252,11 @@ object ChannelRepository {
     }
     fun deleteProfile(index: Int) {
         if (index !in _profiles.indices) return
-        // After removal the active index moves back to the last profile if it now points past the
-        // end; for example, active 2 with 3 profiles becomes 1 after any deletion. The list and
-        // the index are both saved.
+        // After removal the active index follows its profile down when an earlier one is deleted,
+        // and moves back to the last profile if it now points past the end. The list and the
+        // index are both saved.
         _profiles.removeAt(index)
+        if (index < activeProfileIndex) activeProfileIndex--
         if (activeProfileIndex >= _profiles.size) activeProfileIndex = (_profiles.size - 1).coerceAtLeast(0)
         persistProfiles(); ChannelStorage.saveActiveProfileIndex(appContext, activeProfileIndex)
     }

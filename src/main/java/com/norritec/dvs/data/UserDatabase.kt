@@ -390,15 +390,18 @@ object UserDatabase {
                     }
                 }
                 val total = newIds.size
-                fresh.close(); old?.close()
+                fresh.close()
 
-                // Ganti store lama dengan store baru.
+                // Ganti store lama dengan store baru. rename menimpa file lama sekaligus, jadi
+                // store lama tetap terbaca sampai diganti, dan tetap dipakai bila rename gagal.
                 val target = File(dir, DOWNLOADED_STORE_FILENAME)
-                if (target.exists()) target.delete()
                 val renamed = newFile.renameTo(target)
                 val reopened = if (renamed) UserStore.open(target, "download") else null
-                downloadedStore = reopened
-                downloadedCols = reopened?.let { headerColsOf(it) }
+                if (reopened != null) {
+                    downloadedStore = reopened
+                    downloadedCols = headerColsOf(reopened)
+                    old?.close()
+                }
                 synchronized(cache) { cache.clear() }
                 // Hapus sisa cache CSV lama supaya tidak makan storage lagi.
                 try { File(dir, OLD_DOWNLOADED_CSV).delete() } catch (_: Exception) {}

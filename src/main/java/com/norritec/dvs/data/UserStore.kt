@@ -188,7 +188,8 @@ class UserStore private constructor(
          */
         private fun range(arr: LongArray, key: Int): Pair<Int, Int> {
             val base = key.toLong() shl 32
-            return lowerBound(arr, base) to lowerBound(arr, base + 0x100000000L)
+            // key = Int.MIN_VALUE starts at the array's first slot, not at the wrapped upper bound.
+            return (if (key == Int.MIN_VALUE) 0 else lowerBound(arr, base)) to lowerBound(arr, base + 0x100000000L)
         }
         private fun lowerBound(arr: LongArray, v: Long): Int {
             var lo = 0; var hi = arr.size

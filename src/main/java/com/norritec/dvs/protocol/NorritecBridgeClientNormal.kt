@@ -324,12 +324,13 @@ class NorritecBridgeClientNormal(
             connectionDeadNotified.set(false)
             probeStartedAt = 0L
 
-            // Timeout receive 3 detik saat REGISTERED dan tidak TX, selain itu 1 detik.
+            // Timeout receive 2 detik saat REGISTERED dan tidak TX, agar keepalive 4 detik
+            // terkirim tepat waktu; selain itu 1 detik.
             var currentTimeoutMs = 1000
             while (isActive) {
                 try {
                     val desiredTimeoutMs =
-                        if (txActiveHint || regStatus != RegStatus.REGISTERED) 1000 else 3000
+                        if (txActiveHint || regStatus != RegStatus.REGISTERED) 1000 else 2000
                     // soTimeout is touched only when the wanted value changes.
                     if (desiredTimeoutMs != currentTimeoutMs) {
                         socket?.soTimeout = desiredTimeoutMs
@@ -506,12 +507,12 @@ class NorritecBridgeClientNormal(
     /**
      * PTT-off goes out three times, 20 ms apart and each with a new sequence number, so UDP loss
      * is less likely to leave TX stuck. This blocks the caller for about 60 ms, and an interrupt
-     * skips the remaining copies.
+     * skips the remaining copies and is kept set for the caller.
      */
     fun sendPttOff() {
         repeat(3) {
             send(NorritecBridgeProtocol.buildPttOff(nextSeq()))
-            try { Thread.sleep(20) } catch (_: InterruptedException) { return }
+            try { Thread.sleep(20) } catch (_: InterruptedException) { Thread.currentThread().interrupt(); return }
         }
     }
 

@@ -178,8 +178,8 @@ class UsrpClientNormal(
     private val DEAD_CONNECTION_TIMEOUT_MS = 45_000L
 
     /**
-     * Used instead of the idle limit while txActiveHint is set. The watchdog raises it to the
-     * UNSTABLE value when networkUnstableMode is on, but the receive loop always uses this value.
+     * Used instead of the idle limit while txActiveHint is set. The watchdog and the receive loop
+     * raise it to the UNSTABLE value when networkUnstableMode is on.
      */
     private val TX_ACTIVE_DEAD_TIMEOUT_MS = 20_000L
 
@@ -482,6 +482,7 @@ class UsrpClientNormal(
             var lastKeepalive = System.currentTimeMillis()
             lastPacketReceivedAt = System.currentTimeMillis()
             connectionDeadNotified.set(false)
+            consecutiveRxExceptions = 0
             rxCallerActive = false
             lastRxCallerActivityAt = System.currentTimeMillis()
             resetRegRetryBackoff()
@@ -540,10 +541,13 @@ class UsrpClientNormal(
                         lastKeepalive = now
                     }
 
-                    // The receive loop's own dead check, with 20 s while transmitting and 45 s
-                    // otherwise. It also runs if the watchdog has stopped.
+                    // The receive loop's own dead check, with the watchdog's limits: 20 s while
+                    // transmitting (35 s in unstable-network mode) and 45 s otherwise. It also
+                    // runs if the watchdog has stopped.
                     if (regStatus == RegStatus.REGISTERED &&
-                        now - lastPacketReceivedAt > (if (txActiveHint) TX_ACTIVE_DEAD_TIMEOUT_MS else DEAD_CONNECTION_TIMEOUT_MS) &&
+                        now - lastPacketReceivedAt > (if (txActiveHint)
+                            (if (networkUnstableMode) TX_ACTIVE_DEAD_TIMEOUT_UNSTABLE_MS else TX_ACTIVE_DEAD_TIMEOUT_MS)
+                            else DEAD_CONNECTION_TIMEOUT_MS) &&
                         connectionDeadNotified.compareAndSet(false, true)
                     ) {
                         android.util.Log.d(
@@ -877,14 +881,14 @@ class UsrpClientNormal(
 
     /**
      * Sends three unkeyed type-0 frames of 320 zero bytes, 20 ms apart, which blocks the caller
-     * for about 60 ms. An interrupt stops the sequence early.
+     * for about 60 ms. An interrupt stops the sequence early and is kept set for the caller.
      */
     fun sendUnkey() {
 
         val silence = ByteArray(320)
         repeat(3) {
             send(UsrpProtocol.buildPacket(nextSeq(), keyup = false, 0, tlvdata = silence, tipe = 0))
-            try { Thread.sleep(20) } catch (_: InterruptedException) { return }
+            try { Thread.sleep(20) } catch (_: InterruptedException) { Thread.currentThread().interrupt(); return }
         }
     }
 

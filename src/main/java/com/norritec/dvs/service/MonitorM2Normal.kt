@@ -326,7 +326,7 @@ class MonitorM2Normal(
         }
         // ACK gerbang: status selain 0 dan 4 berarti TG ditolak.
         dc.onTgStatus = { ts ->
-            if (p.viaGateway && ts.status != 0 && ts.status != 4) {
+            if (synchronized(lock) { client == dc } && p.viaGateway && ts.status != 0 && ts.status != 4) {
                 silent(
                     "TG ${ts.tg} ditolak gerbang: " +
                         NorritecBridgeProtocol.tgStatusText(ts.status)

@@ -454,11 +454,11 @@ open class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
     /**
      * Guards _lastHeard, which is kept newest first, capped at 20 entries, with one entry per
      * callsign. _registeredUsers is kept newest first, capped at 50 entries, one per callsign, and
-     * is updated by join and leave notices.
+     * is updated by join and leave notices on the client threads, so each change is synchronized.
      */
     private val lastHeardLock = Object()
     private val _lastHeard = mutableListOf<LastHeardEntry>()
-    private val _registeredUsers = mutableListOf<RegisteredUserEntry>()
+    private val _registeredUsers = java.util.Collections.synchronizedList(mutableListOf<RegisteredUserEntry>())
 
     /**
      * Returns a copy taken under the lock, so callers can iterate it while new callers arrive.
@@ -466,10 +466,10 @@ open class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
     fun getLastHeard(): List<LastHeardEntry> = synchronized(lastHeardLock) { _lastHeard.toList() }
 
     /**
-     * Returns the backing list itself, not a snapshot. The join and leave handlers keep changing
-     * it.
+     * Returns a copy taken under the list's lock, because the join and leave handlers keep
+     * changing it.
      */
-    fun getRegisteredUsers(): List<RegisteredUserEntry> = _registeredUsers
+    fun getRegisteredUsers(): List<RegisteredUserEntry> = synchronized(_registeredUsers) { _registeredUsers.toList() }
 
     /**
      * Caller info from the active client. It is cleared on connect and disconnect, and becomes
@@ -599,8 +599,8 @@ open class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
 
     /**
      * Both locks are acquired in connectToChannel and released in disconnectAll, in onDestroy or
-     * when the foreground start fails. Checking isHeld keeps repeated connects from stacking extra
-     * acquisitions.
+     * when the connect is abandoned (failed foreground start or rejected profile). Checking
+     * isHeld keeps repeated connects from stacking extra acquisitions.
      */
     private val wakeLock by lazy {
         val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
@@ -924,14 +924,18 @@ open class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
     }
 
     /**
-     * When PTT was down, it first sends unkey or PTT-off so the old server ends that transmission,
-     * then disconnects. This runs on a daemon thread so network I/O stays off the calling thread.
+     * Every caller abandons the connect, so the wake and Wi-Fi locks taken for it are released
+     * first. When PTT was down, it then sends unkey or PTT-off so the old server ends that
+     * transmission, and disconnects. This runs on a daemon thread so network I/O stays off the
+     * calling thread.
      */
     private fun disconnectStaleClient(
         oldClient: UsrpClientNormal?,
         oldNorritecBridgeClient: NorritecBridgeClientNormal?,
         wasPttActive: Boolean
     ) {
+        try { if (wakeLock.isHeld) wakeLock.release() } catch (_: Exception) {}
+        try { if (wifiLock.isHeld) wifiLock.release() } catch (_: Exception) {}
         if (oldClient == null && oldNorritecBridgeClient == null) return
         Thread {
             if (wasPttActive) {
@@ -1819,8 +1823,8 @@ open class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
     /**
      * Clears the caller and the validation cache and ends local TX. A worker thread unkeys and
      * disconnects the old clients. Then the client fields and profile are cleared, the service
-     * leaves the foreground and stops itself, the locks and audio mode are released, and audio is
-     * stopped on a second thread. m2 is shut down only in onDestroy.
+     * leaves the foreground and stops itself, the location warm-up, the locks and audio mode are
+     * released, and audio is stopped on a second thread. m2 is shut down only in onDestroy.
      */
     fun disconnectAll() {
         currentCallerInfo = null
@@ -1851,6 +1855,7 @@ open class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
         lastStatus = UsrpClientNormal.RegStatus.DISCONNECTED
         ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
         stopSelf()
+        hentikanPemanasLokasi()
         try { if (wakeLock.isHeld) wakeLock.release() } catch (_: Exception) {}
         try { if (wifiLock.isHeld) wifiLock.release() } catch (_: Exception) {}
         try { audioManager.mode = AudioManager.MODE_NORMAL } catch (_: Exception) {}
@@ -1913,8 +1918,8 @@ open class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
 
     /**
      * Unregisters PTT inputs, stops audio under the lock, shuts down m2, and disconnects clients
-     * on the calling thread. It then releases the locks, restores the audio mode, and frees the
-     * media session and broadcast receiver.
+     * on the calling thread. It then removes the location warm-up, releases the locks, restores the
+     * audio mode, and frees the media session and broadcast receiver.
      */
     override fun onDestroy() {
         PttBridge.unregister(this)
@@ -1928,6 +1933,7 @@ open class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
         m2.shutdown()
         client?.disconnect()
         norritecBridgeClient?.disconnect()
+        hentikanPemanasLokasi()
         try { if (wakeLock.isHeld) wakeLock.release() } catch (_: Exception) {}
         try { if (wifiLock.isHeld) wifiLock.release() } catch (_: Exception) {}
         try { audioManager.mode = AudioManager.MODE_NORMAL } catch (_: Exception) {}

@@ -441,7 +441,11 @@ class ChannelHomeFragment : Fragment(), ServiceAware, DialHandler {
         density = effectiveDensity(ctx)
         (activity as? MainActivity)?.applyFooterVisibility(true)
 
-        val root = LinearLayout(ctx).apply {
+        val root = object : LinearLayout(ctx) {
+            // Sees every touch before the children take it, so taps on cards, icons and pills
+            // re-arm the screen timeout too.
+            override fun onInterceptTouchEvent(ev: MotionEvent): Boolean { resetScreenTimeoutTimer(); return false }
+        }.apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(Tema.bg())
             addView(buildHeader(ctx))

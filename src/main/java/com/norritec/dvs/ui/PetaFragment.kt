@@ -109,6 +109,8 @@ class PetaFragment : Fragment() {
         // null and skip their evaluateJavascript call.
         web?.destroy()
         web = null
+        // A recreated view loads the page again, so scripts wait for its onPageFinished.
+        pageReady = false
         super.onDestroyView()
     }
 

@@ -211,15 +211,15 @@ object PortalDialog {
     }
 
     /**
-     * Only ever shows the announcement line and never hides it, so a later update with ann 0
-     * leaves the earlier title on screen.
+     * Shows the announcement line while there is a titled announcement and hides it otherwise, so
+     * a later update with ann 0 clears the earlier title.
      */
     private fun showBadges(txtCounts: TextView, txtAnn: TextView, b: PortalApp.Badges) {
         txtCounts.text = "Pesan ${b.chat}  ·  Surat ${b.mail}  ·  Pengumuman ${b.ann}"
         if (b.ann > 0 && b.annTitle.isNotBlank()) {
             txtAnn.text = "Pengumuman baru: ${b.annTitle}"
             txtAnn.visibility = View.VISIBLE
-        }
+        } else txtAnn.visibility = View.GONE
     }
 
     /**

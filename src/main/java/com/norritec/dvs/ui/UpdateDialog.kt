@@ -41,7 +41,7 @@ import kotlinx.coroutines.withContext
 
 object UpdateDialog {
 
-    private const val DEFAULT_BASE_URL = "http://updates.example/apk/"
+    private const val DEFAULT_BASE_URL = "https://updates.example/apk/"
 
     // Urutkan file .apk dari versi terbaru ke terlama berdasarkan angka versi di
     // nama file (mis. v1.3.90 < v1.3.100), bukan sekadar urutan teks.
@@ -330,6 +330,9 @@ object UpdateDialog {
         }
 
         val downloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+        // An earlier copy is removed first; otherwise the download lands under another name and
+        // the old file would be installed.
+        File(context.getExternalFilesDir(null), fileName).delete()
         val request = DownloadManager.Request(Uri.parse(apkUrl))
             .setTitle(fileName)
             .setDescription("Mengunduh update DIVA...")

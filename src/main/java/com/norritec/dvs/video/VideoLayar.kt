@@ -103,6 +103,11 @@ class VideoLayar private constructor(
      */
     private var pendingConfig: ByteArray? = null
     /**
+     * Messages posted to the UI thread and not yet run. While it is above zero, frames are posted
+     * behind them, so a keyframe that follows a new configuration reaches the new decoder.
+     */
+    private val antreUi = java.util.concurrent.atomic.AtomicInteger()
+    /**
      * Set only by lepasLayar; ends the decoder loop and the record timer, blocks new recordings
      * and suppresses the disconnect message.
      */
@@ -252,7 +257,7 @@ class VideoLayar private constructor(
             override fun onSurfaceTextureSizeChanged(st: SurfaceTexture, w: Int, h: Int) { if (tx) onPreview?.invoke(st) }
             override fun onSurfaceTextureDestroyed(st: SurfaceTexture): Boolean {
                 if (tx) onPreview?.invoke(null)
-                else { lepas(); surface = null }
+                else { lepas(); surface?.release(); surface = null }
                 // Returning true tells the TextureView to release the SurfaceTexture itself.
                 return true
             }
@@ -363,11 +368,16 @@ class VideoLayar private constructor(
         c.onText = { teks(it) }
         // Binary messages dispatch on their first byte. Type 1 is a decoder configuration, handled
         // on the UI thread because it touches views and the surface. Type 2 is an encoded frame,
-        // fed straight from the socket callback. Empty messages and other types are ignored.
+        // fed straight from the socket callback unless a configuration is still queued, in which
+        // case it queues behind it. Empty messages and other types are ignored.
+        fun keUi(r: () -> Unit) {
+            antreUi.incrementAndGet()
+            uiHandler.post { try { r() } finally { antreUi.decrementAndGet() } }
+        }
         c.onBinary = { b ->
             if (b.isNotEmpty()) when (b[0].toInt()) {
-                1 -> uiHandler.post { konfigurasi(b) }
-                2 -> frameMasuk(b)
+                1 -> keUi { konfigurasi(b) }
+                2 -> if (antreUi.get() == 0) frameMasuk(b) else keUi { frameMasuk(b) }
             }
         }
         // No message after lepasLayar, since closing the socket there is expected.
@@ -413,8 +423,9 @@ class VideoLayar private constructor(
         lepas()
         // VP8 atau H.264 (selain "vp8")
         val mimeCodec = if (mime.startsWith("vp8")) MediaFormat.MIMETYPE_VIDEO_VP8 else MediaFormat.MIMETYPE_VIDEO_AVC
+        var dibuat: MediaCodec? = null
         try {
-            val dd = MediaCodec.createDecoderByType(mimeCodec)
+            val dd = MediaCodec.createDecoderByType(mimeCodec).also { dibuat = it }
             val fmt = MediaFormat.createVideoFormat(mimeCodec, videoWidth, videoHeight)
             dd.configure(fmt, surf, null, 0); dd.start()
             // perluKey restarts at true so decoding begins on a keyframe.
@@ -422,8 +433,9 @@ class VideoLayar private constructor(
             // A daemon thread drains output for this codec only; see keluaran.
             Thread({ keluaran(dd) }, "video-dec").apply { isDaemon = true }.start()
         } catch (e: Exception) {
-            // On failure dec stays null, so frameMasuk still records frames but no longer decodes
-            // them.
+            // On failure the new codec is released and dec stays null, so frameMasuk still records
+            // frames but no longer decodes them.
+            try { dibuat?.release() } catch (_: Exception) {}
             say("Video tidak bisa diputar di perangkat ini (${e.message})")
         }
         // Resizes to the new geometry even if the decoder failed.
@@ -448,7 +460,12 @@ class VideoLayar private constructor(
             // Waits up to 30 ms (30_000 µs) for an input buffer.
             val idx = dd.dequeueInputBuffer(30_000)
             if (idx < 0) { perluKey = true; return } // tak ada buffer input; tunggu keyframe berikut
-            val buf = dd.getInputBuffer(idx) ?: return
+            val buf = dd.getInputBuffer(idx)
+            // A slot that can't hold the frame goes back empty, so the decoder doesn't run out of
+            // input slots; decoding resumes at the next keyframe.
+            if (buf == null || buf.capacity() < b.size - 6) {
+                dd.queueInputBuffer(idx, 0, 0, 0, 0); perluKey = true; return
+            }
             buf.clear(); buf.put(b, 6, b.size - 6)
             // The timestamp is converted from ms to µs, e.g. 1500 becomes 1_500_000.
             dd.queueInputBuffer(idx, 0, b.size - 6, tsMs * 1000L, 0)

@@ -227,12 +227,13 @@ class VideoRecorder(
             lokasi = f.absolutePath
             mx
         }
+        // Stored before addTrack and start, so stop still releases it if either of them throws.
+        muxer = m
         // Normalizes to 0..359: -90 becomes 270 and 450 becomes 90.
         m.setOrientationHint(((rotasi % 360) + 360) % 360)   // hint putar (metadata, bukan re-encode)
         // addTrack must come before start, because a started muxer accepts no new tracks.
         jalur = m.addTrack(fmt)
         m.start()
-        muxer = m
         mulai = true
         return true
     }

@@ -129,13 +129,13 @@ class VideoSender(
     }
 
     /**
-     * Requires camera permission up front; otherwise the session ends immediately through onEnd
-     * without touching the network.
+     * Requires camera permission up front; otherwise the session ends immediately through tutup,
+     * which reports onEnd and quits the worker thread, without touching the network.
      */
     fun start() {
         if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.CAMERA)
             != PackageManager.PERMISSION_GRANTED) {
-            onEnd("izin kamera belum diberikan"); return
+            tutup("izin kamera belum diberikan"); return
         }
         running = true; t0 = System.currentTimeMillis()
         // The subprotocol list carries "video" and the token, and the server replies with "mode"
@@ -341,7 +341,8 @@ class VideoSender(
                 // receivers joining mid-stream.
                 setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 2)
             }
-            val enc = MediaCodec.createEncoderByType(MIME)
+            // Stored at once, so tutup releases it if configure, the input surface or start throws.
+            val enc = MediaCodec.createEncoderByType(MIME).also { codec = it }
             enc.configure(fmt, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
             // MediaCodec requires the input surface to be created after configure and before
             // start.
@@ -461,7 +462,10 @@ class VideoSender(
                 try { frameTap?.invoke(if (key && c != null) c + data else data, key, ts) } catch (_: Exception) {}
                 ws?.sendBinary(out.toByteArray())
             }
-        } catch (_: Exception) {}
+        } catch (e: Exception) {
+            // A codec error ends the session instead of leaving it open with no video.
+            if (running && codec == enc) h.post { tutup("video gagal: ${e.message}") }
+        }
     }
 
     /** Kirim frame konfigurasi (codec + dimensi + rotasi). Codec string dari SPS csd-0. */
