@@ -118,10 +118,9 @@ class Portal(
     var situsUpdate: UpdateSite? = null
 
     private fun layani(ex: HttpExchange) {
-        if ((ex.requestHeaders.getFirst("Host") ?: "").substringBefore(':').lowercase() == "updates.example")
-            return situsUpdate!!.layani(ex)
+        val host = (ex.requestHeaders.getFirst("Host") ?: "").substringBefore(':').lowercase()
+        if (host == "updates.example") return situsUpdate!!.layani(ex)
         val j = try {
-            val host = (ex.requestHeaders.getFirst("Host") ?: "").substringBefore(':').lowercase()
             val path = ex.requestURI.rawPath
             val body = ex.requestBody.use { it.readBytes() }.toString(Charsets.UTF_8)
             synchronized(lock) {

@@ -10,7 +10,6 @@ import java.io.File
 import java.net.URLDecoder
 
 class UpdateSite(private val dir: File) {
-
     /** Nama berkas .apk di folder, urut nama. */
     private fun apks(): List<String> = dir.listFiles().orEmpty()
         .filter { it.isFile && it.name.lowercase().endsWith(".apk") }.map { it.name }.sorted()
