@@ -35,6 +35,8 @@ class GuestTrialTest {
     private fun restart(c: ActivityController<MainActivity>): ActivityController<MainActivity> {
         (c.get().radioService as? RadioServiceNormal)?.disconnectAll()
         c.pause().stop().destroy()
+        // The closed activity's windows go with it, as on a device, so its gate can't stand in for the new one.
+        Harness.dialogs().forEach { it.dismiss() }
         AkunVerifikasi.sesiDiizinkan = false
         return Harness.launch()
     }
