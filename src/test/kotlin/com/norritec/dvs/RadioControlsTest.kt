@@ -47,7 +47,7 @@ class RadioControlsTest {
         // 🦜 switches to the Parrot channel.
         assertTrue(Harness.click(a, "🦜"))
         assertTrue(Harness.waitFor(15_000) { s.registeredNow && me()?.port == 51990 })
-        assertTrue(Harness.texts(a).contains("PARROT"))
+        assertTrue(Harness.waitFor { Harness.texts(a).contains("PARROT") })
 
         /** Bicara ~1 dtk lalu lepas; kembalikan level RX selama gema YB0AAA diputar ulang. */
         fun bicaraLaluDengar(): List<Int> {
@@ -58,7 +58,8 @@ class RadioControlsTest {
             touch(ptt, MotionEvent.ACTION_UP)
             assertTrue("gema tidak datang", Harness.waitFor(10_000) { s.currentCallerInfo?.callsign == "YB0AAA" })
             synchronized(rx) { rx.clear() }
-            assertTrue(Harness.waitFor(10_000) { s.currentCallerInfo == null })
+            // The screen learns of the end by a post after the service does, so both are waited for.
+            assertTrue(Harness.waitFor(10_000) { s.currentCallerInfo == null && "🎙  PTT" in Harness.texts(a) })
             return synchronized(rx) { rx.toList() }
         }
         // The echo carries the tone: level ~7 (24 % of full scale x TX level 30 %).
