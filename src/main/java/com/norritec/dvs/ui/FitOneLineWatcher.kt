@@ -1,6 +1,6 @@
 /*
  * Re-fits a single-line TextView's text size between maxSp and minSp after every edit, by
- * delegating to RadioFragment.fitOneLineFit.
+ * delegating to RadioFragment.fitOneLine.
  */
 package com.norritec.dvs.ui
 
@@ -19,5 +19,5 @@ class FitOneLineWatcher(
     /**
      * Posting defers the fit until after the edit has been applied to the view.
      */
-    override fun afterTextChanged(s: Editable?) { tv.post { RadioFragment.fitOneLineFit(tv, maxSp, minSp) } }
+    override fun afterTextChanged(s: Editable?) { tv.post { RadioFragment.fitOneLine(tv, maxSp, minSp) } }
 }

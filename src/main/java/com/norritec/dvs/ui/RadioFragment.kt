@@ -367,7 +367,7 @@ class RadioFragment : RadioLayar() {
 
     companion object {
         /** Kecilkan ukuran teks dari maxSp menuju minSp sampai teks muat satu baris di lebar view. */
-        fun fitOneLineFit(tv: TextView, maxSp: Float, minSp: Float) {
+        fun fitOneLine(tv: TextView, maxSp: Float, minSp: Float) {
             val avail = tv.width - tv.paddingLeft - tv.paddingRight
             if (avail <= 0) return
             val text = tv.text.toString()
@@ -401,7 +401,7 @@ class RadioFragment : RadioLayar() {
         /** Paskan ulang saat lebar view berubah (termasuk layout pertama, saat teks sudah terisi). */
         internal fun fitOnResize(tv: TextView, maxSp: Float, minSp: Float) =
             tv.addOnLayoutChangeListener { _, l, _, r, _, ol, _, or, _ ->
-                if (r - l != or - ol) tv.post { fitOneLineFit(tv, maxSp, minSp) } }
+                if (r - l != or - ol) tv.post { fitOneLine(tv, maxSp, minSp) } }
 
         /** Font LCD dari res/font (API 26+); perangkat lama memakai monospace. */
         internal fun lcdFont(ctx: Context, res: Int): Typeface =
