@@ -267,11 +267,11 @@ object QsoLogDialog {
     dialog.setOnDismissListener { handler.removeCallbacks(poller) }
 
     // Tombol PTT fisik saat jendela ini fokus diteruskan ke MainActivity.
-    val ptgActivity = findActivity(context)
+    val mainActivity = findActivity(context)
     // Returns true only when a MainActivity was found and it consumed the key event. Otherwise the
     // dialog handles the key normally.
     dialog.setOnKeyListener { _, _, event ->
-      ptgActivity != null && ptgActivity.handlePttKeyFromDialog(event)
+      mainActivity != null && mainActivity.handlePttKeyFromDialog(event)
     }
 
     dialog.show()
