@@ -158,7 +158,6 @@ object QsoLogDialog {
         heardBox.addView(emptyText(context, "Belum ada stasiun terdengar sejak aplikasi dibuka."))
       }
       for (e in heard) {
-        val ed = e
         // A station that is still transmitting shows "RX..." instead of a duration. Its length
         // keeps changing, and the 1 Hz poll redraws it.
         val dur = if (e.active) "RX..." else formatDuration(e.millis)
@@ -173,7 +172,7 @@ object QsoLogDialog {
         )
         // Tapping a heard station opens the entry form prefilled from that entry. A save there
         // re-renders this window.
-        row.setOnClickListener { showEntryForm(context, ed, service) { render() } }
+        row.setOnClickListener { showEntryForm(context, e, service) { render() } }
         heardBox.addView(row, rowParams(density))
       }
 
@@ -191,7 +190,6 @@ object QsoLogDialog {
         logBox.addView(emptyText(context, "Logbook masih kosong."))
       }
       for (r in recent) {
-        val rec = r
         val date = r["QSO_DATE"] ?: ""
         val time = r["TIME_ON"] ?: ""
         // QSO_DATE is reformatted only when it has exactly 8 characters (yyyyMMdd becomes
@@ -215,7 +213,7 @@ object QsoLogDialog {
         )
         // Logbook rows open the read-only detail view, which offers deletion and re-renders
         // afterwards.
-        row.setOnClickListener { showRecordDetail(context, rec) { render() } }
+        row.setOnClickListener { showRecordDetail(context, r) { render() } }
         logBox.addView(row, rowParams(density))
       }
     }
@@ -652,7 +650,7 @@ object QsoLogDialog {
     }
     val appCtx = context.applicationContext
     // Logbook dibaca di thread latar, hasilnya ditampilkan di main thread.
-    val worker = Thread {
+    Thread {
       val message = try {
         // Guest-account records are filtered out before queuing. enqueueAll returns a count, and 0
         // gives the "no new QSO" message.
