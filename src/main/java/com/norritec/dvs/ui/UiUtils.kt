@@ -1399,11 +1399,11 @@ fun buildLastHeardDataRow(
  * the text does not fit. textSize is in sp. A null typeface leaves the TextView's default in place
  * instead of resetting it.
  */
-private fun buildLastHeardDataRowCell(ctx: Context, textColor: Int, textSize: Float, accentMono: Typeface?, text: String, weight: Float): TextView = TextView(ctx).apply {
+private fun buildLastHeardDataRowCell(ctx: Context, textColor: Int, textSize: Float, typeface: Typeface?, text: String, weight: Float): TextView = TextView(ctx).apply {
     this.text = text
     this.setTextColor(textColor)
     this.textSize = textSize
-    accentMono?.let { typeface = it }
+    typeface?.let { this.typeface = it }
     this.layoutParams = LinearLayout.LayoutParams(
         0, ViewGroup.LayoutParams.WRAP_CONTENT, weight
     )
