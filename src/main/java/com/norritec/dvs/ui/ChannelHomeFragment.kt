@@ -853,12 +853,10 @@ class ChannelHomeFragment : Fragment(), ServiceAware, DialHandler {
             return
         }
         // Lewat gerbang GLOBAL -> cari TG di direktori GLOBAL.
-        val p1 = p.talkgroup
-        val via = p.viaGateway
         // Only a gateway route whose host equals the GLOBAL gateway host, compared without case,
         // looks the TG up in the GLOBAL directory. Every other profile uses the default lookup.
-        val bukanGlobal = !(via && p.host.equals(TalkgroupRepository.GATEWAY_GLOBAL.host, true))
-        val tg = TalkgroupRepository.find(p1, if (bukanGlobal) null else "GLOBAL")
+        val bukanGlobal = !(p.viaGateway && p.host.equals(TalkgroupRepository.GATEWAY_GLOBAL.host, true))
+        val tg = TalkgroupRepository.find(p.talkgroup, if (bukanGlobal) null else "GLOBAL")
         chLabel.text = if (p.viaGateway) "Talkgroup \u00B7 Mode Talkgroup" else "Channel"
         // Lewat gerbang = nama TG; tanpa TG dikenal -> nama profil.
         val name = (if (p.viaGateway) tg?.name else null) ?: p.name
