@@ -1522,8 +1522,7 @@ fun addTextFocusHighlight(
     redraw(false)
     // Assigning the property replaces any listener already on the view, the same as the setter
     // form used elsewhere.
-    val listener = View.OnFocusChangeListener { _, hasFocus -> redraw(hasFocus) }
-    view.onFocusChangeListener = listener
+    view.onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus -> redraw(hasFocus) }
 }
 
 /**
