@@ -17,6 +17,7 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
@@ -53,12 +54,12 @@ object MiniTalkgroupDialog {
         head.addView(TextView(ctx).apply { text = "FAVORIT"; textSize = 14f; setTypeface(typeface, android.graphics.Typeface.BOLD); setTextColor(Color.parseColor("#F1F5F9")) })
         val tickerTv = TextView(ctx).apply { textSize = 12f; setTextColor(Color.parseColor("#FCD34D")); maxLines = 2 }
         head.addView(tickerTv)
-        lay.addView(head, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(4) })
+        lay.addView(head, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = dp(4) })
         val list = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
         val sc = ScrollView(ctx).apply { addView(list) }
         // A height of 0 with weight 1 lets the scroll list take whatever space the header and hint
         // line leave.
-        lay.addView(sc, LinearLayout.LayoutParams(-1, 0, 1f))
+        lay.addView(sc, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         val dlg = Dialog(ctx, android.R.style.Theme_Black_NoTitleBar_Fullscreen).apply { setContentView(lay); setCancelable(true) }
 
         val favs = TalkgroupRepository.favoriteTgs(ctx)
@@ -77,12 +78,12 @@ object MiniTalkgroupDialog {
             // example, with favourites 91, 3100 and 262 and active TG 3100, firstRow becomes the
             // 91 row, then the 3100 row, and stays there.
             if (firstRow == null || (activeTg != null && tg.id == activeTg)) firstRow = row
-            list.addView(row, LinearLayout.LayoutParams(-1, dp(40)).apply { bottomMargin = dp(2) })
+            list.addView(row, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(40)).apply { bottomMargin = dp(2) })
         }
         // Baris ketik nomor TG.
         val tgInput = EditText(ctx).apply { hint = "Nomor TG"; inputType = InputType.TYPE_CLASS_NUMBER; imeOptions = EditorInfo.IME_ACTION_GO; textSize = 14f; setTextColor(Color.WHITE); setHintTextColor(Color.parseColor("#9AA7BA")); isSingleLine = true; id = View.generateViewId(); setOnEditorActionListener { _, _, _ -> goNumber(this, ctx, s, dlg); true } }
         val go = Button(ctx).apply { text = "OK"; textSize = 13f; setTextColor(Color.WHITE); id = View.generateViewId(); isFocusable = true; addFocusHighlight(this, Color.parseColor("#2563EB"), d, 8f, 5f); setOnClickListener { goNumber(tgInput, ctx, s, dlg) } }
-        list.addView(LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL; addView(tgInput, LinearLayout.LayoutParams(0, -2, 1f)); addView(go, LinearLayout.LayoutParams(dp(56), dp(40))) }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(6) })
+        list.addView(LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL; addView(tgInput, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)); addView(go, LinearLayout.LayoutParams(dp(56), dp(40))) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(6) })
         // With no favourite rows, initial focus goes to the number field.
         if (firstRow == null) firstRow = tgInput
         // Panduan kontrol di bawah daftar.
