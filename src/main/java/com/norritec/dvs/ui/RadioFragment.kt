@@ -405,7 +405,7 @@ class RadioFragment : RadioLayar() {
 
         /** Font LCD dari res/font (API 26+); perangkat lama memakai monospace. */
         internal fun lcdFont(ctx: Context, res: Int): Typeface =
-            if (Build.VERSION.SDK_INT >= 26) ctx.resources.getFont(res) else Typeface.MONOSPACE
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.resources.getFont(res) else Typeface.MONOSPACE
 
         /** Baris status LCD dan warnanya: TX, caller ON AIR (nama dari database operator) atau registrasi. */
         internal fun lcdStatus(s: RadioServiceNormal?): Pair<String, Int> {
