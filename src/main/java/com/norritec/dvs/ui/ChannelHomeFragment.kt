@@ -620,7 +620,7 @@ class ChannelHomeFragment : Fragment(), ServiceAware, DialHandler {
             gravity = Gravity.CENTER; isClickable = true; isFocusable = true
             contentDescription = "Keluar aplikasi"
             // Dark red background marks the exit control apart from the other icons.
-            background = roundedRect(Color.parseColor("#7F1D1D"), 12f * density)
+            background = roundedRect(BUTTON_RED_DARK, 12f * density)
             setOnClickListener { confirmExit(ctx) }
             addView(ImageView(ctx).apply {
                 setImageResource(R.drawable.ic_power_std); scaleType = ImageView.ScaleType.FIT_CENTER

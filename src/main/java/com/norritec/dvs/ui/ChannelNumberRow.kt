@@ -100,7 +100,7 @@ class ChannelNumberRow(
             b.setTextColor(if (sel) Color.WHITE else Tema.fg())
             // Aktif → hijau dengan stroke tebal; tidak aktif → surface2 + border.
             b.background = if (sel)
-                roundedRect(Color.parseColor("#14532D"), 10f * density, (2f * density).toInt(), Color.parseColor("#22C55E"))
+                roundedRect(BUTTON_GREEN_DARK, 10f * density, (2f * density).toInt(), Color.parseColor("#22C55E"))
             else
                 roundedRect(Tema.surface2(), 10f * density, (1f * density).toInt(), Tema.border())
         }

@@ -1438,7 +1438,7 @@ val FOCUS_BORDER_COLOR = Color.parseColor("#FFD600")
  * screen mode on each call: mini mode uses fill 0, a fully transparent colour int, and a 6 dp ring
  * instead of 3 dp.
  */
-fun headerNavButton(context: Context, iconRes: Int, density: Float, sizeDp: Float = 44f, fillColor: Int = if (isMiniScreenMode(context)) 0 else BUTTON_GREEN_DARK, borderWidthDp: Float = if (isMiniScreenMode(context)) 6f else 3f, onClick: () -> Unit): LinearLayout {
+fun headerNavButton(context: Context, iconRes: Int, density: Float, sizeDp: Float = HEADER_NAV_BTN_HEIGHT_DP, fillColor: Int = if (isMiniScreenMode(context)) Color.TRANSPARENT else BUTTON_GREEN_DARK, borderWidthDp: Float = if (isMiniScreenMode(context)) 6f else 3f, onClick: () -> Unit): LinearLayout {
     val sizePx = (sizeDp * density).toInt()
 
     val iconView = ImageView(context).apply {
