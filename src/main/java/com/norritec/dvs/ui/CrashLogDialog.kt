@@ -35,7 +35,7 @@ object CrashLogDialog {
         if (logs.isEmpty()) {
             list.addView(TextView(context).apply {
                 text = "Belum ada log crash tersimpan."
-                setTextColor(Tema.c("#9AA5B8")); textSize = 13f
+                setTextColor(Tema.muted()); textSize = 13f
             })
         } else {
             for (f in logs) {

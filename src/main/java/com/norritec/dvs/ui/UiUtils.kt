@@ -1267,7 +1267,7 @@ fun buildLastHeardHeaderRow(ctx: Context, density: Float, typeface: Typeface?, t
     val row = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL }
     fun cell(label: String, weight: Float): TextView = TextView(ctx).apply {
         text = label
-        setTextColor(Tema.c("#9AA5B8"))
+        setTextColor(Tema.muted())
         textSize = textSizeSp
         setTypeface(typeface, Typeface.BOLD)
         layoutParams = LinearLayout.LayoutParams(
@@ -1696,13 +1696,13 @@ fun addMemberPhotoOptions(
 
     box.addView(TextView(ctx).apply {
         text = "Foto profil anggota klub-radio.example di kotak caller-ID dan Last Heard. Risiko: pemakaian kuota internet naik ± 1-2% (sekitar 1-2 MB per bulan; sebagai pembanding, mendengarkan audio ± 15 MB per jam) dan RAM naik ± 2-3% (foto di memori dibatasi maks. 2 MB). Risiko menjadi tanggung jawab pemakai. Bawaan: mati."
-        setTextColor(Tema.c("#9AA5B8"))
+        setTextColor(Tema.muted())
         textSize = hintSizeSp
     })
     box.addView(wifiBox)
     box.addView(TextView(ctx).apply {
         text = "Dicentang (bawaan): lewat SIM card / data seluler foto tidak ditampilkan dan tidak diunduh. Tidak dicentang: foto tampil di semua jaringan."
-        setTextColor(Tema.c("#9AA5B8"))
+        setTextColor(Tema.muted())
         textSize = hintSizeSp
     })
 }

@@ -85,7 +85,7 @@ object UpdateDialog {
             addView(ProgressBar(context))
             addView(TextView(context).apply {
                 text = "Mengambil daftar update..."
-                setTextColor(Tema.c("#9AA5B8"))
+                setTextColor(Tema.muted())
                 textSize = 13f
                 gravity = Gravity.CENTER_HORIZONTAL
                 layoutParams = LinearLayout.LayoutParams(
@@ -209,7 +209,7 @@ object UpdateDialog {
         } else if (apkUrls.isNullOrEmpty()) {
             body.addView(TextView(context).apply {
                 text = "Tidak ada file .apk ditemukan di:\n$baseUrl"
-                setTextColor(Tema.c("#9AA5B8"))
+                setTextColor(Tema.muted())
                 textSize = 13f
             })
         } else {
