@@ -109,7 +109,7 @@ class ChannelHomeFragment : Fragment(), ServiceAware, DialHandler {
      */
     private var corner:      CallerCorner? = null
     private lateinit var avatar:     TextView
-    private lateinit var photo:      android.widget.ImageView
+    private lateinit var photo:      ImageView
 
     private lateinit var pttButton:  Button
     private lateinit var muteBtn:    TextView
@@ -907,8 +907,8 @@ class ChannelHomeFragment : Fragment(), ServiceAware, DialHandler {
         }
         // Stacked above the initials in the same 76 dp frame. setPhoto shows it only when a bitmap
         // exists, so the initials show through otherwise.
-        photo = android.widget.ImageView(ctx).apply {
-            scaleType = android.widget.ImageView.ScaleType.CENTER_CROP
+        photo = ImageView(ctx).apply {
+            scaleType = ImageView.ScaleType.CENTER_CROP
             visibility = View.GONE                       // tanpa foto -> inisial
         }
         avFrame.addView(avatar, FrameLayout.LayoutParams(

@@ -79,7 +79,7 @@ object CrashLogDialog {
             text = content
             setTextColor(Tema.fg()); textSize = 12f
             setTextIsSelectable(true)
-            typeface = android.graphics.Typeface.MONOSPACE
+            typeface = Typeface.MONOSPACE
             val pad = (16 * density).toInt(); setPadding(pad, pad, pad, pad)
         }
         AlertDialog.Builder(context)

@@ -242,7 +242,7 @@ object PortalDialog {
             scaleType = ImageView.ScaleType.FIT_CENTER
             val p = (8 * density).toInt(); setPadding(p, p, p, p)
         }
-        val status = android.widget.TextView(ctx).apply {
+        val status = TextView(ctx).apply {
             setTextColor(Color.parseColor("#9FB0CC")); textSize = 12f; gravity = Gravity.CENTER
             val p = (6 * density).toInt(); setPadding(0, p, 0, p)
             text = "Memuat e-KTA…"

@@ -438,16 +438,16 @@ object ProfilSection {
             // task, ignores any failure to open it, and then shows how to stop sharing.
             if (!izinLok) {
                 fragment.activity?.let {
-                    androidx.core.app.ActivityCompat.requestPermissions(
-                        it, arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION), 7201
+                    ActivityCompat.requestPermissions(
+                        it, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 7201
                     )
                 }
             } else {
                 try {
-                    ctx.startActivity(android.content.Intent(
+                    ctx.startActivity(Intent(
                         android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                        android.net.Uri.fromParts("package", ctx.packageName, null)
-                    ).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
+                        Uri.fromParts("package", ctx.packageName, null)
+                    ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 } catch (e: Exception) { /* abaikan */ }
                 Toast.makeText(ctx, "Berbagi lokasi dipaksa aktif. Untuk mematikan, cabut izin Lokasi di Setelan perangkat.", Toast.LENGTH_LONG).show()
             }
@@ -489,7 +489,7 @@ object ProfilSection {
                 inputType = android.text.InputType.TYPE_CLASS_TEXT or
                     android.text.InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
             }
-            android.app.AlertDialog.Builder(ctx)
+            AlertDialog.Builder(ctx)
                 .setTitle("API Key QRZ Logbook")
                 .setView(LinearLayout(ctx).apply {
                     setPadding(dp(18), dp(8), dp(18), 0); addView(edit)
