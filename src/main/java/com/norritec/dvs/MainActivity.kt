@@ -1322,7 +1322,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun isOkKey(code: Int) = code == KeyEvent.KEYCODE_DPAD_CENTER ||
         code == KeyEvent.KEYCODE_ENTER ||
-        code == 160 /* KEYCODE_NUMPAD_ENTER */
+        code == KeyEvent.KEYCODE_NUMPAD_ENTER
 
     // True bila tekan lama OK sudah memicu pergantian kunci.
     private var okLongDone = false
