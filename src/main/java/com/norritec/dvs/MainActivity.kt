@@ -1301,7 +1301,7 @@ class MainActivity : AppCompatActivity() {
                 // Only the first DOWN steps; later repeats and the UP are still consumed, so they
                 // never reach the fragment or the default handling.
                 if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) {
-                    if (dialDir == 2) {
+                    if (dialDir == DialStepper.AMBIGU) {
                         DialStepper.toastAmbigu(this, event)
                     } else {
                         val handled = (frag as? DialHandler)?.onDial(dialDir) ?: false

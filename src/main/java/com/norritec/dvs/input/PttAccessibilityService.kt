@@ -105,7 +105,7 @@ class PttAccessibilityService : AccessibilityService() {
                 if (svcTune != null) {
                     if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) {
                         // 2 = arah putaran ambigu
-                        if (turnDir == 2) {
+                        if (turnDir == DialStepper.AMBIGU) {
                             DialStepper.toastAmbigu(this, event)
                         } else {
                             DialStepper.step(this, svcTune, turnDir)
