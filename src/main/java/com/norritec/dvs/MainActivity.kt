@@ -774,17 +774,17 @@ class MainActivity : AppCompatActivity() {
         root.addView(fragmentContainer)
 
         // Footer dengan garis pembatas tipis di atas.
-        val navBarLeftDrawable = LayerDrawable(arrayOf<Drawable>(
+        val navBarBackground = LayerDrawable(arrayOf<Drawable>(
             ColorDrawable(com.norritec.dvs.ui.Tema.border()),
             ColorDrawable(if (com.norritec.dvs.ui.Tema.isLight()) Color.WHITE else Color.parseColor("#101827"))
         ))
         // At density 0.75 the inset is 0.75, toInt gives 0, and coerceAtLeast raises it to 1 px so
         // the line never disappears.
-        navBarLeftDrawable.setLayerInset(1, 0, (1 * dp).toInt().coerceAtLeast(1), 0, 0)
+        navBarBackground.setLayerInset(1, 0, (1 * dp).toInt().coerceAtLeast(1), 0, 0)
 
         val navBarLayout = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
-            background = navBarLeftDrawable
+            background = navBarBackground
             layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, navBarHeightPx(dp)
             )
