@@ -326,7 +326,7 @@ class MonitorM2Normal(
         }
         // ACK gerbang: status selain 0 dan 4 berarti TG ditolak.
         dc.onTgStatus = { ts ->
-            if (synchronized(lock) { client == dc } && p.viaGateway && ts.status != 0 && ts.status != 4) {
+            if (synchronized(lock) { client == dc } && p.viaGateway && ts.status != NorritecBridgeProtocol.TG_OK && ts.status != NorritecBridgeProtocol.TG_UNLINKED) {
                 silent(
                     "TG ${ts.tg} ditolak gerbang: " +
                         NorritecBridgeProtocol.tgStatusText(ts.status)
@@ -380,7 +380,7 @@ class MonitorM2Normal(
         // disconnecting so the request can be sent first.
         if (p?.viaGateway == true) {
             // Lepas TG di gerbang dulu (TG 4000) lalu putus.
-            try { dc.sendTgSet(4000, p.dmrSlot) } catch (_: Exception) {}
+            try { dc.sendTgSet(NorritecBridgeProtocol.TG_UNLINK_ID, p.dmrSlot) } catch (_: Exception) {}
             Thread {
                 try { Thread.sleep(300) } catch (_: Exception) {}
                 try { dc.disconnect() } catch (_: Exception) {}

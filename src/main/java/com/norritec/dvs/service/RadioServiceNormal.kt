@@ -48,6 +48,7 @@ import androidx.core.content.ContextCompat
 import androidx.media.session.MediaButtonReceiver
 
 import com.norritec.dvs.MainActivity
+import com.norritec.dvs.audio.AudioConstants
 import com.norritec.dvs.audio.AudioEngineNormal
 import com.norritec.dvs.audio.RogerBeep
 import com.norritec.dvs.data.ChannelProfile
@@ -757,7 +758,7 @@ open class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
             addAction(ACTION_HYTERA_PTT_DOWN)
             addAction(ACTION_HYTERA_PTT_UP)
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             @Suppress("UnspecifiedRegisterReceiverFlag")
@@ -965,7 +966,7 @@ open class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
      */
     override fun unlinkTalkgroups() {
         val p = activeProfile ?: return
-        if (p.viaGateway) norritecBridgeClient?.sendTgSet(4000, p.dmrSlot)
+        if (p.viaGateway) norritecBridgeClient?.sendTgSet(NorritecBridgeProtocol.TG_UNLINK_ID, p.dmrSlot)
     }
 
     /**
@@ -1312,12 +1313,12 @@ open class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
             if (profile.viaGateway) {
                 dc.onTgStatus = { st ->
                     tgLastStatus = st
-                    val ok = st.status == 0 || st.status == 4
+                    val ok = st.status == NorritecBridgeProtocol.TG_OK || st.status == NorritecBridgeProtocol.TG_UNLINKED
                     if (!ok) {
                         val txt = NorritecBridgeProtocol.tgStatusText(st.status)
                         onDiagnosticMessage?.invoke(
                             if (st.tg == 0) "Belum ada TG aktif: $txt"
-                            else if (st.status == 3 || st.status == 1)
+                            else if (st.status == NorritecBridgeProtocol.TG_CALLSIGN || st.status == NorritecBridgeProtocol.TG_DENY)
                                 "TG ${st.tg} ditolak server: $txt. Pilih TG lain sebelum PTT."
                             else
                                 "TG ${st.tg}: $txt")
@@ -1766,7 +1767,7 @@ open class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
      */
     private fun sendPcmAsVoiceFrames(pcm: ByteArray, level: Int) {
         val gainFactor = (level / 100f).coerceIn(0f, 1f)
-        val frameSize = 320
+        val frameSize = AudioConstants.FRAME_BYTES
         try { RogerBeep.playLocal(applyGain(pcm, gainFactor), audioEngine.useMusicStream) }
         catch (_: Throwable) { }
         val startNs = System.nanoTime()
