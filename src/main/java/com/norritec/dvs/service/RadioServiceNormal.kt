@@ -776,7 +776,7 @@ open class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
         try {
             startForeground(NOTIF_ID, buildNotification("DIVA", "Menyiapkan…"))
         } catch (e: Exception) {
-            android.util.Log.e("NORRITEC-Watchdog",
+            Log.e("NORRITEC-Watchdog",
                 "startForeground() awal (onStartCommand) gagal: ${e.message}")
         }
 
@@ -1088,7 +1088,7 @@ open class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
         try {
             startForeground(NOTIF_ID, buildNotification(profile.name, "Menghubungkan..."))
         } catch (e: SecurityException) {
-            android.util.Log.e("NORRITEC-Watchdog",
+            Log.e("NORRITEC-Watchdog",
                 "startForeground() gagal (SecurityException Android 14): ${e.message} -- coba sekali lagi setelah jeda")
             ConnectionEventLogger.log(this,
                 "[${profile.name}] startForeground() gagal (SecurityException): ${e.message} -- retry")
@@ -1096,7 +1096,7 @@ open class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
                 Thread.sleep(500)
                 startForeground(NOTIF_ID, buildNotification(profile.name, "Menghubungkan..."))
             } catch (e2: Exception) {
-                android.util.Log.e("NORRITEC-Watchdog",
+                Log.e("NORRITEC-Watchdog",
                     "startForeground() retry JUGA gagal: ${e2.message} -- batalkan connect")
                 ConnectionEventLogger.log(this,
                     "[${profile.name}] startForeground() retry JUGA gagal: ${e2.message} -- connect dibatalkan")
@@ -1441,7 +1441,7 @@ open class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
             }
             // Only writes packet diagnostics to the debug log.
             c.onDiagnosticPacket = { info ->
-                android.util.Log.d("K2PI-PKT", info)
+                Log.d("K2PI-PKT", info)
             }
             // Parsed notices update the registered list as on the bridge. Other text has its
             // "INFO:MSG:" prefix removed and, if anything is left, is forwarded as a Raw notice.
