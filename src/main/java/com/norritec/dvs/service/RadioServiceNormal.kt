@@ -139,7 +139,7 @@ open class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
     override var onUserNotice: ((UserNoticeEvent) -> Unit)? = null
 
     /**
-     * Location JSON reported by the running VideoSender. The sender's onSelesai clears it back to
+     * Location JSON reported by the running VideoSender. The sender's onEnd clears it back to
      * null.
      */
     @Volatile var videoLokTx: JSONObject? = null
@@ -170,7 +170,7 @@ open class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
     @Volatile var videoKonfig: IntArray? = null
         private set
     /**
-     * Set to true when a sender is created and to false by its onSelesai. videoKirimDiam is true
+     * Set to true when a sender is created and to false by its onEnd. videoKirimDiam is true
      * only when remote video is active and the remote asked for silent sending.
      */
     @Volatile var videoKirimAktif = false
@@ -263,7 +263,7 @@ open class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
     }
 
     /**
-     * Only stops the sender. Its onSelesai callback later clears videoSender and the related flags
+     * Only stops the sender. Its onEnd callback later clears videoSender and the related flags
      * on the main handler.
      */
     private fun hentikanVideoKirim() {
@@ -319,7 +319,7 @@ open class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
 
     /**
      * Called on each bridge connect to drop video state from the previous session. videoSender,
-     * videoKirimAktif, videoKonfig and videoLokTx are not reset here; the sender's onSelesai
+     * videoKirimAktif, videoKonfig and videoLokTx are not reset here; the sender's onEnd
      * clears them once stop takes effect.
      */
     fun resetVideo() {
@@ -415,7 +415,7 @@ open class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
         // Silent sending applies only when the remote also has video active.
         videoKirimDiam = remoteVideoAktif && remoteVideoDiam
         // The sender's debug and finish callbacks are posted to the main handler before they touch
-        // state. onSelesai resets every sending field, and reports the reason unless it is the
+        // state. onEnd resets every sending field, and reports the reason unless it is the
         // normal "PTT dilepas" release.
         val s = VideoSender(this, host, vt.token, kamDepan,
             onInfo = { m -> videoHandler.post {
