@@ -411,13 +411,12 @@ open class RadioServiceNormal : Service(), RadioServiceCommon, M2Host {
         // then ignored.
         if (!txActiveNow || videoSender != null) return
         val host = activeProfile?.host ?: return
-        val kamDepan = remoteVideoDepan
         // Silent sending applies only when the remote also has video active.
         videoKirimDiam = remoteVideoAktif && remoteVideoDiam
         // The sender's debug and finish callbacks are posted to the main handler before they touch
         // state. onEnd resets every sending field, and reports the reason unless it is the
         // normal "PTT dilepas" release.
-        val s = VideoSender(this, host, vt.token, kamDepan,
+        val s = VideoSender(this, host, vt.token, remoteVideoDepan,
             onInfo = { m -> videoHandler.post {
                 onDiagnosticMessage?.invoke(m)
                 onVideoChange?.invoke()
