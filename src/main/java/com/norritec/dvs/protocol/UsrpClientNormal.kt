@@ -366,7 +366,7 @@ class UsrpClientNormal(
      * Type 2 is the text type that handleIncoming also parses. Encoding as US-ASCII turns
      * unmappable characters into '?'.
      */
-    private fun sendText(text: String, tipe: Int = 2) {
+    private fun sendText(text: String, tipe: Int = UsrpProtocol.USRP_TYPE_TEXT) {
         val seq = nextSeq()
         val bytes = text.toByteArray(Charsets.US_ASCII)
         send(UsrpProtocol.buildPacket(seq, keyup = false, 0, tlvdata = bytes, tipe = tipe))
@@ -388,7 +388,7 @@ class UsrpClientNormal(
 
     private fun sendSetInfo() {
         val tlv = UsrpProtocol.buildSetInfo(norriTec, callsign)
-        val pkt = UsrpProtocol.buildPacket(nextSeq(), false, 0, tlvdata = tlv, tipe = 2)
+        val pkt = UsrpProtocol.buildPacket(nextSeq(), false, 0, tlvdata = tlv, tipe = UsrpProtocol.USRP_TYPE_TEXT)
         send(pkt)
     }
 
@@ -397,17 +397,17 @@ class UsrpClientNormal(
      * All four go back to back without waiting for any acknowledgement.
      */
     private fun tuneTalkgroup() {
-        send(UsrpProtocol.buildPacket(nextSeq(), false, 0, tlvdata = UsrpProtocol.buildRemoteCmd("ambeMode=DMR"), tipe = 4))
-        send(UsrpProtocol.buildPacket(nextSeq(), false, 0, tlvdata = UsrpProtocol.buildRemoteCmd("txTs=$dmrSlot"), tipe = 4))
-        send(UsrpProtocol.buildPacket(nextSeq(), false, 0, tlvdata = UsrpProtocol.buildRemoteCmd("tgs=$talkgroup"), tipe = 4))
-        send(UsrpProtocol.buildPacket(nextSeq(), false, 0, tlvdata = UsrpProtocol.buildDtmf(talkgroup), tipe = 1))
+        send(UsrpProtocol.buildPacket(nextSeq(), false, 0, tlvdata = UsrpProtocol.buildRemoteCmd("ambeMode=DMR"), tipe = UsrpProtocol.USRP_TYPE_TLV))
+        send(UsrpProtocol.buildPacket(nextSeq(), false, 0, tlvdata = UsrpProtocol.buildRemoteCmd("txTs=$dmrSlot"), tipe = UsrpProtocol.USRP_TYPE_TLV))
+        send(UsrpProtocol.buildPacket(nextSeq(), false, 0, tlvdata = UsrpProtocol.buildRemoteCmd("tgs=$talkgroup"), tipe = UsrpProtocol.USRP_TYPE_TLV))
+        send(UsrpProtocol.buildPacket(nextSeq(), false, 0, tlvdata = UsrpProtocol.buildDtmf(talkgroup), tipe = UsrpProtocol.USRP_TYPE_DTMF))
     }
 
     /**
      * A type-3 packet with an empty payload. Any reply refreshes lastPacketReceivedAt.
      */
     private fun sendKeepalivePing() {
-        send(UsrpProtocol.buildPacket(nextSeq(), false, 0, tlvdata = ByteArray(0), tipe = 3))
+        send(UsrpProtocol.buildPacket(nextSeq(), false, 0, tlvdata = ByteArray(0), tipe = UsrpProtocol.USRP_TYPE_PING))
     }
 
     /**
@@ -666,7 +666,7 @@ class UsrpClientNormal(
         }
         val pkt = UsrpProtocol.decodePacket(data) ?: return
 
-        if (pkt.tipe == 0) {
+        if (pkt.tipe == UsrpProtocol.USRP_TYPE_VOICE) {
             // A keyed frame cancels a pending unkey. Example: unkey at t, keyed frame at t+200 →
             // the unkey is cleared and the caller stays active.
             if (pkt.keyup) {
@@ -682,7 +682,7 @@ class UsrpClientNormal(
             return
         }
 
-        if (pkt.tipe != 2) return
+        if (pkt.tipe != UsrpProtocol.USRP_TYPE_TEXT) return
 
         val text = String(pkt.audio, Charsets.US_ASCII)
 
@@ -706,7 +706,7 @@ class UsrpClientNormal(
         val cleanText = String(pkt.audio.takeWhile { it != (0).toByte() }.toByteArray(), Charsets.US_ASCII)
 
         // Payload starting with tag 8 is a TLV set-info record
-        if (pkt.audio.isNotEmpty() && pkt.audio[0] == 8.toByte()) {
+        if (pkt.audio.isNotEmpty() && pkt.audio[0] == UsrpProtocol.TLV_TAG_SET_INFO) {
             val callerInfo = UsrpProtocol.parseSetInfo(pkt.audio)
             onDiagnosticPacket?.invoke(
                 "TLV parseSetInfo -> norriTec=${callerInfo?.norriTec} callsign='${callerInfo?.callsign}'"
@@ -870,12 +870,12 @@ class UsrpClientNormal(
      */
     fun sendVoiceFrame(pcm16: ByteArray) {
 
-        send(UsrpProtocol.buildPacket(nextSeq(), keyup = true, 0, tlvdata = pcm16, tipe = 0))
+        send(UsrpProtocol.buildPacket(nextSeq(), keyup = true, 0, tlvdata = pcm16, tipe = UsrpProtocol.USRP_TYPE_VOICE))
 
         if (networkUnstableMode && txActiveHint &&
             System.currentTimeMillis() - lastPacketReceivedAt >= RX_SILENCE_SUSPECT_MS
         ) {
-            send(UsrpProtocol.buildPacket(nextSeq(), keyup = true, 0, tlvdata = pcm16, tipe = 0))
+            send(UsrpProtocol.buildPacket(nextSeq(), keyup = true, 0, tlvdata = pcm16, tipe = UsrpProtocol.USRP_TYPE_VOICE))
         }
     }
 
@@ -885,9 +885,9 @@ class UsrpClientNormal(
      */
     fun sendUnkey() {
 
-        val silence = ByteArray(320)
+        val silence = ByteArray(UsrpProtocol.AUDIO_FRAME_BYTES)
         repeat(3) {
-            send(UsrpProtocol.buildPacket(nextSeq(), keyup = false, 0, tlvdata = silence, tipe = 0))
+            send(UsrpProtocol.buildPacket(nextSeq(), keyup = false, 0, tlvdata = silence, tipe = UsrpProtocol.USRP_TYPE_VOICE))
             try { Thread.sleep(20) } catch (_: InterruptedException) { Thread.currentThread().interrupt(); return }
         }
     }
