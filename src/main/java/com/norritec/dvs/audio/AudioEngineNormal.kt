@@ -358,7 +358,7 @@ class AudioEngineNormal : AudioEngineCommon {
             // The 8000 Hz mono 16-bit format matches capture. A non-positive result is the
             // platform's error signal for an unsupported configuration.
             val minBuf = AudioRecord.getMinBufferSize(
-                8000,
+                AudioConstants.SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT
             )
@@ -442,7 +442,7 @@ class AudioEngineNormal : AudioEngineCommon {
         if (capturing) return
 
         val minBuf = AudioRecord.getMinBufferSize(
-            8000,
+            AudioConstants.SAMPLE_RATE,
             AudioFormat.CHANNEL_IN_MONO,
             AudioFormat.ENCODING_PCM_16BIT
         )
@@ -543,7 +543,7 @@ class AudioEngineNormal : AudioEngineCommon {
             } catch (e: Exception) {}
 
             // 160 samples at 8000 Hz is one 20 ms frame, the unit for every step below.
-            val frameBuf      = ShortArray(160)
+            val frameBuf      = ShortArray(AudioConstants.FRAME_SAMPLES)
             // A value of -1 means no silence run is being timed.
             var silenceStartMs = -1L
             var dtxActive      = false
@@ -551,9 +551,9 @@ class AudioEngineNormal : AudioEngineCommon {
             val vocalDetector  = VocalActivityDetectorNormal()
             var levelFrameCounter = 0
             // Buffer dipakai ulang agar tidak alokasi ShortArray per frame.
-            val txScaleBuf     = ShortArray(160)
+            val txScaleBuf     = ShortArray(AudioConstants.FRAME_SAMPLES)
             // Buffer byte dipakai ulang untuk callback onFrame; hindari alokasi per frame.
-            val txEncodeBuf    = ByteArray(320)
+            val txEncodeBuf    = ByteArray(AudioConstants.FRAME_BYTES)
             // Patokan waktu untuk mendeteksi capture yang tertinggal dari waktu nyata.
             val captureStartNanos = System.nanoTime()
             // Counts full frames read plus frames drained; expected elapsed time is this count
@@ -561,7 +561,7 @@ class AudioEngineNormal : AudioEngineCommon {
             var frameIndex        = 0L
 
             // Buffer untuk membuang frame backlog; isinya tidak dipakai.
-            val discardBuf = ShortArray(160)
+            val discardBuf = ShortArray(AudioConstants.FRAME_SAMPLES)
             // Waktu (millis) terakhir log catchup keluar; log dibatasi paling sering tiap 3 detik.
             var lastCatchupLogAt = 0L
             while (capturing) {
@@ -604,7 +604,7 @@ class AudioEngineNormal : AudioEngineCommon {
                 frameIndex++
 
                 // Tiap frame 20 ms; bila tertinggal jauh, buang backlog.
-                val expectedElapsedMs = frameIndex * 20L
+                val expectedElapsedMs = frameIndex * AudioConstants.FRAME_MS
                 val actualElapsedMs   = (System.nanoTime() - captureStartNanos) / 1_000_000L
                 // Example: after 100 frames the expected time is 2000 ms. If 2450 ms have passed,
                 // drift is 450 ms and draining starts.
@@ -615,7 +615,7 @@ class AudioEngineNormal : AudioEngineCommon {
                     // from 450 ms, the loop stops after 18 frames (450 - 360 = 90, which is at
                     // most 100), and it never drains more than 25.
                     while (
-                        (driftMs - discarded * 20L) > CATCHUP_TARGET_DRIFT_MS &&
+                        (driftMs - discarded * AudioConstants.FRAME_MS) > CATCHUP_TARGET_DRIFT_MS &&
                         discarded < CATCHUP_MAX_DRAIN_FRAMES &&
                         capturing
                     ) {
@@ -717,7 +717,7 @@ class AudioEngineNormal : AudioEngineCommon {
         return try {
             AudioRecord(
                 audioSource,
-                8000,
+                AudioConstants.SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT,
                 bufSizeBytes
@@ -788,7 +788,7 @@ class AudioEngineNormal : AudioEngineCommon {
     fun startPlayback() {
         if (playing) return
         val minBuf = AudioTrack.getMinBufferSize(
-            8000,
+            AudioConstants.SAMPLE_RATE,
             AudioFormat.CHANNEL_OUT_MONO,
             AudioFormat.ENCODING_PCM_16BIT
         )
@@ -801,7 +801,7 @@ class AudioEngineNormal : AudioEngineCommon {
             // the next startPlayback.
             AudioTrack(
                 if (useMusicStream) AudioManager.STREAM_MUSIC else AudioManager.STREAM_VOICE_CALL,
-                8000,
+                AudioConstants.SAMPLE_RATE,
                 AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT,
                 bufSizeBytes,
@@ -824,7 +824,7 @@ class AudioEngineNormal : AudioEngineCommon {
             } catch (e: Exception) {}
 
             // A zeroed 160-sample frame, written during prebuffer and during long gaps.
-            val silenceFrame  = ShortArray(160)
+            val silenceFrame  = ShortArray(AudioConstants.FRAME_SAMPLES)
             // The last decoded frame, kept for short-gap repeats; null means there is nothing to
             // repeat.
             var lastRealFrame: ShortArray? = null
@@ -848,9 +848,9 @@ class AudioEngineNormal : AudioEngineCommon {
 
             var levelFrameCounter = 0
             // Buffer dipakai ulang per frame, tanpa alokasi baru.
-            val rxScaleBuf    = ShortArray(160)
-            val rxDecodeBuf   = ShortArray(160)
-            val plcOutBuf     = ShortArray(160)
+            val rxScaleBuf    = ShortArray(AudioConstants.FRAME_SAMPLES)
+            val rxDecodeBuf   = ShortArray(AudioConstants.FRAME_SAMPLES)
+            val plcOutBuf     = ShortArray(AudioConstants.FRAME_SAMPLES)
 
             // Saat antrean menganggur, track di-pause; saat frame pertama sesi
             // baru datang, track di-flush lalu play() lagi.
@@ -891,7 +891,7 @@ class AudioEngineNormal : AudioEngineCommon {
                     // Each pass writes one 20 ms silent frame, so the wait is counted in 20 ms
                     // steps. It ends once the queue holds prebufferTarget frames or 300 ms have
                     // passed.
-                    prebufferWaitMs += 20L
+                    prebufferWaitMs += AudioConstants.FRAME_MS
                     if (playQueue.size >= prebufferTarget ||
                             prebufferWaitMs >= PREBUFFER_MAX_WAIT_MS) {
                         inPrebuffer = false
@@ -903,7 +903,7 @@ class AudioEngineNormal : AudioEngineCommon {
 
                 // The 20 ms timeout matches one frame period; null means the frame is late or
                 // lost.
-                val frame = playQueue.poll(20L, TimeUnit.MILLISECONDS)
+                val frame = playQueue.poll(AudioConstants.FRAME_MS, TimeUnit.MILLISECONDS)
 
                 if (frame == null) {
                     // Concealment needs a previous real frame, allows fewer than 10 gaps in a row,

@@ -30,7 +30,7 @@ class Decimator(private val factor: Int) {
         // FIR anti-alias LPF — windowed-sinc (Blackman).
         // Tap count TAPS_PER_PHASE × factor + 1.
         val n = TAPS_PER_PHASE * factor + 1
-        val fs = 8000.0 * factor  // Fs in high-rate domain (48000 for factor 6)
+        val fs = AudioConstants.SAMPLE_RATE.toDouble() * factor  // Fs in high-rate domain (48000 for factor 6)
         // Cutoff as a fraction of the high rate, e.g. 3500 / 48000 ≈ 0.073 for factor 6.
         val fc = CUTOFF_HZ / fs
         val center = (n - 1) / 2.0

@@ -28,8 +28,8 @@ class MicCapture private constructor(
      * Integer ratio to 8 kHz, for example 48 000 → 6, 16 000 → 2 and 8 000 → 1, so raw holds 960,
      * 320 or 160 samples for one 160-sample output frame.
      */
-    private val factor: Int = nativeRate / 8_000
-    private val raw: ShortArray = ShortArray(factor * 160)
+    private val factor: Int = nativeRate / AudioConstants.SAMPLE_RATE
+    private val raw: ShortArray = ShortArray(factor * AudioConstants.FRAME_SAMPLES)
     private val decimator: Decimator? = if (factor > 1) Decimator(factor) else null
     private val effects = ArrayList<AudioEffect>(3)
 
@@ -158,7 +158,7 @@ class MicCapture private constructor(
             for (src in sources) {
                 // Rates are tried as 48 000, 16 000, 8 000, and all rates for the first source
                 // come before the fallback source.
-                for (rate in RATES + 8_000) {
+                for (rate in RATES + AudioConstants.SAMPLE_RATE) {
                     val r = tryOpen(src, rate) ?: continue
                     return MicCapture(r, rate, src)
                 }

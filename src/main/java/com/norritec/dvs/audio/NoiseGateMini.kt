@@ -43,9 +43,9 @@ internal class NoiseGateMini {
     @Volatile private var sensitivityScale = 1.0
 
     private val detectHighpass =
-        BiquadFilter(designBiquad("highpass", VOCAL_LOW_HZ, 8_000.0, 0.707))
+        BiquadFilter(designBiquad("highpass", VOCAL_LOW_HZ, AudioConstants.SAMPLE_RATE.toDouble(), 0.707))
     private val detectLowpass =
-        BiquadFilter(designBiquad("lowpass", VOCAL_HIGH_HZ, 8_000.0, 0.707))
+        BiquadFilter(designBiquad("lowpass", VOCAL_HIGH_HZ, AudioConstants.SAMPLE_RATE.toDouble(), 0.707))
     /**
      * The noise floor, gate gain and filter states all carry over between calls, so frames must
      * arrive in stream order.

@@ -42,9 +42,9 @@ internal class NoiseGateNormal {
     @Volatile private var sensitivityScale = 1.0
 
     private val detectHighpass =
-        BiquadFilter(designBiquad("highpass", VOCAL_LOW_HZ, 8_000.0, 0.707))
+        BiquadFilter(designBiquad("highpass", VOCAL_LOW_HZ, AudioConstants.SAMPLE_RATE.toDouble(), 0.707))
     private val detectLowpass =
-        BiquadFilter(designBiquad("lowpass", VOCAL_HIGH_HZ, 8_000.0, 0.707))
+        BiquadFilter(designBiquad("lowpass", VOCAL_HIGH_HZ, AudioConstants.SAMPLE_RATE.toDouble(), 0.707))
     /**
      * The noise floor starts at 60 and, like the gate gain and the biquad states, persists across
      * frames, so calls must follow stream order.

@@ -111,7 +111,7 @@ object RogerBeep {
         Thread {
             var track: AudioTrack? = null
             try {
-                val minBuf = AudioTrack.getMinBufferSize(8_000, AudioFormat.CHANNEL_OUT_MONO,
+                val minBuf = AudioTrack.getMinBufferSize(AudioConstants.SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO,
                     AudioFormat.ENCODING_PCM_16BIT)
                 // A non-positive minimum buffer size is an error code; playback is skipped
                 // silently.
@@ -120,14 +120,14 @@ object RogerBeep {
                 // once before play().
                 track = AudioTrack(
                     if (useMusic) AudioManager.STREAM_MUSIC else AudioManager.STREAM_VOICE_CALL,
-                    8_000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
+                    AudioConstants.SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
                     maxOf(minBuf, pcm.size), AudioTrack.MODE_STATIC
                 )
                 track.write(pcm, 0, pcm.size)
                 track.play()
                 // Bytes / 2 gives the sample count, and at 8 000 samples per second, 16 000 bytes
                 // gives 1 000 ms; the thread sleeps 1 120 ms before stopping.
-                val ms = (pcm.size / 2) * 1_000L / 8_000
+                val ms = (pcm.size / 2) * 1_000L / AudioConstants.SAMPLE_RATE
                 Thread.sleep(120 + ms)
             } catch (_: Throwable) {
                 // gagal memutar → diam

@@ -13,10 +13,10 @@ internal class VocalActivityDetectorMini {
     // - HP 300Hz: 滤掉低频
     // - LP 3400Hz: 滤掉高频
     private val bandHighpass = BiquadFilter(
-        designBiquad("highpass", VOCAL_LOW_HZ, 8000.0, 0.707)
+        designBiquad("highpass", VOCAL_LOW_HZ, AudioConstants.SAMPLE_RATE.toDouble(), 0.707)
     )
     private val bandLowpass = BiquadFilter(
-        designBiquad("lowpass", VOCAL_HIGH_HZ, 8000.0, 0.707)
+        designBiquad("lowpass", VOCAL_HIGH_HZ, AudioConstants.SAMPLE_RATE.toDouble(), 0.707)
     )
     private var detectBuf: ShortArray? = null
 
