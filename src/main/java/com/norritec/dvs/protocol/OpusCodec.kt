@@ -74,7 +74,7 @@ object OpusCodec {
         return try {
             // Works on a copy, so the caller's buffer is not changed.
             val boosted = applyBridgeExtraGain(pcm16)
-            nativeEncode(boosted, sampleRate = 8000, channels = 1)
+            nativeEncode(boosted, sampleRate = NorritecBridgeProtocol.AUDIO_SAMPLE_RATE, channels = 1)
         } catch (e: Exception) {
             Log.w("NORRITEC-Opus", "Encode gagal: ${e.message}")
             null
@@ -123,7 +123,7 @@ object OpusCodec {
         return try {
             // Unlike Decoder, no handle is passed, so packets from different callers reach the
             // same native decode call.
-            nativeDecode(opusData, sampleRate = 8000, channels = 1, frameSize = 160)
+            nativeDecode(opusData, sampleRate = NorritecBridgeProtocol.AUDIO_SAMPLE_RATE, channels = 1, frameSize = NorritecBridgeProtocol.AUDIO_FRAME_SAMPLES)
         } catch (e: Exception) {
             Log.w("NORRITEC-Opus", "Decode gagal: ${e.message}")
             null
@@ -162,11 +162,11 @@ object OpusCodec {
                 // Dibuat LAZY di paket RX pertama, bukan di init;
                 // panggil release() untuk membebaskannya.
                 if (handle == 0L) {
-                    handle = nativeDecoderCreate(8000, 1)
+                    handle = nativeDecoderCreate(NorritecBridgeProtocol.AUDIO_SAMPLE_RATE, 1)
                 }
                 // A zero handle returns null, and creation is tried again on the next packet.
                 if (handle == 0L) null
-                else nativeDecoderDecode(handle, opusData, channels = 1, frameSize = 160)
+                else nativeDecoderDecode(handle, opusData, channels = 1, frameSize = NorritecBridgeProtocol.AUDIO_FRAME_SAMPLES)
             } catch (e: UnsatisfiedLinkError) {
                 Log.w("NORRITEC-Opus", "JNI dekoder per-sambungan tidak ada, pakai dekoder global: ${e.message}")
                 pakaiGlobal = true
