@@ -71,8 +71,7 @@ class Decimator(private val factor: Int) {
                 // The taps are symmetric, so weighting oldest-first gives the same sum as a
                 // textbook convolution.
                 for (i in 0 until m) acc += taps[i] * hist[pos + i]
-                val s = acc.toInt()
-                output[outIdx++] = s.coerceIn(-32768, 32767).toShort()
+                output[outIdx++] = acc.toInt().coerceIn(-32768, 32767).toShort()
                 // Returns as soon as output is full; any remaining input is not pushed into the
                 // history.
                 if (outIdx == output.size) return

@@ -272,7 +272,7 @@ class UsrpClientNormal(
      */
     @Volatile private var resolveRetryIntervalMs: Long = REG_RETRY_INTERVAL_MS
 
-    private var resolveRetryJob: kotlinx.coroutines.Job? = null
+    private var resolveRetryJob: Job? = null
 
     private fun resetRegRetryBackoff() {
         retrySequenceStartMs = System.currentTimeMillis()
@@ -388,8 +388,7 @@ class UsrpClientNormal(
 
     private fun sendSetInfo() {
         val tlv = UsrpProtocol.buildSetInfo(norriTec, callsign)
-        val pkt = UsrpProtocol.buildPacket(nextSeq(), false, 0, tlvdata = tlv, tipe = UsrpProtocol.USRP_TYPE_TEXT)
-        send(pkt)
+        send(UsrpProtocol.buildPacket(nextSeq(), false, 0, tlvdata = tlv, tipe = UsrpProtocol.USRP_TYPE_TEXT))
     }
 
     /**

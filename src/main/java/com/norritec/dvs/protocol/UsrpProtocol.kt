@@ -123,8 +123,7 @@ object UsrpProtocol {
 
     fun buildDtmf(talkgroup: Int): ByteArray {
         // The talkgroup is sent as decimal ASCII text, so 91 becomes "91".
-        val msg = talkgroup.toString()
-        return msg.toByteArray(Charsets.US_ASCII)
+        return talkgroup.toString().toByteArray(Charsets.US_ASCII)
     }
 
     // ── Parsers ──────────────────────────────────────────────────────────
