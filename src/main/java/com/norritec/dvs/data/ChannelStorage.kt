@@ -135,8 +135,8 @@ object ChannelStorage {
         // lower-mid slot, mid the mid slot and treble the high slot, while low and high-mid are 0.
         // For example, bass 4, mid -2 and treble 6 give [0, 4, -2, 0, 6].
         if (!p.contains(KEY_EQ5_MID)) {
-            val mirror = loadTxEqBass(context); val mid = loadTxEqMid(context); val tre = loadTxEqTreble(context)
-            return intArrayOf(0, mirror, mid, 0, tre)
+            val bass = loadTxEqBass(context); val mid = loadTxEqMid(context); val tre = loadTxEqTreble(context)
+            return intArrayOf(0, bass, mid, 0, tre)
         }
         // Each band is clamped on read. A band key that is missing while the mid key exists reads
         // as 0.
