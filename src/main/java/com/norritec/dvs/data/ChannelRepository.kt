@@ -240,7 +240,7 @@ object ChannelRepository {
         // Returns false with no change for a guest callsign or when 4 profiles already exist;
         // returns true only after the profile is added and saved.
         if (AkunVerifikasi.isGuest(profile.callsign)) return false
-        if (_profiles.size >= 4) return false
+        if (_profiles.size >= ChannelStorage.MAX_PROFILES) return false
         _profiles.add(profile); persistProfiles(); return true
     }
     fun updateProfile(index: Int, profile: UserProfile) {
