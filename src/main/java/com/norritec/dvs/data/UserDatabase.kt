@@ -190,7 +190,7 @@ object UserDatabase {
 
     /** Parse satu baris CSV ke record; null untuk baris rusak (ID atau callsign tak terbaca). */
     private fun parseLine(line: String, h: HeaderCols): DmrUserRecord? {
-        val cols = line.trimEnd(*charArrayOf()).split(",")
+        val cols = line.split(",")
         val rid = cols.getOrNull(h.idxId)?.trim()?.toIntOrNull() ?: return null
         val call = cols.getOrNull(h.idxCall)?.trim()?.uppercase().orEmpty()
         if (call.isEmpty()) return null
@@ -199,7 +199,7 @@ object UserDatabase {
 
     /** Posisi kolom dari baris header store; null bila RADIO_ID/CALLSIGN tidak ada. */
     private fun headerColsOf(store: UserStore): HeaderCols? {
-        val header = store.headerLine.trimEnd(*charArrayOf()).split(",").map { it.trim().uppercase() }
+        val header = store.headerLine.split(",").map { it.trim().uppercase() }
         val h = HeaderCols(
             header.indexOf("RADIO_ID"), header.indexOf("CALLSIGN"),
             header.indexOf("FIRST_NAME"), header.indexOf("LAST_NAME"),
@@ -242,8 +242,7 @@ object UserDatabase {
                     val f = File(dir, ASSET_STORE_FILENAME)
                     var st = UserStore.open(f, tag)
                     if (st == null) {
-                        val impTag = tag
-                        st = openAssetCsv(context).use { UserStore.build(it, f, impTag) }
+                        st = openAssetCsv(context).use { UserStore.build(it, f, tag) }
                     }
                     if (st != null) { assetCols = headerColsOf(st); assetStore = st }
                 } catch (t: Throwable) {
