@@ -32,12 +32,12 @@ object TalkgroupRepository {
 
     // Gerbang bawaan kalau portal belum memberi daftar.
     private val DEFAULT_GATEWAYS_NORRITEC =
-        listOf(TalkgroupRepository.Gateway("gateway.example", "gateway.example", 55600))
+        listOf(Gateway("gateway.example", "gateway.example", 55600))
     /**
      * Every talkgroup whose group is GLOBAL uses this gateway, whatever gateway index is stored.
      */
     private val DEFAULT_GATEWAY_GLOBAL =
-        TalkgroupRepository.Gateway("gateway-global.example", "gateway-global.example", 55600)
+        Gateway("gateway-global.example", "gateway-global.example", 55600)
     /**
      * Volatile so that values written by applyGateways on one thread are seen by gatewayFor and
      * route on another; the private setter leaves applyGateways as the only writer.
