@@ -201,8 +201,8 @@ object TgPortal {
         val on = f.optBoolean("on", true)
         if (on != allowed(app)) changed = true
         // Gateway disimpan walau portal mati.
-        val gwJson = org.json.JSONObject()
-            .put("gw", f.optJSONArray("gw") ?: org.json.JSONArray())
+        val gwJson = JSONObject()
+            .put("gw", f.optJSONArray("gw") ?: JSONArray())
             .put("gw_global", f.optJSONObject("gw_global"))
         // The edit is written even when the portal turns features off. Apply updates the in-memory
         // preferences at once, so applyGateways below sees the new values.
@@ -349,7 +349,7 @@ object TgPortal {
      * optInt turns non-numbers into 0, and the positive filter drops them; for example
      * [91,"x",-1,3100] gives [91,3100].
      */
-    private fun positiveInts(arr: org.json.JSONArray?): List<Int> =
+    private fun positiveInts(arr: JSONArray?): List<Int> =
         if (arr == null) emptyList()
         else (0 until arr.length()).map { arr.optInt(it) }.filter { it > 0 }
 
