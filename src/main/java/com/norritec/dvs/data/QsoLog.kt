@@ -336,8 +336,8 @@ object QsoLog {
                     val b = ByteArray(tailBytes.toInt())
                     raf.readFully(b)
                     val t = String(b, Charsets.US_ASCII)
-                    val eoh = t.indexOf("<EOR>", ignoreCase = true)
-                    region = if (eoh >= 0) t.substring(eoh + 5) else ""
+                    val eor = t.indexOf("<EOR>", ignoreCase = true)
+                    region = if (eor >= 0) t.substring(eor + 5) else ""
                 } else {
                     raf.seek(0)
                     val b = ByteArray(fileLen.toInt())
