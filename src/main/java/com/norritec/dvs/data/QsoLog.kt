@@ -54,11 +54,10 @@ object QsoLog {
 
     fun adifText(value: String?): String {
         if (value.isNullOrEmpty()) return ""
-        val norm = Normalizer.normalize(value, Normalizer.Form.NFKD)
+        return Normalizer.normalize(value, Normalizer.Form.NFKD)
             .replace(NON_ASCII, "")
             .trim()
             .replace(SPACES, " ")
-        return norm
     }
 
     fun encodeRecord(rec: Map<String, String>): String {
@@ -98,8 +97,7 @@ object QsoLog {
     fun parse(text: String): List<Map<String, String>> {
         val list = ArrayList<Map<String, String>>()
         val eoh = text.indexOf("<EOH>", ignoreCase = true)
-        val start0 = if (eoh >= 0) eoh + 5 else 0
-        var pos = start0
+        var pos = if (eoh >= 0) eoh + 5 else 0
         var rec = LinkedHashMap<String, String>()
         while (true) {
             val m = TAG_RE.find(text, pos) ?: break
@@ -176,7 +174,7 @@ object QsoLog {
             }
             endActive(nowMs)
         }
-        var e = heard.firstOrNull { it ->
+        var e = heard.firstOrNull {
             val st = if (it.endTs != 0L) it.endTs else it.lastTs
             it.key == key && it.channel == channel && nowMs - st <= NEW_WINDOW_MS
         }
@@ -288,7 +286,7 @@ object QsoLog {
         if (t.isEmpty()) return ""
         val d = t.toDoubleOrNull() ?: return null
         if (d <= 0 || d.isNaN() || d.isInfinite()) return null
-        return String.format(Locale.US, "%.6f", d).trimEnd('0').trimEnd(*charArrayOf('.'))
+        return String.format(Locale.US, "%.6f", d).trimEnd('0').trimEnd('.')
     }
 
     val CSV_COLUMNS: List<Pair<String, String>> = listOf(
@@ -371,7 +369,7 @@ object QsoLog {
     @Synchronized
     @Throws(IOException::class)
     fun add(rec: Map<String, String>, heardId: Int? = null) {
-        val f = file ?: throw java.io.IOException("Logbook belum diinisialisasi")
+        val f = file ?: throw IOException("Logbook belum diinisialisasi")
         ensureLoaded()
         val fresh = !f.isFile || f.length() == 0L
         f.parentFile?.mkdirs()
@@ -441,8 +439,8 @@ object QsoLog {
             out.write(header().toByteArray(Charsets.US_ASCII))
             for (r in keep) out.write(encodeRecord(r).toByteArray(Charsets.US_ASCII))
         }
-        if (f.exists() && !f.delete()) { tmp.delete(); throw java.io.IOException("Tidak bisa mengganti file logbook") }
-        if (!tmp.renameTo(f)) throw java.io.IOException("Tidak bisa mengganti file logbook")
+        if (f.exists() && !f.delete()) { tmp.delete(); throw IOException("Tidak bisa mengganti file logbook") }
+        if (!tmp.renameTo(f)) throw IOException("Tidak bisa mengganti file logbook")
         ensureLoaded(true)
         version++
         return removed
