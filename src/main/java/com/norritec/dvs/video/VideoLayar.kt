@@ -164,7 +164,7 @@ class VideoLayar private constructor(
         header.addView(judul, android.widget.LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         val kodeBtn = TextView(act).apply {
             text = if (tx) "Tx" else "Rx"; textSize = 24f * skala; setTypeface(Typeface.SERIF, Typeface.BOLD)
-            setTextColor(Color.parseColor("#F97316")); setPadding(dp(8), 0, dp(12), 0)
+            setTextColor(Color.parseColor(ORANYE)); setPadding(dp(8), 0, dp(12), 0)
         }
         header.addView(kodeBtn)
         if (tx) {
@@ -362,7 +362,7 @@ class VideoLayar private constructor(
     // --- RX ---
     private fun sambung() {
         // Without a host, no connection is made.
-        val c = WsClient(host ?: return, 8443, "/ws/video", listOf("video", token ?: ""))
+        val c = WsClient(host ?: return, VideoSender.PORT, "/ws/video", listOf("video", token ?: ""))
         // Subscribes to the channel as soon as the socket opens.
         c.onOpen = { c.sendText("""{"type":"sub","ch":"$channel"}""") }
         c.onText = { teks(it) }
