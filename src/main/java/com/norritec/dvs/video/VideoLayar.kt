@@ -58,7 +58,7 @@ class VideoLayar private constructor(
     /**
      * Screen density, multiplied by skala in dp and used alone for corner radii and elevation.
      */
-    private val d = act.resources.displayMetrics.density
+    private val density = act.resources.displayMetrics.density
     // Mode mini: kecilkan teks & tombol.
     private val skala = if (isMiniScreenMode(act)) 0.7f else 1f
     private val judul = TextView(act)
@@ -131,14 +131,14 @@ class VideoLayar private constructor(
      * Converts dp to pixels including the mini-mode factor, e.g. density 2.0 and skala 0.7 give
      * dp(10) = 14 px.
      */
-    private fun dp(v: Int) = (v * d * skala).toInt()
+    private fun dp(v: Int) = (v * density * skala).toInt()
 
     /**
      * Rounded background filled with isi; a garis of 0 draws no border, which the focus listeners
      * use to remove the yellow outline.
      */
     private fun kotak(isi: Int, garis: Int) =
-        GradientDrawable().apply { cornerRadius = 10 * d; setColor(isi); if (garis != 0) setStroke(dp(2), garis) }
+        GradientDrawable().apply { cornerRadius = 10 * density; setColor(isi); if (garis != 0) setStroke(dp(2), garis) }
 
     init {
         setBackgroundColor(0xFF000000.toInt())
@@ -146,7 +146,7 @@ class VideoLayar private constructor(
         // panel lets touches through.
         isClickable = !tx  // Rx: cegat sentuh
         // The raised elevation keeps the panel drawn above sibling views in android.R.id.content.
-        elevation = 40 * d
+        elevation = 40 * density
 
         val panel = android.widget.LinearLayout(act).apply {
             orientation = android.widget.LinearLayout.VERTICAL
@@ -211,7 +211,7 @@ class VideoLayar private constructor(
         lokBox.orientation = android.widget.LinearLayout.VERTICAL
         lokBox.gravity = Gravity.CENTER_HORIZONTAL
         lokBox.setPadding(dp(18), dp(10), dp(18), dp(12))
-        lokBox.background = GradientDrawable().apply { cornerRadius = 34 * d; setColor(0x99000000.toInt()) }
+        lokBox.background = GradientDrawable().apply { cornerRadius = 34 * density; setColor(0x99000000.toInt()) }
         // Hidden until lokasi receives valid coordinates.
         lokBox.visibility = View.GONE
         lok1.apply { setTextColor(0xFFFFFFFF.toInt()); textSize = 22f * skala; gravity = Gravity.CENTER }
