@@ -162,11 +162,11 @@ class VideoLayar private constructor(
         judul.apply { setTextColor(0xFFFFFFFF.toInt()); textSize = 17f * skala; maxLines = 1
             text = if (tx) "● TX" else "Video · $channel" }
         header.addView(judul, android.widget.LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-        val kodeBtn = TextView(act).apply {
+        val badge = TextView(act).apply {
             text = if (tx) "Tx" else "Rx"; textSize = 24f * skala; setTypeface(Typeface.SERIF, Typeface.BOLD)
             setTextColor(Color.parseColor(ORANYE)); setPadding(dp(8), 0, dp(12), 0)
         }
-        header.addView(kodeBtn)
+        header.addView(badge)
         if (tx) {
             // Tombol ganti kamera depan/belakang (DPAD: arahkan + OK).
             val gantiBtn = TextView(act).apply {
