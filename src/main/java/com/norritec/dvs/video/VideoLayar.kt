@@ -664,8 +664,8 @@ class VideoLayar private constructor(
      * recorder threads.
      */
     private fun toast(t: String) {
-        val h = act.applicationContext
-        Handler(Looper.getMainLooper()).post { Toast.makeText(h, t, Toast.LENGTH_SHORT).show() }
+        val appCtx = act.applicationContext
+        Handler(Looper.getMainLooper()).post { Toast.makeText(appCtx, t, Toast.LENGTH_SHORT).show() }
     }
 
     /**
