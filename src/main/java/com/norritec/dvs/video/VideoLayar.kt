@@ -412,8 +412,8 @@ class VideoLayar private constructor(
         // listener.
         val surf = surface ?: run { pendingConfig = b; return }
         val n = b[1].toInt() and 0xff
-        val mime = String(b, 2, n, Charsets.US_ASCII)  // nama codec
-        codecRx = mime
+        val namaCodec = String(b, 2, n, Charsets.US_ASCII)  // nama codec
+        codecRx = namaCodec
         var o = 2 + n
         videoWidth = ((b[o++].toInt() and 0xff) shl 8) or (b[o++].toInt() and 0xff)
         videoHeight = ((b[o++].toInt() and 0xff) shl 8) or (b[o++].toInt() and 0xff)
@@ -422,7 +422,7 @@ class VideoLayar private constructor(
         // thread.
         lepas()
         // VP8 atau H.264 (selain "vp8")
-        val mimeCodec = if (mime.startsWith("vp8")) MediaFormat.MIMETYPE_VIDEO_VP8 else MediaFormat.MIMETYPE_VIDEO_AVC
+        val mimeCodec = if (namaCodec.startsWith("vp8")) MediaFormat.MIMETYPE_VIDEO_VP8 else MediaFormat.MIMETYPE_VIDEO_AVC
         var dibuat: MediaCodec? = null
         try {
             val dd = MediaCodec.createDecoderByType(mimeCodec).also { dibuat = it }
