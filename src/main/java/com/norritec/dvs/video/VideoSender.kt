@@ -271,7 +271,7 @@ class VideoSender(
         val lat = best.latitude; val lon = best.longitude
         val ll = Pair(lat, lon)
         lokTerakhir?.let { (la, lo) ->
-            if (kotlin.math.abs(la - lat) < 0.00005 && kotlin.math.abs(lo - lon) < 0.00005) return  // tak berubah
+            if (abs(la - lat) < 0.00005 && abs(lo - lon) < 0.00005) return  // tak berubah
         }
         lokTerakhir = ll
         // Locale.US forces a dot as the decimal separator so the JSON stays valid on any device
