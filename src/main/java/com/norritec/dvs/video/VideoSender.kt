@@ -390,10 +390,10 @@ class VideoSender(
      */
     private fun bukaSesi() {
         val cam = camera ?: return
-        val enc = inputSurface ?: return
+        val encSurface = inputSurface ?: return
         try { session?.close() } catch (_: Exception) {}
         session = null
-        val targets = listOfNotNull(enc, previewSurface)
+        val targets = listOfNotNull(encSurface, previewSurface)
         try {
             @Suppress("DEPRECATION")
             cam.createCaptureSession(targets, object : CameraCaptureSession.StateCallback() {
